@@ -1,0 +1,435 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Animates one exchange of blows over 20 steps, with the first strike and the return strike, and
+ * applies each result to both armies as it finishes.
+ */
+public class CombatEffect
+{
+	GameContext game;
+	Image[] effectImages = new Image[6];
+	int step;
+	int[] unitIds = new int[2];
+	Point[] positions = new Point[2];
+	int damage;
+
+	public CombatEffect(GameContext game) {
+		this.game = game;
+		positions[0] = new Point();
+		positions[1] = new Point();
+	}
+
+	void prepareBattle() {
+
+		int[] skillParams = new int[6];
+
+		step = 0;
+
+		// In state 6 the selected player unit strikes an enemy unit; in state 7 the selected enemy
+		// unit strikes a player unit.
+		if (game.getState() == 6)
+		{
+			unitIds[0] = game.playerArmy.getUnit(game.playerArmy.getSelectedIndex()).type;
+			// This is the screen position inside a 20-pixel tile, 10 across and 5 down, shifted by
+			// the map offset. Tile x 3 with offset 0 gives 70.
+			positions[0].x = game.playerArmy.getUnit(game.playerArmy.getSelectedIndex()).position.x * 20 + 10 + game.map.getOffset().x;
+			positions[0].y = game.playerArmy.getUnit(game.playerArmy.getSelectedIndex()).position.y * 20 + 5 + game.map.getOffset().y;
+
+			// Only a non-negative skill index is used to look up skillStats here.
+			if (game.battle.getSkill(0) >= 0)
+			{
+				if (game.data.skillStats[game.playerArmy.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)][4] == 36) //나일강이면
+				{
+					unitIds[1] = game.playerArmy.getUnit(game.playerArmy.getTargetIndex()).type;
+					positions[1].x = game.playerArmy.getUnit(game.playerArmy.getTargetIndex()).position.x * 20 + 10 + game.map.getOffset().x;
+					positions[1].y = game.playerArmy.getUnit(game.playerArmy.getTargetIndex()).position.y * 20 + 5 + game.map.getOffset().y;
+				}
+				else
+				{
+					unitIds[1] = game.enemyArmy.getUnit(game.playerArmy.getTargetIndex()).type;
+					positions[1].x = game.enemyArmy.getUnit(game.playerArmy.getTargetIndex()).position.x * 20 + 10 + game.map.getOffset().x;
+					positions[1].y = game.enemyArmy.getUnit(game.playerArmy.getTargetIndex()).position.y * 20 + 5 + game.map.getOffset().y;
+				}
+			}
+			else
+			{
+				unitIds[1] = game.enemyArmy.getUnit(game.playerArmy.getTargetIndex()).type;
+				positions[1].x = game.enemyArmy.getUnit(game.playerArmy.getTargetIndex()).position.x * 20 + 10 + game.map.getOffset().x;
+				positions[1].y = game.enemyArmy.getUnit(game.playerArmy.getTargetIndex()).position.y * 20 + 5 + game.map.getOffset().y;
+			}
+		}
+		else if (game.getState() == 7)
+		{
+			unitIds[0] = game.enemyArmy.getUnit(game.enemyArmy.getSelectedIndex()).type;
+			positions[0].x = game.enemyArmy.getUnit(game.enemyArmy.getSelectedIndex()).position.x * 20 + 10 + game.map.getOffset().x;
+			positions[0].y = game.enemyArmy.getUnit(game.enemyArmy.getSelectedIndex()).position.y * 20 + 5 + game.map.getOffset().y;
+
+			unitIds[1] = game.playerArmy.getUnit(game.enemyArmy.getTargetIndex()).type;
+			positions[1].x = game.playerArmy.getUnit(game.enemyArmy.getTargetIndex()).position.x * 20 + 10 + game.map.getOffset().x;
+			positions[1].y = game.playerArmy.getUnit(game.enemyArmy.getTargetIndex()).position.y * 20 + 5 + game.map.getOffset().y;
+		}
+
+		for (int i = 0; i < 6; i++)
+			skillParams[i] = 0;
+
+		// When entry [4] of the skill is 36, the target is a player unit and the amount is a
+		// percentage of that unit's maximum stat 0. A boosted value of 40 and a maximum of 500
+		// give 200. The miss flag is cleared so the amount is always shown.
+		if (game.getState() == 6 && game.data.skillStats[game.playerArmy.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)][4] == 36) //나일강이면
+		{
+			skillParams[0] = game.data.skillStats[game.playerArmy.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)][0];	 //기본대미지
+			skillParams[1] = game.playerArmy.getStat(game.battle.getUnitIndex(0), 2);		 //장군숙련도
+			if (game.map.getTerrainAttr(game.playerArmy.getUnit(game.battle.getUnitIndex(0)).position, 3) == 1) //장군특성이면
+				skillParams[2] = game.map.getTerrainAttr(game.playerArmy.getUnit(game.battle.getUnitIndex(0)).position, 4);
+			skillParams[0] += skillParams[0] * (skillParams[1] + skillParams[2]) / 100;
+			damage = game.playerArmy.getMaxStat(game.battle.getUnitIndex(1), 0) * skillParams[0] / 100;
+			game.battle.setMissed(false);
+		}
+		else if (game.battle.isMissed()) //공격을 하지 않았으면
+		{
+			damage = 0;
+		}
+		else
+		{
+			if (game.getState() == 6 || (game.getState() == 7 && game.battle.isPlayerAttack())) //공격이면
+			{
+				skillParams[0] = game.data.skillStats[game.playerArmy.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)][0];	 //기본대미지
+				skillParams[1] = game.playerArmy.getStat(game.battle.getUnitIndex(0), 2);		 //장군숙련도
+				if (game.map.getTerrainAttr(game.playerArmy.getUnit(game.battle.getUnitIndex(0)).position, 3) == 1) //장군특성이면
+					skillParams[2] = game.map.getTerrainAttr(game.playerArmy.getUnit(game.battle.getUnitIndex(0)).position, 4);
+				skillParams[3] = game.enemyArmy.getStat(game.battle.getUnitIndex(1), 3);	   //사병숙련도
+				if (game.map.getTerrainAttr(game.enemyArmy.getUnit(game.battle.getUnitIndex(1)).position, 3) == 2)   //사병특성이면
+					skillParams[4] = game.map.getTerrainAttr(game.enemyArmy.getUnit(game.battle.getUnitIndex(1)).position, 4);
+				skillParams[5] = game.battle.isTaming() ? 30 : 0;   //길들이기인가
+			}
+			else //방어이면
+			{
+				// A type 13 enemy's base damage is half the player unit's maximum stat 0, not a
+				// value from its skill.
+				if (game.enemyArmy.getUnit(game.battle.getUnitIndex(1)).type == 13) //적이 공성무기일 때
+				{
+					skillParams[0] = game.playerArmy.getMaxStat(game.battle.getUnitIndex(0), 0) / 2;
+				}
+				else
+				{
+					skillParams[0] = game.data.skillStats[game.enemyArmy.getUnit(game.battle.getUnitIndex(1)).type][game.battle.getSkill(1)][0];  //기본대미지
+				}
+				skillParams[1] = game.enemyArmy.getStat(game.battle.getUnitIndex(1), 2);	 //장군숙련도
+				if (game.map.getTerrainAttr(game.enemyArmy.getUnit(game.battle.getUnitIndex(1)).position, 3) == 1)  //장군특성이면
+					skillParams[2] = game.map.getTerrainAttr(game.enemyArmy.getUnit(game.battle.getUnitIndex(1)).position, 4);
+				skillParams[3] = game.playerArmy.getStat(game.battle.getUnitIndex(0), 3);	   //사병숙련도
+				if (game.map.getTerrainAttr(game.playerArmy.getUnit(game.battle.getUnitIndex(0)).position, 3) == 2)    //사병특성이면
+					skillParams[4] = game.map.getTerrainAttr(game.playerArmy.getUnit(game.battle.getUnitIndex(0)).position, 4);
+				skillParams[5] = game.battle.isTaming() ? 30 : 0;   //길들이기인가
+			}
+	
+			// Example: base 100, general skill 20 and terrain 10 give 100 + 100 * 30 / 100 = 130.
+			// Soldier skill 10 plus taming 30 removes 130 * 40 / 100 = 52, leaving 78. A critical
+			// then adds 78 * 30 / 100 = 23, for 101. Every step uses integer division.
+			damage = skillParams[0] + skillParams[0] * (skillParams[1] + skillParams[2]) / 100;
+			damage -= damage * (skillParams[3] + skillParams[4] + skillParams[5]) / 100;
+			
+			if (game.battle.isCritical())
+				damage += damage * 30 / 100;
+			
+			// A landed hit never shows zero or less: if the reductions reach 100% or more, the
+			// damage becomes 50. A miss keeps 0 because it never reaches this branch.
+			if (damage <= 0)
+				damage = 50;
+		}
+	}
+
+	int getStep()
+	{
+		return step;
+	}
+
+	void loadImages() {
+		// Index 0 holds the attack effect and indexes 1 to 5 hold the heal images.
+		effectImages[0] = GraphicsUtil.loadImage("map/combat/atkeff");
+		for (int i = 1; i < 6; i++)
+		{
+			game.tempString = "map/combat/heal" + i;
+			effectImages[i] = GraphicsUtil.loadImage(game.tempString);
+		}
+
+		game.effects.load();
+		// prepareBattle runs after loading so that step and damage are set before the first frame
+		// is drawn.
+		prepareBattle();
+	}
+
+	void releaseImages() {
+		for (int i = 0; i < 6; i++)
+			effectImages[i] = null;
+
+		game.effects.release();
+	}
+
+	void updateFrame() {
+		Point pos = new Point();
+
+		if (game.battle.getSkill(0) >= 0)
+		{
+			if (game.data.skillTypes[game.playerArmy.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)] == 36)
+			{
+				switch (step)
+				{
+				case 0:
+				case 4:
+					// Steps 0-9 draw the first strike on positions[1] and steps 10-19 draw the
+					// return strike on positions[0], because step / 10 is 0 and then 1.
+					GraphicsUtil.drawImageAnchored(positions[1 - step / 10].x, positions[1 - step / 10].y, effectImages[1], 100, 1, 3);
+					break;
+				case 1:
+					GraphicsUtil.drawImageAnchored(positions[1 - step / 10].x, positions[1 - step / 10].y, effectImages[2], 100, 1, 3);
+					break;
+				case 2:
+					GraphicsUtil.drawImageAnchored(positions[1 - step / 10].x, positions[1 - step / 10].y, effectImages[3], 100, 1, 3);
+					break;
+				}
+			}
+			else if (1 <= step % 10 && step % 10 <= 3)
+			{
+				GraphicsUtil.drawImageAnchored(positions[1 - step / 10].x, positions[1 - step / 10].y, effectImages[0], 100, 1, 3);
+			}
+		}
+		else if (1 <= step % 10 && step % 10 <= 3)
+		{
+			GraphicsUtil.drawImageAnchored(positions[1 - step / 10].x, positions[1 - step / 10].y, effectImages[0], 100, 1, 3);
+		}
+
+		// Frames 4 to 9 of each strike show the result 20 pixels above the target. step % 10 - 4
+		// passes frame 0 to 5 to the effects.
+		if (4 <= step % 10 && step % 10 <= 10)
+		{
+			pos.x = positions[1 - step / 10].x;
+			pos.y = positions[1 - step / 10].y - 20;
+			if (game.battle.isMissed())
+			{
+				game.effects.drawMiss(pos.x, pos.y, step % 10 - 4);
+			}
+			else
+			{
+				if (step % 10 == 4)
+				{
+					// The hit sound plays once per strike, on its first result frame, and never on
+					// a miss.
+					game.playSound(1, 50);
+				}
+
+				if (game.battle.isCritical())  //하만
+					game.effects.drawCritical(pos.x, pos.y, step % 10 - 4);
+				if (game.battle.isTaming())   //길들이기
+					game.effects.drawTaming(pos.x, pos.y, step % 10 - 4);
+
+				int i = 0;  //숫자의 자리수
+				// This counts decimal digits, never fewer than one: 0 gives 1 and 345 gives 3. The
+				// number is then centred by shifting it left by half of 6 pixels per digit.
+				for (int exp = damage; ; )
+				{
+					exp /= 10;
+					i++;
+
+					if (exp <= 0)
+						break;
+				}
+
+				int j = 0;
+				game.numberRenderer.drawNumber(7, pos.x - i * 6 / 2, pos.y - 10, damage, false, i);
+
+				if (game.battle.getSkill(0) >= 0 && game.data.skillTypes[game.playerArmy.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)] == 36)  //화공
+				{
+					// From frame 7 these two images rise one pixel per step.
+					if (step % 10 > 6)
+					{
+						GraphicsUtil.drawImageAnchored(pos.x - 8, pos.y - 10 - step % 10, effectImages[4], 100, 1, 3);
+						GraphicsUtil.drawImageAnchored(pos.x + 8, pos.y - 10 - step % 10, effectImages[5], 100, 1, 3);
+					}
+				}
+			}
+		}
+
+		step++;
+
+		// Step 10 ends the first strike and applies its damage and cost. Unless the exchange ends
+		// here, the rolls and damage are redone for the return strike shown in steps 10-19.
+		if (step == 10)
+		{
+			int[] skillParams = new int[6];
+			for (int i = 0; i < 6; i++)
+				skillParams[i] = 0;
+
+			if (game.getState() == 6 || (game.getState() == 7 && game.battle.isPlayerAttack())) //공격이면
+			{
+				game.playerArmy.setStat(game.battle.getUnitIndex(0), 1, game.playerArmy.getStat(game.battle.getUnitIndex(0), 1) - game.data.skillStats[game.playerArmy.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)][2]);
+				// For this skill the amount is added to the player target's stat 0. Its stat 1 is
+				// raised by the same boosted percentage of its maximum stat 1.
+				if (game.data.skillStats[game.playerArmy.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)][4] == 36 )
+					game.playerArmy.setStat(game.battle.getUnitIndex(1), 0, game.playerArmy.getStat(game.battle.getUnitIndex(1), 0) + damage);
+
+				if (game.data.skillStats[game.playerArmy.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)][4] == 36)
+				{
+					skillParams[0] = game.data.skillStats[game.playerArmy.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)][0];		//기본대미지
+					skillParams[1] = game.playerArmy.getStat(game.battle.getUnitIndex(0), 2);			//장군숙련도
+					if (game.map.getTerrainAttr(game.playerArmy.getUnit(game.battle.getUnitIndex(0)).position, 3) == 1)		//장군특성이면
+						skillParams[2] = game.map.getTerrainAttr(game.playerArmy.getUnit(game.battle.getUnitIndex(0)).position, 4);
+					skillParams[0] += skillParams[0] * (skillParams[1] + skillParams[2]) / 100;
+					game.playerArmy.setStat(game.battle.getUnitIndex(1), 1, game.playerArmy.getStat(game.battle.getUnitIndex(1), 1) + game.playerArmy.getMaxStat(game.battle.getUnitIndex(1), 1) * skillParams[0] / 100);  //화공계산
+				}
+				else
+				{
+					game.enemyArmy.setStat(game.battle.getUnitIndex(1), 0, game.enemyArmy.getStat(game.battle.getUnitIndex(1), 0) - damage);
+				}
+
+				// Ending here skips the return strike. A skill whose type is 36 always ends after
+				// the first strike.
+				if (game.battle.isBattleOver() || game.battle.isTaming()
+					|| game.enemyArmy.getStat(game.battle.getUnitIndex(1), 0) <= 0
+					|| (game.data.skillTypes[game.playerArmy.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)] == 36))
+				{
+					releaseImages();
+					game.setState(game.getState());
+					return;
+				}
+			}
+			else
+			{
+				game.enemyArmy.setStat(game.battle.getUnitIndex(1), 1, game.enemyArmy.getStat(game.battle.getUnitIndex(1), 1) - game.data.skillStats[game.enemyArmy.getUnit(game.battle.getUnitIndex(1)).type][game.battle.getSkill(1)][2]);
+				game.playerArmy.setStat(game.battle.getUnitIndex(0), 0, game.playerArmy.getStat(game.battle.getUnitIndex(0), 0) - damage);
+				// A type 13 enemy has its stat 0 set to 0 once it has struck. siegeAttack records
+				// whether its stat 0 was still above zero just before that.
+				if (game.enemyArmy.getUnit(game.battle.getUnitIndex(1)).type == 13) //적이 공성무기일 때
+				{
+					game.enemyArmy.siegeAttack = false;
+					if (game.enemyArmy.getStat(game.battle.getUnitIndex(1), 0) > 0)
+					{
+						game.enemyArmy.siegeAttack = true; //인정사정 없이 공격
+					}
+					game.enemyArmy.setStat(game.battle.getUnitIndex(1), 0, 0);
+				}
+
+				if (game.battle.isBattleOver() || game.battle.isTaming() || game.playerArmy.getStat(game.battle.getUnitIndex(0), 0) <= 0
+					|| game.enemyArmy.getStat(game.battle.getUnitIndex(1), 0) <= 0)
+				{
+					releaseImages();
+					// Re-entering the current state comes first so that the map-specific states
+					// below can replace it.
+					game.setState(game.getState());
+					if (game.map.getMapId() == 20 && game.events.wasMarching())      //산악행군이면서 이전에 행군
+						game.setState(13);					  //적지행군
+					else if ((game.map.getMapId() == 5 || game.map.getMapId() == 11 || game.map.getMapId() == 15 || game.map.getMapId() == 26
+						|| game.map.getMapId() == 27 || game.map.getMapId() == 37 || game.map.getMapId() == 41 || game.map.getMapId() == 44
+						|| game.map.getMapId() == 45 || game.map.getMapId() == 46 || game.map.getMapId() == 49 || game.map.getMapId() == 52)
+							&& game.events.isBattleEvent())      //전투와 관련된
+						game.setState(5);
+					return;
+				}
+			}
+
+			game.battle.setMissed(false);
+			game.battle.setCritical(false);
+
+			if (game.getState() == 6 || (game.getState() == 7 && game.battle.isPlayerAttack())) //공격이면
+			{
+				// The rolls are out of 100. A hit rate of 80 misses on draws 80 to 99.
+				if (GraphicsUtil.randomInt(100) >= game.battle.getHitRate(1))
+					game.battle.setMissed(true);
+				if (GraphicsUtil.randomInt(100) < game.playerArmy.getStat(game.battle.getUnitIndex(0), 6) + game.data.skillStats[game.playerArmy.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)][7])
+					game.battle.setCritical(true);
+			}
+			else
+			{
+				if (GraphicsUtil.randomInt(100) >= game.battle.getHitRate(0))
+					game.battle.setMissed(true);
+				if (GraphicsUtil.randomInt(100) < game.enemyArmy.getStat(game.battle.getUnitIndex(1), 6) + game.data.skillStats[game.enemyArmy.getUnit(game.battle.getUnitIndex(1)).type][game.battle.getSkill(1)][7])
+					game.battle.setCritical(true);
+			}
+
+			if (game.battle.isMissed())
+			{
+				damage = 0;
+			}
+			else
+			{
+				// The roles are swapped from prepareBattle. When the player attacked, this works
+				// out the return strike from the enemy's base damage against the player's
+				// soldiers, and the other way round.
+				if (game.getState() != 6 && (game.getState() != 7 || !game.battle.isPlayerAttack())) //방어이면
+				{
+					skillParams[0] = game.data.skillStats[game.playerArmy.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)][0];	 //기본대미지
+					skillParams[1] = game.playerArmy.getStat(game.battle.getUnitIndex(0), 2);		 //장군숙련도
+					if (game.map.getTerrainAttr(game.playerArmy.getUnit(game.battle.getUnitIndex(0)).position, 3) == 1) //장군특성이면
+						skillParams[2] = game.map.getTerrainAttr(game.playerArmy.getUnit(game.battle.getUnitIndex(0)).position, 4);
+					skillParams[3] = game.enemyArmy.getStat(game.battle.getUnitIndex(1), 3);	   //사병숙련도
+					if (game.map.getTerrainAttr(game.enemyArmy.getUnit(game.battle.getUnitIndex(1)).position, 3) == 2)  //사병특성이면
+						skillParams[4] = game.map.getTerrainAttr(game.enemyArmy.getUnit(game.battle.getUnitIndex(1)).position, 4);
+					skillParams[5] = game.battle.isTaming() ? 30 : 0;	   //길들이기인가
+				}
+				else //공격이면
+				{
+					if (game.enemyArmy.getUnit(game.battle.getUnitIndex(1)).type == 13) //적이 공성무기일 때
+					{
+						skillParams[0] = game.playerArmy.getMaxStat(game.battle.getUnitIndex(0), 0) / 2;
+					}
+					else
+					{
+						skillParams[0] = game.data.skillStats[game.enemyArmy.getUnit(game.battle.getUnitIndex(1)).type][game.battle.getSkill(1)][0];  //기본대미지
+					}
+					skillParams[1] = game.enemyArmy.getStat(game.battle.getUnitIndex(1), 2);	 //장군숙련도
+					if (game.map.getTerrainAttr(game.enemyArmy.getUnit(game.battle.getUnitIndex(1)).position, 3) == 1)  //장군특성이면
+						skillParams[2] = game.map.getTerrainAttr(game.enemyArmy.getUnit(game.battle.getUnitIndex(1)).position, 4);
+					skillParams[3] = game.playerArmy.getStat(game.battle.getUnitIndex(0), 3);	   //사병숙련도
+					if (game.map.getTerrainAttr(game.playerArmy.getUnit(game.battle.getUnitIndex(0)).position, 3) == 2)	 //사병특성이면
+						skillParams[4] = game.map.getTerrainAttr(game.playerArmy.getUnit(game.battle.getUnitIndex(0)).position, 4);
+					skillParams[5] = game.battle.isTaming() ? 30 : 0;   //길들이기인가
+				}
+		
+				damage = skillParams[0] + skillParams[0] * (skillParams[1] + skillParams[2]) / 100;
+				damage -= damage * (skillParams[3] + skillParams[4] + skillParams[5]) / 100;
+				
+				if (game.battle.isCritical())
+					damage += damage * 30 / 100;
+				
+				if (damage <= 0)
+					damage = 50;
+			}
+		}
+
+		//전투를 끝내고 사상자 유무를 계산
+		if (step >= 20)
+		{
+			// Step 20 applies the return strike's cost and damage, then leaves the combat the same
+			// way as an early end at step 10.
+			if (game.getState() != 6 && (game.getState() != 7 || !game.battle.isPlayerAttack())) //방어이면
+			{
+				game.playerArmy.setStat(game.battle.getUnitIndex(0), 1, game.playerArmy.getStat(game.battle.getUnitIndex(0), 1) - game.data.skillStats[game.playerArmy.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)][2]);
+				game.enemyArmy.setStat(game.battle.getUnitIndex(1), 0, game.enemyArmy.getStat(game.battle.getUnitIndex(1), 0) - damage);
+			}
+			else
+			{
+				game.enemyArmy.setStat(game.battle.getUnitIndex(1), 1, game.enemyArmy.getStat(game.battle.getUnitIndex(1), 1) - game.data.skillStats[game.enemyArmy.getUnit(game.battle.getUnitIndex(1)).type][game.battle.getSkill(1)][2]);
+				game.playerArmy.setStat(game.battle.getUnitIndex(0), 0, game.playerArmy.getStat(game.battle.getUnitIndex(0), 0) - damage);
+				if (game.enemyArmy.getUnit(game.battle.getUnitIndex(1)).type == 13) //적이 공성무기일 때
+				{
+					game.enemyArmy.siegeAttack = false;
+					if (game.enemyArmy.getStat(game.battle.getUnitIndex(1), 0) > 0)
+					{
+						game.enemyArmy.siegeAttack = true; //인정사정 없이 공격
+					}
+					game.enemyArmy.setStat(game.battle.getUnitIndex(1), 0, 0);
+				}
+			}
+
+			releaseImages();
+			game.setState(game.getState());
+			if (game.map.getMapId() == 20 && game.events.wasMarching())	//산악행군이면서 이전에 행군
+				game.setState(13);				  //적지행군
+			else if ((game.map.getMapId() == 5 || game.map.getMapId() == 11 || game.map.getMapId() == 15 || game.map.getMapId() == 26
+				|| game.map.getMapId() == 27 || game.map.getMapId() == 37 || game.map.getMapId() == 41 || game.map.getMapId() == 44
+				|| game.map.getMapId() == 45 || game.map.getMapId() == 46 || game.map.getMapId() == 49 || game.map.getMapId() == 52)
+					&& game.events.isBattleEvent())	  //전투와 관련된
+				game.setState(5);
+		}
+	}
+}

@@ -1,0 +1,433 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * Static drawing helpers over one shared Graphics. setGraphics must be called before any draw.
+ */
+public class GraphicsUtil
+{
+	public static Graphics graphics;
+	public static String lastImagePath;
+	public static Random random = new Random();
+
+	public static void setGraphics(Graphics g)
+	{
+		graphics = g;
+	}
+
+	public static void fillScreen(int r, int g, int b)
+	{
+		// Always a 240x320 area, whatever the real screen size is.
+		fillRectColor(0, 0, 240, 320, 100, r, g, b);
+	}
+
+	public static void setColor(int r, int g, int b)
+	{
+		graphics.setColor(r, g, b);
+	}
+
+	public static void setAlphaPercent(int percent)
+	{
+		if (percent != 100)
+		{
+			if (percent < 0)
+			{
+				percent = 0;
+			}
+
+			int a = 255 * percent / 100;
+		}
+	}
+
+	public static void drawLine(int x0, int y0, int x1, int y1, int percent)
+	{
+		graphics.drawLine(x0, y0, x1, y1);
+	}
+
+	public static void drawRectColor(int x, int y, int w, int h, int percent, int r, int g, int b)
+	{
+		setColor(r, g, b);
+		graphics.drawRect(x, y, w, h);
+	}
+
+	public static void fillRectColor(int x, int y, int w, int h, int percent, int r, int g, int b)
+	{
+		setColor(r, g, b);
+		graphics.fillRect(x, y, w, h);
+	}
+
+	public static void fillCircle(int x, int y, int w, int h, int percent)
+	{
+		graphics.fillArc(x - (w >> 1), y - (h >> 1), w, h, 0, 360);
+	}
+
+	public static boolean rectsOverlap(int xa, int ya, int wa, int ha, int xb, int yb, int wb, int hb)
+	{
+		// Positions are centres. For example, a at x=0 with w=10 and b at x=12 with w=14 give 12
+		// <= 5 + 7, so they overlap. Edges that only touch also count as overlap.
+		if (Math.abs(xb - xa) <= (wa >> 1) + (wb >> 1) && Math.abs(yb - ya) <= (ha >> 1) + (hb >> 1))
+		{
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Low byte first, with each char masked to 8 bits. For example, {1, 2, 0, 0} gives 0x0201 =
+	 * 513.
+	 */
+	public static int readIntLE(char[] data)
+	{
+		int v = 0;
+		v |= data[0] & 0xff;
+		v |= (data[1] & 0xff) << 8;
+		v |= (data[2] & 0xff) << 16;
+		v |= (data[3] & 0xff) << 24;
+		return v;
+	}
+
+	/**
+	 * Values above 0x7FFF come out negative. For example, {0xFF, 0xFF} gives -1.
+	 */
+	public static short readShortLE(char[] data)
+	{
+		short v = 0;
+		v |= data[0] & 0xff;
+		v |= (data[1] & 0xff) << 8;
+		return v;
+	}
+
+	public static char readCharLE(char[] data)
+	{
+		char v = 0;
+		v |= data[0] & 0xff;
+		return v;
+	}
+
+	/**
+	 * Loads "/img/" + fileName + ".png" and tries once more on any failure. Returns null if both
+	 * tries fail, and lastImagePath keeps the failed path.
+	 */
+	public static Image loadImage(String fileName)
+	{
+		lastImagePath = "/img/" + fileName + ".png";	
+		Image img = null;
+		try
+		{
+			img = Image.createImage(lastImagePath);
+			// An interrupt during this sleep also lands in the retry.
+			Thread.sleep(1);
+			lastImagePath = null;
+			return img;
+		}
+		catch(Exception e)
+		{
+			try
+			{
+				img = Image.createImage(lastImagePath);
+				Thread.sleep(1);
+				lastImagePath = null;
+				return img;
+			}
+			catch (Exception e2)
+			{
+				System.out.println("m_cImgTemp==" + lastImagePath);
+				System.out.println("Img Exception: " + e2);
+				e2.printStackTrace();
+				return null;
+			}
+		}
+	}
+
+	/**
+	 * A null image draws nothing, align 0 means top-left, flip 1 draws unchanged and any other
+	 * flip mirrors.
+	 */
+	public static void drawImageAnchored(int x, int y, Image i, int percent, int flip, int align)
+	{
+		if (i == null)
+		{
+			return;
+		}
+
+		if (align == 0)
+		{
+			align = Graphics.TOP | Graphics.LEFT;
+		}
+
+		int f = flip == 1 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR;
+
+		if (percent == 100)
+		{
+			graphics.drawRegion(i, 0, 0, i.getWidth(), i.getHeight(), f, x, y, align);
+		}
+		else // percent != 100
+		{
+			Image img = i;
+
+			drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), f, x, y, align);
+			img = null;
+		}
+	}
+
+	public static void drawRegion(Image image, int x_src, int y_src, int width, int height, 
+			int transform, int destX, int destY, int anchor)
+	{
+		if (image == null)
+		{
+			return;
+		}
+
+		if (anchor == 0)
+		{
+			anchor = Graphics.TOP | Graphics.LEFT;
+		}
+
+		try
+		{
+			// Errors such as a source region outside the image are printed, so only this draw is
+			// skipped.
+			graphics.drawRegion(image, x_src, y_src, width, height, transform, destX, destY, anchor);
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	public static void drawImageAt(int srcX, int srcY, int width, int height, Image img, 
+			int destX, int destY, int percent, int flip, int align)
+	{
+		if (img == null)
+		{
+			return;
+		}
+
+		if (align == 0)
+		{
+			align = Graphics.TOP | Graphics.LEFT;
+		}
+
+		int f = flip == 1 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR;
+		if (percent == 100)
+		{
+			drawRegion(img, destX, destY, width, height, f, srcX, srcY, align);
+		}
+		else
+		{
+			drawRegion(img, destX, destY, width, height, f, srcX, srcY, align);
+
+			img = null;
+		}
+	}
+	
+	public static void drawImageConditional(int srcX, int srcY, int width, int height, Image img, 
+			int destX, int destY, int percent, int flip, int align, boolean condition, 
+			int color1, int color2, int color3, int color4)
+	{
+		if (img == null)
+		{
+			return;
+		}
+
+		int f = flip == 1 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR;
+		if (!condition)
+		{
+			drawImageAt(srcX, srcY, width, height, img, destX, destY, 100, f, align);
+		}
+		else
+		{
+			drawImageBlended(srcX, srcY, width, height, img, destX, destY, color1, f, 
+					align, color2, color3, color4);
+		}
+	}
+	
+	public static void drawImageBlended(int srcX, int srcY, int width, int height, Image img, 
+			int destX, int destY, int percent, int flip, int align, 
+			int color1, int color2, int color3)
+	{
+		if (img == null)
+		{
+			return;
+		}
+
+		if (align == 0)
+		{
+			align = Graphics.TOP | Graphics.LEFT;
+		}
+
+		int f = flip == 1 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR;
+		drawRegion(img, destX, destY, width, height, f, srcX, srcY, align);
+	}
+
+	public static void drawImageOrBlended(int x, int y, Image img, int percent, int flip, int align, 
+			boolean blend, int blendPercent, int color1, int color2, int color3)
+	{
+		if (img == null)
+		{
+			return;
+		}
+
+		if (!blend)
+		{
+			drawImageAnchored(x, y, img, percent, flip, align);
+		}
+		else
+		{
+			drawImageBlended(x, y, img.getWidth(), img.getHeight(), img, 0, 0, blendPercent, flip, 
+					align, color1, color2, color3);
+		}
+	}
+
+	/**
+	 * i must not be null, because getWidth runs before the null check in drawRegion.
+	 */
+	public static void drawImageMirrored(int x, int y, Image i, int percent, int flip, int align)
+	{
+		if (align == 0)
+		{
+			align = Graphics.TOP | Graphics.LEFT;
+		}
+
+		if (flip == 1)
+		{
+			drawRegion(i, 0, 0, i.getWidth(), i.getHeight(), Sprite.TRANS_MIRROR_ROT180, x, y, align);
+		}
+		else
+		{
+			drawRegion(i, 0, 0, i.getWidth(), i.getHeight(), Sprite.TRANS_ROT180, x, y, align);
+		}
+	}
+
+	/**
+	 * Draws the image shifted by w/3 with its centre at y, then a rotated copy directly below it,
+	 * overlapping by one row. For example, a 30x40 image gives h=20 and d=10.
+	 */
+	public static void drawImageSplit(int x, int y, Image i, int percent, int flip, int align)
+	{
+		if (align == 0)
+		{
+			align = Graphics.TOP | Graphics.LEFT;
+		}
+
+		int w = i.getWidth();
+		int h = i.getHeight() / 2;
+		int d = w / 3;
+
+		if (flip == 1)
+		{
+			drawImageAnchored(x + d, y - h, i, percent, flip, align);
+			drawRegion(i, 0, 0, w, h * 2, Sprite.TRANS_MIRROR_ROT180, x + d, y + h - 1, align);
+		}
+		else
+		{
+			drawImageAnchored(x - d, y - h, i, percent, flip, align);
+			drawRegion(i, 0, 0, w, h * 2, Sprite.TRANS_ROT180, x - d, y + h - 1, align);
+		}
+	}
+
+	public static void drawImageOffset(int x, int y, Image i, int percent, int flip, int align, int offset)
+	{
+		if (align == 0)
+		{
+			align = Graphics.TOP | Graphics.LEFT;
+		}
+
+		int w = i.getWidth();
+		int h = i.getHeight() / 2;
+		int d = 0;
+
+		// For example, w=28 gives -9, -4, 9 and 7 for offsets 0, 1, -1 and any other value.
+		if (offset == 0)
+		{
+			d = -w / 3;
+		}
+		else if (offset == 1)
+		{
+			d = -w / 7;
+		}
+		else if (offset == -1)
+		{
+			d = w / 2 - 5;
+		}
+		else // any other offset
+		{
+			d = w / 4;
+		}
+
+		if (flip == 1)
+		{
+			drawImageAnchored(x + d, y - h, i, percent, flip, align);
+			drawRegion(i, 0, 0, w, h * 2, Sprite.TRANS_MIRROR_ROT180, x + d - 1, y + h - 1, align);
+		}
+		else
+		{
+			drawImageAnchored(x - d, y - h, i, percent, flip, align);
+			drawRegion(i, 0, 0, w, h * 2, Sprite.TRANS_ROT180, x - d, y + h - 1, align);
+		}
+	}
+
+	public static void drawImageSimple(int x, int y, Image i, int percent, int flip, int align)
+	{
+		if (align == 0)
+		{
+			align = Graphics.TOP | Graphics.LEFT;
+		}
+
+		if (flip == 1)
+		{
+			drawRegion(i, 0, 0, i.getWidth(), i.getHeight(), Sprite.TRANS_MIRROR_ROT180, x, y, align);
+		}
+		else
+		{
+			drawRegion(i, 0, 0, i.getWidth(), i.getHeight(), Sprite.TRANS_ROT180, x, y, align);
+		}
+	}
+	
+	// random value in [0, p)
+	public static int randomInt(int p)
+	{
+		// The result is in [0, |p|), and p = 0 throws ArithmeticException.
+		return Math.abs(random.nextInt() % p);
+	}
+
+	public static void swapInts(int a, int b)
+	{
+		int t = a;
+		a = b;
+		b = t;
+	}
+
+	public static boolean toBoolean(int i)
+	{
+		// Any nonzero value is true.
+		return i == 0 ? false : true;
+	}
+
+	public static byte booleanToByte(boolean v)
+	{
+		return v ? (byte)1 : (byte)0;
+	}
+
+	/**
+	 * Fills the first offset elements. An offset larger than dst.length throws.
+	 */
+	public static void fillChars(char[] dst, int c, int offset)
+	{
+		for (int i = 0; i < offset; i++)
+		{
+			dst[i] = (char)c;
+		}
+	}
+
+	public static void fillBytes(byte[] dst, int b, int offset)
+	{
+		for (int i = 0; i < offset; i++)
+		{
+			dst[i] = (byte)b;
+		}
+	}
+}

@@ -1,0 +1,367 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Keeps settings in the store "config.ns" as a 12-byte record and the game in "game.ns" as a
+ * 10240-byte record, each stored as record 1 of its store.
+ */
+public class SaveManager {
+    GameContext game;
+    /**
+     * loadRecord returns this one shared array, so each load overwrites what the previous load
+     * returned; read it before loading again.
+     */
+    byte[] buffer;
+    int bufferSize;
+    byte flag;
+
+    public SaveManager(GameContext game) {
+        buffer = new byte[10240];
+        this.game = game;
+    }
+
+    /**
+     * Little-endian: 0x12345678 is stored as 78 56 34 12 at index..index+3.
+     */
+    void writeInt(int value, byte[] data, int index) {
+        data[index] = (byte) (value & 0xff);
+        data[index + 1] = (byte) ((value & 0xff00) >> 8);
+        data[index + 2] = (byte) ((value & 0xff0000) >> 16);
+        data[index + 3] = (byte) ((value & 0xff000000) >> 24);
+    }
+
+    /**
+     * The result is ORed with value, so callers pass 0 to get just the stored int; the top byte
+     * shifted by 24 brings back the sign.
+     */
+    int readInt(int value, byte[] data, int index) {
+        return value | (data[index] & 0xff) | ((data[index + 1] & 0xff) << 8) | ((data[index + 2] & 0xff) << 16) | ((data[index + 3] & 0xff) << 24);
+    }
+
+    /**
+     * Touches three bytes, index..index+2, so index+2 must lie inside data; the short is
+     * sign-extended first, so the third byte is 0 for non-negative values and 0xff for negative
+     * ones.
+     */
+    void writeShort(short value, byte[] data, int index) {
+        data[index] = (byte) (value & 0xff);
+        data[index + 1] = (byte) ((value & 0xff00) >> 8);
+        data[index + 2] = (byte) ((value & 0xff0000) >> 16);
+    }
+
+    /**
+     * The cast to short keeps only the first two bytes.
+     */
+    short readShort(short value, byte[] data, int index) {
+        return (short) (value | (data[index] & 0xff) | ((data[index + 1] & 0xff) << 8) | ((data[index + 2] & 0xff) << 16));
+    }
+
+    /**
+     * Touches index and index+1; the byte is sign-extended first, so the second byte is 0 or 0xff.
+     */
+    void writeByte(byte value, byte[] data, int index) {
+        data[index] = (byte) (value & 0xff);
+        data[index + 1] = (byte) ((value & 0xff00) >> 8);
+    }
+
+    byte readByte(byte value, byte[] data, int index) {
+        return (byte) (value | (data[index] & 0xff) | ((data[index + 1] & 0xff) << 8));
+    }
+
+    /**
+     * Only the first i bytes are stored. Any exception is printed and swallowed, so the caller
+     * gets no sign that the save failed.
+     */
+    void saveRecord(byte[] data, String s, int i) {
+        try {
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            dataoutputstream.write(data, 0, i);
+            byte bytes[] = bytearrayoutputstream.toByteArray();
+            RecordStore recordstore = RecordStore.openRecordStore(s, true);
+            // Overwriting record 1 when one exists keeps each store at a single record.
+            if (recordstore.getNumRecords() > 0) {
+                recordstore.setRecord(1, bytes, 0, bytes.length);
+            } else {
+                recordstore.addRecord(bytes, 0, bytes.length);
+            }
+            recordstore.closeRecordStore();
+            dataoutputstream.close();
+            bytearrayoutputstream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Returns null only when the store has no records. In every other case, including an exception
+     * part way through, the shared buffer is returned.
+     */
+    byte[] loadRecord(String s) {
+        byte record[] = null;
+        ByteArrayInputStream bytearrayinputstream = null;
+        try {
+            // Passing true creates the store when it is missing, so a first run takes the empty
+            // branch rather than throwing.
+            RecordStore recordstore = RecordStore.openRecordStore(s, true);
+            GraphicsUtil.fillBytes(buffer, 0, 10240);
+            if (recordstore.getNumRecords() > 0) {
+                record = recordstore.getRecord(1);
+            } else {
+                recordstore.closeRecordStore();
+                bytearrayinputstream = null;
+                return null;
+            }
+            bytearrayinputstream = new ByteArrayInputStream(record);
+            DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+            // available() on a byte-array stream is the whole record; a record longer than buffer
+            // makes the read throw, and the catch swallows it.
+            datainputstream.read(buffer, 0, datainputstream.available());
+            datainputstream.close();
+            bytearrayinputstream.close();
+            recordstore.closeRecordStore();
+            bytearrayinputstream = null;
+        } catch (Exception e) {
+        }
+        record = null;
+        return buffer;
+    }
+
+    /**
+     * Opening the store creates it if it is missing. When s holds no records, "game.ns" is deleted
+     * whatever s names.
+     */
+    boolean hasRecord(String s) {
+        try {
+            RecordStore recordstore = RecordStore.openRecordStore(s, true);
+            if (recordstore.getNumRecords() > 0) {
+                recordstore.closeRecordStore();
+                return true;
+            }
+            recordstore.closeRecordStore();
+            RecordStore.deleteRecordStore("game.ns");
+            return false;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    /**
+     * Deletes the game save but not the config; speed and volume go back to 0, and the other
+     * profile fields are written back as they are in memory.
+     */
+    void resetSave() {
+        try {
+            if (hasRecord("game.ns")) {
+                RecordStore.deleteRecordStore("game.ns");
+            }
+        }
+        catch(Exception e) {
+            e.printStackTrace();
+        }
+        game.speed = 0;
+        game.volume = 0;
+        saveConfig();
+    }
+
+    /**
+     * Layout: 0 rank, 1 level, 2 difficulty, 3 mode, 4 lives, 6 sound, 7 chapter, 9 speed, 10
+     * volume, 11 flag. Bytes 5 and 8 are always 1 and loadConfig never reads them. Each value is
+     * cut to a byte, so it must fit -128..127.
+     */
+    void saveConfig() {
+        byte[] buffer = new byte[12];
+        buffer[0] = (byte)game.settings.profile.rank;
+        buffer[1] = (byte)game.settings.profile.level;
+        buffer[2] = (byte)game.settings.profile.difficulty;
+        buffer[3] = (byte)game.settings.profile.mode;
+        buffer[4] = (byte)game.settings.profile.lives;
+        buffer[5] = 1;
+        if (game.options.isSoundEnabled()) {
+            buffer[6] = 1;
+        } else {
+            buffer[6] = 0;
+        }
+        buffer[7] = (byte)game.settings.profile.chapter;
+        buffer[8] = 1;
+        buffer[9] = (byte)game.speed;
+        buffer[10] = (byte)game.volume;
+        buffer[11] = flag;
+        saveRecord(buffer, "config.ns", 12);
+    }
+
+    boolean loadConfig() {
+        byte[] buffer = loadRecord("config.ns");
+        if (buffer == null) {
+            return false;
+        } else {
+            game.settings.profile.rank = buffer[0];
+            game.settings.profile.level = buffer[1];
+            game.settings.profile.difficulty = buffer[2];
+            game.settings.profile.mode = buffer[3];
+            game.settings.profile.lives = buffer[4];
+            if (buffer[6] == 0) {
+                game.options.setSoundEnabled(false);
+            } else {
+                game.options.setSoundEnabled(true);
+            }
+            game.settings.profile.chapter = buffer[7];
+            game.speed = buffer[9];
+            game.volume = buffer[10];
+            flag = buffer[11];
+            // Derived values are set only after the fields they read are restored: difficulty 1
+            // gives a delay of (3-1)*30 = 60, and rank 3 gives volume 60.
+            game.setFrameDelay((3 - game.settings.profile.difficulty) * 30);
+            game.sound.setVolume(game.settings.profile.rank * 20);
+            return true;
+        }
+    }
+
+    /**
+     * Layout: 0 map, 2 stage, 3 mission, 50-58 base flags, 100-219 key maps, 300+ key values, 2348
+     * display mode, 2800-3015 slot rows, 3100-3126 score and cursor, 3200+ player units, 4300+
+     * enemies, 9300 leader.
+     */
+    boolean saveGame() {
+        byte data[] = new byte[10240];
+        saveConfig();
+        // Map 10 is never stored; the saved map goes in its place.
+        if (game.getCurrentMap() == 10) {
+            writeShort((short) game.getSavedMap(), data, 0);
+        } else {
+            writeShort((short) game.getCurrentMap(), data, 0);
+        }
+        data[2] = (byte) game.progress.getStage();
+        data[3] = (byte) game.base.mission;
+        data[50] = GraphicsUtil.toBoolean(game.base.getSupply(0));
+        data[51] = GraphicsUtil.toBoolean(game.base.getSupply(1));
+        data[55] = GraphicsUtil.toBoolean(game.base.ammo[0]);
+        data[56] = GraphicsUtil.toBoolean(game.base.ammo[1]);
+        data[57] = GraphicsUtil.toBoolean(game.base.ammo[2]);
+        data[58] = GraphicsUtil.toBoolean(game.base.fuel);
+        int i = 0;
+        for (i = 0; i < 12; ++i) {
+            for (int j = 0; j < 10; ++j) {
+                data[i * 10 + 100 + j] = (byte) game.options.getKeyMap(i)[j];
+            }
+        }
+
+        for (i = 0; i < 1024; ++i) {
+            writeShort((short) game.options.getKeyValue(i), data, i * 2 + 300);
+        }
+
+        writeShort((short) game.options.getDisplayMode(), data, 2348);
+        for (i = 0; i < 12; ++i) {
+            for (int k = 0; k < 9; ++k) {
+                writeShort((short) game.options.getSlotRow(i)[k], data, 2800 + i * 18 + k * 2);
+            }
+        }
+
+        writeInt(game.battle.getScore(), data, 3100);
+        writeShort((short) game.progress.getTurn(), data, 3104);
+        writeInt(game.progress.getCursor().x, data, 3106);
+        writeInt(game.progress.getCursor().y, data, 3110);
+        writeInt(game.progress.getSelection().x, data, 3114);
+        writeInt(game.progress.getSelection().y, data, 3118);
+        data[3122] = GraphicsUtil.toBoolean(game.progress.getFlags());
+        writeInt(game.battle.getActiveCount(), data, 3123);
+        // Each unit has a 100-byte slot and uses offsets 0-96 of it. More than 11 player units
+        // would run into the enemy block at 4300.
+        for (i = 0; i < game.battle.getUnitCount(); ++i) {
+            data[i * 100 + 3200] = (byte) game.battle.getUnit(i).type;
+            writeInt(game.battle.getUnit(i).position.x, data, i * 100 + 3201);
+            writeInt(game.battle.getUnit(i).position.y, data, i * 100 + 3205);
+            data[i * 100 + 3209] = (byte) game.battle.getUnit(i).action;
+            data[i * 100 + 3210] = (byte) game.battle.getUnit(i).level;
+            writeInt(game.battle.getUnit(i).hp, data, i * 100 + 3211);
+            for (int j = 0; j < 10; ++j) {
+                writeInt(game.battle.getUnitStat(i, j), data, i * 100 + 3215 + j * 4);
+            }
+
+            for (int j = 0; j < 10; ++j) {
+                writeInt(game.battle.getUnitSlot(i, j), data, i * 100 + 3255 + j * 4);
+            }
+
+            data[i * 100 + 3295] = GraphicsUtil.toBoolean(game.battle.getUnit(i).flagA);
+            data[i * 100 + 3296] = GraphicsUtil.toBoolean(game.battle.getUnit(i).flagB);
+        }
+
+        // At most 50 enemies fit before the leader byte at 9300 (4300 + 50*100).
+        for (i = 0; i < game.enemy.getCount(); ++i) {
+            data[i * 100 + 4300] = (byte) game.enemy.getUnit(i).type;
+            writeInt(game.enemy.getUnit(i).position.x, data, i * 100 + 4301);
+            writeInt(game.enemy.getUnit(i).position.y, data, i * 100 + 4305);
+            data[i * 100 + 4309] = (byte) game.enemy.getUnit(i).action;
+            data[i * 100 + 4310] = (byte) game.enemy.getUnit(i).level;
+            writeInt(game.enemy.getUnit(i).hp, data, i * 100 + 4311);
+            for (int j = 0; j < 10; ++j) {
+                writeInt(game.enemy.getUnitStat(i, j), data, i * 100 + 4315 + j * 4);
+            }
+
+            for (int j = 0; j < 10; ++j) {
+                writeInt(game.enemy.getUnitSlot(i, j), data, i * 100 + 4355 + j * 4);
+            }
+
+            data[i * 100 + 4395] = GraphicsUtil.toBoolean(game.enemy.getUnit(i).flagA);
+            data[i * 100 + 4396] = GraphicsUtil.toBoolean(game.enemy.getUnit(i).flagB);
+        }
+
+        data[9300] = (byte) game.enemy.getLeader();
+        saveRecord(data, "game.ns", 10240);
+
+        return true;
+    }
+
+    /**
+     * Order matters: the stage is set before the stage tests, the phase is reset before it is
+     * adjusted, counts are adjusted before the units load, and the map is set last.
+     */
+    boolean loadGame() {
+        Point point = new Point();
+        byte data[] = loadRecord("game.ns");
+        if (data == null) {
+            return false;
+        } else {
+            game.progress.setStage(data[2]);
+            game.base.setMission(data[3]);
+            game.base.setSupply(0, GraphicsUtil.toBoolean(data[50]));
+            game.base.setSupply(1, GraphicsUtil.toBoolean(data[51]));
+            game.base.setAmmo(0, GraphicsUtil.toBoolean(data[55]));
+            game.base.setAmmo(1, GraphicsUtil.toBoolean(data[56]));
+            game.base.setAmmo(2, GraphicsUtil.toBoolean(data[57]));
+            game.base.fuel = GraphicsUtil.toBoolean(data[58]);
+            game.options.loadOptions(data);
+            game.battle.setScore(readInt(0, data, 3100));
+            game.progress.setTurn(readShort((short) 0, data, 3104));
+            game.progress.setCursor(readInt(0, data, 3106), readInt(0, data, 3110));
+            point.x = readInt(0, data, 3114);
+            point.y = readInt(0, data, 3118);
+            game.progress.setSelection(point);
+            game.progress.setFlags(GraphicsUtil.toBoolean(data[3122]));
+            game.battle.setActiveCount(readInt(0, data, 3123));
+            game.phase.reset();
+            game.battle.setPhase(game.phase.getValue());
+            game.enemy.clearUnits();
+            // In these stages the phase moves past the unit count and the enemy count drops. With
+            // 5 units in stage 8, the phase becomes 7 and two enemies are taken off.
+            if (game.progress.getStage() == 4 || game.progress.getStage() == 5 || game.progress.getStage() == 10 || game.progress.getStage() == 13) {
+                game.battle.setPhase(game.battle.getUnitCount() + 1);
+                game.enemy.setCount(game.enemy.getCount() - 1);
+            } else if (game.progress.getStage() == 8 || game.progress.getStage() == 16 || game.progress.getStage() == 17) {
+                game.battle.setPhase(game.battle.getUnitCount() + 2);
+                game.enemy.setCount(game.enemy.getCount() - 2);
+            }
+            game.battle.loadUnits(data);
+            game.enemy.loadUnits(data);
+            game.enemy.setLeader(data[9300]);
+            game.setCurrentMap(readShort((short) 0, data, 0));
+
+            return true;
+        }
+    }
+}
