@@ -954,15 +954,15 @@ public class BattleScreen {
             GraphicsUtil.drawImageAt(game.getCenter().x + (int) 2 - blinkPhase * (int) 6, game.getCenter().y - (int) 65 + (int) 20, (int) 9, (int) 15, battleImages[6], 21, 0, 100, -(int) 1, 0);
         }
         GraphicsUtil.graphics.translate((int) 0, (int) 2);
-        GraphicsUtil.drawRect(game.getCenter().x - (int) 88 + (int) 4 - (int) 16, game.getCenter().y - (int) 65 + (int) 17 + (int) 34, (int) 60, (int) 20, (int) 100, 189, 242, 36);
+        GraphicsUtil.drawRectColor(game.getCenter().x - (int) 88 + (int) 4 - (int) 16, game.getCenter().y - (int) 65 + (int) 17 + (int) 34, (int) 60, (int) 20, (int) 100, 189, 242, 36);
         // The left box shows hitChance[1] (enemy) and the right box shows hitChance[0] (player),
         // matching the sides of the bars.
         game.numbers.drawNumber((int) 3, game.getCenter().x - (int) 88 + (int) 4 + (int) 8, game.getCenter().y - (int) 65 + (int) 58, hitChance[1], false, (int) 2);
         GraphicsUtil.drawImageAnchored(game.getCenter().x - (int) 88 + (int) 4 + (int) 24 + (int) 5, game.getCenter().y - (int) 65 + (int) 59, battleImages[11], (int) 100, (int) 1, (int) 0);
-        GraphicsUtil.drawRect(game.getCenter().x - (int) 88 + (int) 4 + (int) 102 + (int) 20, game.getCenter().y - (int) 65 + (int) 17 + (int) 34, (int) 61, (int) 20, (int) 100, 189, 242, 36);
+        GraphicsUtil.drawRectColor(game.getCenter().x - (int) 88 + (int) 4 + (int) 102 + (int) 20, game.getCenter().y - (int) 65 + (int) 17 + (int) 34, (int) 61, (int) 20, (int) 100, 189, 242, 36);
         game.numbers.drawNumber((int) 3, game.getCenter().x - (int) 88 + (int) 4 + (int) 102 + (int) 40, game.getCenter().y - (int) 65 + (int) 58, hitChance[0], false, (int) 2);
         GraphicsUtil.drawImageAnchored(game.getCenter().x - (int) 88 + (int) 4 + (int) 102 + (int) 40 + (int) 21, game.getCenter().y - (int) 65 + (int) 59, battleImages[11], (int) 100, (int) 1, (int) 0);
-        GraphicsUtil.drawRect(game.getCenter().x - (int) 88 + (int) 57 - (int) 8, game.getCenter().y - (int) 65 + (int) 17 + (int) 34, (int) 78, (int) 20, (int) 100, 189, 242, 36);
+        GraphicsUtil.drawRectColor(game.getCenter().x - (int) 88 + (int) 57 - (int) 8, game.getCenter().y - (int) 65 + (int) 17 + (int) 34, (int) 78, (int) 20, (int) 100, 189, 242, 36);
         GraphicsUtil.fillRectColor(game.getCenter().x - (int) 88 + (int) 57 - (int) 8, game.getCenter().y - (int) 65 + (int) 17 + (int) 35, (int) 78, (int) 19, (int) 100, (int) 0, (int) 36, (int) 0);
         GraphicsUtil.fillRectColor(game.getCenter().x - (int) 88 + (int) 59 - (int) 8, game.getCenter().y - (int) 65 + (int) 17 + (int) 37, (int) 74, (int) 15, (int) 100, (int) 36, (int) 73, (int) 0);
         game.text.drawText(game.getCenter().x, game.getCenter().y - (int) 65 + (int) 17 + (int) 43 + (int) 2, "\u547d\u4e2d\u7387", (int) 3, (int) 73, (int) 219, (int) 0, false, (int) 0, (int) 0, (int) 0);
@@ -994,19 +994,19 @@ public class BattleScreen {
         // Row 0 and rows 1 to 3 follow choice. The highlighted row and its arrow are drawn only
         // while blinkPhase is 1 or 2, with an overlay strength of blinkPhase * 35.
         if (choice == 0 && blinkPhase > 0) {
-            GraphicsUtil.drawImageOrRegion(game.getCenter().x, game.getCenter().y - (int) 65 + (int) 59 + (int) 14, battleImages[4], (int) 100, (int) 1, (int) 17, true, blinkPhase * (int) 35, (int) 255, (int) 255, (int) 255);
+            GraphicsUtil.drawImageOrBlended(game.getCenter().x, game.getCenter().y - (int) 65 + (int) 59 + (int) 14, battleImages[4], (int) 100, (int) 1, (int) 17, true, blinkPhase * (int) 35, (int) 255, (int) 255, (int) 255);
             GraphicsUtil.drawImageAt(game.getCenter().x - (int) 50, game.getCenter().y - (int) 65 + (int) 59 + (int) 14, 21, 15, battleImages[6], 0, 0, 50, -(int) 1, 17);
             GraphicsUtil.drawImageAt(game.getCenter().x + (int) 2 - blinkPhase * (int) 6 - (int) 50, game.getCenter().y - (int) 65 + (int) 59 + (int) 14, (int) 9, (int) 15, battleImages[6], 21, 0, 100, -(int) 1, 0);
         } else {
-            GraphicsUtil.drawImageOrRegion(game.getCenter().x, game.getCenter().y - (int) 65 + (int) 59 + (int) 14, battleImages[4], (int) 100, (int) 1, (int) 17, false, 0, (int) 0, (int) 0, (int) 0);
+            GraphicsUtil.drawImageOrBlended(game.getCenter().x, game.getCenter().y - (int) 65 + (int) 59 + (int) 14, battleImages[4], (int) 100, (int) 1, (int) 17, false, 0, (int) 0, (int) 0, (int) 0);
         }
         for (int k = 0; k < (int) 3; k++) {
             if (choice == k + (int) 1 && blinkPhase > 0) {
-                GraphicsUtil.drawImageOrRegion(game.getCenter().x, game.getCenter().y - (int) 65 + (int) 96 + k * (int) 22, battleImages[5], (int) 100, (int) 1, (int) 17, true, blinkPhase * (int) 35, (int) 255, (int) 255, (int) 255);
+                GraphicsUtil.drawImageOrBlended(game.getCenter().x, game.getCenter().y - (int) 65 + (int) 96 + k * (int) 22, battleImages[5], (int) 100, (int) 1, (int) 17, true, blinkPhase * (int) 35, (int) 255, (int) 255, (int) 255);
                 GraphicsUtil.drawImageAt(game.getCenter().x - (int) 40, game.getCenter().y - (int) 65 + (int) 96 + k * (int) 22, 21, 15, battleImages[6], 0, 0, 50, -(int) 1, 17);
                 GraphicsUtil.drawImageAt(game.getCenter().x + (int) 2 - blinkPhase * (int) 6 - (int) 40, game.getCenter().y - (int) 65 + (int) 96 + k * (int) 22, (int) 9, (int) 15, battleImages[6], 21, 0, 100, -(int) 1, 0);
             } else {
-                GraphicsUtil.drawImageOrRegion(game.getCenter().x, game.getCenter().y - (int) 65 + (int) 96 + k * (int) 22, battleImages[5], (int) 100, (int) 1, (int) 17, false, (int) 0, (int) 0, (int) 0, (int) 0);
+                GraphicsUtil.drawImageOrBlended(game.getCenter().x, game.getCenter().y - (int) 65 + (int) 96 + k * (int) 22, battleImages[5], (int) 100, (int) 1, (int) 17, false, (int) 0, (int) 0, (int) 0, (int) 0);
             }
         }
         game.text.drawText(game.getCenter().x, game.getCenter().y - (int) 65 + (int) 69 + (int) 14 + (int) 2, "\u6218\u6597\u5f00\u59cb", 3, 255, 255, 255, false, (int) 0, (int) 0, (int) 0);
@@ -1060,7 +1060,7 @@ public class BattleScreen {
         } else {
             GraphicsUtil.fillRectColor(game.getCenter().x - (int) 88 + (int) 5 - (int) 16, game.getCenter().y - (int) 55 + (int) 26 + choice * (int) 20, (int) 198, (int) 20, (int) 100, (int) 60, (int) 109, (int) 0);
         }
-        GraphicsUtil.drawRect(game.getCenter().x - (int) 88 + (int) 4 - (int) 16, game.getCenter().y - (int) 55 + (int) 25, (int) 199, (int) 101, (int) 100, 189, 242, 36);
+        GraphicsUtil.drawRectColor(game.getCenter().x - (int) 88 + (int) 4 - (int) 16, game.getCenter().y - (int) 55 + (int) 25, (int) 199, (int) 101, (int) 100, 189, 242, 36);
         GraphicsUtil.setColor(189, 242, 36);
         GraphicsUtil.drawLine(game.getCenter().x - (int) 88 + (int) 4 + (int) 53 + (int) 8, game.getCenter().y - (int) 55 + (int) 46, game.getCenter().x - (int) 88 + (int) 4 + (int) 53 + (int) 8, game.getCenter().y - (int) 55 + (int) 51 + (int) 75, (int) 100);
         GraphicsUtil.drawLine(game.getCenter().x - (int) 88 + (int) 4 + (int) 53 + (int) 34 + (int) 12, game.getCenter().y - (int) 55 + (int) 46, game.getCenter().x - (int) 88 + (int) 4 + (int) 53 + (int) 34 + (int) 12, game.getCenter().y - (int) 55 + (int) 51 + (int) 75, (int) 100);
@@ -1855,7 +1855,7 @@ public class BattleScreen {
                     }
                     break;
                 case 10:
-                    game.menuScreen.handleOptionKey(key);
+                    game.menuScreen.handleSettingsKey(key);
                     break;
                 case 12:
                     game.setState(game.getBattleType());
@@ -1956,7 +1956,7 @@ public class BattleScreen {
                     }
                     break;
                 case 10:
-                    game.menuScreen.handleOptionKey(key);
+                    game.menuScreen.handleSettingsKey(key);
                     break;
                 case 11:
                     game.menuScreen.handleHelpKey(key);
@@ -1985,7 +1985,7 @@ public class BattleScreen {
                     }
                     break;
                 case 10:
-                    game.menuScreen.handleOptionKey(key);
+                    game.menuScreen.handleSettingsKey(key);
                     break;
                 case 11:
                     game.menuScreen.handleHelpKey(key);
@@ -2053,7 +2053,7 @@ public class BattleScreen {
                     }
                     break;
                 case 10:
-                    game.menuScreen.handleOptionKey(key);
+                    game.menuScreen.handleSettingsKey(key);
                     break;
                 case 11:
                     game.menuScreen.handleHelpKey(key);
@@ -2098,7 +2098,7 @@ public class BattleScreen {
                     }
                     break;
                 case 10:
-                    game.menuScreen.handleOptionKey(key);
+                    game.menuScreen.handleSettingsKey(key);
                     break;
                 case 11:
                     game.menuScreen.handleHelpKey(key);
@@ -2263,5 +2263,81 @@ public class BattleScreen {
 
     int lastPressTime = 0;
 
+    // CombatEffect, MapRenderer and the dialogs read the exchange and the battle under these names.
+    int getSkill(int side) {
+        return getMoveIndex(side);
+    }
 
+    int getHitRate(int side) {
+        return getHitChance(side);
+    }
+
+    boolean isMissed() {
+        return getHit();
+    }
+
+    void setMissed(boolean value) {
+        setHit(value);
+    }
+
+    boolean isCritical() {
+        return getCritical();
+    }
+
+    boolean isPlayerAttack() {
+        return isCounterAttack();
+    }
+
+    // The defend stance takes 30 percent off the damage and ends the exchange after one strike.
+    boolean isTaming() {
+        return getDefending();
+    }
+
+    // An evading defender does not strike back.
+    boolean isBattleOver() {
+        return getEvading();
+    }
+
+    boolean isCleared() {
+        return game.popup.isStageComplete();
+    }
+
+    // The score is the player side's value, which the results raise.
+    int getScore() {
+        return game.playerUnits.getValue();
+    }
+
+    void setScore(int value) {
+        game.playerUnits.setValue(value);
+    }
+
+    // The active count is the player side's energy, which defeated enemies raise.
+    int getActiveCount() {
+        return game.playerUnits.getEnergy();
+    }
+
+    void setActiveCount(int value) {
+        game.playerUnits.setEnergy(value);
+    }
+
+    void setPhase(int value) {
+        game.phase.setValue(value);
+    }
+
+    void start(int newStage) {
+        changeStage(newStage);
+    }
+
+    int countAt(int side) {
+        return moveIndex[side];
+    }
+
+    int unitAt(int side) {
+        return unitIndex[side];
+    }
+
+    // The effect id of the player's chosen move.
+    int typeId() {
+        return moveIndex[0] < 0 ? -1 : game.mapRenderer.unitLayouts[game.playerUnits.getUnit(unitIndex[0]).typeId][moveIndex[0]];
+    }
 }

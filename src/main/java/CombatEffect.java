@@ -12,6 +12,8 @@ public class CombatEffect
 	int[] unitIds = new int[2];
 	Point[] positions = new Point[2];
 	int damage;
+	// 0: the player side strikes first, 2: the enemy side
+	int target;
 
 	public CombatEffect(GameContext game) {
 		this.game = game;
@@ -431,5 +433,32 @@ public class CombatEffect
 					&& game.events.isBattleEvent())	  //전투와 관련된
 				game.setState(5);
 		}
+	}
+
+	// The command menu's names for the exchange.
+	int value()
+	{
+		return step;
+	}
+
+	void clearImages()
+	{
+		releaseImages();
+	}
+
+	void setTarget(int target)
+	{
+		this.target = target;
+	}
+
+	void prepareMenu()
+	{
+		loadImages();
+	}
+
+	/** The preview's line on the coming exchange: who strikes first. */
+	void drawInfo()
+	{
+		game.text.drawText(game.getCenter().x, game.getCenter().y + 60, game.battle.isPlayerAttack() ? "COUNTER" : "", 17, 255, 230, 80, false, 0, 0, 0);
 	}
 }

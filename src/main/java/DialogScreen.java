@@ -577,4 +577,13 @@ public class DialogScreen
 				break;
 		}
 	}
+
+	/** The speaker's portrait, a placeholder of the unit's sprite on its side of the window. */
+	void drawPortrait(int x, int y, int type, int expression, int anchor)
+	{
+		if (type < 35)
+		{
+			game.mapRenderer.drawTile(type, new Point(anchor == 40 ? x - 20 : x + 20, y - 70), 1, false, 0, 0, 0, 0);
+		}
+	}
 }

@@ -373,7 +373,7 @@ public class MapRenderer {
 
                 // kind chooses the vertical placement. Kind 0 puts the sprite 6 px above the tile
                 // bottom.
-                if (game.units.get(idx).kind == 0) {
+                if (game.units.get(idx).action == 0) {
                     screenPos.x = game.units.get(idx).pos.x * 20 + 10 + game.board.origin().x;
                     screenPos.y = game.units.get(idx).pos.y * 20 + 20 + game.board.origin().y;
                     // Level 5 and up moves both the marker and the sprite down one pixel.
@@ -419,7 +419,7 @@ public class MapRenderer {
                             100, game.units.get(idx).alpha, 33,
                             game.units.get(idx).percent, 50, 0, 0, 0);
                     }
-                } else if (game.units.get(idx).kind == 1) {
+                } else if (game.units.get(idx).action == 1) {
                     // Marker level is (level >> 1) + 3, so levels 0..5 give 3..5. Higher levels
                     // fall outside drawMarker's range and show no marker. The sprite rises one
                     // pixel per level.
@@ -442,7 +442,7 @@ public class MapRenderer {
                         (game.units.get(idx).sprite / 7) * 35,
                         100, game.units.get(idx).alpha, 33,
                         game.units.get(idx).percent, 50, 0, 0, 0);
-                } else if (game.units.get(idx).kind == 2) {
+                } else if (game.units.get(idx).action == 2) {
                     // Kind 2 draws 6 px higher than kind 0 and has no marker.
                     if ((game.units.get(idx).level & 1) == 0) {
                         GraphicsUtil.drawImageAt(
@@ -458,7 +458,7 @@ public class MapRenderer {
                         (game.units.get(idx).sprite / 7) * 35,
                         100, game.units.get(idx).alpha, 33,
                         game.units.get(idx).percent, 50, 0, 0, 0);
-                } else if (game.units.get(idx).kind == 3) {
+                } else if (game.units.get(idx).action == 3) {
                     // Mirror of kind 1. The marker level 5 - (level >> 1) counts down and the
                     // sprite sinks one pixel per level. Level 4 gives marker 3 and a sprite 4 px
                     // lower than at level 0.
@@ -479,7 +479,7 @@ public class MapRenderer {
                         (game.units.get(idx).sprite / 7) * 35,
                         100, game.units.get(idx).alpha, 33,
                         game.units.get(idx).percent, 50, 0, 0, 0);
-                } else if (game.units.get(idx).kind == 4) {
+                } else if (game.units.get(idx).action == 4) {
                     // While selection.typeId() is 18, nothing of a kind-4 unit is drawn.
                     if (game.selection.typeId() != 18) {
                         // Below level 12 the sprite alternates between white-tinted (even levels)
@@ -524,7 +524,7 @@ public class MapRenderer {
                     game.enemies.get(idx).pos.y * 20 + 20 - 3 + game.board.origin().y,
                     shadowW, 6, 100);
 
-                if (game.enemies.get(idx).kind == 0) {
+                if (game.enemies.get(idx).action == 0) {
                     screenPos.x = game.enemies.get(idx).pos.x * 20 + 10 + game.board.origin().x;
                     screenPos.y = game.enemies.get(idx).pos.y * 20 + 20 + game.board.origin().y;
                     if (game.enemies.get(idx).level >= 5) screenPos.y++;
@@ -564,7 +564,7 @@ public class MapRenderer {
                             100, game.enemies.get(idx).alpha, 33,
                             game.enemies.get(idx).percent, 50, 0, 0, 0);
                     }
-                } else if (game.enemies.get(idx).kind == 1) {
+                } else if (game.enemies.get(idx).action == 1) {
                     // Marker level is level + 3, so only levels 0..2 show a marker.
                     game.mapRenderer.drawMarker(game.enemies.get(idx).pos.x * 20 + 10 + game.board.origin().x,
                         game.enemies.get(idx).pos.y * 20 + 20 + game.board.origin().y, side,
@@ -583,7 +583,7 @@ public class MapRenderer {
                         (game.enemies.get(idx).sprite / 7) * 35,
                         100, game.enemies.get(idx).alpha, 33,
                         game.enemies.get(idx).percent, 50, 0, 0, 0);
-                } else if (game.enemies.get(idx).kind == 2) {
+                } else if (game.enemies.get(idx).action == 2) {
                     if ((game.enemies.get(idx).level & 1) == 0) {
                         GraphicsUtil.drawImageAt(
                             game.enemies.get(idx).pos.x * 20 + 10 + game.board.origin().x,
@@ -598,7 +598,7 @@ public class MapRenderer {
                         (game.enemies.get(idx).sprite / 7) * 35,
                         100, game.enemies.get(idx).alpha, 33,
                         game.enemies.get(idx).percent, 50, 0, 0, 0);
-                } else if (game.enemies.get(idx).kind == 3) {
+                } else if (game.enemies.get(idx).action == 3) {
                     // Marker level 5 - level, so only levels 0..5 show a marker.
                     game.mapRenderer.drawMarker(game.enemies.get(idx).pos.x * 20 + 10 + game.board.origin().x,
                         game.enemies.get(idx).pos.y * 20 + 20 + game.board.origin().y, side,
@@ -619,7 +619,7 @@ public class MapRenderer {
                         (game.enemies.get(idx).sprite / 7) * 35,
                         100, game.enemies.get(idx).alpha, 33,
                         game.enemies.get(idx).percent, 50, 0, 0, 0);
-                } else if (game.enemies.get(idx).kind == 4) {
+                } else if (game.enemies.get(idx).action == 4) {
                     int digitCount = 0;
                     int flashOn = 0, flashOff = 0, flashDelay = 0;
                     if (game.enemies.get(idx).level < 12) {
@@ -791,5 +791,42 @@ public class MapRenderer {
             default:
                 break;
         }
+    }
+
+    // The combat screens read the move tables under these names: [type][move][column] and
+    // [type][move] = the move's effect id.
+    int[][][] stats = upgradeTable, skillStats = upgradeTable;
+    int[][] skills = unitLayouts, skillTypes = unitLayouts;
+
+    String getIcon(int cardId) {
+        return getName(cardId);
+    }
+
+    // State 1: the battle is set up, so the map images are loaded.
+    void setState(int state) {
+        if (state == 1) {
+            loadImages();
+        }
+    }
+
+    // Combat effects: the strike's outcome rises over the target for frames 0..5.
+    void load() {
+        loadEffectImages();
+    }
+
+    void release() {
+        game.numbers.loadImages();
+    }
+
+    void drawMiss(int x, int y, int frame) {
+        game.text.drawText(x, y - frame * 2, "MISS", 33, 255, 255, 255, true, 0, 0, 0);
+    }
+
+    void drawCritical(int x, int y, int frame) {
+        game.text.drawText(x, y - 14 - frame * 2, "CRITICAL", 33, 255, 80, 40, true, 0, 0, 0);
+    }
+
+    void drawTaming(int x, int y, int frame) {
+        game.text.drawText(x, y - 14 - frame * 2, "GUARD", 33, 120, 200, 255, true, 0, 0, 0);
     }
 }

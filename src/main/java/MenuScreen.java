@@ -585,7 +585,7 @@ public class MenuScreen {
         GraphicsUtil.drawImageAnchored(this.game.getScreenSize().x / 2 - 15, this.game.getScreenSize().y / 2 - 70, this.helpImages[4], 100, 1, 6);
 
         // 选中项光标
-        GraphicsUtil.drawImageOrRegion(this.game.getScreenSize().x / 2, this.game.getScreenSize().y / 2 - 10 + this.selection * 20, this.helpImages[3], 100, 1, 3, false, 0, 0, 0, 0);
+        GraphicsUtil.drawImageOrBlended(this.game.getScreenSize().x / 2, this.game.getScreenSize().y / 2 - 10 + this.selection * 20, this.helpImages[3], 100, 1, 3, false, 0, 0, 0, 0);
         for (int i = 0; i < 1; i++) {
             GraphicsUtil.drawImageAnchored(this.game.getScreenSize().x / 2, this.game.getScreenSize().y / 2 - 10 + i * 20, this.helpImages[i], 100, 1, 3);
         }
@@ -628,8 +628,8 @@ public class MenuScreen {
         }
 
         // 翻页箭头
-        GraphicsUtil.drawImageOrRegion(this.game.getScreenSize().x / 2 + 25, this.game.getScreenSize().y / 2 + 96, this.helpImages[6], 100, 1, 40, false, 0, 0, 0, 0);
-        GraphicsUtil.drawImageOrRegion(this.game.getScreenSize().x / 2 - 20, this.game.getScreenSize().y / 2 + 96, this.helpImages[5], 100, 1, 40, false, 0, 0, 0, 0);
+        GraphicsUtil.drawImageOrBlended(this.game.getScreenSize().x / 2 + 25, this.game.getScreenSize().y / 2 + 96, this.helpImages[6], 100, 1, 40, false, 0, 0, 0, 0);
+        GraphicsUtil.drawImageOrBlended(this.game.getScreenSize().x / 2 - 20, this.game.getScreenSize().y / 2 + 96, this.helpImages[5], 100, 1, 40, false, 0, 0, 0, 0);
 
         // 页码 "当前页/4"
         this.game.digits.drawNumber(3, this.game.getBoxOrigin().x - 13, this.game.getScreenSize().y / 2 + 88, this.selection + 1, false, 1);
@@ -1694,4 +1694,23 @@ public class MenuScreen {
         this.exitImages = null;
     }
 
+    // The play screens' use of the menu: the level it was opened at, and the battle animation
+    // option (options.x 1 plays each exchange as an animation).
+    int level;
+    boolean enabled;
+    Point options = new Point(1, 0);
+
+    void reset() {
+        level = 0;
+        enabled = false;
+    }
+
+    void select(int index) {
+        selection = index;
+    }
+
+    void open(int menuLevel) {
+        level = menuLevel;
+        enabled = true;
+    }
 }

@@ -216,7 +216,7 @@ public class PopupScreen {
 				// 0, otherwise the saved stage. With toggled true the game goes to state 2.
 				if(!toggled) {
 					if (game.saveData.lastStage == 0) {
-						game.title.setMode(1);
+						game.title.setState(1);
 						game.changeState(3);
 					}
 					else {
@@ -863,4 +863,8 @@ public class PopupScreen {
 	}
 
 	
+
+	void setFinished(int f) {
+		finished = f != 0;
+	}
 }

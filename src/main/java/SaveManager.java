@@ -164,14 +164,15 @@ public class SaveManager {
         catch(Exception e) {
             e.printStackTrace();
         }
-        game.speed = 0;
-        game.volume = 0;
+        // speed and volume are the main menu's settings (MenuState): one value under two names
+        game.menu.menuState.optionIndex = 0;
+        game.menu.menuState.menuIndex = 0;
         saveConfig();
     }
 
     /**
      * Layout: 0 rank, 1 level, 2 difficulty, 3 mode, 4 lives, 6 sound, 7 chapter, 9 speed, 10
-     * volume, 11 flag. Bytes 5 and 8 are always 1 and loadConfig never reads them. Each value is
+     * volume, 11 vibrate. Bytes 5 and 8 are always 1 and loadConfig never reads them. Each value is
      * cut to a byte, so it must fit -128..127.
      */
     void saveConfig() {
@@ -189,9 +190,9 @@ public class SaveManager {
         }
         buffer[7] = (byte)game.settings.profile.chapter;
         buffer[8] = 1;
-        buffer[9] = (byte)game.speed;
-        buffer[10] = (byte)game.volume;
-        buffer[11] = flag;
+        buffer[9] = (byte)game.menu.menuState.optionIndex;
+        buffer[10] = (byte)game.menu.menuState.menuIndex;
+        buffer[11] = (byte)game.menu.menuState.vibrateOn;
         saveRecord(buffer, "config.ns", 12);
     }
 
@@ -211,9 +212,9 @@ public class SaveManager {
                 game.options.setSoundEnabled(true);
             }
             game.settings.profile.chapter = buffer[7];
-            game.speed = buffer[9];
-            game.volume = buffer[10];
-            flag = buffer[11];
+            game.menu.menuState.optionIndex = buffer[9];
+            game.menu.menuState.menuIndex = buffer[10];
+            game.menu.menuState.vibrateOn = buffer[11];
             // Derived values are set only after the fields they read are restored: difficulty 1
             // gives a delay of (3-1)*30 = 60, and rank 3 gives volume 60.
             game.setFrameDelay((3 - game.settings.profile.difficulty) * 30);
@@ -238,12 +239,12 @@ public class SaveManager {
         }
         data[2] = (byte) game.progress.getStage();
         data[3] = (byte) game.base.mission;
-        data[50] = GraphicsUtil.toBoolean(game.base.getSupply(0));
-        data[51] = GraphicsUtil.toBoolean(game.base.getSupply(1));
-        data[55] = GraphicsUtil.toBoolean(game.base.ammo[0]);
-        data[56] = GraphicsUtil.toBoolean(game.base.ammo[1]);
-        data[57] = GraphicsUtil.toBoolean(game.base.ammo[2]);
-        data[58] = GraphicsUtil.toBoolean(game.base.fuel);
+        data[50] = GraphicsUtil.booleanToByte(game.base.getSupply(0));
+        data[51] = GraphicsUtil.booleanToByte(game.base.getSupply(1));
+        data[55] = GraphicsUtil.booleanToByte(game.base.ammo[0]);
+        data[56] = GraphicsUtil.booleanToByte(game.base.ammo[1]);
+        data[57] = GraphicsUtil.booleanToByte(game.base.ammo[2]);
+        data[58] = GraphicsUtil.booleanToByte(game.base.fuel);
         int i = 0;
         for (i = 0; i < 12; ++i) {
             for (int j = 0; j < 10; ++j) {
@@ -268,27 +269,27 @@ public class SaveManager {
         writeInt(game.progress.getCursor().y, data, 3110);
         writeInt(game.progress.getSelection().x, data, 3114);
         writeInt(game.progress.getSelection().y, data, 3118);
-        data[3122] = GraphicsUtil.toBoolean(game.progress.getFlags());
+        data[3122] = GraphicsUtil.booleanToByte(game.progress.getFlags());
         writeInt(game.battle.getActiveCount(), data, 3123);
         // Each unit has a 100-byte slot and uses offsets 0-96 of it. More than 11 player units
         // would run into the enemy block at 4300.
-        for (i = 0; i < game.battle.getUnitCount(); ++i) {
-            data[i * 100 + 3200] = (byte) game.battle.getUnit(i).type;
-            writeInt(game.battle.getUnit(i).position.x, data, i * 100 + 3201);
-            writeInt(game.battle.getUnit(i).position.y, data, i * 100 + 3205);
-            data[i * 100 + 3209] = (byte) game.battle.getUnit(i).action;
-            data[i * 100 + 3210] = (byte) game.battle.getUnit(i).level;
-            writeInt(game.battle.getUnit(i).hp, data, i * 100 + 3211);
+        for (i = 0; i < game.playerUnits.getCount(); ++i) {
+            data[i * 100 + 3200] = (byte) game.playerUnits.getUnit(i).type;
+            writeInt(game.playerUnits.getUnit(i).position.x, data, i * 100 + 3201);
+            writeInt(game.playerUnits.getUnit(i).position.y, data, i * 100 + 3205);
+            data[i * 100 + 3209] = (byte) game.playerUnits.getUnit(i).action;
+            data[i * 100 + 3210] = (byte) game.playerUnits.getUnit(i).level;
+            writeInt(game.playerUnits.getUnit(i).hp, data, i * 100 + 3211);
             for (int j = 0; j < 10; ++j) {
-                writeInt(game.battle.getUnitStat(i, j), data, i * 100 + 3215 + j * 4);
+                writeInt(game.playerUnits.getUnitStat(i, j), data, i * 100 + 3215 + j * 4);
             }
 
             for (int j = 0; j < 10; ++j) {
-                writeInt(game.battle.getUnitSlot(i, j), data, i * 100 + 3255 + j * 4);
+                writeInt(game.playerUnits.getUnitSlot(i, j), data, i * 100 + 3255 + j * 4);
             }
 
-            data[i * 100 + 3295] = GraphicsUtil.toBoolean(game.battle.getUnit(i).flagA);
-            data[i * 100 + 3296] = GraphicsUtil.toBoolean(game.battle.getUnit(i).flagB);
+            data[i * 100 + 3295] = GraphicsUtil.booleanToByte(game.playerUnits.getUnit(i).flagA);
+            data[i * 100 + 3296] = GraphicsUtil.booleanToByte(game.playerUnits.getUnit(i).flagB);
         }
 
         // At most 50 enemies fit before the leader byte at 9300 (4300 + 50*100).
@@ -307,8 +308,8 @@ public class SaveManager {
                 writeInt(game.enemy.getUnitSlot(i, j), data, i * 100 + 4355 + j * 4);
             }
 
-            data[i * 100 + 4395] = GraphicsUtil.toBoolean(game.enemy.getUnit(i).flagA);
-            data[i * 100 + 4396] = GraphicsUtil.toBoolean(game.enemy.getUnit(i).flagB);
+            data[i * 100 + 4395] = GraphicsUtil.booleanToByte(game.enemy.getUnit(i).flagA);
+            data[i * 100 + 4396] = GraphicsUtil.booleanToByte(game.enemy.getUnit(i).flagB);
         }
 
         data[9300] = (byte) game.enemy.getLeader();
@@ -350,18 +351,28 @@ public class SaveManager {
             // In these stages the phase moves past the unit count and the enemy count drops. With
             // 5 units in stage 8, the phase becomes 7 and two enemies are taken off.
             if (game.progress.getStage() == 4 || game.progress.getStage() == 5 || game.progress.getStage() == 10 || game.progress.getStage() == 13) {
-                game.battle.setPhase(game.battle.getUnitCount() + 1);
+                game.battle.setPhase(game.playerUnits.getCount() + 1);
                 game.enemy.setCount(game.enemy.getCount() - 1);
             } else if (game.progress.getStage() == 8 || game.progress.getStage() == 16 || game.progress.getStage() == 17) {
-                game.battle.setPhase(game.battle.getUnitCount() + 2);
+                game.battle.setPhase(game.playerUnits.getCount() + 2);
                 game.enemy.setCount(game.enemy.getCount() - 2);
             }
-            game.battle.loadUnits(data);
+            game.playerUnits.loadUnits(data);
             game.enemy.loadUnits(data);
             game.enemy.setLeader(data[9300]);
             game.setCurrentMap(readShort((short) 0, data, 0));
 
             return true;
         }
+    }
+
+    // In play the save is reached as campaign: isDone saves the game, resetCampaign the settings.
+    boolean isDone() {
+        game.saveData.lastStage = game.progress.getStage();
+        return saveGame();
+    }
+
+    void resetCampaign() {
+        saveConfig();
     }
 }

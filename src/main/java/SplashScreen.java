@@ -392,4 +392,23 @@ public class SplashScreen
     		e.printStackTrace();
     	}
 	}
+
+	/** A new game: the campaign starts at this stage. */
+	public void startPhase(int stage)
+	{
+		game.progress.setStage(stage);
+	}
+
+	/** A loaded game in play: the splash's images go, the map's come. */
+	public void prepare()
+	{
+		setPhase(idleState);
+		releaseImages();
+	}
+
+	public void loadAll()
+	{
+		game.mapRenderer.loadImages();
+		game.actionMenu.loadImages();
+	}
 }

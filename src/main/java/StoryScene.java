@@ -388,4 +388,33 @@ public class StoryScene {
             }
         }
     }
+
+    // The other screens' names for the story's states.
+    void init() {
+        setState(1);
+    }
+
+    void start() {
+        loadState();
+    }
+
+    /** After a stage's results: the next stage's chapter title. */
+    void resetStory() {
+        game.progress.setStage(game.progress.getStage() + 1);
+        setState(1);
+    }
+
+    void prepareStory() {
+        loadState();
+    }
+
+    /** "Start the level?" answered yes: the chapter title and story of this stage. */
+    void showStory() {
+        setState(1);
+        game.setState(12);
+    }
+
+    void closeStory() {
+        releaseImages();
+    }
 }

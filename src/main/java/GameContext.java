@@ -1,0 +1,323 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The canvas and main loop. It creates every screen and model object once and holds each under
+ * every name the screens use for it. States: 0 splash, 1 title, 2 main menu, 3 story, 4 stage
+ * start, 5 battle start, 6 player turn, 7 enemy turn, 8 combat animation, 10 the BattleScreen
+ * overlay, 12 between stages, 13 next map of a stage, 14 ending, 15 combat on the map, 16 tutorial.
+ */
+public class GameContext extends Canvas implements Runnable
+{
+	GameMIDlet app, midlet;
+	Graphics graphics;
+
+	boolean running = true;
+	boolean loading = true;
+	boolean refresh;
+	boolean drawEnabled = true;
+	long lastTime;
+	int frameDelay = 60;
+	int frame;
+
+	Point screen, screenSize, center;
+
+	int state, battleType, returnState;
+
+	// scratch strings and loaded texts shared by the screens
+	String imagePath, resourceName, tempString, message;
+	String zone, zoneAll, dialogText, script, hintText;
+
+	TextRenderer text, display, textRenderer, font;
+	NumberRenderer numbers, digits, numberRenderer, popups;
+	Sound audio, sound, volume;
+	UnitList units, playerUnits, playerArmy;
+	UnitList enemies, enemyUnits, enemyArmy, enemy, targets;
+	StageMap map, board, stage, progress;
+	Settings settings, options, config;
+	Campaign base, flags, events, worldMap, saveData, tutorial, phase, loader, scene, eventPanel;
+	ActionMenu actionMenu, hud;
+	Animator animator, actor;
+	MapRenderer mapRenderer, data, battleData, effects;
+	BattleScreen battle, eventScreen, selection;
+	CombatEffect combat, commandMenu, cursor;
+	MenuScreen menu, menuScreen, optionScreen;
+	StoryScene story, title;
+	SaveManager saves, campaign;
+	SplashScreen splash;
+	TitleScreen titleScreen;
+	PopupScreen popup;
+	DialogScreen dialog, portraitRenderer;
+	ActionState actionState;
+
+	public GameContext(GameMIDlet app)
+	{
+		this.app = midlet = app;
+		setFullScreenMode(true);
+		screen = screenSize = new Point(getWidth(), getHeight());
+		center = new Point(screen.x / 2, screen.y / 2);
+
+		text = display = textRenderer = font = new TextRenderer(this);
+		numbers = digits = numberRenderer = popups = new NumberRenderer(this);
+		settings = options = config = new Settings(this);
+		audio = sound = volume = new Sound(settings);
+		units = playerUnits = playerArmy = new UnitList(this);
+		enemies = enemyUnits = enemyArmy = enemy = targets = new UnitList(this);
+		map = board = stage = progress = new StageMap(this);
+		base = flags = events = worldMap = saveData = tutorial = phase = loader = scene = eventPanel = new Campaign(this);
+		actionMenu = hud = new ActionMenu(this);
+		animator = actor = new Animator(this);
+		mapRenderer = data = battleData = effects = new MapRenderer(this);
+		battle = eventScreen = selection = new BattleScreen(this);
+		combat = commandMenu = cursor = new CombatEffect(this);
+		menu = menuScreen = optionScreen = new MenuScreen(this);
+		story = title = new StoryScene(this);
+		saves = campaign = new SaveManager(this);
+		splash = new SplashScreen(this, screen.x, screen.y);
+		titleScreen = new TitleScreen(this);
+		popup = new PopupScreen(this);
+		dialog = portraitRenderer = new DialogScreen(this);
+		actionState = new ActionState(this);
+
+		saves.loadConfig();
+		splash.initScreen();
+		splash.setPhase(splash.phaseLogo);
+	}
+
+	public void run()
+	{
+		while (running)
+		{
+			lastTime = System.currentTimeMillis();
+			repaint();
+			serviceRepaints();
+			try
+			{
+				Thread.sleep(frameDelay);
+			}
+			catch (InterruptedException e) {}
+		}
+		sound.stop();
+		app.notifyDestroyed();
+	}
+
+	void setFrameDelay(int delay)
+	{
+		frameDelay = delay;
+	}
+
+	// The menu's speed setting: the same pacing as setFrameDelay, kept as the profile's difficulty.
+	void setCursorY(int delay)
+	{
+		settings.difficulty = 3 - delay / 30;
+		setFrameDelay(delay);
+	}
+
+	void setDrawEnabled(boolean enabled)
+	{
+		drawEnabled = enabled;
+	}
+
+	Point getScreenSize()
+	{
+		return screenSize;
+	}
+
+	Point getCenter()
+	{
+		return center;
+	}
+
+	Point getOrigin()
+	{
+		return center;
+	}
+
+	Point getBoxOrigin()
+	{
+		return center;
+	}
+
+	Point getCorner()
+	{
+		return screen;
+	}
+
+	/** Every name for a state change reaches this one switch. */
+	void setState(int s)
+	{
+		// The overlay remembers the map state it was opened from; the stage start opens it as
+		// the start of a battle (type 5).
+		if (s == 10 && state != 10)
+		{
+			battleType = state == 4 ? 5 : state;
+		}
+		state = s;
+		enterState();
+	}
+
+	void changeState(int s)
+	{
+		setState(s);
+	}
+
+	void changeScene(int s)
+	{
+		setState(s);
+	}
+
+	void setScene(int s)
+	{
+		setState(s);
+	}
+
+	void setScreen(int s)
+	{
+		setState(s);
+	}
+
+	/** During a combat exchange (8 or 15) the state reads as the map state that started it. */
+	int getState()
+	{
+		return state == 8 || state == 15 ? battleType : state;
+	}
+
+	int mode()
+	{
+		return getState();
+	}
+
+	int getMode()
+	{
+		return state;
+	}
+
+	int stage()
+	{
+		return state;
+	}
+
+	int getPhaseType()
+	{
+		return state;
+	}
+
+	int getBattleType()
+	{
+		return battleType;
+	}
+
+	int getReturnState()
+	{
+		return returnState;
+	}
+
+	// The saved "map" is the state; the overlay (10) is saved as the state it was opened from.
+	int getCurrentMap()
+	{
+		return state;
+	}
+
+	int getSavedMap()
+	{
+		return battleType;
+	}
+
+	void setCurrentMap(int m)
+	{
+		state = m;
+	}
+
+	void playSound(int id, int level)
+	{
+		sound.play(id);
+	}
+
+	void enterState()
+	{
+		frame = 0;
+		switch (state)
+		{
+			case 1:
+				splash.releaseImages();
+				titleScreen.loadImages();
+				break;
+			case 2:
+				story.closeStory();
+				optionScreen.loadBoxImages();
+				menu.changeState(0);
+				break;
+			case 3:
+			case 12:
+				story.loadState();
+				break;
+			case 14:
+				story.chooseEnding();
+				break;
+		}
+	}
+
+	void startDialog(int type)
+	{
+		returnState = state;
+		dialog.loadWindowImages();
+		dialog.startDialog(type);
+	}
+
+	protected synchronized void paint(Graphics g)
+	{
+		graphics = g;
+		GraphicsUtil.setGraphics(g);
+		g.setClip(0, 0, screen.x, screen.y);
+		if (!drawEnabled)
+		{
+			return;
+		}
+		frame++;
+		switch (state)
+		{
+			case 0:
+				splash.paint(g);
+				break;
+			case 1:
+				titleScreen.paint();
+				break;
+			case 2:
+				titleScreen.paint();
+				menu.updateScreen();
+				break;
+			case 3:
+			case 12:
+				story.drawState();
+				break;
+			case 14:
+				story.drawScroll();
+				break;
+		}
+	}
+
+	protected synchronized void keyPressed(int keyCode)
+	{
+		switch (state)
+		{
+			case 0:
+				splash.keyPressed(keyCode);
+				break;
+			case 1:
+				titleScreen.keyPressed(keyCode);
+				break;
+			case 2:
+				menu.dispatchKey(keyCode);
+				break;
+			case 3:
+			case 12:
+				// Any key speeds the opening up; fire then slows it to a crawl.
+				story.onKey(keyCode);
+				if (keyCode == -5)
+				{
+					story.onFire(keyCode);
+				}
+				break;
+		}
+	}
+}

@@ -1,0 +1,328 @@
+/**
+ * The stage being played: its number, terrain, turn, map cursor and scroll offset. Stage data is
+ * "/txt/stage<n>.txt": a line "width height", one line of terrain digits per row, then one line
+ * per unit, "p type x y" for the player side and "e type x y" for the enemies. The screens reach
+ * it as map, board, stage and progress.
+ */
+public class StageMap
+{
+	GameContext game;
+	Settings settings;
+
+	int number;
+	int width, height;
+	int[][] tiles = new int[1][1];
+	boolean[][] marks = new boolean[1][1];
+	int turn = 1;
+	boolean flags;
+	int mode;
+	Point cursor = new Point();
+	Point selection = new Point();
+	Point offset = new Point();
+
+	// per terrain type: move cost (0 = impassable), bonus kind (1 attacker, 2 defender), percent
+	static final int[][] TERRAIN = {
+		{1, 0, 0}, {2, 2, 20}, {2, 1, 10}, {1, 0, 0}, {1, 0, 0},
+		{1, 0, 0}, {3, 2, 10}, {0, 0, 0}, {3, 2, 30}, {0, 0, 0}
+	};
+	static final int[] COLORS = {
+		0x70b050, 0x2f7a30, 0xa89050, 0xc8b890, 0x70b050,
+		0x70b050, 0x808060, 0x3060c0, 0x806040, 0x404040
+	};
+
+	public StageMap(GameContext game)
+	{
+		this.game = game;
+		settings = game.settings;
+	}
+
+	int getStage()
+	{
+		return number;
+	}
+
+	int getStageNumber()
+	{
+		return number;
+	}
+
+	int getNumber()
+	{
+		return number;
+	}
+
+	int getMapId()
+	{
+		return number;
+	}
+
+	/** The map number, which is the stage number. */
+	int releaseImages()
+	{
+		return number;
+	}
+
+	void setStage(int n)
+	{
+		load(n);
+	}
+
+	/** Mode 0 starts the stage's story from the opening. */
+	void setMode(int m)
+	{
+		mode = m;
+		game.story.setState(m);
+	}
+
+	/** Reads the stage's terrain and sets both sides up at their start positions. */
+	void load(int n)
+	{
+		number = n;
+		String data = game.text.loadText("stage" + n);
+		game.playerUnits.setCount(0);
+		game.enemyUnits.setCount(0);
+		if (data == null)
+		{
+			return;
+		}
+		String[] lines = game.text.split(data, 0);
+		int[] size = numbers(lines[0]);
+		width = size[0];
+		height = size[1];
+		tiles = new int[height][width];
+		marks = new boolean[height][width];
+		for (int y = 0; y < height; y++)
+		{
+			for (int x = 0; x < width; x++)
+			{
+				tiles[y][x] = lines[1 + y].charAt(x) - '0';
+			}
+		}
+		for (int i = 1 + height; i < lines.length; i++)
+		{
+			if (lines[i].length() > 0)
+			{
+				UnitList side = lines[i].charAt(0) == 'p' ? game.playerUnits : game.enemyUnits;
+				int[] v = numbers(lines[i].substring(1));
+				side.addUnit(v[0]);
+				side.setPosition(side.getCount() - 1, new Point(v[1], v[2]));
+			}
+		}
+		resetProgress();
+	}
+
+	int[] numbers(String line)
+	{
+		int[] v = new int[3];
+		int k = 0;
+		for (int i = 0; i < line.length() && k < 3; i++)
+		{
+			char c = line.charAt(i);
+			if (c >= '0' && c <= '9')
+			{
+				v[k] = v[k] * 10 + c - '0';
+				if (i + 1 == line.length() || line.charAt(i + 1) < '0' || line.charAt(i + 1) > '9')
+				{
+					k++;
+				}
+			}
+		}
+		return v;
+	}
+
+	/** A fresh start of the stage: turn 1, the cursor and view on the first player unit. */
+	void resetProgress()
+	{
+		turn = 1;
+		flags = false;
+		selection = new Point();
+		clearMarks();
+		game.playerUnits.clearActive();
+		game.enemyUnits.clearActive();
+		if (game.playerUnits.getCount() > 0)
+		{
+			selectUnit(game.playerUnits.getUnit(0).position);
+		}
+	}
+
+	boolean inside(int x, int y)
+	{
+		return x >= 0 && y >= 0 && x < width && y < height;
+	}
+
+	int getTileAt(int x, int y)
+	{
+		return inside(x, y) ? tiles[y][x] : 9;
+	}
+
+	int getTile(Point p)
+	{
+		return getTileAt(p.x, p.y);
+	}
+
+	void setTile(Point p, int t)
+	{
+		if (inside(p.x, p.y))
+		{
+			tiles[p.y][p.x] = t;
+		}
+	}
+
+	int getDefense(Point p)
+	{
+		return getTile(p);
+	}
+
+	void setDefense(Point p, int t)
+	{
+		setTile(p, t);
+	}
+
+	int typeOf(Point p)
+	{
+		return getTile(p);
+	}
+
+	/** attr 3: the bonus kind (1 attacker, 2 defender, 0 none); attr 4: its percent. */
+	int getTerrainAttr(Point p, int attr)
+	{
+		return TERRAIN[getTile(p)][attr - 2];
+	}
+
+	/** The same bonus in the kinds BattleScreen reads: 3 attacker, 4 defender. */
+	int getTerrainBonus(Point p, int attr)
+	{
+		int v = getTerrainAttr(p, attr);
+		return attr == 3 && v > 0 ? v + 2 : v;
+	}
+
+	int level()
+	{
+		return Math.max(1, number - 38);
+	}
+
+	int getTurn()
+	{
+		return turn;
+	}
+
+	int getTurns()
+	{
+		return turn;
+	}
+
+	void setTurn(int t)
+	{
+		turn = t;
+	}
+
+	Point getCursor()
+	{
+		return cursor;
+	}
+
+	void setCursor(int x, int y)
+	{
+		cursor.x = x;
+		cursor.y = y;
+	}
+
+	Point getSelection()
+	{
+		return selection;
+	}
+
+	void setSelection(Point p)
+	{
+		selection = p;
+	}
+
+	boolean getFlags()
+	{
+		return flags;
+	}
+
+	void setFlags(boolean f)
+	{
+		flags = f;
+	}
+
+	Point getOffset()
+	{
+		return offset;
+	}
+
+	Point origin()
+	{
+		return offset;
+	}
+
+	void scrollTo(int x, int y)
+	{
+		offset.x = x;
+		offset.y = y;
+	}
+
+	void moveCursor(int x, int y)
+	{
+		scrollTo(x, y);
+	}
+
+	/** The cursor on the unit with this id (enemies count from 100), and the view on it. */
+	void setPhase(int id)
+	{
+		UnitList side = id < 100 ? game.playerUnits : game.enemyUnits;
+		selectUnit(side.getUnit(id % 100).position);
+	}
+
+	void selectUnit(Point p)
+	{
+		setCursor(p.x, p.y);
+	}
+
+	void clearMarks()
+	{
+		marks = new boolean[height][width];
+	}
+
+	/** The map cursor in the player turn: arrows and 2/4/6/8 move it a tile at a time. */
+	void handleKey(int key)
+	{
+		int dx = key == -3 || key == 52 ? -1 : key == -4 || key == 54 ? 1 : 0;
+		int dy = key == -1 || key == 50 ? -1 : key == -2 || key == 56 ? 1 : 0;
+		if (inside(cursor.x + dx, cursor.y + dy))
+		{
+			setCursor(cursor.x + dx, cursor.y + dy);
+		}
+		// keep the cursor two tiles inside the screen
+		Point s = game.getScreenSize();
+		int sx = cursor.x * 20 + offset.x, sy = cursor.y * 20 + offset.y;
+		if (sx < 40 || sx > s.x - 60 || sy < 40 || sy > s.y - 60)
+		{
+			scrollTo(-cursor.x * 20 + s.x / 2, -cursor.y * 20 + s.y / 2);
+		}
+	}
+
+	/** The terrain as flat colours, the marked cells and the cursor. */
+	void draw()
+	{
+		GraphicsUtil.fillScreen(0, 0, 0);
+		for (int y = 0; y < height; y++)
+		{
+			for (int x = 0; x < width; x++)
+			{
+				int c = COLORS[tiles[y][x]];
+				GraphicsUtil.fillRectColor(x * 20 + offset.x, y * 20 + offset.y, 20, 20, 100, c >> 16, (c >> 8) & 255, c & 255);
+				if (marks[y][x])
+				{
+					GraphicsUtil.setColor(80, 150, 255);
+					GraphicsUtil.graphics.drawRect(x * 20 + offset.x + 1, y * 20 + offset.y + 1, 17, 17);
+				}
+			}
+		}
+		game.mapRenderer.sortDrawOrder(turn);
+		game.mapRenderer.drawUnits();
+		GraphicsUtil.setColor(255, 255, 0);
+		GraphicsUtil.graphics.drawRect(cursor.x * 20 + offset.x, cursor.y * 20 + offset.y, 19, 19);
+	}
+}
