@@ -22,7 +22,8 @@ public class GameContext extends Canvas implements Runnable
 
 	Point screen, screenSize, center;
 
-	int state, battleType, returnState;
+	int state, prevState, battleType, returnState;
+	boolean talking;
 
 	// scratch strings and loaded texts shared by the screens
 	String imagePath, resourceName, tempString, message;
@@ -152,7 +153,9 @@ public class GameContext extends Canvas implements Runnable
 		{
 			battleType = state == 4 ? 5 : state;
 		}
+		prevState = state;
 		state = s;
+		talking = false;
 		enterState();
 	}
 
@@ -251,17 +254,112 @@ public class GameContext extends Canvas implements Runnable
 			case 12:
 				story.loadState();
 				break;
+			case 5:
+				if (!checkOutcome())
+				{
+					setState(10);
+					battle.changeStage(8);
+				}
+				break;
+			case 6:
+				if (prevState == 8 || prevState == 15)
+				{
+					playerUnits.setAction(0);
+				}
+				enterPlayerTurn();
+				break;
+			case 7:
+				if (enemyUnits.action == 0)
+				{
+					enemyUnits.clearActive();
+					enemyUnits.setAction(1);
+				}
+				checkOutcome();
+				break;
+			case 9:
+				popup.loadGameoverImages();
+				break;
 			case 14:
 				story.chooseEnding();
 				break;
+			case 15:
+				combat.loadImages();
+				break;
+			case 16:
+				startDialog(3);
+				break;
 		}
+	}
+
+	/** Marks the move or reach of the current unit, or checks the stage and the turn's end. */
+	void enterPlayerTurn()
+	{
+		Unit u = playerUnits.getUnit(playerUnits.current);
+		if (playerUnits.action == 1)
+		{
+			map.markMoves(u);
+		}
+		else if (playerUnits.action == 2)
+		{
+			int move = Math.max(battle.getMoveIndex(0), 0);
+			map.markReach(u.position, mapRenderer.stats[u.type][move][1] + actionMenu.getStat(u.type, 0));
+		}
+		else if (!checkOutcome() && playerUnits.getAwaiting() == 0)
+		{
+			setState(10);
+			battle.changeStage(15);
+		}
+	}
+
+	/** A won stage ends with its closing talk, a lost one with the game-over sequence. */
+	boolean checkOutcome()
+	{
+		if (popup.isStageComplete())
+		{
+			startDialog(1);
+			return true;
+		}
+		if (popup.isTriggered())
+		{
+			setState(9);
+			return true;
+		}
+		return false;
 	}
 
 	void startDialog(int type)
 	{
 		returnState = state;
+		talking = true;
 		dialog.loadWindowImages();
 		dialog.startDialog(type);
+	}
+
+	/** Defeated units play the die animation (MapRenderer's action 4) and then leave the map. */
+	void updateUnits(UnitList side)
+	{
+		for (int i = 0; i < side.getCount(); i++)
+		{
+			Unit u = side.getUnit(i);
+			if (u.typeId != -1 && u.stats[0] <= 0)
+			{
+				if (u.action != 4)
+				{
+					u.action = 4;
+					u.level = 0;
+					// a fallen player unit may be revived with a paid capsule
+					if (side == playerUnits && (state == 6 || state == 7) && !popup.isTriggered())
+					{
+						setState(10);
+						battle.changeStage(18);
+					}
+				}
+				else if (++u.level > 14)
+				{
+					u.setType(-1);
+				}
+			}
+		}
 	}
 
 	protected synchronized void paint(Graphics g)
@@ -274,6 +372,12 @@ public class GameContext extends Canvas implements Runnable
 			return;
 		}
 		frame++;
+		if (state >= 4 && state != 9 && state != 12 && state != 14 && !(state == 10 && battle.getStage() == 21))
+		{
+			map.draw();
+			updateUnits(playerUnits);
+			updateUnits(enemyUnits);
+		}
 		switch (state)
 		{
 			case 0:
@@ -290,14 +394,101 @@ public class GameContext extends Canvas implements Runnable
 			case 12:
 				story.drawState();
 				break;
+			case 4:
+				// A stage starts with phase 0 (set after the change to state 4): its data loads
+				// behind a hint, then its talk runs. Back in state 4 after the tutorial's first
+				// page, the tutorial goes on.
+				if (frame == 1 && phase.getValue() == 0)
+				{
+					phase.setValue(1);
+					stage.load(stage.getNumber());
+					mapRenderer.loadImages();
+					popup.loadLoadingImages();
+					popup.setHint(1 + GraphicsUtil.randomInt(4));
+				}
+				else if (frame == 1 && menu.level > 0)
+				{
+					menu.reset();
+					tutorial.setStep(1);
+					setState(16);
+				}
+				else if (popup.isVisible())
+				{
+					popup.drawPopup(frame);
+					if (frame > 15)
+					{
+						popup.hide();
+						startDialog(0);
+					}
+				}
+				break;
+			case 6:
+			case 7:
+				if (actionState.getState() == 3)
+				{
+					actionState.executeState();
+					if (animator.getCount(6) == 0)
+					{
+						Unit u = animator.mover;
+						animator.mover = null;
+						actionState.setState(0);
+						if (state == 6)
+						{
+							u.acted = true;
+							playerUnits.setAction(0);
+							setState(10);
+							battle.changeStage(3);
+						}
+					}
+				}
+				else if (state == 7 && frame % 4 == 0)
+				{
+					map.enemyTurn();
+				}
+				break;
+			case 8:
+			case 15:
+				combat.updateFrame();
+				break;
+			case 9:
+				popup.drawEnding();
+				break;
+			case 10:
+				if (battle.getStage() == 21)
+				{
+					battle.paint(g);
+				}
+				else
+				{
+					battle.renderStage();
+				}
+				break;
 			case 14:
 				story.drawScroll();
 				break;
+		}
+		if (talking)
+		{
+			dialog.drawDialog();
 		}
 	}
 
 	protected synchronized void keyPressed(int keyCode)
 	{
+		if (talking)
+		{
+			dialog.handleKey(keyCode);
+			// a dialog that ends without a change of state has released its images
+			if (talking && dialog.windowImages[10] == null)
+			{
+				talking = false;
+				if (state == 16)
+				{
+					startDialog(3);
+				}
+			}
+			return;
+		}
 		switch (state)
 		{
 			case 0:
@@ -317,6 +508,15 @@ public class GameContext extends Canvas implements Runnable
 				{
 					story.onFire(keyCode);
 				}
+				break;
+			case 6:
+				progress.handleKey(keyCode);
+				break;
+			case 9:
+				popup.handleKey(keyCode);
+				break;
+			case 10:
+				battle.handleKeyAction(keyCode);
 				break;
 		}
 	}

@@ -13,6 +13,8 @@ public class StageMap
 	int width, height;
 	int[][] tiles = new int[1][1];
 	boolean[][] marks = new boolean[1][1];
+	// the cell each marked move cell was reached from, as y * 100 + x
+	int[][] from = new int[1][1];
 	int turn = 1;
 	boolean flags;
 	int mode;
@@ -283,11 +285,140 @@ public class StageMap
 	void clearMarks()
 	{
 		marks = new boolean[height][width];
+		from = new int[height][width];
 	}
 
-	/** The map cursor in the player turn: arrows and 2/4/6/8 move it a tile at a time. */
+	/** The in-play unit of the side on the cell, or -1. */
+	int unitAt(UnitList side, int x, int y)
+	{
+		for (int i = 0; i < side.getCount(); i++)
+		{
+			if (side.inPlay(i) && side.getUnit(i).position.x == x && side.getUnit(i).position.y == y)
+			{
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	boolean occupied(int x, int y)
+	{
+		return unitAt(game.playerUnits, x, y) >= 0 || unitAt(game.enemyUnits, x, y) >= 0;
+	}
+
+	/** Marks the free cells the unit reaches with its move (stat 4), paying each terrain's cost. */
+	void markMoves(Unit u)
+	{
+		clearMarks();
+		int[][] left = new int[height][width];
+		int[] queue = new int[width * height * 4];
+		int head = 0, tail = 0;
+		left[u.position.y][u.position.x] = u.stats[4] + 1;
+		queue[tail++] = u.position.y * 100 + u.position.x;
+		while (head < tail)
+		{
+			int c = queue[head++], x = c % 100, y = c / 100;
+			for (int d = 0; d < 4; d++)
+			{
+				int nx = x + (d == 0 ? 1 : d == 1 ? -1 : 0), ny = y + (d == 2 ? 1 : d == 3 ? -1 : 0);
+				if (!inside(nx, ny) || TERRAIN[tiles[ny][nx]][0] == 0 || occupied(nx, ny))
+				{
+					continue;
+				}
+				int rest = left[y][x] - TERRAIN[tiles[ny][nx]][0];
+				if (rest > left[ny][nx])
+				{
+					left[ny][nx] = rest;
+					from[ny][nx] = c;
+					marks[ny][nx] = true;
+					queue[tail++] = ny * 100 + nx;
+				}
+			}
+		}
+	}
+
+	/** Marks the cells within the reach (Manhattan distance) of the point. */
+	void markReach(Point p, int reach)
+	{
+		clearMarks();
+		for (int y = 0; y < height; y++)
+		{
+			for (int x = 0; x < width; x++)
+			{
+				marks[y][x] = Math.abs(x - p.x) + Math.abs(y - p.y) <= reach;
+			}
+		}
+	}
+
+	/** Sends the unit along the marked path to the cell; the animator walks it. */
+	void moveUnit(Unit u, int x, int y)
+	{
+		Animator a = game.animator;
+		int n = 0;
+		for (int c = y * 100 + x; c != u.position.y * 100 + u.position.x; c = from[c / 100][c % 100])
+		{
+			n++;
+		}
+		a.pathLength = n;
+		a.pathIndex = 0;
+		for (int c = y * 100 + x; n > 0; c = from[c / 100][c % 100])
+		{
+			a.path[--n] = c;
+		}
+		a.mover = u;
+		clearMarks();
+		game.actionState.setState(3);
+	}
+
+	/**
+	 * The map cursor in the player turn: arrows and 2/4/6/8 move it a tile at a time; fire picks
+	 * the unit, the cell to move to or the target; the right soft key opens the field menu or
+	 * goes back to the unit's commands.
+	 */
 	void handleKey(int key)
 	{
+		UnitList p = game.playerUnits;
+		if (game.animator.mover != null)
+		{
+			return;
+		}
+		if (key == -5 || key == 53)
+		{
+			int i = unitAt(p, cursor.x, cursor.y);
+			if (p.action == 0 && i >= 0 && !p.getUnit(i).flagA)
+			{
+				p.current = i;
+				game.setState(10);
+				game.battle.changeStage(3);
+			}
+			else if (p.action == 1 && marks[cursor.y][cursor.x])
+			{
+				moveUnit(p.getUnit(p.current), cursor.x, cursor.y);
+			}
+			else if (p.action == 2 && marks[cursor.y][cursor.x])
+			{
+				Unit u = p.getUnit(p.current);
+				int move = game.battle.getMoveIndex(0);
+				boolean own = move >= 0 && game.mapRenderer.skills[u.type][move] == 36;
+				int t = unitAt(own ? p : game.enemyUnits, cursor.x, cursor.y);
+				if (t >= 0)
+				{
+					p.target = t;
+					game.setState(10);
+					game.battle.changeStage(5);
+				}
+			}
+			return;
+		}
+		if (key == -7)
+		{
+			int menu = p.action == 0 ? 4 : 3;
+			p.setAction(0);
+			clearMarks();
+			game.setState(10);
+			game.battle.changeStage(menu);
+			return;
+		}
 		int dx = key == -3 || key == 52 ? -1 : key == -4 || key == 54 ? 1 : 0;
 		int dy = key == -1 || key == 50 ? -1 : key == -2 || key == 56 ? 1 : 0;
 		if (inside(cursor.x + dx, cursor.y + dy))
@@ -301,6 +432,88 @@ public class StageMap
 		{
 			scrollTo(-cursor.x * 20 + s.x / 2, -cursor.y * 20 + s.y / 2);
 		}
+	}
+
+	/** The nearest in-play player unit's distance from the cell. */
+	int nearestPlayer(int x, int y)
+	{
+		int best = 999;
+		for (int j = 0; j < game.playerUnits.getCount(); j++)
+		{
+			if (game.playerUnits.inPlay(j))
+			{
+				Point q = game.playerUnits.getUnit(j).position;
+				best = Math.min(best, Math.abs(q.x - x) + Math.abs(q.y - y));
+			}
+		}
+		return best;
+	}
+
+	/**
+	 * One step of the enemy turn: the next enemy that has not acted first moves toward the
+	 * nearest player unit, then attacks a player unit in reach of one of its two moves (the
+	 * preview lets the player answer). When every enemy has acted, the banner hands the turn back.
+	 */
+	void enemyTurn()
+	{
+		UnitList e = game.enemyUnits, p = game.playerUnits;
+		if (game.animator.mover != null)
+		{
+			return;
+		}
+		for (int i = 0; i < e.getCount(); i++)
+		{
+			Unit u = e.getUnit(i);
+			if (!e.inPlay(i) || u.flagA)
+			{
+				continue;
+			}
+			e.current = i;
+			if (!u.acted)
+			{
+				u.acted = true;
+				markMoves(u);
+				int bx = u.position.x, by = u.position.y, best = nearestPlayer(bx, by);
+				for (int y = 0; y < height; y++)
+				{
+					for (int x = 0; x < width; x++)
+					{
+						if (marks[y][x] && nearestPlayer(x, y) < best && nearestPlayer(x, y) > 0)
+						{
+							best = nearestPlayer(x, y);
+							bx = x;
+							by = y;
+						}
+					}
+				}
+				if (bx != u.position.x || by != u.position.y)
+				{
+					moveUnit(u, bx, by);
+					return;
+				}
+				clearMarks();
+			}
+			e.setDone(i, true);
+			int[][] moves = game.mapRenderer.stats[u.type];
+			for (int m = 0; m < 2; m++)
+			{
+				for (int j = 0; moves[m][0] > 0 && u.stats[1] >= moves[m][2] && j < p.getCount(); j++)
+				{
+					Point q = p.getUnit(j).position;
+					if (p.inPlay(j) && Math.abs(q.x - u.position.x) + Math.abs(q.y - u.position.y) <= moves[m][1])
+					{
+						e.target = j;
+						game.battle.setMoveIndex(0, -1);
+						game.battle.setMoveIndex(1, m);
+						game.setState(10);
+						game.battle.changeStage(5);
+						return;
+					}
+				}
+			}
+		}
+		game.setState(10);
+		game.battle.changeStage(8);
 	}
 
 	/** The terrain as flat colours, the marked cells and the cursor. */
