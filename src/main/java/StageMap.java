@@ -259,10 +259,12 @@ public class StageMap
 		return offset;
 	}
 
+	/** The view offset, kept so that a map larger than the screen covers it. */
 	void scrollTo(int x, int y)
 	{
-		offset.x = x;
-		offset.y = y;
+		Point s = game.getScreenSize();
+		offset.x = Math.max(Math.min(x, 0), Math.min(s.x - width * 20, 0));
+		offset.y = Math.max(Math.min(y, 0), Math.min(s.y - height * 20, 0));
 	}
 
 	void moveCursor(int x, int y)

@@ -12,11 +12,15 @@ public class Phone
 
 	static GameContext start() throws Exception
 	{
-		if (game == null)
+		// a test that quits the game leaves the emulator's launcher behind: start anew
+		if (game == null || org.microemu.MIDletBridge.getCurrentMIDlet() != game.app)
 		{
 			org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "GameMIDlet"});
-			GameMIDlet midlet = (GameMIDlet) org.microemu.MIDletBridge.getCurrentMIDlet();
-			game = midlet.game;
+			for (int i = 0; i < 50 && !(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet); i++)
+			{
+				Thread.sleep(100);
+			}
+			game = ((GameMIDlet) org.microemu.MIDletBridge.getCurrentMIDlet()).game;
 			screen = Image.createImage(240, 320).getGraphics();
 		}
 		return game;

@@ -1,0 +1,156 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The main menu's seven items, chosen with Enter as a user would. */
+public class MenuTest
+{
+	GameContext g;
+
+	@Before
+	public void menu() throws Exception
+	{
+		g = Phone.start();
+		g.setState(2);
+		Phone.frames(1);
+	}
+
+	void choose(int item)
+	{
+		g.menu.selection = item;
+		Phone.key(-5);
+	}
+
+	@Test
+	public void newGameStartsTheOpeningOfStage39() throws Exception
+	{
+		g.saves.resetSave();
+		g.menu.initialized = false;
+		g.setState(2);
+		choose(0);
+		assertEquals(3, g.state);
+		assertEquals(0, g.story.getState());
+		assertEquals(39, g.progress.getStage());
+		assertTrue(g.script.startsWith("战争"));
+	}
+
+	@Test
+	public void newGameOverASaveAsksFirst() throws Exception
+	{
+		g.saves.saveGame();
+		choose(0);
+		assertEquals(1, g.menu.currentState);
+		Phone.key(-4);
+		Phone.key(-5);
+		assertEquals(0, g.menu.currentState);
+		assertTrue(g.saves.hasRecord("game.ns"));
+		choose(0);
+		Phone.key(-5);
+		assertEquals(3, g.state);
+		assertFalse(g.saves.hasRecord("game.ns"));
+	}
+
+	@Test
+	public void continueResumesTheSavedStageOrSaysThereIsNone() throws Exception
+	{
+		g.progress.setStage(40);
+		g.setCurrentMap(6);
+		g.progress.setTurn(3);
+		g.playerUnits.getUnit(1).position.x = 9;
+		g.battle.setScore(1234);
+		assertTrue(g.campaign.isDone());
+		g.progress.setStage(41);
+		g.setState(2);
+		choose(1);
+		assertEquals(6, g.state);
+		assertEquals(40, g.progress.getStage());
+		assertEquals(3, g.progress.getTurn());
+		assertEquals(9, g.playerUnits.getUnit(1).position.x);
+		assertEquals(1234, g.battle.getScore());
+		Phone.frames(2);
+
+		g.saves.resetSave();
+		g.setState(2);
+		choose(1);
+		assertEquals(11, g.menu.currentState);
+		Phone.key(-5);
+		assertEquals(0, g.menu.currentState);
+		assertEquals(1, g.menu.selection);
+	}
+
+	@Test
+	public void helpPagesTurnAndGoBack() throws Exception
+	{
+		choose(2);
+		assertEquals(3, g.menu.currentState);
+		Phone.frames(1);
+		Phone.key(-3);
+		assertEquals(9, g.menu.selection);
+		Phone.key(-4);
+		Phone.key(-4);
+		assertEquals(1, g.menu.selection);
+		Phone.key(-7);
+		assertEquals(0, g.menu.currentState);
+		assertEquals(2, g.menu.selection);
+		choose(2);
+		Phone.key(-5);
+		assertEquals(9, g.menu.currentState);
+		Phone.frames(1);
+		Phone.key(-7);
+		assertEquals(3, g.menu.currentState);
+	}
+
+	@Test
+	public void settingsAreSavedAndComeBackAfterARestart() throws Exception
+	{
+		choose(4);
+		assertEquals(5, g.menu.currentState);
+		MenuScreen.MenuState m = g.menu.menuState;
+		m.menuIndex = 2;
+		m.optionIndex = 0;
+		m.soundOn = 1;
+		m.vibrateOn = 1;
+		Phone.key(-4);
+		Phone.key(-2);
+		Phone.key(-4);
+		Phone.key(-2);
+		Phone.key(-5);
+		Phone.key(-2);
+		Phone.key(-3);
+		Phone.frames(1);
+		assertEquals(3, m.menuIndex);
+		assertEquals(1, m.optionIndex);
+		assertEquals(60, g.frameDelay);
+		Phone.key(-7);
+		assertEquals(0, g.menu.currentState);
+		m.menuIndex = m.optionIndex = m.soundOn = m.vibrateOn = 5;
+		g.settings.difficulty = 0;
+		assertTrue(g.saves.loadConfig());
+		assertEquals(3, m.menuIndex);
+		assertEquals(1, m.optionIndex);
+		assertEquals(0, m.soundOn);
+		assertEquals(0, m.vibrateOn);
+		assertEquals(60, g.frameDelay);
+		assertFalse(g.options.isSoundEnabled());
+	}
+
+	@Test
+	public void infoShowsTheInformTextInFourPages() throws Exception
+	{
+		choose(5);
+		assertEquals(6, g.menu.currentState);
+		assertTrue(g.zone.startsWith("游戏信息"));
+		Phone.frames(1);
+		for (int i = 0; i < 3; i++)
+		{
+			Phone.key(-4);
+		}
+		assertEquals(3, g.menu.selection);
+		Phone.key(-4);
+		assertEquals(0, g.menu.selection);
+		Phone.key(-7);
+		assertEquals(0, g.menu.currentState);
+		assertEquals(5, g.menu.selection);
+	}
+}
