@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -12,8 +14,7 @@ public class Phone
 
 	static GameContext start() throws Exception
 	{
-		// a test that quits the game leaves the emulator's launcher behind: start anew
-		if (game == null || org.microemu.MIDletBridge.getCurrentMIDlet() != game.app)
+		if (game == null)
 		{
 			org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "GameMIDlet"});
 			for (int i = 0; i < 50 && !(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet); i++)
@@ -22,6 +23,8 @@ public class Phone
 			}
 			game = ((GameMIDlet) org.microemu.MIDletBridge.getCurrentMIDlet()).game;
 			screen = Image.createImage(240, 320).getGraphics();
+			// the main loop goes on, but the tests paint the frames themselves
+			Display.getDisplay(game.app).setCurrent(new Form("test"));
 		}
 		return game;
 	}

@@ -1,0 +1,106 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The story scene: opening, chapter title, story pages, ending, and the other screens' ways in. */
+public class StoryTest
+{
+	@Test
+	public void openingChapterTitleAndStoryPagesLeadToTheStageStart() throws Exception
+	{
+		GameContext g = Phone.start();
+		g.progress.setStage(39);
+		g.story.setState(0);
+		g.setState(3);
+		Phone.frames(1);
+		Phone.key(50);
+		assertEquals(12, g.story.scrollStep);
+		Phone.key(-5);
+		assertEquals(1, g.story.scrollStep);
+		Phone.key(35);
+		assertEquals(1, g.story.getState());
+		assertEquals(g.text.loadText("zoneall"), g.script);
+		Phone.frames(5);
+		Phone.key(-5);
+		Phone.frames(6);
+		assertEquals(2, g.story.getState());
+		assertEquals(g.text.loadText("story38"), g.script);
+		assertEquals(8, g.story.scrollEnd);
+		Phone.frames(3);
+		Phone.key(-5);
+		Phone.frames(6);
+		assertEquals(5, g.story.scrollPos);
+		Phone.frames(3);
+		Phone.key(35);
+		assertTrue(Phone.until(4, 10));
+		assertEquals(0, g.phase.getValue());
+	}
+
+	@Test
+	public void openingEndsOnItsOwn() throws Exception
+	{
+		GameContext g = Phone.start();
+		g.story.setState(0);
+		g.setState(3);
+		for (int i = 0; i < 300 && g.story.getState() == 0; i++)
+		{
+			Phone.frames(1);
+		}
+		assertEquals(1, g.story.getState());
+	}
+
+	@Test
+	public void endingFollowsTheScoreAndReturnsToTheMenu() throws Exception
+	{
+		GameContext g = Phone.start();
+		int[] scores = {700001, 700000, 450000, 200000};
+		for (int i = 0; i < 4; i++)
+		{
+			g.battle.setScore(scores[i]);
+			g.story.chooseEnding();
+			assertEquals(g.text.loadText("end" + (i + 1)), g.script);
+		}
+		g.setState(14);
+		assertTrue(Phone.until(2, 300));
+		assertEquals(0, g.menu.currentState);
+	}
+
+	@Test
+	public void otherScreensOpenTheRightStoryState() throws Exception
+	{
+		GameContext g = Phone.start();
+		// after a stage's results: the next chapter's title
+		g.progress.setStage(40);
+		g.setState(10);
+		g.battle.changeStage(16);
+		Phone.key(-5);
+		assertEquals(12, g.state);
+		assertEquals(1, g.story.getState());
+		assertEquals(41, g.progress.getStage());
+		// "start the level?" answered yes
+		g.story.setState(2);
+		g.setState(6);
+		g.setState(10);
+		g.battle.changeStage(19);
+		Phone.key(-5);
+		assertEquals(12, g.state);
+		assertEquals(1, g.story.getState());
+		// continuing a game saved between stages
+		g.saves.saveGame();
+		g.story.setState(0);
+		g.setState(2);
+		g.menu.selection = 1;
+		Phone.key(-5);
+		assertEquals(12, g.state);
+		assertEquals(1, g.story.getState());
+		assertEquals(g.text.loadText("zoneall"), g.zone);
+		// the game over's "from the start": the chapter title
+		g.saveData.lastStage = 0;
+		g.setState(9);
+		g.popup.endingStep = 14;
+		Phone.key(-5);
+		Phone.frames(4);
+		assertEquals(3, g.state);
+		assertEquals(1, g.story.getState());
+	}
+}
