@@ -55,21 +55,48 @@ public class Animator
 		return motion;
 	}
 
-	/** The units bob on their tiles (rising and sinking, kinds 1 and 3 of MapRenderer). */
+	/** Sets every in-play unit of the side that is not falling to the pose. */
+	void pose(UnitList side, int action, int level)
+	{
+		for (int i = 0; i < side.getCount(); i++)
+		{
+			Unit u = side.getUnit(i);
+			if (side.inPlay(i) && u.action != 4)
+			{
+				u.action = action;
+				u.level = level;
+			}
+		}
+	}
+
+	/** The player units still to act hover on their boosters (MapRenderer's kinds 1 and 3). */
 	void prepareDecoration()
 	{
 		counts[1] = 0;
+		frame = 0;
 	}
 
 	void updateDecoration()
 	{
 		frame++;
+		UnitList p = game.playerUnits;
+		for (int i = 0; i < p.getCount(); i++)
+		{
+			Unit u = p.getUnit(i);
+			if (p.inPlay(i) && u.action != 4)
+			{
+				u.action = u.flagA ? 0 : frame / 6 % 2 == 0 ? 1 : 3;
+				u.level = u.flagA ? 0 : frame % 6;
+			}
+		}
 	}
 
-	/** The opening: the view glides onto the cursor. */
+	/** The stage opening: every unit sinks onto its tile over six frames. */
 	void prepareOpening()
 	{
-		counts[3] = 10;
+		counts[3] = 6;
+		pose(game.playerUnits, 3, 0);
+		pose(game.enemyUnits, 3, 0);
 	}
 
 	void updateOpening()
@@ -77,7 +104,8 @@ public class Animator
 		if (counts[3] > 0)
 		{
 			counts[3]--;
-			frame++;
+			pose(game.playerUnits, counts[3] == 0 ? 0 : 3, 5 - counts[3]);
+			pose(game.enemyUnits, counts[3] == 0 ? 0 : 3, 5 - counts[3]);
 		}
 		if (motion > 0)
 		{
@@ -97,9 +125,10 @@ public class Animator
 		counts[6] = mover == null ? 0 : pathLength - pathIndex;
 	}
 
+	/** The clear: the player units rise on their boosters. */
 	void updateClear()
 	{
 		frame++;
-		counts[5] = Math.max(0, 10 - frame);
+		pose(game.playerUnits, 1, Math.min(frame, 5));
 	}
 }

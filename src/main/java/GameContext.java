@@ -274,6 +274,8 @@ public class GameContext extends Canvas implements Runnable
 					enemyUnits.clearActive();
 					enemyUnits.setAction(1);
 				}
+				actionState.setState(0);
+				animator.pose(playerUnits, 0, 0);
 				checkOutcome();
 				break;
 			case 9:
@@ -308,6 +310,10 @@ public class GameContext extends Canvas implements Runnable
 		{
 			setState(10);
 			battle.changeStage(15);
+		}
+		else
+		{
+			actionState.setState(1);
 		}
 	}
 
@@ -405,6 +411,7 @@ public class GameContext extends Canvas implements Runnable
 					mapRenderer.loadImages();
 					popup.loadLoadingImages();
 					popup.setHint(1 + GraphicsUtil.randomInt(4));
+					actionState.setState(2);
 				}
 				else if (frame == 1 && menu.level > 0)
 				{
@@ -414,6 +421,7 @@ public class GameContext extends Canvas implements Runnable
 				}
 				else if (popup.isVisible())
 				{
+					actionState.executeState();
 					popup.drawPopup(frame);
 					if (frame > 15)
 					{
@@ -431,7 +439,7 @@ public class GameContext extends Canvas implements Runnable
 					{
 						Unit u = animator.mover;
 						animator.mover = null;
-						actionState.setState(0);
+						actionState.setState(state == 6 ? 1 : 0);
 						if (state == 6)
 						{
 							u.acted = true;
@@ -444,6 +452,10 @@ public class GameContext extends Canvas implements Runnable
 				else if (state == 7 && frame % 4 == 0)
 				{
 					map.enemyTurn();
+				}
+				else
+				{
+					actionState.executeState();
 				}
 				break;
 			case 8:
@@ -460,6 +472,14 @@ public class GameContext extends Canvas implements Runnable
 				}
 				else
 				{
+					if (battle.getStage() == 9)
+					{
+						if (actionState.getState() != 4)
+						{
+							actionState.setState(4);
+						}
+						actionState.executeState();
+					}
 					battle.renderStage();
 				}
 				break;
