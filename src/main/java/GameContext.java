@@ -179,10 +179,10 @@ public class GameContext extends Canvas implements Runnable
 		setState(s);
 	}
 
-	/** During a combat exchange (8 or 15) the state reads as the map state that started it. */
+	/** The overlay (10) and the combat exchange (8, 15) read as the map state they came from. */
 	int getState()
 	{
-		return state == 8 || state == 15 ? battleType : state;
+		return state == 8 || state == 10 || state == 15 ? battleType : state;
 	}
 
 	int mode()
