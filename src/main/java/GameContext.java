@@ -251,8 +251,22 @@ public class GameContext extends Canvas implements Runnable
 				menu.changeState(0);
 				break;
 			case 3:
+				story.loadState();
+				break;
 			case 12:
 				story.loadState();
+				// Between stages the game first offers a save; a game continued here first asks
+				// whether to start the level.
+				if (prevState == 10 && battle.getStage() == 16)
+				{
+					setState(10);
+					battle.changeStage(20);
+				}
+				else if (prevState == 2)
+				{
+					setState(10);
+					battle.changeStage(19);
+				}
 				break;
 			case 5:
 				if (!checkOutcome())
@@ -520,8 +534,15 @@ public class GameContext extends Canvas implements Runnable
 			case 2:
 				menu.dispatchKey(keyCode);
 				break;
-			case 3:
 			case 12:
+				// between stages the right soft key opens the field menu
+				if (keyCode == -7)
+				{
+					setState(10);
+					battle.changeStage(4);
+					break;
+				}
+			case 3:
 				// Any key speeds the opening up; fire then slows it to a crawl.
 				story.onKey(keyCode);
 				if (keyCode == -5)

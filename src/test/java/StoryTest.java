@@ -74,6 +74,10 @@ public class StoryTest
 		g.setState(10);
 		g.battle.changeStage(16);
 		Phone.key(-5);
+		// the save is offered first
+		assertEquals(20, g.battle.getStage());
+		Phone.key(-4);
+		Phone.key(-5);
 		assertEquals(12, g.state);
 		assertEquals(1, g.story.getState());
 		assertEquals(41, g.progress.getStage());
@@ -90,6 +94,9 @@ public class StoryTest
 		g.story.setState(0);
 		g.setState(2);
 		g.menu.selection = 1;
+		Phone.key(-5);
+		// "start the level?"
+		assertEquals(19, g.battle.getStage());
 		Phone.key(-5);
 		assertEquals(12, g.state);
 		assertEquals(1, g.story.getState());

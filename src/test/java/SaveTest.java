@@ -1,0 +1,103 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Everything saveGame stores comes back from loadGame. */
+public class SaveTest
+{
+	@Test
+	public void saveThenLoadRestoresEveryStoredField() throws Exception
+	{
+		GameContext g = Phone.start();
+		g.progress.setStage(45);
+		g.setCurrentMap(6);
+		g.base.setMission(7);
+		g.base.setSupply(1, true);
+		g.base.setAmmo(2, true);
+		g.base.fuel = true;
+		g.options.getKeyMap(3)[4] = -9;
+		g.settings.keyValues[1000] = 30000;
+		g.settings.displayMode = 2;
+		g.options.getSlotRow(11)[8] = -300;
+		g.battle.setScore(654321);
+		g.progress.setTurn(9);
+		g.progress.setCursor(20, 21);
+		g.progress.setSelection(new Point(3, 4));
+		g.progress.setFlags(true);
+		g.battle.setActiveCount(777);
+		g.enemy.setLeader(2);
+		UnitList[] sides = {g.playerUnits, g.enemyUnits};
+		for (int s = 0; s < 2; s++)
+		{
+			for (int i = 0; i < sides[s].getCount(); i++)
+			{
+				Unit u = sides[s].getUnit(i);
+				u.position.x = 30 - i;
+				u.position.y = 2 + i + s;
+				u.action = 1;
+				u.level = 5;
+				for (int j = 0; j < 10; j++)
+				{
+					sides[s].setStat(i, j, 100 * s + 10 * i + j);
+					u.slots[j] = 1000 + j + i;
+				}
+				u.flagA = i % 2 == 0;
+				u.flagB = true;
+			}
+		}
+		assertTrue(g.saves.saveGame());
+		String before = dump(g);
+
+		g.progress.setStage(39);
+		g.setCurrentMap(2);
+		g.base = g.flags = g.tutorial = new Campaign(g);
+		g.settings.keyMaps = new int[12][10];
+		g.settings.keyValues = new int[1024];
+		g.settings.slotRows = new int[12][9];
+		g.settings.displayMode = 0;
+		g.battle.setScore(0);
+		g.progress.setTurn(1);
+		assertTrue(g.saves.loadGame());
+		assertEquals(before, dump(g));
+	}
+
+	static String dump(GameContext g)
+	{
+		StringBuffer b = new StringBuffer();
+		b.append(g.getCurrentMap()).append(' ').append(g.progress.getStage()).append(' ').append(g.base.mission)
+			.append(g.base.getSupply(0)).append(g.base.getSupply(1)).append(g.base.ammo[0]).append(g.base.ammo[1])
+			.append(g.base.ammo[2]).append(g.base.fuel).append(' ').append(g.battle.getScore()).append(' ')
+			.append(g.progress.getTurn()).append(' ').append(g.progress.getCursor().x).append(',')
+			.append(g.progress.getCursor().y).append(' ').append(g.progress.getSelection().x).append(',')
+			.append(g.progress.getSelection().y).append(g.progress.getFlags()).append(' ')
+			.append(g.battle.getActiveCount()).append(' ').append(g.enemy.getLeader()).append(' ')
+			.append(g.settings.displayMode).append(' ');
+		for (int i = 0; i < 12; i++)
+		{
+			for (int j = 0; j < 10; j++)
+			{
+				b.append(g.options.getKeyMap(i)[j]).append(j < 9 ? g.options.getSlotRow(i)[j] : 0);
+			}
+		}
+		for (int i = 0; i < 1024; i++)
+		{
+			b.append(g.options.getKeyValue(i));
+		}
+		UnitList[] sides = {g.playerUnits, g.enemyUnits};
+		for (int s = 0; s < 2; s++)
+		{
+			b.append('|').append(sides[s].getCount());
+			for (int i = 0; i < sides[s].getCount(); i++)
+			{
+				Unit u = sides[s].getUnit(i);
+				b.append(' ').append(u.type).append(u.position.x).append(',').append(u.position.y).append(u.action)
+					.append(u.level).append(u.hp).append(u.flagA).append(u.flagB);
+				for (int j = 0; j < 10; j++)
+				{
+					b.append(',').append(u.stats[j]).append('/').append(u.slots[j]);
+				}
+			}
+		}
+		return b.toString();
+	}
+}
