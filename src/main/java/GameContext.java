@@ -13,6 +13,7 @@ public class GameContext extends Canvas implements Runnable
 	Graphics graphics;
 
 	boolean running = true;
+	// the main loop runs while both hold: the menus clear running, the field menu's exit loading
 	boolean loading = true;
 	boolean refresh;
 	boolean drawEnabled = true;
@@ -87,9 +88,8 @@ public class GameContext extends Canvas implements Runnable
 
 	public void run()
 	{
-		while (running)
+		while (running && loading)
 		{
-			lastTime = System.currentTimeMillis();
 			repaint();
 			serviceRepaints();
 			try
@@ -156,6 +156,7 @@ public class GameContext extends Canvas implements Runnable
 		prevState = state;
 		state = s;
 		talking = false;
+		lastTime = System.currentTimeMillis();
 		enterState();
 	}
 
@@ -296,7 +297,9 @@ public class GameContext extends Canvas implements Runnable
 				popup.loadGameoverImages();
 				break;
 			case 14:
+				// the ending scroll; fire more than 3 seconds into it quits (sub-stage 14)
 				story.chooseEnding();
+				battle.changeStage(14);
 				break;
 			case 15:
 				combat.loadImages();
@@ -557,6 +560,7 @@ public class GameContext extends Canvas implements Runnable
 				popup.handleKey(keyCode);
 				break;
 			case 10:
+			case 14:
 				battle.handleKeyAction(keyCode);
 				break;
 		}
