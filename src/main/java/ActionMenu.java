@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public class ActionMenu
 {
 	GameContext game;
-	Image icons, digits, cursorIcon, panel;
+	Image icons, digits, cursorIcon;
 	int state, index;
 
 	public ActionMenu(GameContext game)
@@ -41,6 +41,7 @@ public class ActionMenu
 		cursorIcon = GraphicsUtil.loadImage("InterFace/cursor");
 	}
 
+	// The images stay: the weapon list and the results draw them after the menus close.
 	void releaseImages()
 	{
 	}
@@ -66,6 +67,7 @@ public class ActionMenu
 
 	void releaseMenuImages()
 	{
+		releaseImages();
 	}
 
 	void updateMenu()

@@ -395,7 +395,11 @@ public class GameContext extends Canvas implements Runnable
 			return;
 		}
 		frame++;
-		if (state >= 4 && state != 9 && state != 12 && state != 14 && !(state == 10 && battle.getStage() == 21))
+		if (state == 10 && battleType == 12)
+		{
+			GraphicsUtil.fillScreen(0, 0, 0);
+		}
+		else if (state >= 4 && state != 9 && state != 12 && state != 14 && !(state == 10 && battle.getStage() == 21))
 		{
 			map.draw();
 			updateUnits(playerUnits);

@@ -31,10 +31,11 @@ public class Sound
 		}
 	}
 
-	// The menu's volume step, kept as the profile's rank.
+	// The menu's volume step, kept as the profile's rank; the config is then changed (dirty).
 	void setLevel(int v)
 	{
 		settings.rank = v / 20;
+		settings.dirty = true;
 		setVolume(v);
 	}
 

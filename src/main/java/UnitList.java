@@ -162,9 +162,14 @@ public class UnitList
 		flag = f;
 	}
 
+	/** Kind -1: the unit has left the map through its goal. */
 	void setKind(int i, int k)
 	{
 		list[i].kind = k;
+		if (k == -1)
+		{
+			list[i].sprite = -1;
+		}
 	}
 
 	void setDone(int i, boolean d)
