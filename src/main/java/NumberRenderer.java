@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -8,6 +10,7 @@ public class NumberRenderer
 {
 	GameContext game;
 	Image[] images = new Image[1];
+	Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
 	// text colour per style: 0 score, 2 stats, 3 counts, 4 move table, 5 penalty, 6 reward, 7 damage
 	int[] colors = {0xffffff, 0xffffff, 0x80ff80, 0xffffff, 0xffe650, 0xff4040, 0xffff00, 0xff8000};
@@ -33,16 +36,13 @@ public class NumberRenderer
 		loadImages();
 	}
 
-	/** The value's left edge at x, its top at y; digits pads it with leading zeros. */
+	/** The value in the small font, its left edge at x and its top at y. */
 	void drawNumber(int style, int x, int y, int value, boolean flag, int digits)
 	{
-		String s = String.valueOf(value);
-		while (s.length() < digits)
-		{
-			s = "0" + s;
-		}
-		int c = colors[style % colors.length];
-		game.text.drawText(x, y, s, 0, c >> 16, (c >> 8) & 255, c & 255, flag, 0, 0, 0);
+		Graphics g = GraphicsUtil.graphics;
+		g.setFont(font);
+		g.setColor(colors[style % colors.length]);
+		g.drawString(String.valueOf(value), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	void show(int style, int x, int y, int value, boolean flag, int digits)
