@@ -814,8 +814,8 @@ public class MapRenderer {
         loadEffectImages();
     }
 
+    // The die effects stay loaded: a defeated unit's animation plays after the exchange.
     void release() {
-        game.numbers.loadImages();
     }
 
     void drawMiss(int x, int y, int frame) {

@@ -212,7 +212,7 @@ public class PopupScreen {
 				// Every slot is null from here until loadGameoverImages runs again.
 				clearGameoverImages();
 				
-				// With toggled false the player resumes play: the title screen when lastStage is
+				// With toggled false the player resumes play: the chapter title when lastStage is
 				// 0, otherwise the saved stage. With toggled true the game goes to state 2.
 				if(!toggled) {
 					if (game.saveData.lastStage == 0) {

@@ -393,10 +393,11 @@ public class SplashScreen
     	}
 	}
 
-	/** A new game: the campaign starts at this stage. */
+	/** A new game: the campaign starts at this stage, with the tutorial from its first page. */
 	public void startPhase(int stage)
 	{
 		game.progress.setStage(stage);
+		game.tutorial.setStep(0);
 	}
 
 	/** A loaded game in play: the splash's images go, the map's come. */

@@ -309,9 +309,11 @@ public class UnitList
 		game.map.selectUnit(u.position);
 	}
 
+	/** No revive: the map's images come back and play goes on. */
 	void reloadImages()
 	{
 		game.mapRenderer.loadImages();
+		game.setState(game.getBattleType());
 	}
 
 	/** Reads the unit blocks SaveManager.saveGame wrote, for the count the stage data set. */
