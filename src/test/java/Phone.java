@@ -25,6 +25,13 @@ public class Phone
 			screen = Image.createImage(240, 320).getGraphics();
 			// the main loop goes on, but the tests paint the frames themselves
 			Display.getDisplay(game.app).setCurrent(new Form("test"));
+			int frame;
+			do
+			{
+				frame = game.frame;
+				Thread.sleep(200);
+			}
+			while (frame != game.frame);
 		}
 		return game;
 	}
