@@ -82,12 +82,12 @@ public class ActionMenu
 		{
 			if (names[s].length() > 0)
 			{
-				game.text.drawText(c.x - 70, c.y - 50 + row * 18, names[s], 0, 200, 200, 255, false, 0, 0, 0);
-				game.numbers.drawNumber(2, c.x + 10, c.y - 50 + row * 18, game.playerUnits.getStat(index, s), false, 1);
+				game.text.drawText(c.x - 70, c.y - 55 + row * 16, names[s], 0, 200, 200, 255, false, 0, 0, 0);
+				game.numbers.drawNumber(2, c.x + 10, c.y - 52 + row * 16, game.playerUnits.getStat(index, s), false, 1);
 				row++;
 			}
 		}
-		game.text.drawText(c.x, c.y + 85, "7 < " + (index + 1) + "/" + game.playerUnits.getCount() + " > 9", 17, 255, 255, 255, false, 0, 0, 0);
+		game.text.drawText(c.x, c.y + 72, "7 < " + (index + 1) + "/" + game.playerUnits.getCount() + " > 9", 17, 255, 255, 255, false, 0, 0, 0);
 	}
 
 	void handleKey(int key)
