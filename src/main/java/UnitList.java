@@ -17,6 +17,12 @@ public class UnitList
 	public UnitList(GameContext game)
 	{
 		this.game = game;
+		// Slots past the count hold blank units: a heal's preview reads the enemies at the index
+		// of the own unit it targets.
+		for (int i = 0; i < list.length; i++)
+		{
+			list[i] = new Unit(0, i, null);
+		}
 	}
 
 	int count()

@@ -178,6 +178,26 @@ public class PlayerTurnTest
 	}
 
 	@Test
+	public void aHealingMoveTargetsAnOwnUnit() throws Exception
+	{
+		Unit healer = g.playerUnits.getUnit(1), hurt = g.playerUnits.getUnit(2);
+		assertEquals(36, g.mapRenderer.skills[healer.type][0]);
+		hurt.stats[0] = 100;
+		hurt.position.x = healer.position.x;
+		hurt.position.y = healer.position.y - 1;
+		select(healer);
+		command(1);
+		Phone.key(-2);
+		Phone.key(-5);
+		g.progress.setCursor(hurt.position.x, hurt.position.y);
+		Phone.key(-5);
+		assertEquals(5, g.battle.getStage());
+		Phone.key(-5);
+		assertTrue(Phone.until(6, 30));
+		assertTrue(hurt.stats[0] > 100);
+	}
+
+	@Test
 	public void actionMenuPagesThroughTheUnits() throws Exception
 	{
 		select(hero);
