@@ -84,4 +84,17 @@ public class EnemyTurnTest
 		assertEquals(8, g.battle.getStage());
 		assertEquals(enemy.stats[4], enemy.position.x + enemy.position.y);
 	}
+
+	@Test
+	public void aSiegeWeaponFallsWithItsStrike() throws Exception
+	{
+		enemy.setType(13);
+		System.arraycopy(g.mapRenderer.getStats(13), 0, enemy.stats, 0, 10);
+		assertTrue(Phone.until(10, 10));
+		g.battle.setChoice(0);
+		Phone.key(-5);
+		assertTrue(Phone.until(7, 40));
+		assertEquals(0, enemy.stats[0]);
+		assertTrue(g.enemyUnits.siegeAttack);
+	}
 }
