@@ -256,14 +256,14 @@ public class GameContext extends Canvas implements Runnable
 				break;
 			case 12:
 				story.loadState();
-				// Between stages the game first offers a save; a game continued here first asks
-				// whether to start the level.
+				// Between stages the game first offers a save; a game continued here (its state
+				// already set by setCurrentMap) first asks whether to start the level.
 				if (prevState == 10 && battle.getStage() == 16)
 				{
 					setState(10);
 					battle.changeStage(20);
 				}
-				else if (prevState == 2)
+				else if (prevState == 12)
 				{
 					setState(10);
 					battle.changeStage(19);

@@ -90,6 +90,8 @@ public class StoryTest
 		assertEquals(12, g.state);
 		assertEquals(1, g.story.getState());
 		// continuing a game saved between stages
+		g.setState(12);
+		g.battle.changeStage(0);
 		g.saves.saveGame();
 		g.story.setState(0);
 		g.setState(2);
