@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -23,14 +24,14 @@ public class TextRenderer
 		try
 		{
 			InputStream in = getClass().getResourceAsStream("/txt/" + name + ".txt");
-			byte[] buffer = new byte[in.available()];
-			int n = 0;
-			while (n < buffer.length)
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[1024];
+			for (int n = in.read(buffer); n > 0; n = in.read(buffer))
 			{
-				n += in.read(buffer, n, buffer.length - n);
+				out.write(buffer, 0, n);
 			}
 			in.close();
-			return new String(buffer, "UTF-8");
+			return new String(out.toByteArray(), "UTF-8");
 		}
 		catch (Exception e)
 		{
