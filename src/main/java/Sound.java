@@ -10,7 +10,6 @@ public class Sound
 {
 	Settings settings;
 	Player player;
-	int level = 60;
 	boolean enabled = true;
 
 	public Sound(Settings settings)
@@ -18,15 +17,15 @@ public class Sound
 		this.settings = settings;
 	}
 
+	// Acts on the sound that is playing; each new sound starts at the settings' volume step.
 	void setVolume(int v)
 	{
-		level = Math.min(v, 100);
 		if (player != null)
 		{
 			VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
 			if (vc != null)
 			{
-				vc.setLevel(level);
+				vc.setLevel(Math.min(v, 100));
 			}
 		}
 	}
@@ -60,7 +59,8 @@ public class Sound
 	void play(int id, boolean loop)
 	{
 		stop();
-		if (!enabled || level <= 0 || !settings.isSoundEnabled())
+		// settings.level is 0 when sound off was chosen at the start
+		if (!enabled || settings.level <= 0 || settings.rank <= 0 || !settings.isSoundEnabled())
 		{
 			return;
 		}
@@ -69,7 +69,7 @@ public class Sound
 			player = Manager.createPlayer(getClass().getResourceAsStream("/snd/" + id + ".mid"), "audio/midi");
 			player.realize();
 			player.setLoopCount(loop ? -1 : 1);
-			setVolume(level);
+			setVolume(settings.rank * 20);
 			player.start();
 		}
 		catch (Exception e)

@@ -136,6 +136,27 @@ public class MenuTest
 	}
 
 	@Test
+	public void newGamePlaysAtTheChosenVolumeStepAndStep0Mutes() throws Exception
+	{
+		g.menu.menuState.soundOn = 1;
+		for (int step = 3; step >= 0; step -= 3)
+		{
+			g.saves.resetSave();
+			choose(0);
+			assertEquals(3, g.state);
+			g.sound.play(1);
+			assertEquals(step > 0, g.sound.player != null);
+			g.menu.initialized = false;
+			g.setState(2);
+			Phone.frames(1);
+			choose(4);
+			g.menu.menuState.menuIndex = 1;
+			Phone.key(-3);
+			Phone.key(-7);
+		}
+	}
+
+	@Test
 	public void infoShowsTheInformTextInFourPages() throws Exception
 	{
 		choose(5);
