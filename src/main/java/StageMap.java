@@ -132,10 +132,11 @@ public class StageMap
 		return v;
 	}
 
-	/** A fresh start of the stage: turn 1, the cursor and view on the first player unit. */
+	/** A fresh start of the stage: turn 1, no kill rewards, the cursor and view on the first player unit. */
 	void resetProgress()
 	{
 		turn = 1;
+		game.playerUnits.setMaxEnergy(0);
 		flags = false;
 		selection = new Point();
 		clearMarks();

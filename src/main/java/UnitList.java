@@ -11,7 +11,9 @@ public class UnitList
 	/** The acting unit, and the unit it targets (for the enemies: a player unit). */
 	int current, target;
 	int action, pending, flag, leader;
-	int value, energy, maxEnergy;
+	// value is the money (also reached as energy); totalValue is the stage's kill rewards (also
+	// reached as maxEnergy), which are already in the money
+	int value, totalValue;
 	boolean siegeAttack;
 
 	public UnitList(GameContext game)
@@ -246,18 +248,9 @@ public class UnitList
 		return getRemaining();
 	}
 
-	/** The worth of the side's units, by their prices. */
 	int getTotalValue()
 	{
-		int n = 0;
-		for (int i = 0; i < count; i++)
-		{
-			if (list[i].type >= 12)
-			{
-				n += game.mapRenderer.unitPrices[list[i].type - 12];
-			}
-		}
-		return n;
+		return totalValue;
 	}
 
 	int getValue()
@@ -277,22 +270,22 @@ public class UnitList
 
 	int getEnergy()
 	{
-		return energy;
+		return value;
 	}
 
 	void setEnergy(int e)
 	{
-		energy = e;
+		value = e;
 	}
 
 	int getMaxEnergy()
 	{
-		return maxEnergy;
+		return totalValue;
 	}
 
 	void setMaxEnergy(int e)
 	{
-		maxEnergy = e;
+		totalValue = e;
 	}
 
 	int getLeader()

@@ -50,7 +50,8 @@ public class EnemyTurnTest
 		Phone.key(-5);
 		assertEquals(8, g.state);
 		assertTrue(Phone.until(7, 40));
-		assertTrue(hero.stats[0] <= hp);
+		// with seed 3 the enemy's strike hits the defending hero for 440
+		assertEquals(hp - 440, hero.stats[0]);
 		assertTrue(enemy.flagA);
 		for (int i = 0; i < 400 && g.state != 6; i++)
 		{

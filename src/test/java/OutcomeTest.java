@@ -33,6 +33,8 @@ public class OutcomeTest
 		g.setState(6);
 		assertTrue(g.talking);
 		assertTrue(g.resourceName.endsWith("_1"));
+		// the defeated enemy's die animation runs under the talk
+		Phone.frames(16);
 		Phone.key(35);
 		assertEquals(9, g.battle.getStage());
 		Phone.frames(12);
@@ -51,7 +53,10 @@ public class OutcomeTest
 		winToResults();
 		assertTrue(g.battle.sideQuestDone);
 		assertEquals(2, g.battle.resultLevel);
-		assertEquals(4000 + 8 * 3000 - 2000 + 5000 + 8 * 3000, g.playerUnits.getValue() - value);
+		// the kill: price 2000 of type 16, 3 % more on level 2, then the first unit's 10 % bonus
+		assertEquals(2266, g.playerUnits.getTotalValue());
+		assertEquals(2266 + 4000 + 8 * 3000 - 2000 + 5000 + 8 * 3000, g.battle.totalReward);
+		assertEquals(g.battle.totalReward, g.playerUnits.getValue() - value);
 		Phone.key(-5);
 		assertEquals(20, g.battle.getStage());
 		Phone.key(-4);

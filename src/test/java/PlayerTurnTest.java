@@ -153,7 +153,9 @@ public class PlayerTurnTest
 		assertEquals(8, g.state);
 		assertTrue(Phone.until(6, 30));
 		assertEquals(en - g.mapRenderer.stats[hero.type][0][2], hero.stats[1]);
-		assertTrue(enemy.stats[0] < hp || g.battle.isMissed());
+		// with seed 7 the strike hits for 680
+		assertFalse(g.battle.isMissed());
+		assertEquals(hp - 680, enemy.stats[0]);
 		assertTrue(hero.flagA);
 	}
 
