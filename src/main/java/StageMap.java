@@ -407,6 +407,7 @@ public class StageMap
 				if (t >= 0)
 				{
 					p.target = t;
+					clearMarks();
 					game.setState(10);
 					game.battle.changeStage(5);
 				}

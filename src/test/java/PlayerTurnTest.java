@@ -156,6 +156,10 @@ public class PlayerTurnTest
 		// with seed 7 the strike hits for 680
 		assertFalse(g.battle.isMissed());
 		assertEquals(hp - 680, enemy.stats[0]);
+		for (boolean[] row : g.stage.marks)
+		{
+			assertFalse(java.util.Arrays.toString(row).contains("true"));
+		}
 		assertTrue(hero.flagA);
 	}
 
