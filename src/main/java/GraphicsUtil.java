@@ -233,14 +233,14 @@ public class GraphicsUtil
 			return;
 		}
 
-		int f = flip == 1 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR;
+		// flip goes on as given: drawImageAt and drawImageBlended turn it into the transform.
 		if (!condition)
 		{
-			drawImageAt(srcX, srcY, width, height, img, destX, destY, 100, f, align);
+			drawImageAt(srcX, srcY, width, height, img, destX, destY, 100, flip, align);
 		}
 		else
 		{
-			drawImageBlended(srcX, srcY, width, height, img, destX, destY, color1, f, 
+			drawImageBlended(srcX, srcY, width, height, img, destX, destY, color1, flip, 
 					align, color2, color3, color4);
 		}
 	}
@@ -394,11 +394,12 @@ public class GraphicsUtil
 		return Math.abs(random.nextInt() % p);
 	}
 
-	public static void swapInts(int a, int b)
+	// Swaps a[i] and a[j]: Java passes ints by value, so they are swapped in an array.
+	public static void swapInts(int[] a, int i, int j)
 	{
-		int t = a;
-		a = b;
-		b = t;
+		int t = a[i];
+		a[i] = a[j];
+		a[j] = t;
 	}
 
 	public static boolean toBoolean(int i)

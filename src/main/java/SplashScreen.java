@@ -237,6 +237,11 @@ public class SplashScreen
 			g.setColor(0x000000);
 			g.fillRect(0, 0, width, height);
 
+			// close stops the sound and frees the player; the logo phase loads a new one
+			if (player != null)
+			{
+				player.close();
+			}
 			player = null;
 			releaseWordImages();
 			

@@ -154,7 +154,7 @@ public class StoryScene {
         }
 
         GraphicsUtil.fillScreen(0, 0, 0);
-        game.display.drawStoryText(game.getOrigin().x, scrollY, game.script, 30, 200, scrollPos, 9, 3, 255, 255, 255, false, 0, 0, 0, 0);
+        game.display.drawStoryText(game.getOrigin().x, scrollY, game.script, 30, game.getScreenSize().x - 24, scrollPos, 9, 3, 255, 255, 255, false, 0, 0, 0, 0);
         // Opaque bands above and below the text window hide lines as they scroll in and out.
         GraphicsUtil.fillRectColor(0, 0, game.getScreenSize().x, game.getOrigin().y - 83, 100, 0, 0, 0);
         GraphicsUtil.fillRectColor(0, game.getOrigin().y - 3 + 80, game.getScreenSize().x, game.getScreenSize().x, 100, 0, 0, 0);

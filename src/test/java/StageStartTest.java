@@ -56,6 +56,25 @@ public class StageStartTest
 	}
 
 	@Test
+	public void unitSpritesAreMirroredOnlyWhenFlipIsNotOne() throws Exception
+	{
+		Phone.start();
+		Image sprite = Image.createRGBImage(new int[] {0xffff0000, 0xff0000ff}, 2, 1, false);
+		Image out = Image.createImage(2, 1);
+		GraphicsUtil.setGraphics(out.getGraphics());
+		int[] left = new int[1];
+		for (int flip = 0; flip < 2; flip++)
+		{
+			for (int blend = 0; blend < 2; blend++)
+			{
+				GraphicsUtil.drawImageConditional(0, 0, 2, 1, sprite, 0, 0, 100, flip, 0, blend == 1, 80, 255, 255, 255);
+				out.getRGB(left, 0, 1, 0, 0, 1, 1);
+				assertEquals(flip == 1 ? 0xff0000 : 0x0000ff, left[0] & 0xffffff);
+			}
+		}
+	}
+
+	@Test
 	public void hintTalkMissionCardBannerAndTheFirstTurn() throws Exception
 	{
 		startStage(40);

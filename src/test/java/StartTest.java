@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 public class StartTest
@@ -29,5 +31,21 @@ public class StartTest
 		assertEquals(first, g.menu.selection);
 		Phone.key(-3);
 		assertEquals((first + 6) % 7, g.menu.selection);
+	}
+
+	@Test
+	public void soundOnPlaysTheTitleSoundAndClosesItWhenTheTitleEnds() throws Exception
+	{
+		GameContext g = Phone.start();
+		g.setState(0);
+		g.splash.initScreen();
+		g.splash.setPhase(g.splash.phaseLogo);
+		g.splash.state = g.splash.idleState;
+		Phone.key(-6);
+		Phone.frames(1);
+		Player p = g.splash.player;
+		assertEquals(Player.STARTED, p.getState());
+		assertTrue(Phone.until(1, 200));
+		assertEquals(Player.CLOSED, p.getState());
 	}
 }
