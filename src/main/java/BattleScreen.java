@@ -918,7 +918,7 @@ public class BattleScreen {
         for (i = 0; i < (int) 24; i++) {
             GraphicsUtil.drawImageAnchored(game.getCenter().x, game.getCenter().y - (int) 65 + (int) 17 + i * (int) 6, battleImages[1], (int) 100, (int) 1, (int) 17);
         }
-        GraphicsUtil.drawImageAnchored(game.getCenter().x, game.getCenter().y - (int) 65 + (int) 17 + i - (int) 5, battleImages[1], (int) 100, (int) 1, (int) 17);
+        GraphicsUtil.drawImageAnchored(game.getCenter().x, game.getCenter().y - (int) 65 + (int) 17 + i * (int) 6 - (int) 5, battleImages[1], (int) 100, (int) 1, (int) 17);
         GraphicsUtil.drawImageAnchored(game.getCenter().x, game.getCenter().y + (int) 65 + (int) 41, battleImages[2], (int) 100, (int) 1, (int) 33);
         GraphicsUtil.drawImageAnchored(game.getCenter().x - (int) 88 + (int) 10, game.getCenter().y - (int) 67 + (int) 1, battleImages[3], (int) 100, (int) 1, (int) 0);
         GraphicsUtil.fillRectColor(game.getCenter().x - (int) 88 + (int) 4 - (int) 16, game.getCenter().y - (int) 65 + (int) 17, (int) 200, (int) 36, (int) 100, 189, 242, 36);

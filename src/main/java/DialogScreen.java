@@ -210,20 +210,22 @@ public class DialogScreen
 	 void drawCursor(int x, int y)
 	{
 		frameCount++;
+		// player units and type 100 use the pointer in slot 4, the others the one in slot 9
+		int pointer = unitType<=11 || unitType==100 ? 4 : 9;
 		
 		// alternate the arrow offsets every frame
 		blinkPhase = (blinkPhase+1)%2;
 		
 		if(blinkPhase==0)
 		{
-			GraphicsUtil.drawImageAnchored(x-16, y-14, windowImages[9], 100, 1, 40);
-			GraphicsUtil.drawImageAnchored(x-16, y-17, windowImages[9], 100, 1, 40);
+			GraphicsUtil.drawImageAnchored(x-16, y-14, windowImages[pointer], 100, 1, 40);
+			GraphicsUtil.drawImageAnchored(x-16, y-17, windowImages[pointer], 100, 1, 40);
 			
 		}
 		else
 		{
-			GraphicsUtil.drawImageAnchored(x-16, y-15, windowImages[9], 100, 1, 40);
-			GraphicsUtil.drawImageAnchored(x-16, y-12, windowImages[9], 100, 1, 40);
+			GraphicsUtil.drawImageAnchored(x-16, y-15, windowImages[pointer], 100, 1, 40);
+			GraphicsUtil.drawImageAnchored(x-16, y-12, windowImages[pointer], 100, 1, 40);
 		}
 		
 		GraphicsUtil.drawImageAnchored(x, y, windowImages[10], 100, 1, 40);

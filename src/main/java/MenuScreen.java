@@ -404,7 +404,7 @@ public class MenuScreen {
     }
 
     void clearMenuImages() {
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < 7; i++) {
             this.mainMenuImages[i] = null;
         }
     }

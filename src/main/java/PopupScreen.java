@@ -49,7 +49,7 @@ public class PopupScreen {
 	    } else if (hintValue == 2) {
 	        text = TextData.texts[GraphicsUtil.randomInt(5) + 13];
 	    } else if (hintValue == 3) {
-	        text = TextData.texts[GraphicsUtil.randomInt(10) + 18];
+	        text = TextData.texts[GraphicsUtil.randomInt(9) + 18];
 	    } else if (hintValue == 4) {
 	        text = TextData.texts[27] + "\n" 
 	             + TextData.texts[28] + "\n" 

@@ -73,27 +73,36 @@ public class SaveManager {
     }
 
     /**
-     * Only the first i bytes are stored. Any exception is printed and swallowed, so the caller
-     * gets no sign that the save failed.
+     * Only the first i bytes are stored. Any exception is printed and the result is false; the
+     * store is closed either way.
      */
-    void saveRecord(byte[] data, String s, int i) {
+    boolean saveRecord(byte[] data, String s, int i) {
+        RecordStore recordstore = null;
         try {
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
             dataoutputstream.write(data, 0, i);
             byte bytes[] = bytearrayoutputstream.toByteArray();
-            RecordStore recordstore = RecordStore.openRecordStore(s, true);
+            recordstore = RecordStore.openRecordStore(s, true);
             // Overwriting record 1 when one exists keeps each store at a single record.
             if (recordstore.getNumRecords() > 0) {
                 recordstore.setRecord(1, bytes, 0, bytes.length);
             } else {
                 recordstore.addRecord(bytes, 0, bytes.length);
             }
-            recordstore.closeRecordStore();
             dataoutputstream.close();
             bytearrayoutputstream.close();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
+        } finally {
+            try {
+                if (recordstore != null) {
+                    recordstore.closeRecordStore();
+                }
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -313,9 +322,7 @@ public class SaveManager {
         }
 
         data[9300] = (byte) game.enemy.getLeader();
-        saveRecord(data, "game.ns", 10240);
-
-        return true;
+        return saveRecord(data, "game.ns", 10240);
     }
 
     /**
