@@ -700,7 +700,7 @@ public class BattleScreen {
      * counter flags. Whichever index source fills unitIndex, the code below always reads
      * unitIndex[0] through playerUnits and unitIndex[1] through enemyUnits. moveIndex[0],
      * defending and evading are read here before being written, so a move or stance chosen in
-     * stages 5 and 6 survives a recompute.
+     * stages 5 and 6 survives a recompute; in a player attack the stance is the target's own.
      */
     void computeCombatResult() {
         int[] attackableIndices = new int[4];
@@ -730,7 +730,10 @@ public class BattleScreen {
             // The enemy takes a stance if it has no usable move, or if stat 0 is at or below a
             // quarter of its maximum. Above the quarter it defends, otherwise it evades. With a
             // maximum of 100, stat 0 of 25 evades and 26 with no move defends. An enemy low on
-            // stat 0 keeps its moveIndex[1] even while evading.
+            // stat 0 keeps its moveIndex[1] even while evading. A stance left from another
+            // target is dropped first.
+            defending = false;
+            evading = false;
             if (moveIndex[1] == (int) -1 || game.enemyUnits.getStat(unitIndex[1], (int) 0) <= game.enemyUnits.getMaxStat(unitIndex[1], (int) 0) / (int) 4) {
                 if (game.enemyUnits.getStat(unitIndex[1], (int) 0) > game.enemyUnits.getMaxStat(unitIndex[1], (int) 0) / (int) 4) {
                     defending = true;
@@ -1808,17 +1811,17 @@ public class BattleScreen {
                     break;
                 case 6:
                     if (game.getBattleType() == (int) 6) {
-                        if (choice == (int) 0) {
+                        if (choice == (int) 0 && moveIndex[0] >= (int) 0) {
                             defending = false;
                             evading = false;
-                            // Entry 0 sets busy and leaves moveIndex[0] as it was. Entries 1 to 4
-                            // require stat 1 to cover the move's column 2 value, then select move
-                            // choice - 1.
+                            // Entry 0 sets busy and leaves moveIndex[0] as it was, so it is taken
+                            // only while a move is kept. Entries 1 to 4 require stat 1 to cover
+                            // the move's column 2 value, then select move choice - 1.
                             busy = true;
                             game.playerUnits.clearUnits();
                             game.playerUnits.setAction((int) 2);
                             game.setState((int) 6);
-                        } else if (game.playerUnits.getStat(game.playerUnits.getCurrentIndex(), (int) 1) >= game.battleData.stats[(int) game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).typeId][choice - (int) 1][2]) {
+                        } else if (choice > (int) 0 && game.playerUnits.getStat(game.playerUnits.getCurrentIndex(), (int) 1) >= game.battleData.stats[(int) game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).typeId][choice - (int) 1][2]) {
                             defending = false;
                             evading = false;
                             busy = false;
@@ -1959,7 +1962,7 @@ public class BattleScreen {
                     game.menuScreen.handleSettingsKey(key);
                     break;
                 case 11:
-                    game.menuScreen.handleHelpKey(key);
+                    game.menuScreen.handleSaveKey(key);
                     break;
                 case 15:
                     choice = (int) (choice + (int) 1) % (int) 2;
@@ -1988,7 +1991,7 @@ public class BattleScreen {
                     game.menuScreen.handleSettingsKey(key);
                     break;
                 case 11:
-                    game.menuScreen.handleHelpKey(key);
+                    game.menuScreen.handleSaveKey(key);
                     break;
                 case 15:
                     choice = (int) (choice + (int) 1) % (int) 2;

@@ -507,7 +507,7 @@ public class PopupScreen {
 	        	}
 
 	        	for(byte i = 0; i < game.units.size(); i++) {
-	        		if(game.units.getValue(i, 0) <= 0) {
+	        		if(game.units.getValue(i, 0) <= 0 || game.units.get(i).kind != -1) {
 						complete = false;
 					}
 				}

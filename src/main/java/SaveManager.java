@@ -161,8 +161,9 @@ public class SaveManager {
     }
 
     /**
-     * Deletes the game save but not the config; speed and volume go back to 0, and the other
-     * profile fields are written back as they are in memory.
+     * Deletes the game save, and with it the stage a lost stage continues from, but not the
+     * config; speed and volume go back to 0, and the other profile fields are written back as
+     * they are in memory.
      */
     void resetSave() {
         try {
@@ -173,6 +174,7 @@ public class SaveManager {
         catch(Exception e) {
             e.printStackTrace();
         }
+        game.saveData.lastStage = 0;
         // speed and volume are the main menu's settings (MenuState): one value under two names
         game.menu.menuState.optionIndex = 0;
         game.menu.menuState.menuIndex = 0;

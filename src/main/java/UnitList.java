@@ -97,9 +97,10 @@ public class UnitList
 		return list[i].slots[s];
 	}
 
+	// Strength (0) and energy (1) are restored up to their maximum at most.
 	void setStat(int i, int s, int v)
 	{
-		list[i].stats[s] = v;
+		list[i].stats[s] = s < 2 ? Math.min(v, list[i].slots[s]) : v;
 		if (s == 0)
 		{
 			list[i].hp = v;

@@ -89,6 +89,17 @@ public class FieldMenuTest
 	}
 
 	@Test
+	public void helpTurnsThroughAllTenPages() throws Exception
+	{
+		entry(5);
+		for (int i = 0; i < 9; i++)
+		{
+			Phone.key(-4);
+		}
+		assertEquals(9, g.menu.selection);
+	}
+
+	@Test
 	public void betweenStagesTheMenuHasSixEntries() throws Exception
 	{
 		g.setState(12);

@@ -38,7 +38,8 @@ public class MenuTest
 	@Test
 	public void newGameOverASaveAsksFirst() throws Exception
 	{
-		g.saves.saveGame();
+		g.progress.setStage(42);
+		assertTrue(g.campaign.isDone());
 		choose(0);
 		assertEquals(1, g.menu.currentState);
 		Phone.key(-4);
@@ -49,6 +50,8 @@ public class MenuTest
 		Phone.key(-5);
 		assertEquals(3, g.state);
 		assertFalse(g.saves.hasRecord("game.ns"));
+		// a stage lost later starts from the chapter title, not the deleted save's stage
+		assertEquals(0, g.saveData.lastStage);
 	}
 
 	@Test

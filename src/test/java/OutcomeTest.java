@@ -67,6 +67,19 @@ public class OutcomeTest
 	}
 
 	@Test
+	public void anExitStageIsWonOnceEveryUnitHasReachedTheExit() throws Exception
+	{
+		g.stage.load(49);
+		for (int i = 0; i < g.playerUnits.getCount(); i++)
+		{
+			assertFalse(g.popup.isStageComplete());
+			g.playerUnits.getUnit(i).position.x = 31;
+			g.playerUnits.getUnit(i).position.y = 7;
+		}
+		assertTrue(g.popup.isStageComplete());
+	}
+
+	@Test
 	public void resultRankFollowsTurnsSideQuestAndLosses() throws Exception
 	{
 		g.stage.load(42);

@@ -119,6 +119,7 @@ public class PlayerTurnTest
 		{
 			select(g.playerUnits.getUnit(i));
 			command(2);
+			assertEquals(g.playerUnits.getUnit(i).slots[0], g.playerUnits.getUnit(i).stats[0]);
 		}
 		assertEquals(10, g.state);
 		assertEquals(15, g.battle.getStage());
@@ -161,6 +162,33 @@ public class PlayerTurnTest
 			assertFalse(java.util.Arrays.toString(row).contains("true"));
 		}
 		assertTrue(hero.flagA);
+	}
+
+	@Test
+	public void theWeaponsHeaderNeedsAKeptMoveAndEachTargetHasItsOwnStance() throws Exception
+	{
+		// an enemy attack answered with a stance keeps no move
+		g.battle.setMoveIndex(0, -1);
+		select(hero);
+		command(1);
+		Phone.key(-5);
+		assertEquals(6, g.battle.getStage());
+		Unit weak = g.enemyUnits.getUnit(1);
+		weak.stats[0] = 1;
+		weak.position.x = hero.position.x - 1;
+		weak.position.y = hero.position.y;
+		enemy.position.x = hero.position.x;
+		enemy.position.y = hero.position.y - 1;
+		Phone.key(-2);
+		Phone.key(-5);
+		g.progress.setCursor(weak.position.x, weak.position.y);
+		Phone.key(-5);
+		assertTrue(g.battle.evading);
+		Phone.key(-7);
+		g.progress.setCursor(enemy.position.x, enemy.position.y);
+		Phone.key(-5);
+		assertEquals(5, g.battle.getStage());
+		assertFalse(g.battle.evading);
 	}
 
 	@Test
