@@ -1138,7 +1138,7 @@ public class MenuScreen {
 
     /**
      * 状态 3 的附加按键处理。
-     * -7 返回主菜单；确认时按选中项跳转到状态 8 或 9。
+     * -7 返回主菜单；确认时按选中项回到第一页或跳转到状态 9。
      */
     void handleListKey(int keyCode) {
         switch (keyCode) {
@@ -1153,9 +1153,9 @@ public class MenuScreen {
             case 53: {
                 switch (this.selection) {
                     case 0: {
-                        // changeState has no case for 8, so only currentState and previousState
-                        // change here.
-                        changeState(8);
+                        // Fire on the last page has wrapped to the first: the help opens again
+                        // there.
+                        changeState(3);
                         break;
                     }
                     case 1: {

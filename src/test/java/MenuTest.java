@@ -102,6 +102,11 @@ public class MenuTest
 		Phone.frames(1);
 		Phone.key(-7);
 		assertEquals(3, g.menu.currentState);
+		// fire on the last page goes back to the first
+		g.menu.selection = 9;
+		Phone.key(-5);
+		assertEquals(3, g.menu.currentState);
+		assertEquals(0, g.menu.selection);
 	}
 
 	@Test
