@@ -103,7 +103,7 @@ public class UnitList
 		list[i].stats[s] = s < 2 ? Math.min(v, list[i].slots[s]) : v;
 		if (s == 0)
 		{
-			list[i].hp = v;
+			list[i].hp = list[i].stats[0];
 		}
 	}
 
