@@ -212,9 +212,9 @@ public class BattleScreen {
             // player unit. If neither condition holds, imagePath keeps the last path built
             // elsewhere.
             if (game.getBattleType() == 6 || game.getPhaseType() == 16) {
-                game.imagePath = new StringBuffer().append("attname").append((int) game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).typeId).toString();
+                game.imagePath = new StringBuffer().append("attname").append(game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).typeId).toString();
             } else if (game.getBattleType() == 7) {
-                game.imagePath = new StringBuffer().append("attname").append((int) game.playerUnits.getUnit(game.enemyUnits.getCurrentIndex()).typeId).toString();
+                game.imagePath = new StringBuffer().append("attname").append(game.playerUnits.getUnit(game.enemyUnits.getCurrentIndex()).typeId).toString();
             }
             /* 根据单位类型ID获取单位名称资源键并加载文本 */
             unitName = game.text.getText(game.imagePath);
@@ -383,7 +383,7 @@ public class BattleScreen {
      */
     void initEndingPopup() {
         for (int i = 0; i < 6; i++) {
-            game.imagePath = new StringBuffer().append("popup/ending_text_").append((int) i).toString();
+            game.imagePath = new StringBuffer().append("popup/ending_text_").append(i).toString();
             endingImages[i] = GraphicsUtil.loadImage(game.imagePath);
         }
         endingImages[6] = GraphicsUtil.loadImage("InterFace/select1");
@@ -412,30 +412,30 @@ public class BattleScreen {
             /** 展开动画: 矩形框逐渐展开 */
             if (choice == -1 && step < 5) {
                 /** 绘制背景框, 高度随step增加而扩展 */
-                GraphicsUtil.fillRectColor(0, game.getCenter().y - (int) (step * 2), game.getScreenSize().x, (int) (step * 4), 50, 182, 146, 255);
+                GraphicsUtil.fillRectColor(0, game.getCenter().y - (step * 2), game.getScreenSize().x, step * 4, 50, 182, 146, 255);
                 step++;
                 if (step >= 5) {
                     choice = 0;
                 }
             } else {
-                GraphicsUtil.drawLine(0, game.getCenter().y - (int) 13, game.getScreenSize().x, game.getCenter().y - (int) 13, 50);
-                GraphicsUtil.fillRectColor(0, game.getCenter().y - (int) 11, game.getScreenSize().x, (int) 22, 50, 182, 146, 255);
-                GraphicsUtil.drawLine(0, game.getCenter().y + (int) 13, game.getScreenSize().x, game.getCenter().y + (int) 13, 50);
-                game.text.drawText(game.getCenter().x - (int) 88, game.getCenter().y + (int) 10, "\u8981\u51fa\u5f81\u5417?", 0, 255, 255, 255, true, 0, 0, 0);
+                GraphicsUtil.drawLine(0, game.getCenter().y - 13, game.getScreenSize().x, game.getCenter().y - 13, 50);
+                GraphicsUtil.fillRectColor(0, game.getCenter().y - 11, game.getScreenSize().x, 22, 50, 182, 146, 255);
+                GraphicsUtil.drawLine(0, game.getCenter().y + 13, game.getScreenSize().x, game.getCenter().y + 13, 50);
+                game.text.drawText(game.getCenter().x - 88, game.getCenter().y + 10, "\u8981\u51fa\u5f81\u5417?", 0, 255, 255, 255, true, 0, 0, 0);
                 if (choice == 0) {
                     if (step == 0) {
-                        GraphicsUtil.drawImageAnchored(game.getCenter().x + (int) 42, game.getCenter().y, endingImages[0], 100, 1, 3);
+                        GraphicsUtil.drawImageAnchored(game.getCenter().x + 42, game.getCenter().y, endingImages[0], 100, 1, 3);
                     } else {
-                        GraphicsUtil.drawImageAnchored(game.getCenter().x + (int) 42, game.getCenter().y, endingImages[4], 100, 1, 3);
+                        GraphicsUtil.drawImageAnchored(game.getCenter().x + 42, game.getCenter().y, endingImages[4], 100, 1, 3);
                     }
-                    GraphicsUtil.drawImageAnchored(game.getCenter().x + (int) 72, game.getCenter().y, endingImages[3], 100, 1, 3);
+                    GraphicsUtil.drawImageAnchored(game.getCenter().x + 72, game.getCenter().y, endingImages[3], 100, 1, 3);
                 } else {
                     if (step == 0) {
-                        GraphicsUtil.drawImageAnchored(game.getCenter().x + (int) 72, game.getCenter().y, endingImages[1], 100, 1, 3);
+                        GraphicsUtil.drawImageAnchored(game.getCenter().x + 72, game.getCenter().y, endingImages[1], 100, 1, 3);
                     } else {
-                        GraphicsUtil.drawImageAnchored(game.getCenter().x + (int) 72, game.getCenter().y, endingImages[5], 100, 1, 3);
+                        GraphicsUtil.drawImageAnchored(game.getCenter().x + 72, game.getCenter().y, endingImages[5], 100, 1, 3);
                     }
-                    GraphicsUtil.drawImageAnchored(game.getCenter().x + (int) 42, game.getCenter().y, endingImages[2], 100, 1, 3);
+                    GraphicsUtil.drawImageAnchored(game.getCenter().x + 42, game.getCenter().y, endingImages[2], 100, 1, 3);
                 }
                 // 0 becomes 1 and anything else becomes 0, giving a two-frame blink.
                 step = (step < 1) ? step + 1 : 0;
@@ -443,27 +443,27 @@ public class BattleScreen {
         } else {
             /** 收缩动画阶段 */
             if (step <= 5) {
-                GraphicsUtil.drawLine(0, game.getCenter().y - (int) 13, game.getScreenSize().x, game.getCenter().y - (int) 10, 50);
-                GraphicsUtil.fillRectColor(0, game.getCenter().y - (int) 11, game.getScreenSize().x, (int) 22, 50, 182, 146, 255);
-                GraphicsUtil.drawLine(0, game.getCenter().y + (int) 13, game.getScreenSize().x, game.getCenter().y + (int) 9, 50);
-                game.text.drawText(game.getCenter().x - (int) 88, game.getCenter().y + (int) 10, "\u8981\u51fa\u5f81\u5417?", 0, 255, 255, 255, true, 0, 0, 0);
-                GraphicsUtil.drawImageAnchored(game.getCenter().x + (int) 42, game.getCenter().y, endingImages[0], 100, 1, 3);
-                GraphicsUtil.drawImageAnchored(game.getCenter().x + (int) 72, game.getCenter().y, endingImages[1], 100, 1, 3);
+                GraphicsUtil.drawLine(0, game.getCenter().y - 13, game.getScreenSize().x, game.getCenter().y - 10, 50);
+                GraphicsUtil.fillRectColor(0, game.getCenter().y - 11, game.getScreenSize().x, 22, 50, 182, 146, 255);
+                GraphicsUtil.drawLine(0, game.getCenter().y + 13, game.getScreenSize().x, game.getCenter().y + 9, 50);
+                game.text.drawText(game.getCenter().x - 88, game.getCenter().y + 10, "\u8981\u51fa\u5f81\u5417?", 0, 255, 255, 255, true, 0, 0, 0);
+                GraphicsUtil.drawImageAnchored(game.getCenter().x + 42, game.getCenter().y, endingImages[0], 100, 1, 3);
+                GraphicsUtil.drawImageAnchored(game.getCenter().x + 72, game.getCenter().y, endingImages[1], 100, 1, 3);
                 if (choice == 0) {
-                    GraphicsUtil.drawImageAnchored(game.getCenter().x + (int) 72, game.getCenter().y, endingImages[3], 100, 1, 3);
+                    GraphicsUtil.drawImageAnchored(game.getCenter().x + 72, game.getCenter().y, endingImages[3], 100, 1, 3);
                 } else {
-                    GraphicsUtil.drawImageAnchored(game.getCenter().x + (int) 42, game.getCenter().y, endingImages[2], 100, 1, 3);
+                    GraphicsUtil.drawImageAnchored(game.getCenter().x + 42, game.getCenter().y, endingImages[2], 100, 1, 3);
                 }
                 if (choice == 0 && step % 2 == 0) {
-                    GraphicsUtil.drawImageAnchored(game.getCenter().x + (int) 42, game.getCenter().y, endingImages[4], 100, 1, 3);
+                    GraphicsUtil.drawImageAnchored(game.getCenter().x + 42, game.getCenter().y, endingImages[4], 100, 1, 3);
                 } else if (choice == 1 && step % 2 == 0) {
-                    GraphicsUtil.drawImageAnchored(game.getCenter().x + (int) 72, game.getCenter().y, endingImages[5], 100, 1, 3);
+                    GraphicsUtil.drawImageAnchored(game.getCenter().x + 72, game.getCenter().y, endingImages[5], 100, 1, 3);
                 }
             } else {
                 // Steps 6 to 9 shrink the band by 4 px per step around the centre. Step 6 is 12 px
                 // tall starting 6 px above centre; step 8 is 4 px tall starting 2 px above; step 9
                 // is 0 px tall.
-                GraphicsUtil.fillRectColor(0, game.getCenter().y - (int) 8 + (step - (int) 5) * 2, game.getScreenSize().x, (int) 16 - (step - (int) 5) * 4, 50, 182, 146, 255);
+                GraphicsUtil.fillRectColor(0, game.getCenter().y - 8 + (step - 5) * 2, game.getScreenSize().x, 16 - (step - 5) * 4, 50, 182, 146, 255);
             }
             step++;
             /** 执行选择结果 */
@@ -479,7 +479,7 @@ public class BattleScreen {
                     for (i = 0; i < count; i++) {
                         if (game.enemyUnits.getEnemy(i).typeId < 12) {
                             game.playerUnits.addUnit(game.enemyUnits.getEnemy(i).typeId);
-                            game.playerUnits.setPosition(game.playerUnits.getCount() - (int) 1, game.enemyUnits.getEnemy(i).position);
+                            game.playerUnits.setPosition(game.playerUnits.getCount() - 1, game.enemyUnits.getEnemy(i).position);
                             game.enemyUnits.removeEnemy(i);
                         }
                     }
@@ -490,7 +490,7 @@ public class BattleScreen {
                     // before returning to game state 4.
                     for (i = 0; i < game.playerUnits.getCount(); i++) {
                         game.progress.setDefense(game.playerUnits.getUnit(i).position, game.progress.getDefense(game.playerUnits.getUnit(i).position));
-                        game.playerUnits.setSlot(i, (int) -1);
+                        game.playerUnits.setSlot(i, -1);
                     }
                     game.playerUnits.setCount(0);
                     game.battleData.setState(1);
@@ -524,22 +524,22 @@ public class BattleScreen {
      * the bottom down by 2 px. The dark fill is 116 px wide and 42 + 4 = 46 px tall.
      */
     void drawPanelFrame(int x, int y) {
-        int dy = (int) 4 / (int) 2;
-        GraphicsUtil.drawImageAt(x - (int) 70, y - (int) 60 - dy, 12, 15, resultImage, 410, 2, 100, 1, 0);
-        GraphicsUtil.drawImageAt(x - (int) 70, y - (int) 30 + dy, 12, 15, resultImage, 410, 17, 100, 1, 0);
-        GraphicsUtil.drawImageAt(x + (int) 70, y - (int) 60 - dy, 12, 15, resultImage, 410, 2, 100, -1, 24);
-        GraphicsUtil.drawImageAt(x + (int) 70, y - (int) 30 + dy, 12, 15, resultImage, 410, 17, 100, -1, 24);
+        int dy = 4 / 2;
+        GraphicsUtil.drawImageAt(x - 70, y - 60 - dy, 12, 15, resultImage, 410, 2, 100, 1, 0);
+        GraphicsUtil.drawImageAt(x - 70, y - 30 + dy, 12, 15, resultImage, 410, 17, 100, 1, 0);
+        GraphicsUtil.drawImageAt(x + 70, y - 60 - dy, 12, 15, resultImage, 410, 2, 100, -1, 24);
+        GraphicsUtil.drawImageAt(x + 70, y - 30 + dy, 12, 15, resultImage, 410, 17, 100, -1, 24);
         GraphicsUtil.setColor(107, 95, 97);
-        GraphicsUtil.drawLine(x - (int) 58, y - (int) 60 - dy, x + (int) 57, y - (int) 60 - dy, (int) 100);
-        GraphicsUtil.setColor((int) 87, (int) 82, (int) 98);
-        GraphicsUtil.drawLine(x - (int) 58, y - (int) 17 + dy, x + (int) 57, y - (int) 17 + dy, (int) 100);
-        GraphicsUtil.setColor((int) 35, (int) 42, (int) 59);
-        GraphicsUtil.drawLine(x - (int) 58, y - (int) 16 + dy, x + (int) 57, y - (int) 16 + dy, (int) 100);
-        GraphicsUtil.fillRectColor(x - (int) 58, y - (int) 59 - dy, (int) 116, (int) 42 + (int) 4, (int) 100, 22, 17, 33);
-        GraphicsUtil.fillRectColor(x - (int) 70, y - (int) 45 - dy, (int) 2, (int) 15 + (int) 4, (int) 100, 74, 60, 74);
-        GraphicsUtil.fillRectColor(x + (int) 68, y - (int) 45 - dy, (int) 2, (int) 15 + (int) 4, (int) 100, 74, 60, 74);
-        GraphicsUtil.fillRectColor(x - (int) 68, y - (int) 45 - dy, (int) 10, (int) 15 + (int) 4, (int) 100, 22, 17, 33);
-        GraphicsUtil.fillRectColor(x + (int) 58, y - (int) 45 - dy, (int) 10, (int) 15 + (int) 4, (int) 100, 22, 17, 33);
+        GraphicsUtil.drawLine(x - 58, y - 60 - dy, x + 57, y - 60 - dy, 100);
+        GraphicsUtil.setColor(87, 82, 98);
+        GraphicsUtil.drawLine(x - 58, y - 17 + dy, x + 57, y - 17 + dy, 100);
+        GraphicsUtil.setColor(35, 42, 59);
+        GraphicsUtil.drawLine(x - 58, y - 16 + dy, x + 57, y - 16 + dy, 100);
+        GraphicsUtil.fillRectColor(x - 58, y - 59 - dy, 116, 42 + 4, 100, 22, 17, 33);
+        GraphicsUtil.fillRectColor(x - 70, y - 45 - dy, 2, 15 + 4, 100, 74, 60, 74);
+        GraphicsUtil.fillRectColor(x + 68, y - 45 - dy, 2, 15 + 4, 100, 74, 60, 74);
+        GraphicsUtil.fillRectColor(x - 68, y - 45 - dy, 10, 15 + 4, 100, 22, 17, 33);
+        GraphicsUtil.fillRectColor(x + 58, y - 45 - dy, 10, 15 + 4, 100, 22, 17, 33);
     }
 
     /**
@@ -548,60 +548,60 @@ public class BattleScreen {
      */
     void drawUnitCard() {
         int wrapWidth = 140;
-        GraphicsUtil.graphics.translate((int) 0, -(int) 35);
-        game.actionMenu.drawPanel((int) 1, game.getCenter().x - (int) 88, game.getCenter().y - (int) 90, (int) 214, (int) 0);
+        GraphicsUtil.graphics.translate(0, -35);
+        game.actionMenu.drawPanel(1, game.getCenter().x - 88, game.getCenter().y - 90, 214, 0);
         // Stage numbers are shown relabelled. Below 4 they appear as themselves; 7 to 9 and 10 to
         // 13 appear minus 1. Stages 4, 14, 16 and 18 appear as 4, 13, 14 and 15 followed by a
         // separator and 1. Stages 5, 6, 15 and 17 appear as 4, 5, 13 and 14 followed by a
         // separator and 2. Above 18 they appear minus 3. Example: stage 17 shows 14, separator, 2,
         // and stage 20 shows 17.
         if (game.progress.getStageNumber() < 4) {
-            game.numbers.drawNumber((int) 3, game.getCenter().x - (int) 88 + (int) 38, game.getCenter().y - (int) 90 + (int) 11, (int) game.progress.getStageNumber(), false, (int) 1);
-        } else if ((int) 7 <= game.progress.getStageNumber() && game.progress.getStageNumber() <= (int) 9) {
-            game.numbers.drawNumber((int) 3, game.getCenter().x - (int) 88 + (int) 38, game.getCenter().y - (int) 90 + (int) 11, (int) game.progress.getStageNumber() - (int) 1, false, (int) 1);
-        } else if ((int) 10 <= game.progress.getStageNumber() && game.progress.getStageNumber() <= (int) 13) {
-            game.numbers.drawNumber((int) 3, game.getCenter().x - (int) 88 + (int) 33, game.getCenter().y - (int) 90 + (int) 11, (int) game.progress.getStageNumber() - (int) 1, false, (int) 2);
-        } else if (game.progress.getStageNumber() == (int) 4 || game.progress.getStageNumber() == (int) 14 || game.progress.getStageNumber() == (int) 16 || game.progress.getStageNumber() == (int) 18) {
-            if (game.progress.getStageNumber() == (int) 4) {
-                game.numbers.drawNumber((int) 3, game.getCenter().x - (int) 88 + (int) 27, game.getCenter().y - (int) 90 + (int) 11, (int) 4, false, (int) 1);
-            } else if (game.progress.getStageNumber() == (int) 14) {
-                game.numbers.drawNumber((int) 3, game.getCenter().x - (int) 88 + (int) 20, game.getCenter().y - (int) 90 + (int) 11, (int) 13, false, (int) 2);
-            } else if (game.progress.getStageNumber() == (int) 16) {
-                game.numbers.drawNumber((int) 3, game.getCenter().x - (int) 88 + (int) 20, game.getCenter().y - (int) 90 + (int) 11, (int) 14, false, (int) 2);
-            } else if (game.progress.getStageNumber() == (int) 18) {
-                game.numbers.drawNumber((int) 3, game.getCenter().x - (int) 88 + (int) 20, game.getCenter().y - (int) 90 + (int) 11, (int) 15, false, (int) 2);
+            game.numbers.drawNumber(3, game.getCenter().x - 88 + 38, game.getCenter().y - 90 + 11, game.progress.getStageNumber(), false, 1);
+        } else if (7 <= game.progress.getStageNumber() && game.progress.getStageNumber() <= 9) {
+            game.numbers.drawNumber(3, game.getCenter().x - 88 + 38, game.getCenter().y - 90 + 11, game.progress.getStageNumber() - 1, false, 1);
+        } else if (10 <= game.progress.getStageNumber() && game.progress.getStageNumber() <= 13) {
+            game.numbers.drawNumber(3, game.getCenter().x - 88 + 33, game.getCenter().y - 90 + 11, game.progress.getStageNumber() - 1, false, 2);
+        } else if (game.progress.getStageNumber() == 4 || game.progress.getStageNumber() == 14 || game.progress.getStageNumber() == 16 || game.progress.getStageNumber() == 18) {
+            if (game.progress.getStageNumber() == 4) {
+                game.numbers.drawNumber(3, game.getCenter().x - 88 + 27, game.getCenter().y - 90 + 11, 4, false, 1);
+            } else if (game.progress.getStageNumber() == 14) {
+                game.numbers.drawNumber(3, game.getCenter().x - 88 + 20, game.getCenter().y - 90 + 11, 13, false, 2);
+            } else if (game.progress.getStageNumber() == 16) {
+                game.numbers.drawNumber(3, game.getCenter().x - 88 + 20, game.getCenter().y - 90 + 11, 14, false, 2);
+            } else if (game.progress.getStageNumber() == 18) {
+                game.numbers.drawNumber(3, game.getCenter().x - 88 + 20, game.getCenter().y - 90 + 11, 15, false, 2);
             }
-            game.numbers.drawSymbol((int) 2, game.getCenter().x - (int) 88 + (int) 35, game.getCenter().y - (int) 90 + (int) 11);
-            game.numbers.drawNumber((int) 3, game.getCenter().x - (int) 88 + (int) 41, game.getCenter().y - (int) 90 + (int) 11, (int) 1, false, (int) 1);
-        } else if (game.progress.getStageNumber() == (int) 5 || game.progress.getStageNumber() == (int) 6 || game.progress.getStageNumber() == (int) 15 || game.progress.getStageNumber() == (int) 17) {
-            if (game.progress.getStageNumber() == (int) 5) {
-                game.numbers.drawNumber((int) 3, game.getCenter().x - (int) 88 + (int) 27, game.getCenter().y - (int) 90 + (int) 11, (int) 4, false, (int) 1);
-            } else if (game.progress.getStageNumber() == (int) 6) {
-                game.numbers.drawNumber((int) 3, game.getCenter().x - (int) 88 + (int) 27, game.getCenter().y - (int) 90 + (int) 11, (int) 5, false, (int) 1);
-            } else if (game.progress.getStageNumber() == (int) 15) {
-                game.numbers.drawNumber((int) 3, game.getCenter().x - (int) 88 + (int) 20, game.getCenter().y - (int) 90 + (int) 11, (int) 13, false, (int) 2);
-            } else if (game.progress.getStageNumber() == (int) 17) {
-                game.numbers.drawNumber((int) 3, game.getCenter().x - (int) 88 + (int) 20, game.getCenter().y - (int) 90 + (int) 11, (int) 14, false, (int) 2);
+            game.numbers.drawSymbol(2, game.getCenter().x - 88 + 35, game.getCenter().y - 90 + 11);
+            game.numbers.drawNumber(3, game.getCenter().x - 88 + 41, game.getCenter().y - 90 + 11, 1, false, 1);
+        } else if (game.progress.getStageNumber() == 5 || game.progress.getStageNumber() == 6 || game.progress.getStageNumber() == 15 || game.progress.getStageNumber() == 17) {
+            if (game.progress.getStageNumber() == 5) {
+                game.numbers.drawNumber(3, game.getCenter().x - 88 + 27, game.getCenter().y - 90 + 11, 4, false, 1);
+            } else if (game.progress.getStageNumber() == 6) {
+                game.numbers.drawNumber(3, game.getCenter().x - 88 + 27, game.getCenter().y - 90 + 11, 5, false, 1);
+            } else if (game.progress.getStageNumber() == 15) {
+                game.numbers.drawNumber(3, game.getCenter().x - 88 + 20, game.getCenter().y - 90 + 11, 13, false, 2);
+            } else if (game.progress.getStageNumber() == 17) {
+                game.numbers.drawNumber(3, game.getCenter().x - 88 + 20, game.getCenter().y - 90 + 11, 14, false, 2);
             }
-            game.numbers.drawSymbol((int) 2, game.getCenter().x - (int) 88 + (int) 35, game.getCenter().y - (int) 90 + (int) 11);
-            game.numbers.drawNumber((int) 3, game.getCenter().x - (int) 88 + (int) 41, game.getCenter().y - (int) 90 + (int) 11, (int) 2, false, (int) 1);
-        } else if (game.progress.getStageNumber() > (int) 18) {
-            game.numbers.drawNumber((int) 0, game.getCenter().x - (int) 88 + (int) 33, game.getCenter().y - (int) 90 + (int) 11, game.progress.getStageNumber() - (int) 3, false, (int) 2);
+            game.numbers.drawSymbol(2, game.getCenter().x - 88 + 35, game.getCenter().y - 90 + 11);
+            game.numbers.drawNumber(3, game.getCenter().x - 88 + 41, game.getCenter().y - 90 + 11, 2, false, 1);
+        } else if (game.progress.getStageNumber() > 18) {
+            game.numbers.drawNumber(0, game.getCenter().x - 88 + 33, game.getCenter().y - 90 + 11, game.progress.getStageNumber() - 3, false, 2);
         }
-        GraphicsUtil.drawImageAt(game.getCenter().x, game.getCenter().y - (int) 90 + (int) 10, 49, 13, missionImage, 98, 0, 100, 1, 17);
-        drawPanelFrame(game.getCenter().x, game.getCenter().y + (int) 8);
-        drawPanelFrame(game.getCenter().x, game.getCenter().y + (int) 66 + (int) 5);
-        drawPanelFrame(game.getCenter().x, game.getCenter().y + (int) 132 + (int) 3);
-        GraphicsUtil.drawImageAt(game.getCenter().x - (int) 60, game.getCenter().y - (int) 67, 25, 13, missionImage, 0, 0, 100, 1, 0);
-        GraphicsUtil.drawImageAt(game.getCenter().x - (int) 60, game.getCenter().y - (int) 3, 25, 13, missionImage, 25, 0, 100, 1, 0);
-        GraphicsUtil.drawImageAt(game.getCenter().x - (int) 60, game.getCenter().y + (int) 61, 48, 13, missionImage, 50, 0, 100, 1, 0);
+        GraphicsUtil.drawImageAt(game.getCenter().x, game.getCenter().y - 90 + 10, 49, 13, missionImage, 98, 0, 100, 1, 17);
+        drawPanelFrame(game.getCenter().x, game.getCenter().y + 8);
+        drawPanelFrame(game.getCenter().x, game.getCenter().y + 66 + 5);
+        drawPanelFrame(game.getCenter().x, game.getCenter().y + 132 + 3);
+        GraphicsUtil.drawImageAt(game.getCenter().x - 60, game.getCenter().y - 67, 25, 13, missionImage, 0, 0, 100, 1, 0);
+        GraphicsUtil.drawImageAt(game.getCenter().x - 60, game.getCenter().y - 3, 25, 13, missionImage, 25, 0, 100, 1, 0);
+        GraphicsUtil.drawImageAt(game.getCenter().x - 60, game.getCenter().y + 61, 48, 13, missionImage, 50, 0, 100, 1, 0);
         // Each stage has three texts starting at (stageNumber - 1) * 3. Stage 2 draws entries 3, 5
         // and 4, in that top-to-bottom order. The stage number must be at least 1 or the index
         // goes negative.
-        game.text.drawWrappedText(game.getCenter().x - (int) 65, game.getCenter().y - (int) 40 + (int) 9, TextData.unitTexts[((int) game.progress.getStageNumber() - (int) 1) * 3], (int) 20, wrapWidth, (int) 0, (int) 1, (int) 0, (int) 255, (int) 255, (int) 255, false, (int) 0, (int) 0, (int) 0, (int) 1);
-        game.text.drawWrappedText(game.getCenter().x - (int) 65, game.getCenter().y + (int) 20 + (int) 11, TextData.unitTexts[((int) game.progress.getStageNumber() - (int) 1) * 3 + (int) 2], (int) 20, wrapWidth, (int) 0, (int) 1, (int) 0, (int) 255, (int) 255, (int) 255, false, (int) 0, (int) 0, (int) 0, (int) 1);
-        game.text.drawWrappedText(game.getCenter().x - (int) 65, game.getCenter().y + (int) 80 + (int) 14, TextData.unitTexts[((int) game.progress.getStageNumber() - (int) 1) * 3 + (int) 1], (int) 20, wrapWidth, (int) 0, (int) 1, (int) 0, (int) 255, (int) 255, (int) 255, false, (int) 0, (int) 0, (int) 0, (int) 1);
-        GraphicsUtil.graphics.translate((int) 0, (int) 35);
+        game.text.drawWrappedText(game.getCenter().x - 65, game.getCenter().y - 40 + 9, TextData.unitTexts[(game.progress.getStageNumber() - 1) * 3], 20, wrapWidth, 0, 1, 0, 255, 255, 255, false, 0, 0, 0, 1);
+        game.text.drawWrappedText(game.getCenter().x - 65, game.getCenter().y + 20 + 11, TextData.unitTexts[(game.progress.getStageNumber() - 1) * 3 + 2], 20, wrapWidth, 0, 1, 0, 255, 255, 255, false, 0, 0, 0, 1);
+        game.text.drawWrappedText(game.getCenter().x - 65, game.getCenter().y + 80 + 14, TextData.unitTexts[(game.progress.getStageNumber() - 1) * 3 + 1], 20, wrapWidth, 0, 1, 0, 255, 255, 255, false, 0, 0, 0, 1);
+        GraphicsUtil.graphics.translate(0, 35);
     }
 
     /**
@@ -613,19 +613,19 @@ public class BattleScreen {
         fieldMenuImages[0] = GraphicsUtil.loadImage("menu/fieldmenu/top");
         for (int i = 0; i < 5; i++) {
             if (i > 10) {
-                game.imagePath = new StringBuffer().append("menu/fieldmenu/").append((int) i).toString();
+                game.imagePath = new StringBuffer().append("menu/fieldmenu/").append(i).toString();
             } else {
-                game.imagePath = new StringBuffer().append("menu/fieldmenu/0").append((int) i).toString();
+                game.imagePath = new StringBuffer().append("menu/fieldmenu/0").append(i).toString();
             }
             fieldMenuImages[i + 1] = GraphicsUtil.loadImage(game.imagePath);
         }
-        if (stage == (int) 3) {
+        if (stage == 3) {
             fieldMenuImages[6] = GraphicsUtil.loadImage("menu/fieldmenu/text_00");
         } else {
             fieldMenuImages[6] = GraphicsUtil.loadImage("menu/fieldmenu/text_01");
         }
         game.actionMenu.loadImages();
-        menuCursor = (int) 0;
+        menuCursor = 0;
     }
 
     void releaseFieldMenuImages() {
@@ -643,54 +643,54 @@ public class BattleScreen {
      * layout: 0..3, 0..5 or 0..7, as the key handler keeps it.
      */
     void drawFieldMenu() {
-        GraphicsUtil.drawImageAnchored((int) 0, (int) 0, fieldMenuImages[0], (int) 40, (int) 1, (int) 0);
+        GraphicsUtil.drawImageAnchored(0, 0, fieldMenuImages[0], 40, 1, 0);
         // Stage 3 labels are 31 px cells placed side by side, so entry 2 reads source x 62. The
         // highlighted copy of the chosen label comes from source row 12.
-        if (stage == (int) 3) {
-            for (int i = 0; i < (int) 4; i++) {
+        if (stage == 3) {
+            for (int i = 0; i < 4; i++) {
                 if (i == choice) {
-                    GraphicsUtil.drawImageAnchored(-(int) 16 + menuCursor * (int) 4, (int) 6 + i * (int) 16, fieldMenuImages[1], (int) 50, (int) 1, (int) 0);
-                    GraphicsUtil.drawImageAnchored((int) 52 + menuCursor * (int) 4, (int) 6 + i * (int) 16, fieldMenuImages[2], (int) 50, (int) 1, (int) 0);
-                    GraphicsUtil.drawImageAt((int) 6 + menuCursor * (int) 4, (int) 8 + i * (int) 16, 31, 12, fieldMenuImages[6], i * (int) 31, (int) 0, 100, (int) 1, 0);
+                    GraphicsUtil.drawImageAnchored(-16 + menuCursor * 4, 6 + i * 16, fieldMenuImages[1], 50, 1, 0);
+                    GraphicsUtil.drawImageAnchored(52 + menuCursor * 4, 6 + i * 16, fieldMenuImages[2], 50, 1, 0);
+                    GraphicsUtil.drawImageAt(6 + menuCursor * 4, 8 + i * 16, 31, 12, fieldMenuImages[6], i * 31, 0, 100, 1, 0);
                 } else {
-                    GraphicsUtil.drawImageAnchored(-(int) 16, (int) 6 + i * (int) 16, fieldMenuImages[1], (int) 50, (int) 1, (int) 0);
-                    GraphicsUtil.drawImageAnchored((int) 52, (int) 6 + i * (int) 16, fieldMenuImages[2], (int) 50, (int) 1, (int) 0);
-                    GraphicsUtil.drawImageAt((int) 6, (int) 8 + i * (int) 16, 31, 12, fieldMenuImages[6], i * (int) 31, (int) 0, 100, (int) 1, 0);
+                    GraphicsUtil.drawImageAnchored(-16, 6 + i * 16, fieldMenuImages[1], 50, 1, 0);
+                    GraphicsUtil.drawImageAnchored(52, 6 + i * 16, fieldMenuImages[2], 50, 1, 0);
+                    GraphicsUtil.drawImageAt(6, 8 + i * 16, 31, 12, fieldMenuImages[6], i * 31, 0, 100, 1, 0);
                 }
             }
-            GraphicsUtil.drawImageAt((int) 6 + menuCursor * (int) 4, (int) 8 + choice * (int) 16, 31, 12, fieldMenuImages[6], choice * (int) 31, (int) 12, 100, (int) 1, 0);
+            GraphicsUtil.drawImageAt(6 + menuCursor * 4, 8 + choice * 16, 31, 12, fieldMenuImages[6], choice * 31, 12, 100, 1, 0);
         } else if (game.getBattleType() == 12) {
             int[] menuWidths = new int[]{30, 30, 30, 30, 42, 30};
             int[] menuOffsets = new int[]{35, 65, 125, 155, 185, 227};
             for (int i = 0; i < 6; i++) {
                 if (i == choice) {
-                    GraphicsUtil.drawImageAnchored(-(int) 16 + menuCursor * (int) 4, i * (int) 16 + (int) 6, fieldMenuImages[1], (int) 50, (int) 1, (int) 0);
-                    GraphicsUtil.drawImageAnchored((int) 52 + menuCursor * (int) 4, i * (int) 16 + (int) 6, fieldMenuImages[2], (int) 50, (int) 1, (int) 0);
-                    GraphicsUtil.drawImageAt((int) 4 + menuCursor * (int) 4, i * (int) 16 + (int) 8, menuWidths[i], (int) 12, fieldMenuImages[6], menuOffsets[i], (int) 0, 100, (int) 1, 0);
+                    GraphicsUtil.drawImageAnchored(-16 + menuCursor * 4, i * 16 + 6, fieldMenuImages[1], 50, 1, 0);
+                    GraphicsUtil.drawImageAnchored(52 + menuCursor * 4, i * 16 + 6, fieldMenuImages[2], 50, 1, 0);
+                    GraphicsUtil.drawImageAt(4 + menuCursor * 4, i * 16 + 8, menuWidths[i], 12, fieldMenuImages[6], menuOffsets[i], 0, 100, 1, 0);
                 } else {
-                    GraphicsUtil.drawImageAnchored(-(int) 16, i * (int) 16 + (int) 6, fieldMenuImages[1], (int) 50, (int) 1, (int) 0);
-                    GraphicsUtil.drawImageAnchored((int) 52, i * (int) 16 + (int) 6, fieldMenuImages[2], (int) 50, (int) 1, (int) 0);
-                    GraphicsUtil.drawImageAt((int) 4, i * (int) 16 + (int) 8, menuWidths[i], (int) 12, fieldMenuImages[6], menuOffsets[i], (int) 0, 100, (int) 1, 0);
+                    GraphicsUtil.drawImageAnchored(-16, i * 16 + 6, fieldMenuImages[1], 50, 1, 0);
+                    GraphicsUtil.drawImageAnchored(52, i * 16 + 6, fieldMenuImages[2], 50, 1, 0);
+                    GraphicsUtil.drawImageAt(4, i * 16 + 8, menuWidths[i], 12, fieldMenuImages[6], menuOffsets[i], 0, 100, 1, 0);
                 }
             }
-            GraphicsUtil.drawImageAt((int) 4 + menuCursor * (int) 4, choice * (int) 16 + (int) 8, menuWidths[choice], (int) 12, fieldMenuImages[6], menuOffsets[choice], (int) 12, 100, (int) 1, 0);
+            GraphicsUtil.drawImageAt(4 + menuCursor * 4, choice * 16 + 8, menuWidths[choice], 12, fieldMenuImages[6], menuOffsets[choice], 12, 100, 1, 0);
         } else {
             int[] menuWidths = new int[]{30, 30, 30, 30, 30, 30, 42, 30};
             int[] menuOffsets = new int[]{5, 35, 65, 95, 125, 155, 185, 227};
             for (int i = 0; i < 8; i++) {
                 if (i == choice) {
-                    GraphicsUtil.drawImageAnchored(-(int) 16 + menuCursor * (int) 4, i * (int) 16 + (int) 6, fieldMenuImages[1], (int) 50, (int) 1, (int) 0);
-                    GraphicsUtil.drawImageAnchored((int) 52 + menuCursor * (int) 4, i * (int) 16 + (int) 6, fieldMenuImages[2], (int) 50, (int) 1, (int) 0);
-                    GraphicsUtil.drawImageAt((int) 4 + menuCursor * (int) 4, i * (int) 16 + (int) 8, menuWidths[i], (int) 12, fieldMenuImages[6], menuOffsets[i], (int) 0, 100, (int) 1, 0);
+                    GraphicsUtil.drawImageAnchored(-16 + menuCursor * 4, i * 16 + 6, fieldMenuImages[1], 50, 1, 0);
+                    GraphicsUtil.drawImageAnchored(52 + menuCursor * 4, i * 16 + 6, fieldMenuImages[2], 50, 1, 0);
+                    GraphicsUtil.drawImageAt(4 + menuCursor * 4, i * 16 + 8, menuWidths[i], 12, fieldMenuImages[6], menuOffsets[i], 0, 100, 1, 0);
                 } else {
-                    GraphicsUtil.drawImageAnchored(-(int) 16, i * (int) 16 + (int) 6, fieldMenuImages[1], (int) 50, (int) 1, (int) 0);
-                    GraphicsUtil.drawImageAnchored((int) 52, i * (int) 16 + (int) 6, fieldMenuImages[2], (int) 50, (int) 1, (int) 0);
-                    GraphicsUtil.drawImageAt((int) 4, i * (int) 16 + (int) 8, menuWidths[i], (int) 12, fieldMenuImages[6], menuOffsets[i], (int) 0, 100, (int) 1, 0);
+                    GraphicsUtil.drawImageAnchored(-16, i * 16 + 6, fieldMenuImages[1], 50, 1, 0);
+                    GraphicsUtil.drawImageAnchored(52, i * 16 + 6, fieldMenuImages[2], 50, 1, 0);
+                    GraphicsUtil.drawImageAt(4, i * 16 + 8, menuWidths[i], 12, fieldMenuImages[6], menuOffsets[i], 0, 100, 1, 0);
                 }
             }
-            GraphicsUtil.drawImageAt((int) 4 + menuCursor * (int) 4, choice * (int) 16 + (int) 8, menuWidths[choice], (int) 12, fieldMenuImages[6], menuOffsets[choice], (int) 12, 100, (int) 1, 0);
+            GraphicsUtil.drawImageAt(4 + menuCursor * 4, choice * 16 + 8, menuWidths[choice], 12, fieldMenuImages[6], menuOffsets[choice], 12, 100, 1, 0);
         }
-        if (menuCursor < (int) 4) {
+        if (menuCursor < 4) {
             menuCursor++;
         }
     }
@@ -704,26 +704,26 @@ public class BattleScreen {
      */
     void computeCombatResult() {
         int[] attackableIndices = new int[4];
-        int attackableCount = (int) 0;
+        int attackableCount = 0;
         // Phase 7, or battle type 7 during phase 10, is the enemy-attack case. Phase 6, or battle
         // type 6 during phase 10, is the player-attack case. Any other combination leaves
         // unitIndex unchanged and falls to the final else, which sets both chances to 100.
-        if (game.getPhaseType() == (int) 7 || game.getBattleType() == (int) 7 && game.getPhaseType() == (int) 10) {
-            unitIndex[0] = (int) game.enemyUnits.getCurrentIndex();
-            unitIndex[1] = (int) game.enemyUnits.getSelectedIndex();
-        } else if (game.getPhaseType() == (int) 6 || game.getBattleType() == (int) 6 && game.getPhaseType() == (int) 10) {
-            unitIndex[0] = (int) game.playerUnits.getCurrentIndex();
-            unitIndex[1] = (int) game.playerUnits.getTargetIndex();
+        if (game.getPhaseType() == 7 || game.getBattleType() == 7 && game.getPhaseType() == 10) {
+            unitIndex[0] = game.enemyUnits.getCurrentIndex();
+            unitIndex[1] = game.enemyUnits.getSelectedIndex();
+        } else if (game.getPhaseType() == 6 || game.getBattleType() == 6 && game.getPhaseType() == 10) {
+            unitIndex[0] = game.playerUnits.getCurrentIndex();
+            unitIndex[1] = game.playerUnits.getTargetIndex();
         }
-        if (game.getPhaseType() == (int) 6 || game.getBattleType() == (int) 6 && game.getPhaseType() == (int) 10) {
+        if (game.getPhaseType() == 6 || game.getBattleType() == 6 && game.getPhaseType() == 10) {
             // The enemy takes the first of its two moves whose column 1 value is at least the
             // Manhattan distance and whose column 2 value stat 1 can cover; moveIndex[1] stays -1
             // if none fits. Example: enemy at (3,5) and player at (5,4) are 2 + 1 = 3 apart, so a
             // column 1 value of 3 or more qualifies.
-            moveIndex[1] = (int) -1;
-            for (int j = 0; j < (int) 2; j++) {
-                if (game.battleData.stats[game.enemyUnits.getEnemy(unitIndex[1]).typeId][j][1] >= Math.abs(game.enemyUnits.getEnemy(unitIndex[1]).position.x - game.playerUnits.getUnit(unitIndex[0]).position.x) + Math.abs(game.enemyUnits.getEnemy(unitIndex[1]).position.y - game.playerUnits.getUnit(unitIndex[0]).position.y) && game.enemyUnits.getStat(unitIndex[1], (int) 1) >= game.battleData.stats[game.enemyUnits.getEnemy(unitIndex[1]).typeId][j][2]) {
-                    moveIndex[1] = (int) j;
+            moveIndex[1] = -1;
+            for (int j = 0; j < 2; j++) {
+                if (game.battleData.stats[game.enemyUnits.getEnemy(unitIndex[1]).typeId][j][1] >= Math.abs(game.enemyUnits.getEnemy(unitIndex[1]).position.x - game.playerUnits.getUnit(unitIndex[0]).position.x) + Math.abs(game.enemyUnits.getEnemy(unitIndex[1]).position.y - game.playerUnits.getUnit(unitIndex[0]).position.y) && game.enemyUnits.getStat(unitIndex[1], 1) >= game.battleData.stats[game.enemyUnits.getEnemy(unitIndex[1]).typeId][j][2]) {
+                    moveIndex[1] = j;
                     break;
                 }
             }
@@ -734,82 +734,82 @@ public class BattleScreen {
             // target is dropped first.
             defending = false;
             evading = false;
-            if (moveIndex[1] == (int) -1 || game.enemyUnits.getStat(unitIndex[1], (int) 0) <= game.enemyUnits.getMaxStat(unitIndex[1], (int) 0) / (int) 4) {
-                if (game.enemyUnits.getStat(unitIndex[1], (int) 0) > game.enemyUnits.getMaxStat(unitIndex[1], (int) 0) / (int) 4) {
+            if (moveIndex[1] == -1 || game.enemyUnits.getStat(unitIndex[1], 0) <= game.enemyUnits.getMaxStat(unitIndex[1], 0) / 4) {
+                if (game.enemyUnits.getStat(unitIndex[1], 0) > game.enemyUnits.getMaxStat(unitIndex[1], 0) / 4) {
                     defending = true;
                 } else {
                     evading = true;
                 }
             }
-            if (moveIndex[0] != (int) -1) {
+            if (moveIndex[0] != -1) {
                 // The base chance is column 3 of the move, plus the attacker's stat 8, minus the
                 // defender's stat 9. It is then scaled by terrain: kind 3 under the attacker adds
                 // its percent (value 4), and kind 4 under the defender removes its percent.
                 // Example: 70 + 10 - 5 = 75; a 20 percent attacker bonus gives 75 + 15 = 90; a 10
                 // percent defender bonus gives 90 - 9 = 81. Integer division truncates at each
                 // step.
-                hitChance[0] = (int) game.battleData.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][moveIndex[0]][3] + game.playerUnits.getStat(unitIndex[0], (int) 8) - game.enemyUnits.getStat(unitIndex[1], (int) 9);
-                if (game.progress.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, (int) 3) == (int) 3) {
-                    hitChance[0] += hitChance[0] * game.progress.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, (int) 4) / (int) 100;
+                hitChance[0] = game.battleData.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][moveIndex[0]][3] + game.playerUnits.getStat(unitIndex[0], 8) - game.enemyUnits.getStat(unitIndex[1], 9);
+                if (game.progress.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, 3) == 3) {
+                    hitChance[0] += hitChance[0] * game.progress.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, 4) / 100;
                 }
-                if (game.progress.getTerrainBonus(game.enemyUnits.getEnemy(unitIndex[1]).position, (int) 3) == (int) 4) {
-                    hitChance[0] -= hitChance[0] * game.progress.getTerrainBonus(game.enemyUnits.getEnemy(unitIndex[1]).position, (int) 4) / (int) 100;
+                if (game.progress.getTerrainBonus(game.enemyUnits.getEnemy(unitIndex[1]).position, 3) == 4) {
+                    hitChance[0] -= hitChance[0] * game.progress.getTerrainBonus(game.enemyUnits.getEnemy(unitIndex[1]).position, 4) / 100;
                 }
             } else {
-                hitChance[0] = (int) 0;
+                hitChance[0] = 0;
             }
             if (evading) {
                 // Evading cuts the attacker's chance by 15 percent, truncated: 81 becomes 81 -
                 // 1215 / 100 = 81 - 12 = 69.
-                hitChance[0] -= hitChance[0] * (int) 15 / (int) 100;
+                hitChance[0] -= hitChance[0] * 15 / 100;
             }
-            if (hitChance[0] < (int) 0) {
-                hitChance[0] = (int) 0;
+            if (hitChance[0] < 0) {
+                hitChance[0] = 0;
             }
-            if (moveIndex[1] != (int) -1) {
-                hitChance[1] = (int) game.battleData.stats[game.enemyUnits.getEnemy(unitIndex[1]).typeId][moveIndex[1]][3] + game.enemyUnits.getStat(unitIndex[1], (int) 8) - game.playerUnits.getStat(unitIndex[0], (int) 9);
-                if (game.progress.getTerrainBonus(game.enemyUnits.getEnemy(unitIndex[1]).position, (int) 3) == (int) 3) {
-                    hitChance[1] += hitChance[1] * game.progress.getTerrainBonus(game.enemyUnits.getEnemy(unitIndex[1]).position, (int) 4) / (int) 100;
+            if (moveIndex[1] != -1) {
+                hitChance[1] = game.battleData.stats[game.enemyUnits.getEnemy(unitIndex[1]).typeId][moveIndex[1]][3] + game.enemyUnits.getStat(unitIndex[1], 8) - game.playerUnits.getStat(unitIndex[0], 9);
+                if (game.progress.getTerrainBonus(game.enemyUnits.getEnemy(unitIndex[1]).position, 3) == 3) {
+                    hitChance[1] += hitChance[1] * game.progress.getTerrainBonus(game.enemyUnits.getEnemy(unitIndex[1]).position, 4) / 100;
                 }
-                if (game.progress.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, (int) 3) == (int) 4) {
-                    hitChance[1] -= hitChance[1] * game.progress.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, (int) 4) / (int) 100;
+                if (game.progress.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, 3) == 4) {
+                    hitChance[1] -= hitChance[1] * game.progress.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, 4) / 100;
                 }
             } else {
-                hitChance[1] = (int) 0;
+                hitChance[1] = 0;
             }
-            if (hitChance[1] < (int) 0) {
-                hitChance[1] = (int) 0;
+            if (hitChance[1] < 0) {
+                hitChance[1] = 0;
             }
             hit = false;
-            if (GraphicsUtil.randomInt((int) 100) >= hitChance[0]) {
+            if (GraphicsUtil.randomInt(100) >= hitChance[0]) {
                 hit = true;
             }
             critical = false;
             // The critical roll needs a chosen move and succeeds when randomInt(100) falls below
             // stat 6 plus column 7 of the move. The sum is not capped here; the 99 cap in
             // drawBattleMenu applies only to what is shown.
-            if (moveIndex[0] >= (int) 0 && GraphicsUtil.randomInt((int) 100) < game.playerUnits.getStat(unitIndex[0], (int) 6) + game.battleData.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][moveIndex[0]][7]) {
+            if (moveIndex[0] >= 0 && GraphicsUtil.randomInt(100) < game.playerUnits.getStat(unitIndex[0], 6) + game.battleData.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][moveIndex[0]][7]) {
                 critical = true;
             }
-        } else if (game.getPhaseType() == (int) 7 || game.getBattleType() == (int) 7 && game.getPhaseType() == (int) 10) {
+        } else if (game.getPhaseType() == 7 || game.getBattleType() == 7 && game.getPhaseType() == 10) {
             // The player's first usable move among four is picked only when no move and no stance
             // are set yet. This keeps a pick made in stage 6 or a stance made in stage 5. The
             // reach adds actionMenu stat 0 of the unit type, and moves whose column 4 equals 36
             // are passed over.
-            if (moveIndex[0] == (int) -1 && !defending && !evading) {
-                for (int j = 0; j < (int) 4; j++) {
-                    if (game.battleData.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][j][1] + game.actionMenu.getStat((int) game.playerUnits.getUnit(unitIndex[0]).typeId, (int) 0) >= Math.abs(game.enemyUnits.getEnemy(unitIndex[1]).position.x - game.playerUnits.getUnit(unitIndex[0]).position.x) + Math.abs(game.enemyUnits.getEnemy(unitIndex[1]).position.y - game.playerUnits.getUnit(unitIndex[0]).position.y) && game.playerUnits.getStat(unitIndex[0], (int) 1) >= game.battleData.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][j][2] && game.battleData.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][j][4] != (int) 36) {
+            if (moveIndex[0] == -1 && !defending && !evading) {
+                for (int j = 0; j < 4; j++) {
+                    if (game.battleData.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][j][1] + game.actionMenu.getStat(game.playerUnits.getUnit(unitIndex[0]).typeId, 0) >= Math.abs(game.enemyUnits.getEnemy(unitIndex[1]).position.x - game.playerUnits.getUnit(unitIndex[0]).position.x) + Math.abs(game.enemyUnits.getEnemy(unitIndex[1]).position.y - game.playerUnits.getUnit(unitIndex[0]).position.y) && game.playerUnits.getStat(unitIndex[0], 1) >= game.battleData.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][j][2] && game.battleData.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][j][4] != 36) {
                         attackableIndices[j] = j;
                         attackableCount++;
-                        moveIndex[0] = (int) j;
+                        moveIndex[0] = j;
                         break;
                     }
                 }
             }
             // Same quarter rule as the enemy side: above a quarter of the maximum the player
             // defends, otherwise it evades.
-            if (moveIndex[0] == (int) -1 && !defending && !evading) {
-                if (game.playerUnits.getStat(unitIndex[0], (int) 0) > game.playerUnits.getMaxStat(unitIndex[0], (int) 0) / (int) 4) {
+            if (moveIndex[0] == -1 && !defending && !evading) {
+                if (game.playerUnits.getStat(unitIndex[0], 0) > game.playerUnits.getMaxStat(unitIndex[0], 0) / 4) {
                     defending = true;
                 } else {
                     evading = true;
@@ -819,65 +819,65 @@ public class BattleScreen {
             // A counter needs a chosen move, no stance, and randomInt(100) below actionMenu stat 5
             // of the unit type. When it is set, the hit roll below uses hitChance[0] instead of
             // hitChance[1].
-            if (moveIndex[0] != (int) -1 && !defending && !evading && GraphicsUtil.randomInt((int) 100) < game.actionMenu.getStat((int) game.playerUnits.getUnit(unitIndex[0]).typeId, (int) 5)) {
+            if (moveIndex[0] != -1 && !defending && !evading && GraphicsUtil.randomInt(100) < game.actionMenu.getStat(game.playerUnits.getUnit(unitIndex[0]).typeId, 5)) {
                 counterAttack = true;
             }
-            if (moveIndex[0] != (int) -1) {
-                hitChance[0] = (int) game.battleData.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][moveIndex[0]][3] + game.playerUnits.getStat(unitIndex[0], (int) 8) - game.enemyUnits.getStat(unitIndex[1], (int) 9);
-                if (game.progress.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, (int) 3) == (int) 3) {
-                    hitChance[0] += hitChance[0] * game.progress.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, (int) 4) / (int) 100;
+            if (moveIndex[0] != -1) {
+                hitChance[0] = game.battleData.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][moveIndex[0]][3] + game.playerUnits.getStat(unitIndex[0], 8) - game.enemyUnits.getStat(unitIndex[1], 9);
+                if (game.progress.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, 3) == 3) {
+                    hitChance[0] += hitChance[0] * game.progress.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, 4) / 100;
                 }
-                if (game.progress.getTerrainBonus(game.enemyUnits.getEnemy(unitIndex[1]).position, (int) 3) == (int) 4) {
-                    hitChance[0] -= hitChance[0] * game.progress.getTerrainBonus(game.enemyUnits.getEnemy(unitIndex[1]).position, (int) 4) / (int) 100;
-                }
-            } else {
-                hitChance[0] = (int) 0;
-            }
-            if (hitChance[0] < (int) 0) {
-                hitChance[0] = (int) 0;
-            }
-            if (moveIndex[1] != (int) -1) {
-                hitChance[1] = (int) game.battleData.stats[game.enemyUnits.getEnemy(unitIndex[1]).typeId][moveIndex[1]][3] + game.enemyUnits.getStat(unitIndex[1], (int) 8) - game.playerUnits.getStat(unitIndex[0], (int) 9);
-                if (game.progress.getTerrainBonus(game.enemyUnits.getEnemy(unitIndex[1]).position, (int) 3) == (int) 3) {
-                    hitChance[1] += hitChance[1] * game.progress.getTerrainBonus(game.enemyUnits.getEnemy(unitIndex[1]).position, (int) 4) / (int) 100;
-                }
-                if (game.progress.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, (int) 3) == (int) 4) {
-                    hitChance[1] -= hitChance[1] * game.progress.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, (int) 4) / (int) 100;
+                if (game.progress.getTerrainBonus(game.enemyUnits.getEnemy(unitIndex[1]).position, 3) == 4) {
+                    hitChance[0] -= hitChance[0] * game.progress.getTerrainBonus(game.enemyUnits.getEnemy(unitIndex[1]).position, 4) / 100;
                 }
             } else {
-                hitChance[1] = (int) 0;
+                hitChance[0] = 0;
+            }
+            if (hitChance[0] < 0) {
+                hitChance[0] = 0;
+            }
+            if (moveIndex[1] != -1) {
+                hitChance[1] = game.battleData.stats[game.enemyUnits.getEnemy(unitIndex[1]).typeId][moveIndex[1]][3] + game.enemyUnits.getStat(unitIndex[1], 8) - game.playerUnits.getStat(unitIndex[0], 9);
+                if (game.progress.getTerrainBonus(game.enemyUnits.getEnemy(unitIndex[1]).position, 3) == 3) {
+                    hitChance[1] += hitChance[1] * game.progress.getTerrainBonus(game.enemyUnits.getEnemy(unitIndex[1]).position, 4) / 100;
+                }
+                if (game.progress.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, 3) == 4) {
+                    hitChance[1] -= hitChance[1] * game.progress.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, 4) / 100;
+                }
+            } else {
+                hitChance[1] = 0;
             }
             if (evading) {
                 // In this branch the player is the defender, so evading lowers the enemy's chance
                 // by the same 15 percent.
-                hitChance[1] -= hitChance[1] * (int) 15 / (int) 100;
+                hitChance[1] -= hitChance[1] * 15 / 100;
             }
-            if (hitChance[1] < (int) 0) {
-                hitChance[1] = (int) 0;
+            if (hitChance[1] < 0) {
+                hitChance[1] = 0;
             }
             hit = false;
-            if (!counterAttack && GraphicsUtil.randomInt((int) 100) >= hitChance[1]) {
+            if (!counterAttack && GraphicsUtil.randomInt(100) >= hitChance[1]) {
                 hit = true;
-            } else if (counterAttack && GraphicsUtil.randomInt((int) 100) >= hitChance[0]) {
+            } else if (counterAttack && GraphicsUtil.randomInt(100) >= hitChance[0]) {
                 hit = true;
             }
             critical = false;
-            if (moveIndex[1] >= (int) 0 && GraphicsUtil.randomInt((int) 100) < game.enemyUnits.getStat(unitIndex[1], (int) 6) + game.battleData.stats[game.enemyUnits.getEnemy(unitIndex[1]).typeId][moveIndex[1]][7]) {
+            if (moveIndex[1] >= 0 && GraphicsUtil.randomInt(100) < game.enemyUnits.getStat(unitIndex[1], 6) + game.battleData.stats[game.enemyUnits.getEnemy(unitIndex[1]).typeId][moveIndex[1]][7]) {
                 critical = true;
             }
         } else {
-            hitChance[0] = (int) 100;
-            hitChance[1] = (int) 100;
+            hitChance[0] = 100;
+            hitChance[1] = 100;
         }
         // Terrain percents can push a chance past 100, and stat subtraction can push it below 0.
         // This clamp keeps both within 0..100 for every branch. Example: 90 with a 20 percent
         // bonus would be 108 and is stored as 100.
-        for (int j = 0; j < (int) 2; j++) {
-            if (hitChance[j] < (int) 0) {
-                hitChance[j] = (int) 0;
+        for (int j = 0; j < 2; j++) {
+            if (hitChance[j] < 0) {
+                hitChance[j] = 0;
             }
-            if (hitChance[j] > (int) 100) {
-                hitChance[j] = (int) 100;
+            if (hitChance[j] > 100) {
+                hitChance[j] = 100;
             }
         }
     }
@@ -904,7 +904,7 @@ public class BattleScreen {
 
     void releaseBattleImages() {
         int k;
-        for (k = 0; k < (int) 12; k++) {
+        for (k = 0; k < 12; k++) {
             battleImages[k] = null;
         }
     }
@@ -915,126 +915,126 @@ public class BattleScreen {
      * player data on the right.
      */
     void drawBattleScreen() {
-        GraphicsUtil.graphics.translate((int) 0, -(int) 20);
-        GraphicsUtil.drawImageAnchored(game.getCenter().x, game.getCenter().y - (int) 65, battleImages[0], (int) 50, (int) 1, (int) 17);
+        GraphicsUtil.graphics.translate(0, -20);
+        GraphicsUtil.drawImageAnchored(game.getCenter().x, game.getCenter().y - 65, battleImages[0], 50, 1, 17);
         int i;
-        for (i = 0; i < (int) 24; i++) {
-            GraphicsUtil.drawImageAnchored(game.getCenter().x, game.getCenter().y - (int) 65 + (int) 17 + i * (int) 6, battleImages[1], (int) 100, (int) 1, (int) 17);
+        for (i = 0; i < 24; i++) {
+            GraphicsUtil.drawImageAnchored(game.getCenter().x, game.getCenter().y - 65 + 17 + i * 6, battleImages[1], 100, 1, 17);
         }
-        GraphicsUtil.drawImageAnchored(game.getCenter().x, game.getCenter().y - (int) 65 + (int) 17 + i * (int) 6 - (int) 5, battleImages[1], (int) 100, (int) 1, (int) 17);
-        GraphicsUtil.drawImageAnchored(game.getCenter().x, game.getCenter().y + (int) 65 + (int) 41, battleImages[2], (int) 100, (int) 1, (int) 33);
-        GraphicsUtil.drawImageAnchored(game.getCenter().x - (int) 88 + (int) 10, game.getCenter().y - (int) 67 + (int) 1, battleImages[3], (int) 100, (int) 1, (int) 0);
-        GraphicsUtil.fillRectColor(game.getCenter().x - (int) 88 + (int) 4 - (int) 16, game.getCenter().y - (int) 65 + (int) 17, (int) 200, (int) 36, (int) 100, 189, 242, 36);
-        GraphicsUtil.fillRectColor(game.getCenter().x - (int) 88 + (int) 5 - (int) 16, game.getCenter().y - (int) 65 + (int) 18, (int) 94, (int) 20, (int) 100, 109, 0, 0);
-        GraphicsUtil.fillRectColor(game.getCenter().x + (int) 5, game.getCenter().y - (int) 65 + (int) 18, (int) 94, (int) 20, (int) 100, (int) 36, (int) 36, (int) 85);
-        game.text.drawText(game.getCenter().x - (int) 88 + (int) 45 - (int) 8, game.getCenter().y - (int) 65 + (int) 36 + (int) 2, game.battleData.getIcon((int) game.enemyUnits.getEnemy(unitIndex[1]).typeId), (int) 17, (int) 255, (int) 255, (int) 255, false, (int) 0, (int) 0, (int) 0);
-        game.text.drawText(game.getCenter().x + (int) 45 + (int) 8, game.getCenter().y - (int) 65 + (int) 36 + (int) 2, game.battleData.getIcon((int) game.playerUnits.getUnit(unitIndex[0]).typeId), (int) 17, (int) 255, (int) 255, (int) 255, false, (int) 0, (int) 0, (int) 0);
-        GraphicsUtil.fillRectColor(game.getCenter().x - (int) 88 - (int) 2, game.getCenter().y - (int) 65 + (int) 46, (int) 77, (int) 5, (int) 100, 146, 0, 0);
-        GraphicsUtil.fillRectColor(game.getCenter().x - (int) 88 - (int) 1, game.getCenter().y - (int) 65 + (int) 47, (int) 75, (int) 3, (int) 100, 73, 0, 0);
+        GraphicsUtil.drawImageAnchored(game.getCenter().x, game.getCenter().y - 65 + 17 + i * 6 - 5, battleImages[1], 100, 1, 17);
+        GraphicsUtil.drawImageAnchored(game.getCenter().x, game.getCenter().y + 65 + 41, battleImages[2], 100, 1, 33);
+        GraphicsUtil.drawImageAnchored(game.getCenter().x - 88 + 10, game.getCenter().y - 67 + 1, battleImages[3], 100, 1, 0);
+        GraphicsUtil.fillRectColor(game.getCenter().x - 88 + 4 - 16, game.getCenter().y - 65 + 17, 200, 36, 100, 189, 242, 36);
+        GraphicsUtil.fillRectColor(game.getCenter().x - 88 + 5 - 16, game.getCenter().y - 65 + 18, 94, 20, 100, 109, 0, 0);
+        GraphicsUtil.fillRectColor(game.getCenter().x + 5, game.getCenter().y - 65 + 18, 94, 20, 100, 36, 36, 85);
+        game.text.drawText(game.getCenter().x - 88 + 45 - 8, game.getCenter().y - 65 + 36 + 2, game.battleData.getIcon(game.enemyUnits.getEnemy(unitIndex[1]).typeId), 17, 255, 255, 255, false, 0, 0, 0);
+        game.text.drawText(game.getCenter().x + 45 + 8, game.getCenter().y - 65 + 36 + 2, game.battleData.getIcon(game.playerUnits.getUnit(unitIndex[0]).typeId), 17, 255, 255, 255, false, 0, 0, 0);
+        GraphicsUtil.fillRectColor(game.getCenter().x - 88 - 2, game.getCenter().y - 65 + 46, 77, 5, 100, 146, 0, 0);
+        GraphicsUtil.fillRectColor(game.getCenter().x - 88 - 1, game.getCenter().y - 65 + 47, 75, 3, 100, 73, 0, 0);
         // The bar is 75 px at full value and scales by integer division: 30 of 60 gives 37 px. The
         // maximum is checked first, so a zero maximum draws no bar instead of dividing by zero.
-        if (game.enemyUnits.getMaxStat(unitIndex[1], (int) 0) > (int) 0) {
-            GraphicsUtil.fillRectColor(game.getCenter().x - (int) 88 - (int) 1, game.getCenter().y - (int) 65 + (int) 47, game.enemyUnits.getStat(unitIndex[1], (int) 0) * (int) 75 / game.enemyUnits.getMaxStat(unitIndex[1], (int) 0), (int) 3, (int) 100, 255, 0, 0);
+        if (game.enemyUnits.getMaxStat(unitIndex[1], 0) > 0) {
+            GraphicsUtil.fillRectColor(game.getCenter().x - 88 - 1, game.getCenter().y - 65 + 47, game.enemyUnits.getStat(unitIndex[1], 0) * 75 / game.enemyUnits.getMaxStat(unitIndex[1], 0), 3, 100, 255, 0, 0);
         }
-        game.numbers.drawLabel(game.getCenter().x - (int) 88 - (int) 2, game.getCenter().y - (int) 65 + (int) 40, (int) 0);
-        GraphicsUtil.fillRectColor(game.getCenter().x + (int) 13, game.getCenter().y - (int) 65 + (int) 46, (int) 77, (int) 5, (int) 100, 146, 0, 0);
-        GraphicsUtil.fillRectColor(game.getCenter().x + (int) 14, game.getCenter().y - (int) 65 + (int) 47, (int) 75, (int) 3, (int) 100, 73, 0, 0);
-        if (game.playerUnits.getMaxStat(unitIndex[0], (int) 0) > (int) 0) {
-            GraphicsUtil.fillRectColor(game.getCenter().x + (int) 14, game.getCenter().y - (int) 65 + (int) 47, game.playerUnits.getStat(unitIndex[0], (int) 0) * (int) 75 / game.playerUnits.getMaxStat(unitIndex[0], (int) 0), (int) 3, (int) 100, 255, 0, 0);
+        game.numbers.drawLabel(game.getCenter().x - 88 - 2, game.getCenter().y - 65 + 40, 0);
+        GraphicsUtil.fillRectColor(game.getCenter().x + 13, game.getCenter().y - 65 + 46, 77, 5, 100, 146, 0, 0);
+        GraphicsUtil.fillRectColor(game.getCenter().x + 14, game.getCenter().y - 65 + 47, 75, 3, 100, 73, 0, 0);
+        if (game.playerUnits.getMaxStat(unitIndex[0], 0) > 0) {
+            GraphicsUtil.fillRectColor(game.getCenter().x + 14, game.getCenter().y - 65 + 47, game.playerUnits.getStat(unitIndex[0], 0) * 75 / game.playerUnits.getMaxStat(unitIndex[0], 0), 3, 100, 255, 0, 0);
         }
-        game.numbers.drawLabel(game.getCenter().x + (int) 13, game.getCenter().y - (int) 65 + (int) 40, (int) 0);
-        game.numbers.drawNumber((int) 2, game.getCenter().x - (int) 88 + (int) 6 + (int) 4, game.getCenter().y - (int) 65 + (int) 39, game.enemyUnits.getStat(unitIndex[1], (int) 0), false, (int) 6);
-        game.numbers.drawSymbol((int) 3, game.getCenter().x - (int) 88 + (int) 6 + (int) 4 + (int) 30, game.getCenter().y - (int) 65 + (int) 39);
-        game.numbers.drawNumber((int) 2, game.getCenter().x - (int) 88 + (int) 6 + (int) 4 + (int) 30 + (int) 4, game.getCenter().y - (int) 65 + (int) 39, game.enemyUnits.getMaxStat(unitIndex[1], (int) 0), false, (int) 6);
-        game.numbers.drawNumber((int) 2, game.getCenter().x + (int) 5 + (int) 20, game.getCenter().y - (int) 65 + (int) 39, game.playerUnits.getStat(unitIndex[0], (int) 0), false, (int) 6);
-        game.numbers.drawSymbol((int) 3, game.getCenter().x + (int) 5 + (int) 20 + (int) 30, game.getCenter().y - (int) 65 + (int) 39);
-        game.numbers.drawNumber((int) 2, game.getCenter().x + (int) 5 + (int) 20 + (int) 30 + (int) 4, game.getCenter().y - (int) 65 + (int) 39, game.playerUnits.getMaxStat(unitIndex[0], (int) 0), false, (int) 6);
-        if (game.getBattleType() == (int) 6) {
-            GraphicsUtil.drawImageAt(game.getCenter().x, game.getCenter().y - (int) 65 + (int) 20, 21, 15, battleImages[6], 0, 0, 50, (int) 1, 17);
-            GraphicsUtil.drawImageAt(game.getCenter().x + (int) 2 - blinkPhase * (int) 6, game.getCenter().y - (int) 65 + (int) 20, (int) 9, (int) 15, battleImages[6], 21, 0, 100, (int) 1, 0);
-        } else if (game.getBattleType() == (int) 7) {
-            GraphicsUtil.drawImageAt(game.getCenter().x, game.getCenter().y - (int) 65 + (int) 20, 21, 15, battleImages[6], 0, 0, 50, -(int) 1, 17);
-            GraphicsUtil.drawImageAt(game.getCenter().x + (int) 2 - blinkPhase * (int) 6, game.getCenter().y - (int) 65 + (int) 20, (int) 9, (int) 15, battleImages[6], 21, 0, 100, -(int) 1, 0);
+        game.numbers.drawLabel(game.getCenter().x + 13, game.getCenter().y - 65 + 40, 0);
+        game.numbers.drawNumber(2, game.getCenter().x - 88 + 6 + 4, game.getCenter().y - 65 + 39, game.enemyUnits.getStat(unitIndex[1], 0), false, 6);
+        game.numbers.drawSymbol(3, game.getCenter().x - 88 + 6 + 4 + 30, game.getCenter().y - 65 + 39);
+        game.numbers.drawNumber(2, game.getCenter().x - 88 + 6 + 4 + 30 + 4, game.getCenter().y - 65 + 39, game.enemyUnits.getMaxStat(unitIndex[1], 0), false, 6);
+        game.numbers.drawNumber(2, game.getCenter().x + 5 + 20, game.getCenter().y - 65 + 39, game.playerUnits.getStat(unitIndex[0], 0), false, 6);
+        game.numbers.drawSymbol(3, game.getCenter().x + 5 + 20 + 30, game.getCenter().y - 65 + 39);
+        game.numbers.drawNumber(2, game.getCenter().x + 5 + 20 + 30 + 4, game.getCenter().y - 65 + 39, game.playerUnits.getMaxStat(unitIndex[0], 0), false, 6);
+        if (game.getBattleType() == 6) {
+            GraphicsUtil.drawImageAt(game.getCenter().x, game.getCenter().y - 65 + 20, 21, 15, battleImages[6], 0, 0, 50, 1, 17);
+            GraphicsUtil.drawImageAt(game.getCenter().x + 2 - blinkPhase * 6, game.getCenter().y - 65 + 20, 9, 15, battleImages[6], 21, 0, 100, 1, 0);
+        } else if (game.getBattleType() == 7) {
+            GraphicsUtil.drawImageAt(game.getCenter().x, game.getCenter().y - 65 + 20, 21, 15, battleImages[6], 0, 0, 50, -1, 17);
+            GraphicsUtil.drawImageAt(game.getCenter().x + 2 - blinkPhase * 6, game.getCenter().y - 65 + 20, 9, 15, battleImages[6], 21, 0, 100, -1, 0);
         }
-        GraphicsUtil.graphics.translate((int) 0, (int) 2);
-        GraphicsUtil.drawRectColor(game.getCenter().x - (int) 88 + (int) 4 - (int) 16, game.getCenter().y - (int) 65 + (int) 17 + (int) 34, (int) 60, (int) 20, (int) 100, 189, 242, 36);
+        GraphicsUtil.graphics.translate(0, 2);
+        GraphicsUtil.drawRectColor(game.getCenter().x - 88 + 4 - 16, game.getCenter().y - 65 + 17 + 34, 60, 20, 100, 189, 242, 36);
         // The left box shows hitChance[1] (enemy) and the right box shows hitChance[0] (player),
         // matching the sides of the bars.
-        game.numbers.drawNumber((int) 3, game.getCenter().x - (int) 88 + (int) 4 + (int) 8, game.getCenter().y - (int) 65 + (int) 58, hitChance[1], false, (int) 2);
-        GraphicsUtil.drawImageAnchored(game.getCenter().x - (int) 88 + (int) 4 + (int) 24 + (int) 5, game.getCenter().y - (int) 65 + (int) 59, battleImages[11], (int) 100, (int) 1, (int) 0);
-        GraphicsUtil.drawRectColor(game.getCenter().x - (int) 88 + (int) 4 + (int) 102 + (int) 20, game.getCenter().y - (int) 65 + (int) 17 + (int) 34, (int) 61, (int) 20, (int) 100, 189, 242, 36);
-        game.numbers.drawNumber((int) 3, game.getCenter().x - (int) 88 + (int) 4 + (int) 102 + (int) 40, game.getCenter().y - (int) 65 + (int) 58, hitChance[0], false, (int) 2);
-        GraphicsUtil.drawImageAnchored(game.getCenter().x - (int) 88 + (int) 4 + (int) 102 + (int) 40 + (int) 21, game.getCenter().y - (int) 65 + (int) 59, battleImages[11], (int) 100, (int) 1, (int) 0);
-        GraphicsUtil.drawRectColor(game.getCenter().x - (int) 88 + (int) 57 - (int) 8, game.getCenter().y - (int) 65 + (int) 17 + (int) 34, (int) 78, (int) 20, (int) 100, 189, 242, 36);
-        GraphicsUtil.fillRectColor(game.getCenter().x - (int) 88 + (int) 57 - (int) 8, game.getCenter().y - (int) 65 + (int) 17 + (int) 35, (int) 78, (int) 19, (int) 100, (int) 0, (int) 36, (int) 0);
-        GraphicsUtil.fillRectColor(game.getCenter().x - (int) 88 + (int) 59 - (int) 8, game.getCenter().y - (int) 65 + (int) 17 + (int) 37, (int) 74, (int) 15, (int) 100, (int) 36, (int) 73, (int) 0);
-        game.text.drawText(game.getCenter().x, game.getCenter().y - (int) 65 + (int) 17 + (int) 43 + (int) 2, "\u547d\u4e2d\u7387", (int) 3, (int) 73, (int) 219, (int) 0, false, (int) 0, (int) 0, (int) 0);
-        GraphicsUtil.drawImageAnchored(game.getCenter().x + (int) 53 + (int) 16, game.getCenter().y - (int) 3 + (int) 16, battleImages[9], (int) 100, (int) 1, (int) 17);
-        GraphicsUtil.drawImageAnchored(game.getCenter().x - (int) 53 - (int) 16, game.getCenter().y - (int) 3 + (int) 16, battleImages[10], (int) 100, (int) 1, (int) 17);
-        GraphicsUtil.graphics.translate((int) 0, (int) 13);
+        game.numbers.drawNumber(3, game.getCenter().x - 88 + 4 + 8, game.getCenter().y - 65 + 58, hitChance[1], false, 2);
+        GraphicsUtil.drawImageAnchored(game.getCenter().x - 88 + 4 + 24 + 5, game.getCenter().y - 65 + 59, battleImages[11], 100, 1, 0);
+        GraphicsUtil.drawRectColor(game.getCenter().x - 88 + 4 + 102 + 20, game.getCenter().y - 65 + 17 + 34, 61, 20, 100, 189, 242, 36);
+        game.numbers.drawNumber(3, game.getCenter().x - 88 + 4 + 102 + 40, game.getCenter().y - 65 + 58, hitChance[0], false, 2);
+        GraphicsUtil.drawImageAnchored(game.getCenter().x - 88 + 4 + 102 + 40 + 21, game.getCenter().y - 65 + 59, battleImages[11], 100, 1, 0);
+        GraphicsUtil.drawRectColor(game.getCenter().x - 88 + 57 - 8, game.getCenter().y - 65 + 17 + 34, 78, 20, 100, 189, 242, 36);
+        GraphicsUtil.fillRectColor(game.getCenter().x - 88 + 57 - 8, game.getCenter().y - 65 + 17 + 35, 78, 19, 100, 0, 36, 0);
+        GraphicsUtil.fillRectColor(game.getCenter().x - 88 + 59 - 8, game.getCenter().y - 65 + 17 + 37, 74, 15, 100, 36, 73, 0);
+        game.text.drawText(game.getCenter().x, game.getCenter().y - 65 + 17 + 43 + 2, "\u547d\u4e2d\u7387", 3, 73, 219, 0, false, 0, 0, 0);
+        GraphicsUtil.drawImageAnchored(game.getCenter().x + 53 + 16, game.getCenter().y - 3 + 16, battleImages[9], 100, 1, 17);
+        GraphicsUtil.drawImageAnchored(game.getCenter().x - 53 - 16, game.getCenter().y - 3 + 16, battleImages[10], 100, 1, 17);
+        GraphicsUtil.graphics.translate(0, 13);
         game.commandMenu.drawInfo();
-        GraphicsUtil.graphics.translate((int) 0, -(int) 13);
+        GraphicsUtil.graphics.translate(0, -13);
         // The player-side label depends on battle type 6, or failing that on the stance flags; the
         // enemy side uses battle type 7 the same way. defending is tested before evading.
-        if (game.getBattleType() == (int) 6) {
-            game.text.drawText(game.getCenter().x + (int) 53 + (int) 16, game.getCenter().y + (int) 50 + (int) 32 + (int) 2, "\u653b\u51fb", (int) 3, (int) 0, (int) 0, (int) 0, true, 255, 255, 255);
+        if (game.getBattleType() == 6) {
+            game.text.drawText(game.getCenter().x + 53 + 16, game.getCenter().y + 50 + 32 + 2, "\u653b\u51fb", 3, 0, 0, 0, true, 255, 255, 255);
         } else if (!defending && !evading) {
-            game.text.drawText(game.getCenter().x + (int) 53 + (int) 16, game.getCenter().y + (int) 50 + (int) 32 + (int) 2, "\u53cd\u51fb", (int) 3, (int) 0, (int) 0, (int) 0, true, 255, 255, 255);
+            game.text.drawText(game.getCenter().x + 53 + 16, game.getCenter().y + 50 + 32 + 2, "\u53cd\u51fb", 3, 0, 0, 0, true, 255, 255, 255);
         } else if (defending) {
-            game.text.drawText(game.getCenter().x + (int) 53 + (int) 16, game.getCenter().y + (int) 50 + (int) 32 + (int) 2, "\u9632\u5fa1", (int) 3, (int) 0, (int) 0, (int) 0, true, 255, 255, 255);
+            game.text.drawText(game.getCenter().x + 53 + 16, game.getCenter().y + 50 + 32 + 2, "\u9632\u5fa1", 3, 0, 0, 0, true, 255, 255, 255);
         } else if (evading) {
-            game.text.drawText(game.getCenter().x + (int) 53 + (int) 16, game.getCenter().y + (int) 50 + (int) 32 + (int) 2, "\u8eb2\u907f", (int) 3, (int) 0, (int) 0, (int) 0, true, 255, 255, 255);
+            game.text.drawText(game.getCenter().x + 53 + 16, game.getCenter().y + 50 + 32 + 2, "\u8eb2\u907f", 3, 0, 0, 0, true, 255, 255, 255);
         }
-        if (game.getBattleType() == (int) 7) {
-            game.text.drawText(game.getCenter().x - (int) 53 - (int) 16, game.getCenter().y + (int) 50 + (int) 32 + (int) 2, "\u653b\u51fb", (int) 3, 255, 255, 255, true, (int) 0, (int) 0, (int) 0);
+        if (game.getBattleType() == 7) {
+            game.text.drawText(game.getCenter().x - 53 - 16, game.getCenter().y + 50 + 32 + 2, "\u653b\u51fb", 3, 255, 255, 255, true, 0, 0, 0);
         } else if (!defending && !evading) {
-            game.text.drawText(game.getCenter().x - (int) 53 - (int) 16, game.getCenter().y + (int) 50 + (int) 32 + (int) 2, "\u53cd\u51fb", (int) 3, (int) 0, (int) 0, (int) 0, true, 255, 255, 255);
+            game.text.drawText(game.getCenter().x - 53 - 16, game.getCenter().y + 50 + 32 + 2, "\u53cd\u51fb", 3, 0, 0, 0, true, 255, 255, 255);
         } else if (defending) {
-            game.text.drawText(game.getCenter().x - (int) 53 - (int) 16, game.getCenter().y + (int) 50 + (int) 32 + (int) 2, "\u9632\u5fa1", (int) 3, (int) 0, (int) 0, (int) 0, true, 255, 255, 255);
+            game.text.drawText(game.getCenter().x - 53 - 16, game.getCenter().y + 50 + 32 + 2, "\u9632\u5fa1", 3, 0, 0, 0, true, 255, 255, 255);
         } else if (evading) {
-            game.text.drawText(game.getCenter().x - (int) 53 - (int) 16, game.getCenter().y + (int) 50 + (int) 32 + (int) 2, "\u8eb2\u907f", (int) 3, (int) 0, (int) 0, (int) 0, true, 255, 255, 255);
+            game.text.drawText(game.getCenter().x - 53 - 16, game.getCenter().y + 50 + 32 + 2, "\u8eb2\u907f", 3, 0, 0, 0, true, 255, 255, 255);
         }
         // Row 0 and rows 1 to 3 follow choice. The highlighted row and its arrow are drawn only
         // while blinkPhase is 1 or 2, with an overlay strength of blinkPhase * 35.
         if (choice == 0 && blinkPhase > 0) {
-            GraphicsUtil.drawImageOrBlended(game.getCenter().x, game.getCenter().y - (int) 65 + (int) 59 + (int) 14, battleImages[4], (int) 100, (int) 1, (int) 17, true, blinkPhase * (int) 35, (int) 255, (int) 255, (int) 255);
-            GraphicsUtil.drawImageAt(game.getCenter().x - (int) 50, game.getCenter().y - (int) 65 + (int) 59 + (int) 14, 21, 15, battleImages[6], 0, 0, 50, -(int) 1, 17);
-            GraphicsUtil.drawImageAt(game.getCenter().x + (int) 2 - blinkPhase * (int) 6 - (int) 50, game.getCenter().y - (int) 65 + (int) 59 + (int) 14, (int) 9, (int) 15, battleImages[6], 21, 0, 100, -(int) 1, 0);
+            GraphicsUtil.drawImageOrBlended(game.getCenter().x, game.getCenter().y - 65 + 59 + 14, battleImages[4], 100, 1, 17, true, blinkPhase * 35, 255, 255, 255);
+            GraphicsUtil.drawImageAt(game.getCenter().x - 50, game.getCenter().y - 65 + 59 + 14, 21, 15, battleImages[6], 0, 0, 50, -1, 17);
+            GraphicsUtil.drawImageAt(game.getCenter().x + 2 - blinkPhase * 6 - 50, game.getCenter().y - 65 + 59 + 14, 9, 15, battleImages[6], 21, 0, 100, -1, 0);
         } else {
-            GraphicsUtil.drawImageOrBlended(game.getCenter().x, game.getCenter().y - (int) 65 + (int) 59 + (int) 14, battleImages[4], (int) 100, (int) 1, (int) 17, false, 0, (int) 0, (int) 0, (int) 0);
+            GraphicsUtil.drawImageOrBlended(game.getCenter().x, game.getCenter().y - 65 + 59 + 14, battleImages[4], 100, 1, 17, false, 0, 0, 0, 0);
         }
-        for (int k = 0; k < (int) 3; k++) {
-            if (choice == k + (int) 1 && blinkPhase > 0) {
-                GraphicsUtil.drawImageOrBlended(game.getCenter().x, game.getCenter().y - (int) 65 + (int) 96 + k * (int) 22, battleImages[5], (int) 100, (int) 1, (int) 17, true, blinkPhase * (int) 35, (int) 255, (int) 255, (int) 255);
-                GraphicsUtil.drawImageAt(game.getCenter().x - (int) 40, game.getCenter().y - (int) 65 + (int) 96 + k * (int) 22, 21, 15, battleImages[6], 0, 0, 50, -(int) 1, 17);
-                GraphicsUtil.drawImageAt(game.getCenter().x + (int) 2 - blinkPhase * (int) 6 - (int) 40, game.getCenter().y - (int) 65 + (int) 96 + k * (int) 22, (int) 9, (int) 15, battleImages[6], 21, 0, 100, -(int) 1, 0);
+        for (int k = 0; k < 3; k++) {
+            if (choice == k + 1 && blinkPhase > 0) {
+                GraphicsUtil.drawImageOrBlended(game.getCenter().x, game.getCenter().y - 65 + 96 + k * 22, battleImages[5], 100, 1, 17, true, blinkPhase * 35, 255, 255, 255);
+                GraphicsUtil.drawImageAt(game.getCenter().x - 40, game.getCenter().y - 65 + 96 + k * 22, 21, 15, battleImages[6], 0, 0, 50, -1, 17);
+                GraphicsUtil.drawImageAt(game.getCenter().x + 2 - blinkPhase * 6 - 40, game.getCenter().y - 65 + 96 + k * 22, 9, 15, battleImages[6], 21, 0, 100, -1, 0);
             } else {
-                GraphicsUtil.drawImageOrBlended(game.getCenter().x, game.getCenter().y - (int) 65 + (int) 96 + k * (int) 22, battleImages[5], (int) 100, (int) 1, (int) 17, false, (int) 0, (int) 0, (int) 0, (int) 0);
+                GraphicsUtil.drawImageOrBlended(game.getCenter().x, game.getCenter().y - 65 + 96 + k * 22, battleImages[5], 100, 1, 17, false, 0, 0, 0, 0);
             }
         }
-        game.text.drawText(game.getCenter().x, game.getCenter().y - (int) 65 + (int) 69 + (int) 14 + (int) 2, "\u6218\u6597\u5f00\u59cb", 3, 255, 255, 255, false, (int) 0, (int) 0, (int) 0);
+        game.text.drawText(game.getCenter().x, game.getCenter().y - 65 + 69 + 14 + 2, "\u6218\u6597\u5f00\u59cb", 3, 255, 255, 255, false, 0, 0, 0);
         if (!defending && !evading) {
-            game.text.drawText(game.getCenter().x, game.getCenter().y - (int) 65 + (int) 90 + (int) 16 + (int) 2, "\u53cd \u51fb", (int) 3, 255, 0, 0, false, (int) 0, (int) 0, (int) 0);
+            game.text.drawText(game.getCenter().x, game.getCenter().y - 65 + 90 + 16 + 2, "\u53cd \u51fb", 3, 255, 0, 0, false, 0, 0, 0);
         } else {
-            game.text.drawText(game.getCenter().x, game.getCenter().y - (int) 65 + (int) 90 + (int) 16 + (int) 2, "\u53cd \u51fb", (int) 3, 255, 255, 255, false, (int) 0, (int) 0, (int) 0);
+            game.text.drawText(game.getCenter().x, game.getCenter().y - 65 + 90 + 16 + 2, "\u53cd \u51fb", 3, 255, 255, 255, false, 0, 0, 0);
         }
         if (defending) {
-            game.text.drawText(game.getCenter().x, game.getCenter().y - (int) 65 + (int) 112 + (int) 16 + (int) 2, "\u9632 \u5fa1", (int) 3, 255, 0, 0, false, (int) 0, (int) 0, (int) 0);
+            game.text.drawText(game.getCenter().x, game.getCenter().y - 65 + 112 + 16 + 2, "\u9632 \u5fa1", 3, 255, 0, 0, false, 0, 0, 0);
         } else {
-            game.text.drawText(game.getCenter().x, game.getCenter().y - (int) 65 + (int) 112 + (int) 16 + (int) 2, "\u9632 \u5fa1", (int) 3, 255, 255, 255, false, (int) 0, (int) 0, (int) 0);
+            game.text.drawText(game.getCenter().x, game.getCenter().y - 65 + 112 + 16 + 2, "\u9632 \u5fa1", 3, 255, 255, 255, false, 0, 0, 0);
         }
         if (evading) {
-            game.text.drawText(game.getCenter().x, game.getCenter().y - (int) 65 + (int) 134 + (int) 16 + (int) 2, "\u8eb2 \u907f", (int) 3, 255, 0, 0, false, (int) 0, (int) 0, (int) 0);
+            game.text.drawText(game.getCenter().x, game.getCenter().y - 65 + 134 + 16 + 2, "\u8eb2 \u907f", 3, 255, 0, 0, false, 0, 0, 0);
         } else {
-            game.text.drawText(game.getCenter().x, game.getCenter().y - (int) 65 + (int) 134 + (int) 16 + (int) 2, "\u8eb2 \u907f", (int) 3, 255, 255, 255, false, (int) 0, (int) 0, (int) 0);
+            game.text.drawText(game.getCenter().x, game.getCenter().y - 65 + 134 + 16 + 2, "\u8eb2 \u907f", 3, 255, 255, 255, false, 0, 0, 0);
         }
-        GraphicsUtil.graphics.translate((int) 0, -(int) 2);
-        GraphicsUtil.graphics.translate((int) 0, (int) 20);
+        GraphicsUtil.graphics.translate(0, -2);
+        GraphicsUtil.graphics.translate(0, 20);
         // blinkPhase cycles 0, 1, 2 once per frame, which also drives the header arrow's 6 px
         // steps.
         blinkPhase++;
-        if (blinkPhase > (int) 2) {
-            blinkPhase = (int) 0;
+        if (blinkPhase > 2) {
+            blinkPhase = 0;
         }
     }
 
@@ -1045,98 +1045,98 @@ public class BattleScreen {
      * is drawn.
      */
     void drawBattleMenu() {
-        GraphicsUtil.drawImageAnchored(game.getCenter().x, game.getCenter().y - (int) 55, battleImages[0], (int) 70, (int) 1, (int) 17);
+        GraphicsUtil.drawImageAnchored(game.getCenter().x, game.getCenter().y - 55, battleImages[0], 70, 1, 17);
         int i;
-        for (i = 0; i < (int) 19; i++) {
-            GraphicsUtil.drawImageAnchored(game.getCenter().x, game.getCenter().y - (int) 55 + (int) 17 + i * (int) 6, battleImages[1], (int) 100, (int) 1, (int) 17);
+        for (i = 0; i < 19; i++) {
+            GraphicsUtil.drawImageAnchored(game.getCenter().x, game.getCenter().y - 55 + 17 + i * 6, battleImages[1], 100, 1, 17);
         }
-        GraphicsUtil.drawImageAnchored(game.getCenter().x, game.getCenter().y - (int) 55 + (int) 17 + i * (int) 6 - (int) 4, battleImages[1], (int) 100, (int) 1, (int) 17);
-        GraphicsUtil.drawImageAnchored(game.getCenter().x, game.getCenter().y + (int) 55 + (int) 32, battleImages[2], (int) 100, (int) 1, (int) 33);
-        GraphicsUtil.drawImageAnchored(game.getCenter().x - (int) 88 + (int) 10, game.getCenter().y - (int) 55 + (int) 1, battleImages[7], (int) 100, (int) 1, (int) 0);
-        GraphicsUtil.drawImageAnchored(game.getCenter().x - (int) 88 - (int) 11, game.getCenter().y - (int) 55 + (int) 17, battleImages[8], (int) 100, (int) 1, (int) 0);
-        GraphicsUtil.graphics.translate((int) 0, (int) 6);
+        GraphicsUtil.drawImageAnchored(game.getCenter().x, game.getCenter().y - 55 + 17 + i * 6 - 4, battleImages[1], 100, 1, 17);
+        GraphicsUtil.drawImageAnchored(game.getCenter().x, game.getCenter().y + 55 + 32, battleImages[2], 100, 1, 33);
+        GraphicsUtil.drawImageAnchored(game.getCenter().x - 88 + 10, game.getCenter().y - 55 + 1, battleImages[7], 100, 1, 0);
+        GraphicsUtil.drawImageAnchored(game.getCenter().x - 88 - 11, game.getCenter().y - 55 + 17, battleImages[8], 100, 1, 0);
+        GraphicsUtil.graphics.translate(0, 6);
         // animFrame runs 0 to 3. Frames 0 and 1 use the bright highlight and frames 2 and 3 the
         // dim one, a four-frame blink.
-        animFrame = (animFrame + (int) 1) % (int) 4;
-        if (animFrame < (int) 2) {
-            GraphicsUtil.fillRectColor(game.getCenter().x - (int) 88 + (int) 5 - (int) 16, game.getCenter().y - (int) 55 + (int) 26 + choice * (int) 20, (int) 198, (int) 20, (int) 100, (int) 100, (int) 149, (int) 0);
+        animFrame = (animFrame + 1) % 4;
+        if (animFrame < 2) {
+            GraphicsUtil.fillRectColor(game.getCenter().x - 88 + 5 - 16, game.getCenter().y - 55 + 26 + choice * 20, 198, 20, 100, 100, 149, 0);
         } else {
-            GraphicsUtil.fillRectColor(game.getCenter().x - (int) 88 + (int) 5 - (int) 16, game.getCenter().y - (int) 55 + (int) 26 + choice * (int) 20, (int) 198, (int) 20, (int) 100, (int) 60, (int) 109, (int) 0);
+            GraphicsUtil.fillRectColor(game.getCenter().x - 88 + 5 - 16, game.getCenter().y - 55 + 26 + choice * 20, 198, 20, 100, 60, 109, 0);
         }
-        GraphicsUtil.drawRectColor(game.getCenter().x - (int) 88 + (int) 4 - (int) 16, game.getCenter().y - (int) 55 + (int) 25, (int) 199, (int) 101, (int) 100, 189, 242, 36);
+        GraphicsUtil.drawRectColor(game.getCenter().x - 88 + 4 - 16, game.getCenter().y - 55 + 25, 199, 101, 100, 189, 242, 36);
         GraphicsUtil.setColor(189, 242, 36);
-        GraphicsUtil.drawLine(game.getCenter().x - (int) 88 + (int) 4 + (int) 53 + (int) 8, game.getCenter().y - (int) 55 + (int) 46, game.getCenter().x - (int) 88 + (int) 4 + (int) 53 + (int) 8, game.getCenter().y - (int) 55 + (int) 51 + (int) 75, (int) 100);
-        GraphicsUtil.drawLine(game.getCenter().x - (int) 88 + (int) 4 + (int) 53 + (int) 34 + (int) 12, game.getCenter().y - (int) 55 + (int) 46, game.getCenter().x - (int) 88 + (int) 4 + (int) 53 + (int) 34 + (int) 12, game.getCenter().y - (int) 55 + (int) 51 + (int) 75, (int) 100);
-        GraphicsUtil.drawLine(game.getCenter().x - (int) 88 + (int) 4 + (int) 53 + (int) 34 + (int) 25 + (int) 4, game.getCenter().y - (int) 55 + (int) 46, game.getCenter().x - (int) 88 + (int) 4 + (int) 53 + (int) 34 + (int) 25 + (int) 4, game.getCenter().y - (int) 55 + (int) 51 + (int) 75, (int) 100);
-        GraphicsUtil.drawLine(game.getCenter().x - (int) 88 + (int) 4 + (int) 53 + (int) 34 + (int) 25 + (int) 22 + (int) 8, game.getCenter().y - (int) 55 + (int) 46, game.getCenter().x - (int) 88 + (int) 4 + (int) 53 + (int) 34 + (int) 25 + (int) 22 + (int) 8, game.getCenter().y - (int) 55 + (int) 51 + (int) 75, (int) 100);
-        GraphicsUtil.drawLine(game.getCenter().x - (int) 88 + (int) 4 + (int) 53 + (int) 34 + (int) 25 + (int) 22 + (int) 18 + (int) 11, game.getCenter().y - (int) 55 + (int) 46, game.getCenter().x - (int) 88 + (int) 4 + (int) 53 + (int) 34 + (int) 25 + (int) 22 + (int) 18 + (int) 11, game.getCenter().y - (int) 55 + (int) 51 + (int) 75, (int) 100);
-        for (int k = 0; k < (int) 4; k++) {
-            GraphicsUtil.drawLine(game.getCenter().x - (int) 88 + (int) 4 - (int) 16, game.getCenter().y - (int) 55 + (int) 31 + (int) 15 + k * (int) 20, game.getCenter().x - (int) 88 + (int) 4 + (int) 167 + (int) 16, game.getCenter().y - (int) 55 + (int) 31 + (int) 15 + k * (int) 20, (int) 100);
+        GraphicsUtil.drawLine(game.getCenter().x - 88 + 4 + 53 + 8, game.getCenter().y - 55 + 46, game.getCenter().x - 88 + 4 + 53 + 8, game.getCenter().y - 55 + 51 + 75, 100);
+        GraphicsUtil.drawLine(game.getCenter().x - 88 + 4 + 53 + 34 + 12, game.getCenter().y - 55 + 46, game.getCenter().x - 88 + 4 + 53 + 34 + 12, game.getCenter().y - 55 + 51 + 75, 100);
+        GraphicsUtil.drawLine(game.getCenter().x - 88 + 4 + 53 + 34 + 25 + 4, game.getCenter().y - 55 + 46, game.getCenter().x - 88 + 4 + 53 + 34 + 25 + 4, game.getCenter().y - 55 + 51 + 75, 100);
+        GraphicsUtil.drawLine(game.getCenter().x - 88 + 4 + 53 + 34 + 25 + 22 + 8, game.getCenter().y - 55 + 46, game.getCenter().x - 88 + 4 + 53 + 34 + 25 + 22 + 8, game.getCenter().y - 55 + 51 + 75, 100);
+        GraphicsUtil.drawLine(game.getCenter().x - 88 + 4 + 53 + 34 + 25 + 22 + 18 + 11, game.getCenter().y - 55 + 46, game.getCenter().x - 88 + 4 + 53 + 34 + 25 + 22 + 18 + 11, game.getCenter().y - 55 + 51 + 75, 100);
+        for (int k = 0; k < 4; k++) {
+            GraphicsUtil.drawLine(game.getCenter().x - 88 + 4 - 16, game.getCenter().y - 55 + 31 + 15 + k * 20, game.getCenter().x - 88 + 4 + 167 + 16, game.getCenter().y - 55 + 31 + 15 + k * 20, 100);
         }
         // Counter-move list, drawn for battle types other than 6 and 16 and outside phase 16. A
         // row is white only when it passes the same reach, stat 1 and 36 checks used when
         // confirming a stage 6 pick for battle type 7; otherwise it is drawn red.
-        if (game.getBattleType() != (int) 6 && game.getBattleType() != (int) 16 && game.getPhaseType() != (int) 16) {
-            int typeId = (int) game.playerUnits.getUnit(game.enemyUnits.getCurrentIndex()).typeId;
+        if (game.getBattleType() != 6 && game.getBattleType() != 16 && game.getPhaseType() != 16) {
+            int typeId = game.playerUnits.getUnit(game.enemyUnits.getCurrentIndex()).typeId;
             int dist = Math.abs(game.enemyUnits.getEnemy(unitIndex[1]).position.x - game.playerUnits.getUnit(unitIndex[0]).position.x) + Math.abs(game.enemyUnits.getEnemy(unitIndex[1]).position.y - game.playerUnits.getUnit(unitIndex[0]).position.y);
-            game.text.drawText(game.getCenter().x, game.getCenter().y - (int) 55 + (int) 25 + (int) 19 + (int) 2, "\u673a\u7532\u683c\u6597", (int) 17, (int) 255, (int) 0, (int) 0, false, (int) 0, (int) 0, (int) 0);
-            for (int j = 0; j < (int) 4; j++) {
-                if (game.battleData.stats[typeId][j][1] + game.actionMenu.getStat((int) game.playerUnits.getUnit(unitIndex[0]).typeId, (int) 0) >= dist && game.playerUnits.getStat(unitIndex[0], (int) 1) >= game.battleData.stats[typeId][j][2] && game.battleData.skills[typeId][j] != (int) 36) {
-                    game.text.drawTextRect(game.getCenter().x - (int) 88 - (int) 9, game.getCenter().y - (int) 55 + (int) 25 + (int) 19 + (j + (int) 1) * (int) 20 + (int) 2, unitName, (int) 0, game.getScreenSize().x, j, (int) 0, (int) 0, (int) 255, (int) 255, (int) 255, false, (int) 0, (int) 0, (int) 0, (int) 0);
+            game.text.drawText(game.getCenter().x, game.getCenter().y - 55 + 25 + 19 + 2, "\u673a\u7532\u683c\u6597", 17, 255, 0, 0, false, 0, 0, 0);
+            for (int j = 0; j < 4; j++) {
+                if (game.battleData.stats[typeId][j][1] + game.actionMenu.getStat(game.playerUnits.getUnit(unitIndex[0]).typeId, 0) >= dist && game.playerUnits.getStat(unitIndex[0], 1) >= game.battleData.stats[typeId][j][2] && game.battleData.skills[typeId][j] != 36) {
+                    game.text.drawTextRect(game.getCenter().x - 88 - 9, game.getCenter().y - 55 + 25 + 19 + (j + 1) * 20 + 2, unitName, 0, game.getScreenSize().x, j, 0, 0, 255, 255, 255, false, 0, 0, 0, 0);
                 } else {
-                    game.text.drawTextRect(game.getCenter().x - (int) 88 - (int) 9, game.getCenter().y - (int) 55 + (int) 25 + (int) 19 + (j + (int) 1) * (int) 20 + (int) 2, unitName, (int) 0, game.getScreenSize().x, j, (int) 0, (int) 0, (int) 255, (int) 0, (int) 0, false, (int) 0, (int) 0, (int) 0, (int) 0);
+                    game.text.drawTextRect(game.getCenter().x - 88 - 9, game.getCenter().y - 55 + 25 + 19 + (j + 1) * 20 + 2, unitName, 0, game.getScreenSize().x, j, 0, 0, 255, 0, 0, false, 0, 0, 0, 0);
                 }
                 // The shown attack adds stat 2 as a percent of the base: base 40 with stat 2 of 25
                 // shows 40 + 1000 / 100 = 50.
-                int attack = game.battleData.stats[typeId][j][0] + game.battleData.stats[typeId][j][0] * game.playerUnits.getStat(unitIndex[0], (int) 2) / (int) 100;
-                game.numbers.drawNumber((int) 4, game.getCenter().x - (int) 89 + (int) 4 + (int) 56 + (int) 2, game.getCenter().y - (int) 55 + (int) 25 + (int) 18 + (j + (int) 1) * (int) 20 + (int) 3, attack, false, (int) 5);
+                int attack = game.battleData.stats[typeId][j][0] + game.battleData.stats[typeId][j][0] * game.playerUnits.getStat(unitIndex[0], 2) / 100;
+                game.numbers.drawNumber(4, game.getCenter().x - 89 + 4 + 56 + 2, game.getCenter().y - 55 + 25 + 18 + (j + 1) * 20 + 3, attack, false, 5);
                 // This local hit shadows the field of the same name; drawing leaves the field
                 // unchanged.
-                int hit = game.battleData.stats[typeId][j][1] + game.actionMenu.getStat((int) game.playerUnits.getUnit(unitIndex[0]).typeId, (int) 0);
-                game.numbers.drawNumber((int) 4, game.getCenter().x - (int) 89 + (int) 4 + (int) 61 + (int) 34 + (int) 3, game.getCenter().y - (int) 55 + (int) 25 + (int) 18 + (j + (int) 1) * (int) 20 + (int) 4, hit, false, (int) 2);
-                int range = (int) game.battleData.stats[typeId][j][3] + game.playerUnits.getStat(unitIndex[0], (int) 8);
-                game.numbers.drawNumber((int) 4, game.getCenter().x - (int) 89 + (int) 4 + (int) 61 + (int) 34 + (int) 22, game.getCenter().y - (int) 55 + (int) 25 + (int) 18 + (j + (int) 1) * (int) 20 + (int) 4, range, false, (int) 3);
-                int crit = (int) game.battleData.stats[typeId][j][7] + game.playerUnits.getStat(unitIndex[0], (int) 6);
+                int hit = game.battleData.stats[typeId][j][1] + game.actionMenu.getStat(game.playerUnits.getUnit(unitIndex[0]).typeId, 0);
+                game.numbers.drawNumber(4, game.getCenter().x - 89 + 4 + 61 + 34 + 3, game.getCenter().y - 55 + 25 + 18 + (j + 1) * 20 + 4, hit, false, 2);
+                int range = game.battleData.stats[typeId][j][3] + game.playerUnits.getStat(unitIndex[0], 8);
+                game.numbers.drawNumber(4, game.getCenter().x - 89 + 4 + 61 + 34 + 22, game.getCenter().y - 55 + 25 + 18 + (j + 1) * 20 + 4, range, false, 3);
+                int crit = game.battleData.stats[typeId][j][7] + game.playerUnits.getStat(unitIndex[0], 6);
                 // The crit figure is capped at 99 for display only; computeCombatResult rolls
                 // against the uncapped sum.
-                if (crit > (int) 99) {
-                    crit = (int) 99;
+                if (crit > 99) {
+                    crit = 99;
                 }
-                game.numbers.drawNumber((int) 4, game.getCenter().x - (int) 89 + (int) 4 + (int) 61 + (int) 34 + (int) 25 + (int) 22 + (int) 3, game.getCenter().y - (int) 55 + (int) 25 + (int) 18 + (j + (int) 1) * (int) 20 + (int) 4, crit, false, (int) 2);
-                game.numbers.drawNumber((int) 4, game.getCenter().x - (int) 89 + (int) 4 + (int) 61 + (int) 34 + (int) 25 + (int) 22 + (int) 23, game.getCenter().y - (int) 55 + (int) 25 + (int) 18 + (j + (int) 1) * (int) 20 + (int) 4, game.battleData.stats[typeId][j][2], false, (int) 2);
+                game.numbers.drawNumber(4, game.getCenter().x - 89 + 4 + 61 + 34 + 25 + 22 + 3, game.getCenter().y - 55 + 25 + 18 + (j + 1) * 20 + 4, crit, false, 2);
+                game.numbers.drawNumber(4, game.getCenter().x - 89 + 4 + 61 + 34 + 25 + 22 + 23, game.getCenter().y - 55 + 25 + 18 + (j + 1) * 20 + 4, game.battleData.stats[typeId][j][2], false, 2);
             }
         } else {
-            int typeId = (int) game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).typeId;
-            game.text.drawText(game.getCenter().x, game.getCenter().y - (int) 55 + (int) 25 + (int) 19 + (int) 2, "\u673a\u7532\u683c\u6597", (int) 17, (int) 255, (int) 255, (int) 255, false, (int) 0, (int) 0, (int) 0);
-            for (int j = 0; j < (int) 4; j++) {
-                int unusedSlot = (int) 0;
-                if (game.playerUnits.getStat(game.playerUnits.getCurrentIndex(), (int) 1) < game.battleData.stats[(int) game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).typeId][j][2]) {
-                    game.text.drawTextRect(game.getCenter().x - (int) 88 - (int) 9, game.getCenter().y - (int) 55 + (int) 25 + (int) 19 + (j + (int) 1) * (int) 20 + (int) 4, unitName, (int) 0, game.getScreenSize().x, j, (int) 0, (int) 0, (int) 255, (int) 0, (int) 0, false, (int) 0, (int) 0, (int) 0, (int) 0);
+            int typeId = game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).typeId;
+            game.text.drawText(game.getCenter().x, game.getCenter().y - 55 + 25 + 19 + 2, "\u673a\u7532\u683c\u6597", 17, 255, 255, 255, false, 0, 0, 0);
+            for (int j = 0; j < 4; j++) {
+                int unusedSlot = 0;
+                if (game.playerUnits.getStat(game.playerUnits.getCurrentIndex(), 1) < game.battleData.stats[game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).typeId][j][2]) {
+                    game.text.drawTextRect(game.getCenter().x - 88 - 9, game.getCenter().y - 55 + 25 + 19 + (j + 1) * 20 + 4, unitName, 0, game.getScreenSize().x, j, 0, 0, 255, 0, 0, false, 0, 0, 0, 0);
                 } else {
-                    game.text.drawTextRect(game.getCenter().x - (int) 88 - (int) 9, game.getCenter().y - (int) 55 + (int) 25 + (int) 19 + (j + (int) 1) * (int) 20 + (int) 2, unitName, (int) 0, game.getScreenSize().x, j, (int) 0, (int) 0, (int) 255, (int) 255, (int) 255, false, (int) 0, (int) 0, (int) 0, (int) 0);
+                    game.text.drawTextRect(game.getCenter().x - 88 - 9, game.getCenter().y - 55 + 25 + 19 + (j + 1) * 20 + 2, unitName, 0, game.getScreenSize().x, j, 0, 0, 255, 255, 255, false, 0, 0, 0, 0);
                 }
-                int attack = game.battleData.stats[typeId][j][0] + game.battleData.stats[typeId][j][0] * game.playerUnits.getStat(game.playerUnits.getCurrentIndex(), (int) 2) / (int) 100;
-                game.numbers.drawNumber((int) 4, game.getCenter().x - (int) 89 + (int) 4 + (int) 56 + (int) 2, game.getCenter().y - (int) 55 + (int) 25 + (int) 18 + (j + (int) 1) * (int) 20 + (int) 4, attack, false, (int) 5);
-                int hit = game.battleData.stats[typeId][j][1] + game.actionMenu.getStat((int) game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).typeId, (int) 0);
-                game.numbers.drawNumber((int) 4, game.getCenter().x - (int) 89 + (int) 4 + (int) 61 + (int) 34 + (int) 3, game.getCenter().y - (int) 55 + (int) 25 + (int) 18 + (j + (int) 1) * (int) 20 + (int) 4, hit, false, (int) 2);
-                int range = (int) game.battleData.stats[typeId][j][3] + game.playerUnits.getStat(game.playerUnits.getCurrentIndex(), (int) 8);
-                game.numbers.drawNumber((int) 4, game.getCenter().x - (int) 89 + (int) 4 + (int) 61 + (int) 34 + (int) 22, game.getCenter().y - (int) 55 + (int) 25 + (int) 18 + (j + (int) 1) * (int) 20 + (int) 4, range, false, (int) 3);
-                int crit = (int) game.battleData.stats[typeId][j][7] + game.playerUnits.getStat(game.playerUnits.getCurrentIndex(), (int) 6);
-                if (crit > (int) 99) {
-                    crit = (int) 99;
+                int attack = game.battleData.stats[typeId][j][0] + game.battleData.stats[typeId][j][0] * game.playerUnits.getStat(game.playerUnits.getCurrentIndex(), 2) / 100;
+                game.numbers.drawNumber(4, game.getCenter().x - 89 + 4 + 56 + 2, game.getCenter().y - 55 + 25 + 18 + (j + 1) * 20 + 4, attack, false, 5);
+                int hit = game.battleData.stats[typeId][j][1] + game.actionMenu.getStat(game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).typeId, 0);
+                game.numbers.drawNumber(4, game.getCenter().x - 89 + 4 + 61 + 34 + 3, game.getCenter().y - 55 + 25 + 18 + (j + 1) * 20 + 4, hit, false, 2);
+                int range = game.battleData.stats[typeId][j][3] + game.playerUnits.getStat(game.playerUnits.getCurrentIndex(), 8);
+                game.numbers.drawNumber(4, game.getCenter().x - 89 + 4 + 61 + 34 + 22, game.getCenter().y - 55 + 25 + 18 + (j + 1) * 20 + 4, range, false, 3);
+                int crit = game.battleData.stats[typeId][j][7] + game.playerUnits.getStat(game.playerUnits.getCurrentIndex(), 6);
+                if (crit > 99) {
+                    crit = 99;
                 }
-                game.numbers.drawNumber((int) 4, game.getCenter().x - (int) 89 + (int) 4 + (int) 61 + (int) 34 + (int) 25 + (int) 22 + (int) 3, game.getCenter().y - (int) 55 + (int) 25 + (int) 18 + (j + (int) 1) * (int) 20 + (int) 4, crit, false, (int) 2);
-                game.numbers.drawNumber((int) 4, game.getCenter().x - (int) 89 + (int) 4 + (int) 61 + (int) 34 + (int) 25 + (int) 22 + (int) 24, game.getCenter().y - (int) 55 + (int) 25 + (int) 18 + (j + (int) 1) * (int) 20 + (int) 4, game.battleData.stats[typeId][j][2], false, (int) 2);
+                game.numbers.drawNumber(4, game.getCenter().x - 89 + 4 + 61 + 34 + 25 + 22 + 3, game.getCenter().y - 55 + 25 + 18 + (j + 1) * 20 + 4, crit, false, 2);
+                game.numbers.drawNumber(4, game.getCenter().x - 89 + 4 + 61 + 34 + 25 + 22 + 24, game.getCenter().y - 55 + 25 + 18 + (j + 1) * 20 + 4, game.battleData.stats[typeId][j][2], false, 2);
             }
         }
-        GraphicsUtil.graphics.translate((int) 0, -(int) 6);
-        GraphicsUtil.drawImageAnchored(game.getScreenSize().x, game.getScreenSize().y, game.actionMenu.cursorIcon, (int) 100, (int) 1, (int) 40);
+        GraphicsUtil.graphics.translate(0, -6);
+        GraphicsUtil.drawImageAnchored(game.getScreenSize().x, game.getScreenSize().y, game.actionMenu.cursorIcon, 100, 1, 40);
     }
 
     void loadPhaseImages() {
         phaseImages[0] = GraphicsUtil.loadImage("popup/phase0");
         phaseImages[1] = GraphicsUtil.loadImage("popup/phase1");
-        phaseTimer = (int) 0;
+        phaseTimer = 0;
     }
 
     void releasePhaseImages() {
@@ -1151,40 +1151,40 @@ public class BattleScreen {
      */
     void drawPhaseTransition() {
         int baseX;
-        if (phaseTimer < (int) 3) {
-            baseX = game.getCenter().x + (int) ((int) 3 - phaseTimer) * (game.getCenter().x + (int) 70) / (int) 3;
-        } else if ((int) 3 <= phaseTimer && phaseTimer < (int) 13) {
+        if (phaseTimer < 3) {
+            baseX = game.getCenter().x + (3 - phaseTimer) * (game.getCenter().x + 70) / 3;
+        } else if (3 <= phaseTimer && phaseTimer < 13) {
             baseX = game.getCenter().x;
         } else {
-            baseX = game.getCenter().x - (int) (phaseTimer - (int) 13) * (game.getCenter().x + (int) 70) / (int) 3;
+            baseX = game.getCenter().x - (phaseTimer - 13) * (game.getCenter().x + 70) / 3;
         }
         // Battle types 5, 7 and 16 use phase0 and all others use phase1. The stripe colour below
         // splits differently: type 16 gets the red stripes.
-        if (!(game.getBattleType() == (int) 5 || game.getBattleType() == (int) 7 || game.getBattleType() == (int) 16)) {
-            GraphicsUtil.drawImageAnchored(baseX, game.getCenter().y, phaseImages[1], (int) 100, (int) 1, (int) 3);
+        if (!(game.getBattleType() == 5 || game.getBattleType() == 7 || game.getBattleType() == 16)) {
+            GraphicsUtil.drawImageAnchored(baseX, game.getCenter().y, phaseImages[1], 100, 1, 3);
         } else {
-            GraphicsUtil.drawImageAnchored(baseX, game.getCenter().y, phaseImages[0], (int) 100, (int) 1, (int) 3);
+            GraphicsUtil.drawImageAnchored(baseX, game.getCenter().y, phaseImages[0], 100, 1, 3);
         }
-        GraphicsUtil.setColor((int) 255, (int) 255, (int) 255);
-        GraphicsUtil.drawLine(0, game.getCenter().y - (int) 10, game.getScreenSize().x, game.getCenter().y - (int) 10, (int) 100);
-        GraphicsUtil.drawLine(0, game.getCenter().y - (int) 8, game.getScreenSize().x, game.getCenter().y - (int) 8, (int) 100);
-        GraphicsUtil.drawLine(0, game.getCenter().y + (int) 7, game.getScreenSize().x, game.getCenter().y + (int) 7, (int) 100);
-        GraphicsUtil.drawLine(0, game.getCenter().y + (int) 9, game.getScreenSize().x, game.getCenter().y + (int) 9, (int) 100);
-        if (game.getBattleType() == (int) 5 || game.getBattleType() == (int) 7) {
-            GraphicsUtil.setColor((int) 36, (int) 73, (int) 170);
+        GraphicsUtil.setColor(255, 255, 255);
+        GraphicsUtil.drawLine(0, game.getCenter().y - 10, game.getScreenSize().x, game.getCenter().y - 10, 100);
+        GraphicsUtil.drawLine(0, game.getCenter().y - 8, game.getScreenSize().x, game.getCenter().y - 8, 100);
+        GraphicsUtil.drawLine(0, game.getCenter().y + 7, game.getScreenSize().x, game.getCenter().y + 7, 100);
+        GraphicsUtil.drawLine(0, game.getCenter().y + 9, game.getScreenSize().x, game.getCenter().y + 9, 100);
+        if (game.getBattleType() == 5 || game.getBattleType() == 7) {
+            GraphicsUtil.setColor(36, 73, 170);
         } else {
-            GraphicsUtil.setColor((int) 146, (int) 0, (int) 0);
+            GraphicsUtil.setColor(146, 0, 0);
         }
-        GraphicsUtil.drawLine(0, game.getCenter().y - (int) 9, game.getScreenSize().x, game.getCenter().y - (int) 9, (int) 100);
-        GraphicsUtil.drawLine(0, game.getCenter().y + (int) 8, game.getScreenSize().x, game.getCenter().y + (int) 8, (int) 100);
+        GraphicsUtil.drawLine(0, game.getCenter().y - 9, game.getScreenSize().x, game.getCenter().y - 9, 100);
+        GraphicsUtil.drawLine(0, game.getCenter().y + 8, game.getScreenSize().x, game.getCenter().y + 8, 100);
         phaseTimer++;
         // The hand-off runs when phaseTimer reaches 10, while the banner is still centred.
-        if (phaseTimer > (int) 9) {
-            if (game.getBattleType() == (int) 5 || game.getBattleType() == (int) 7 || game.getBattleType() == (int) 16) {
+        if (phaseTimer > 9) {
+            if (game.getBattleType() == 5 || game.getBattleType() == 7 || game.getBattleType() == 16) {
                 // Only the first player entry whose type id is not -1 is selected and removed in
                 // each transition.
                 for (int i = 0; i < game.playerUnits.getCount(); i++) {
-                    if (game.playerUnits.getUnit(i).typeId != (int) -1) {
+                    if (game.playerUnits.getUnit(i).typeId != -1) {
                         game.progress.selectUnit(game.playerUnits.getUnit(i).position);
                         game.playerUnits.removeUnit(i);
                         break;
@@ -1193,13 +1193,13 @@ public class BattleScreen {
                 // Centres the view on the cursor using 20 px tiles. Cursor (4, 3) on a 240 x 320
                 // screen moves by (-80 + 120, -60 + 160) = (40, 100); the shift by 1 halves the
                 // screen size.
-                game.progress.moveCursor(-game.progress.getCursor().x * (int) 20 + (game.getScreenSize().x >> (int) 1), -game.progress.getCursor().y * (int) 20 + (game.getScreenSize().y >> (int) 1));
-                game.playerUnits.setAction((int) 0);
-                game.setState((int) 6);
-            } else if (game.getBattleType() == (int) 6) {
+                game.progress.moveCursor(-game.progress.getCursor().x * 20 + (game.getScreenSize().x >> 1), -game.progress.getCursor().y * 20 + (game.getScreenSize().y >> 1));
+                game.playerUnits.setAction(0);
+                game.setState(6);
+            } else if (game.getBattleType() == 6) {
                 game.playerUnits.clearActive();
-                game.enemyUnits.setAction((int) 0);
-                game.setState((int) 7);
+                game.enemyUnits.setAction(0);
+                game.setState(7);
             }
         }
     }
@@ -1213,49 +1213,49 @@ public class BattleScreen {
     void drawFadeIndicator() {
         switch (fadeFrame) {
         case 0:
-            GraphicsUtil.drawLine(0, game.getCenter().y - (int) 3, game.getScreenSize().x, game.getCenter().y - (int) 3, (int) 50);
-            GraphicsUtil.fillRectColor(0, game.getCenter().y - (int) 1, game.getScreenSize().x, (int) 3, (int) 50, (int) 100, (int) 100, (int) 255);
-            GraphicsUtil.drawLine(0, game.getCenter().y + (int) 3, game.getScreenSize().x, game.getCenter().y + (int) 3, (int) 50);
+            GraphicsUtil.drawLine(0, game.getCenter().y - 3, game.getScreenSize().x, game.getCenter().y - 3, 50);
+            GraphicsUtil.fillRectColor(0, game.getCenter().y - 1, game.getScreenSize().x, 3, 50, 100, 100, 255);
+            GraphicsUtil.drawLine(0, game.getCenter().y + 3, game.getScreenSize().x, game.getCenter().y + 3, 50);
             break;
         case 1:
-            GraphicsUtil.drawLine(0, game.getCenter().y - (int) 6, game.getScreenSize().x, game.getCenter().y - (int) 6, (int) 50);
-            GraphicsUtil.fillRectColor(0, game.getCenter().y - (int) 4, game.getScreenSize().x, (int) 9, (int) 50, (int) 100, (int) 100, (int) 255);
-            GraphicsUtil.drawLine(0, game.getCenter().y + (int) 6, game.getScreenSize().x, game.getCenter().y + (int) 6, (int) 50);
+            GraphicsUtil.drawLine(0, game.getCenter().y - 6, game.getScreenSize().x, game.getCenter().y - 6, 50);
+            GraphicsUtil.fillRectColor(0, game.getCenter().y - 4, game.getScreenSize().x, 9, 50, 100, 100, 255);
+            GraphicsUtil.drawLine(0, game.getCenter().y + 6, game.getScreenSize().x, game.getCenter().y + 6, 50);
             break;
         case 2:
-            GraphicsUtil.drawLine(0, game.getCenter().y - (int) 12, game.getScreenSize().x, game.getCenter().y - (int) 12, (int) 50);
-            GraphicsUtil.fillRectColor(0, game.getCenter().y - (int) 10, game.getScreenSize().x, (int) 21, (int) 50, (int) 100, (int) 100, (int) 255);
-            GraphicsUtil.drawLine(0, game.getCenter().y + (int) 12, game.getScreenSize().x, game.getCenter().y + (int) 12, (int) 50);
+            GraphicsUtil.drawLine(0, game.getCenter().y - 12, game.getScreenSize().x, game.getCenter().y - 12, 50);
+            GraphicsUtil.fillRectColor(0, game.getCenter().y - 10, game.getScreenSize().x, 21, 50, 100, 100, 255);
+            GraphicsUtil.drawLine(0, game.getCenter().y + 12, game.getScreenSize().x, game.getCenter().y + 12, 50);
             break;
         default:
-            GraphicsUtil.drawLine(0, game.getCenter().y - (int) 18, game.getScreenSize().x, game.getCenter().y - (int) 18, (int) 50);
-            GraphicsUtil.fillRectColor(0, game.getCenter().y - (int) 16, game.getScreenSize().x, (int) 33, (int) 50, (int) 100, (int) 100, (int) 255);
-            GraphicsUtil.drawLine(0, game.getCenter().y + (int) 18, game.getScreenSize().x, game.getCenter().y + (int) 18, (int) 50);
+            GraphicsUtil.drawLine(0, game.getCenter().y - 18, game.getScreenSize().x, game.getCenter().y - 18, 50);
+            GraphicsUtil.fillRectColor(0, game.getCenter().y - 16, game.getScreenSize().x, 33, 50, 100, 100, 255);
+            GraphicsUtil.drawLine(0, game.getCenter().y + 18, game.getScreenSize().x, game.getCenter().y + 18, 50);
             break;
         }
-        if (fadeFrame == (int) 3) {
+        if (fadeFrame == 3) {
             if (!confirming) {
-                GraphicsUtil.drawImageAnchored(game.getCenter().x - game.getCenter().x / (int) 2, game.getCenter().y, missionImage, (int) 100, (int) 1, (int) 3);
+                GraphicsUtil.drawImageAnchored(game.getCenter().x - game.getCenter().x / 2, game.getCenter().y, missionImage, 100, 1, 3);
             } else {
-                GraphicsUtil.drawImageAnchored(game.getCenter().x + game.getCenter().x / (int) 2, game.getCenter().y, missionImage, (int) 100, (int) 1, (int) 3);
+                GraphicsUtil.drawImageAnchored(game.getCenter().x + game.getCenter().x / 2, game.getCenter().y, missionImage, 100, 1, 3);
             }
-        } else if (fadeFrame >= (int) 4) {
-            GraphicsUtil.drawImageAnchored(game.getCenter().x, game.getCenter().y, missionImage, (int) 100, (int) 1, (int) 3);
+        } else if (fadeFrame >= 4) {
+            GraphicsUtil.drawImageAnchored(game.getCenter().x, game.getCenter().y, missionImage, 100, 1, 3);
         }
         if (!confirming) {
-            fadeFrame = (fadeFrame < (int) 10) ? fadeFrame + (int) 1 : (int) 10;
+            fadeFrame = (fadeFrame < 10) ? fadeFrame + 1 : 10;
         } else {
-            fadeFrame = (fadeFrame > (int) 0) ? fadeFrame - (int) 1 : (int) 0;
+            fadeFrame = (fadeFrame > 0) ? fadeFrame - 1 : 0;
         }
         // sideQuestDone must be captured before changeStage(16), because entering stage 16 runs
         // computeResultScore, which reads it.
-        if (confirming && fadeFrame == (int) 0) {
+        if (confirming && fadeFrame == 0) {
             sideQuestDone = false;
             if (game.flags.isSideQuestDone()) {
                 sideQuestDone = true;
             }
-            game.setState((int) 10);
-            changeStage((int) 16);
+            game.setState(10);
+            changeStage(16);
         }
     }
 
@@ -1268,7 +1268,7 @@ public class BattleScreen {
     }
 
     void drawOkButton(int x, int y) {
-        GraphicsUtil.drawImageAnchored(x, y, okButton, (int) 100, (int) 1, (int) 3);
+        GraphicsUtil.drawImageAnchored(x, y, okButton, 100, 1, 3);
     }
 
     void reloadOkButton() {
@@ -1280,47 +1280,47 @@ public class BattleScreen {
     }
 
     void drawSaveDoneDialog() {
-        game.menuScreen.drawDialog(game.getCenter().x - (int) 70, game.getCenter().y - (int) 10, (int) 140, (int) 20);
-        game.text.drawText(game.getCenter().x, game.getCenter().y - (int) 2, "\u4fdd\u5b58\u5b8c\u6bd5.", 3, 255, 255, 255, true, (int) 0, (int) 0, (int) 0);
-        drawOkButton(game.getCenter().x, game.getCenter().y + (int) 20);
+        game.menuScreen.drawDialog(game.getCenter().x - 70, game.getCenter().y - 10, 140, 20);
+        game.text.drawText(game.getCenter().x, game.getCenter().y - 2, "\u4fdd\u5b58\u5b8c\u6bd5.", 3, 255, 255, 255, true, 0, 0, 0);
+        drawOkButton(game.getCenter().x, game.getCenter().y + 20);
     }
 
     void drawMessageDialog(String message) {
-        game.menuScreen.drawDialog(game.getCenter().x - (int) 80, game.getCenter().y - (int) 10, (int) 160, (int) 30);
-        game.text.drawText(game.getCenter().x, game.getCenter().y + (int) 2, message, 3, 255, 255, 255, true, (int) 0, (int) 0, (int) 0);
-        game.text.drawText(game.getCenter().x, game.getCenter().y + (int) 27, "\u786e\u8ba4", 3, 255, 255, 255, true, (int) 0, (int) 0, (int) 0);
+        game.menuScreen.drawDialog(game.getCenter().x - 80, game.getCenter().y - 10, 160, 30);
+        game.text.drawText(game.getCenter().x, game.getCenter().y + 2, message, 3, 255, 255, 255, true, 0, 0, 0);
+        game.text.drawText(game.getCenter().x, game.getCenter().y + 27, "\u786e\u8ba4", 3, 255, 255, 255, true, 0, 0, 0);
     }
 
     void drawReturnToMenuDialog() {
-        game.menuScreen.drawDialog(game.getCenter().x - (int) 70, game.getCenter().y - (int) 15, (int) 140, (int) 30);
-        game.text.drawText(game.getCenter().x, game.getCenter().y - (int) 5, "\u79fb\u52a8\u5230\u4e3b\u83dc\u5355?", 3, 255, 255, 255, true, (int) 0, (int) 0, (int) 0);
-        game.text.drawText(game.getCenter().x, game.getCenter().y + (int) 20, "1.\u786e\u8ba4 2.\u53d6\u6d88", 3, 255, 255, 255, true, (int) 0, (int) 0, (int) 0);
+        game.menuScreen.drawDialog(game.getCenter().x - 70, game.getCenter().y - 15, 140, 30);
+        game.text.drawText(game.getCenter().x, game.getCenter().y - 5, "\u79fb\u52a8\u5230\u4e3b\u83dc\u5355?", 3, 255, 255, 255, true, 0, 0, 0);
+        game.text.drawText(game.getCenter().x, game.getCenter().y + 20, "1.\u786e\u8ba4 2.\u53d6\u6d88", 3, 255, 255, 255, true, 0, 0, 0);
     }
 
     void drawEndTurnDialog() {
         // With no unit awaiting, only the question and the buttons are shown; otherwise an extra
         // line gives the awaiting count. choice 0 brightens the first button and greys the second.
-        if (game.playerUnits.getAwaiting() == (int) 0) {
-            game.menuScreen.drawDialog(game.getCenter().x - (int) 70 - (int) 9, game.getCenter().y - (int) 15, (int) 158, (int) 30);
-            game.text.drawText(game.getCenter().x + (int) 3, game.getCenter().y - (int) 3, "\u7ed3\u675f\u672c\u56de\u5408\u64cd\u4f5c\u5417\uff1f", 3, 255, 255, 255, true, (int) 0, (int) 0, (int) 0);
-            if (choice == (int) 0) {
-                game.text.drawText(game.getCenter().x - (int) 20, game.getCenter().y + (int) 20, "\u786e\u8ba4", 3, 255, 255, 255, true, (int) 0, (int) 0, (int) 0);
-                game.text.drawText(game.getCenter().x + (int) 20, game.getCenter().y + (int) 20, "\u53d6\u6d88", 3, 128, 128, 128, true, (int) 0, (int) 0, (int) 0);
+        if (game.playerUnits.getAwaiting() == 0) {
+            game.menuScreen.drawDialog(game.getCenter().x - 70 - 9, game.getCenter().y - 15, 158, 30);
+            game.text.drawText(game.getCenter().x + 3, game.getCenter().y - 3, "\u7ed3\u675f\u672c\u56de\u5408\u64cd\u4f5c\u5417\uff1f", 3, 255, 255, 255, true, 0, 0, 0);
+            if (choice == 0) {
+                game.text.drawText(game.getCenter().x - 20, game.getCenter().y + 20, "\u786e\u8ba4", 3, 255, 255, 255, true, 0, 0, 0);
+                game.text.drawText(game.getCenter().x + 20, game.getCenter().y + 20, "\u53d6\u6d88", 3, 128, 128, 128, true, 0, 0, 0);
             } else {
-                game.text.drawText(game.getCenter().x - (int) 20, game.getCenter().y + (int) 20, "\u786e\u8ba4", 3, 128, 128, 128, true, (int) 0, (int) 0, (int) 0);
-                game.text.drawText(game.getCenter().x + (int) 20, game.getCenter().y + (int) 20, "\u53d6\u6d88", 3, 255, 255, 255, true, (int) 0, (int) 0, (int) 0);
+                game.text.drawText(game.getCenter().x - 20, game.getCenter().y + 20, "\u786e\u8ba4", 3, 128, 128, 128, true, 0, 0, 0);
+                game.text.drawText(game.getCenter().x + 20, game.getCenter().y + 20, "\u53d6\u6d88", 3, 255, 255, 255, true, 0, 0, 0);
             }
         } else {
-            game.menuScreen.drawDialog(game.getCenter().x - (int) 70 - (int) 15, game.getCenter().y - (int) 25, (int) 170, (int) 50);
-            String text = new StringBuffer().append("\u672a\u884c\u52a8\u673a\u5668\u6570: ").append((int) game.playerUnits.getAwaiting()).toString();
-            game.text.drawText(game.getCenter().x, game.getCenter().y - (int) 15, text, 3, 255, 255, 255, true, (int) 0, (int) 0, (int) 0);
-            game.text.drawText(game.getCenter().x, game.getCenter().y + (int) 5, "\u7ed3\u675f\u672c\u56de\u5408\u64cd\u4f5c\u5417\uff1f", 3, 255, 255, 255, true, (int) 0, (int) 0, (int) 0);
-            if (choice == (int) 0) {
-                game.text.drawText(game.getCenter().x - (int) 20, game.getCenter().y + (int) 25, "\u786e\u8ba4", 3, 255, 255, 255, true, (int) 0, (int) 0, (int) 0);
-                game.text.drawText(game.getCenter().x + (int) 20, game.getCenter().y + (int) 25, "\u53d6\u6d88", 3, 128, 128, 128, true, (int) 0, (int) 0, (int) 0);
+            game.menuScreen.drawDialog(game.getCenter().x - 70 - 15, game.getCenter().y - 25, 170, 50);
+            String text = new StringBuffer().append("\u672a\u884c\u52a8\u673a\u5668\u6570: ").append(game.playerUnits.getAwaiting()).toString();
+            game.text.drawText(game.getCenter().x, game.getCenter().y - 15, text, 3, 255, 255, 255, true, 0, 0, 0);
+            game.text.drawText(game.getCenter().x, game.getCenter().y + 5, "\u7ed3\u675f\u672c\u56de\u5408\u64cd\u4f5c\u5417\uff1f", 3, 255, 255, 255, true, 0, 0, 0);
+            if (choice == 0) {
+                game.text.drawText(game.getCenter().x - 20, game.getCenter().y + 25, "\u786e\u8ba4", 3, 255, 255, 255, true, 0, 0, 0);
+                game.text.drawText(game.getCenter().x + 20, game.getCenter().y + 25, "\u53d6\u6d88", 3, 128, 128, 128, true, 0, 0, 0);
             } else {
-                game.text.drawText(game.getCenter().x - (int) 20, game.getCenter().y + (int) 25, "\u786e\u8ba4", 3, 128, 128, 128, true, (int) 0, (int) 0, (int) 0);
-                game.text.drawText(game.getCenter().x + (int) 20, game.getCenter().y + (int) 25, "\u53d6\u6d88", 3, 255, 255, 255, true, (int) 0, (int) 0, (int) 0);
+                game.text.drawText(game.getCenter().x - 20, game.getCenter().y + 25, "\u786e\u8ba4", 3, 128, 128, 128, true, 0, 0, 0);
+                game.text.drawText(game.getCenter().x + 20, game.getCenter().y + 25, "\u53d6\u6d88", 3, 255, 255, 255, true, 0, 0, 0);
             }
         }
     }
@@ -1333,55 +1333,55 @@ public class BattleScreen {
      */
     void computeResultScore() {
         resultImage = GraphicsUtil.loadImage("popup/result");
-        if (game.progress.getTurn() <= (int) 10) {
-            resultLevel = (int) 0;
-        } else if (game.progress.getTurn() == (int) 11) {
-            resultLevel = (int) 1;
-        } else if (game.progress.getTurn() == (int) 12) {
-            resultLevel = (int) 2;
-        } else if (game.progress.getTurn() == (int) 13) {
-            resultLevel = (int) 3;
-        } else if (game.progress.getTurn() >= (int) 14) {
-            resultLevel = (int) 4;
+        if (game.progress.getTurn() <= 10) {
+            resultLevel = 0;
+        } else if (game.progress.getTurn() == 11) {
+            resultLevel = 1;
+        } else if (game.progress.getTurn() == 12) {
+            resultLevel = 2;
+        } else if (game.progress.getTurn() == 13) {
+            resultLevel = 3;
+        } else if (game.progress.getTurn() >= 14) {
+            resultLevel = 4;
         }
         if (!sideQuestDone) {
             resultLevel++;
         }
         for (int i = 0; i < game.playerUnits.getCount(); i++) {
-            if (game.playerUnits.getStat(i, (int) 0) <= (int) 0) {
+            if (game.playerUnits.getStat(i, 0) <= 0) {
                 resultLevel++;
                 break;
             }
         }
-        if (resultLevel > (int) 4) {
-            resultLevel = (int) 4;
+        if (resultLevel > 4) {
+            resultLevel = 4;
         }
-        lostCount = (int) 0;
+        lostCount = 0;
         for (int i = 0; i < game.playerUnits.getCount(); i++) {
-            if (game.playerUnits.getStat(i, (int) 0) <= (int) 0) {
+            if (game.playerUnits.getStat(i, 0) <= 0) {
                 lostCount++;
             }
         }
         // Example for stage 7: two lost units cost 2 * (800 + 1400) = 4400. The bonus uses integer
         // stage / 5, so stages 5 to 9 all add 3000. Rank 1 gives 4000 + 3000 - 1000 = 6000, and
         // finishing in turn 8 adds (10 - 8) * 1000 = 2000.
-        lossPenalty = (int) lostCount * ((int) 800 + game.progress.getStageNumber() * (int) 200);
-        bonusScore = (int) 4000 + game.progress.getStageNumber() / (int) 5 * (int) 3000 - (int) resultLevel * (int) 1000;
-        if (game.progress.getTurn() < (int) 10) {
-            bonusScore += ((int) 10 - game.progress.getTurn()) * (int) 1000;
+        lossPenalty = lostCount * (800 + game.progress.getStageNumber() * 200);
+        bonusScore = 4000 + game.progress.getStageNumber() / 5 * 3000 - resultLevel * 1000;
+        if (game.progress.getTurn() < 10) {
+            bonusScore += (10 - game.progress.getTurn()) * 1000;
         }
         if (sideQuestDone) {
             // With the side quest done, stage 7 gives 5000 + 3000 = 8000; without it the support
             // bonus is 0.
-            supportBonus = (int) 5000 + game.progress.getStageNumber() / (int) 5 * (int) 3000;
+            supportBonus = 5000 + game.progress.getStageNumber() / 5 * 3000;
         } else {
-            supportBonus = (int) 0;
+            supportBonus = 0;
         }
         // value grows by totalReward minus getTotalValue(), that is by bonusScore + supportBonus -
         // lossPenalty, with both totals read before the update. With the figures above that is
         // 8000 + 8000 - 4400 = 11600.
         totalReward = game.playerUnits.getTotalValue() - lossPenalty + bonusScore + supportBonus;
-        game.playerUnits.setValue(game.playerUnits.getValue() + (int) totalReward - game.playerUnits.getTotalValue());
+        game.playerUnits.setValue(game.playerUnits.getValue() + totalReward - game.playerUnits.getTotalValue());
     }
 
     /**
@@ -1390,92 +1390,92 @@ public class BattleScreen {
      * and +20 translates must stay paired.
      */
     void drawResultScreen() {
-        int gap = (int) 12;
-        int width = (int) 20;
-        int half = width / (int) 2;
+        int gap = 12;
+        int width = 20;
+        int half = width / 2;
         int span = gap + half;
-        GraphicsUtil.graphics.translate((int) 0, -(int) 20);
-        game.actionMenu.drawPanel((int) 1, game.getCenter().x - (int) 88, game.getCenter().y - (int) 90, (int) 186, width);
-        GraphicsUtil.drawImageAt(game.getCenter().x, game.getCenter().y - (int) 80, 78, 17, resultImage, 422, 22, 100, (int) 1, 17);
-        GraphicsUtil.drawImageAt(game.getCenter().x - (int) 70 - half, game.getCenter().y - (int) 50, (int) 12, (int) 30, resultImage, 410, 2, 100, (int) 1, 0);
-        GraphicsUtil.drawImageAt(game.getCenter().x + (int) 70 + half, game.getCenter().y - (int) 50, (int) 12, (int) 30, resultImage, 410, 2, 100, -(int) 1, 24);
-        GraphicsUtil.setColor((int) 107, (int) 95, (int) 97);
-        GraphicsUtil.drawLine(game.getCenter().x - (int) 58 - half, game.getCenter().y - (int) 50, game.getCenter().x + (int) 57 + half, game.getCenter().y - (int) 50, (int) 100);
-        GraphicsUtil.setColor((int) 87, (int) 82, (int) 98);
-        GraphicsUtil.drawLine(game.getCenter().x - (int) 58 - half, game.getCenter().y - (int) 22, game.getCenter().x + (int) 57 + half, game.getCenter().y - (int) 22, (int) 100);
-        GraphicsUtil.setColor((int) 35, (int) 42, (int) 59);
-        GraphicsUtil.drawLine(game.getCenter().x - (int) 58 - half, game.getCenter().y - (int) 21, game.getCenter().x + (int) 57 + half, game.getCenter().y - (int) 21, (int) 100);
-        GraphicsUtil.fillRectColor(game.getCenter().x - (int) 58 - half, game.getCenter().y - (int) 49, (int) 116 + width, (int) 27, (int) 100, (int) 22, (int) 17, (int) 33);
-        GraphicsUtil.drawImageAt(game.getCenter().x - (int) 67 - half, game.getCenter().y - (int) 35, (int) 60, (int) 20, resultImage, 438, 2, 100, (int) 1, 6);
+        GraphicsUtil.graphics.translate(0, -20);
+        game.actionMenu.drawPanel(1, game.getCenter().x - 88, game.getCenter().y - 90, 186, width);
+        GraphicsUtil.drawImageAt(game.getCenter().x, game.getCenter().y - 80, 78, 17, resultImage, 422, 22, 100, 1, 17);
+        GraphicsUtil.drawImageAt(game.getCenter().x - 70 - half, game.getCenter().y - 50, 12, 30, resultImage, 410, 2, 100, 1, 0);
+        GraphicsUtil.drawImageAt(game.getCenter().x + 70 + half, game.getCenter().y - 50, 12, 30, resultImage, 410, 2, 100, -1, 24);
+        GraphicsUtil.setColor(107, 95, 97);
+        GraphicsUtil.drawLine(game.getCenter().x - 58 - half, game.getCenter().y - 50, game.getCenter().x + 57 + half, game.getCenter().y - 50, 100);
+        GraphicsUtil.setColor(87, 82, 98);
+        GraphicsUtil.drawLine(game.getCenter().x - 58 - half, game.getCenter().y - 22, game.getCenter().x + 57 + half, game.getCenter().y - 22, 100);
+        GraphicsUtil.setColor(35, 42, 59);
+        GraphicsUtil.drawLine(game.getCenter().x - 58 - half, game.getCenter().y - 21, game.getCenter().x + 57 + half, game.getCenter().y - 21, 100);
+        GraphicsUtil.fillRectColor(game.getCenter().x - 58 - half, game.getCenter().y - 49, 116 + width, 27, 100, 22, 17, 33);
+        GraphicsUtil.drawImageAt(game.getCenter().x - 67 - half, game.getCenter().y - 35, 60, 20, resultImage, 438, 2, 100, 1, 6);
         switch (resultLevel) {
         case 0:
-            GraphicsUtil.drawImageAt(game.getCenter().x - (int) 5, game.getCenter().y - (int) 37, (int) 81, (int) 39, resultImage, 0, 0, 100, (int) 1, 6);
+            GraphicsUtil.drawImageAt(game.getCenter().x - 5, game.getCenter().y - 37, 81, 39, resultImage, 0, 0, 100, 1, 6);
             break;
         case 1:
-            GraphicsUtil.drawImageAt(game.getCenter().x - (int) 5, game.getCenter().y - (int) 37, (int) 81, (int) 39, resultImage, (int) 81, 0, 100, (int) 1, 6);
+            GraphicsUtil.drawImageAt(game.getCenter().x - 5, game.getCenter().y - 37, 81, 39, resultImage, 81, 0, 100, 1, 6);
             break;
         case 2:
-            GraphicsUtil.drawImageAt(game.getCenter().x - (int) 5, game.getCenter().y - (int) 37, (int) 81, (int) 39, resultImage, (int) 162, 0, 100, (int) 1, 6);
+            GraphicsUtil.drawImageAt(game.getCenter().x - 5, game.getCenter().y - 37, 81, 39, resultImage, 162, 0, 100, 1, 6);
             break;
         case 3:
-            GraphicsUtil.drawImageAt(game.getCenter().x - (int) 5, game.getCenter().y - (int) 37, (int) 81, (int) 39, resultImage, (int) 243, 0, 100, (int) 1, 6);
+            GraphicsUtil.drawImageAt(game.getCenter().x - 5, game.getCenter().y - 37, 81, 39, resultImage, 243, 0, 100, 1, 6);
             break;
         case 4:
-            GraphicsUtil.drawImageAt(game.getCenter().x - (int) 5, game.getCenter().y - (int) 37, (int) 81, (int) 39, resultImage, (int) 324, 0, 100, (int) 1, 6);
+            GraphicsUtil.drawImageAt(game.getCenter().x - 5, game.getCenter().y - 37, 81, 39, resultImage, 324, 0, 100, 1, 6);
             break;
         }
-        GraphicsUtil.drawImageAt(game.getCenter().x - ((int) 70 + span), game.getCenter().y - (int) 10, (int) 12, (int) 15, resultImage, 410, 2, 100, (int) 1, 0);
-        GraphicsUtil.drawImageAt(game.getCenter().x + ((int) 70 + span), game.getCenter().y - (int) 10, (int) 12, (int) 15, resultImage, 410, 2, 100, -(int) 1, 24);
-        GraphicsUtil.drawImageAt(game.getCenter().x - ((int) 70 + span), game.getCenter().y + (int) 75 + (int) 6, (int) 12, (int) 15, resultImage, 410, 17, 100, (int) 1, 0);
-        GraphicsUtil.drawImageAt(game.getCenter().x + ((int) 70 + span), game.getCenter().y + (int) 75 + (int) 6, (int) 12, (int) 15, resultImage, 410, 17, 100, -(int) 1, 24);
-        GraphicsUtil.setColor((int) 107, (int) 95, (int) 97);
-        GraphicsUtil.drawLine(game.getCenter().x - ((int) 58 + span), game.getCenter().y - (int) 10, game.getCenter().x + ((int) 57 + span), game.getCenter().y - (int) 10, (int) 100);
-        GraphicsUtil.setColor((int) 87, (int) 82, (int) 98);
-        GraphicsUtil.drawLine(game.getCenter().x - ((int) 58 + span), game.getCenter().y + (int) 88 + (int) 6, game.getCenter().x + ((int) 57 + span), game.getCenter().y + (int) 88 + (int) 6, (int) 100);
-        GraphicsUtil.setColor((int) 35, (int) 42, (int) 59);
-        GraphicsUtil.drawLine(game.getCenter().x - ((int) 58 + span), game.getCenter().y + (int) 89 + (int) 6, game.getCenter().x + ((int) 57 + span), game.getCenter().y + (int) 89 + (int) 6, (int) 100);
-        GraphicsUtil.setColor((int) 74, (int) 60, (int) 74);
-        GraphicsUtil.drawLine(game.getCenter().x - ((int) 70 + span), game.getCenter().y + (int) 5, game.getCenter().x - ((int) 70 + span), game.getCenter().y + (int) 74, (int) 100);
-        GraphicsUtil.drawLine(game.getCenter().x - ((int) 69 + span), game.getCenter().y + (int) 5, game.getCenter().x - ((int) 69 + span), game.getCenter().y + (int) 74 + (int) 6, (int) 100);
-        GraphicsUtil.drawLine(game.getCenter().x + ((int) 68 + span), game.getCenter().y + (int) 5, game.getCenter().x + ((int) 68 + span), game.getCenter().y + (int) 74 + (int) 6, (int) 100);
-        GraphicsUtil.drawLine(game.getCenter().x + ((int) 69 + span), game.getCenter().y + (int) 5, game.getCenter().x + ((int) 69 + span), game.getCenter().y + (int) 74 + (int) 6, (int) 100);
-        GraphicsUtil.fillRectColor(game.getCenter().x - ((int) 68 + span), game.getCenter().y - (int) 9, (int) 136 + span * (int) 2, (int) 103, (int) 100, (int) 22, (int) 17, (int) 33);
-        game.text.drawText(game.getCenter().x - (((int) 66 + span) - (int) 2), game.getCenter().y + (int) 6 + (int) 4, "\u6d88\u706d\u654c\u4eba", (int) 0, (int) 255, (int) 255, (int) 255, true, (int) 80, (int) 150, (int) 216);
+        GraphicsUtil.drawImageAt(game.getCenter().x - (70 + span), game.getCenter().y - 10, 12, 15, resultImage, 410, 2, 100, 1, 0);
+        GraphicsUtil.drawImageAt(game.getCenter().x + (70 + span), game.getCenter().y - 10, 12, 15, resultImage, 410, 2, 100, -1, 24);
+        GraphicsUtil.drawImageAt(game.getCenter().x - (70 + span), game.getCenter().y + 75 + 6, 12, 15, resultImage, 410, 17, 100, 1, 0);
+        GraphicsUtil.drawImageAt(game.getCenter().x + (70 + span), game.getCenter().y + 75 + 6, 12, 15, resultImage, 410, 17, 100, -1, 24);
+        GraphicsUtil.setColor(107, 95, 97);
+        GraphicsUtil.drawLine(game.getCenter().x - (58 + span), game.getCenter().y - 10, game.getCenter().x + (57 + span), game.getCenter().y - 10, 100);
+        GraphicsUtil.setColor(87, 82, 98);
+        GraphicsUtil.drawLine(game.getCenter().x - (58 + span), game.getCenter().y + 88 + 6, game.getCenter().x + (57 + span), game.getCenter().y + 88 + 6, 100);
+        GraphicsUtil.setColor(35, 42, 59);
+        GraphicsUtil.drawLine(game.getCenter().x - (58 + span), game.getCenter().y + 89 + 6, game.getCenter().x + (57 + span), game.getCenter().y + 89 + 6, 100);
+        GraphicsUtil.setColor(74, 60, 74);
+        GraphicsUtil.drawLine(game.getCenter().x - (70 + span), game.getCenter().y + 5, game.getCenter().x - (70 + span), game.getCenter().y + 74, 100);
+        GraphicsUtil.drawLine(game.getCenter().x - (69 + span), game.getCenter().y + 5, game.getCenter().x - (69 + span), game.getCenter().y + 74 + 6, 100);
+        GraphicsUtil.drawLine(game.getCenter().x + (68 + span), game.getCenter().y + 5, game.getCenter().x + (68 + span), game.getCenter().y + 74 + 6, 100);
+        GraphicsUtil.drawLine(game.getCenter().x + (69 + span), game.getCenter().y + 5, game.getCenter().x + (69 + span), game.getCenter().y + 74 + 6, 100);
+        GraphicsUtil.fillRectColor(game.getCenter().x - (68 + span), game.getCenter().y - 9, 136 + span * 2, 103, 100, 22, 17, 33);
+        game.text.drawText(game.getCenter().x - ((66 + span) - 2), game.getCenter().y + 6 + 4, "\u6d88\u706d\u654c\u4eba", 0, 255, 255, 255, true, 80, 150, 216);
         // The defeated count is the enemy count minus the remaining count.
-        game.numbers.drawNumber((int) 3, game.getCenter().x - (int) 5, game.getCenter().y - (int) 3, game.enemyUnits.getCount() - game.enemyUnits.getRemaining(), false, (int) 2);
-        GraphicsUtil.drawImageAt(game.getCenter().x + (int) 7 + (span - (int) 2), game.getCenter().y + (int) 2, (int) 61, (int) 16, game.numbers.images[0], (int) 15, (int) 0, (int) 100, -(int) 1, (int) 6);
-        GraphicsUtil.drawImageAt(game.getCenter().x + (int) 17 + (span - (int) 2), game.getCenter().y - (int) 1, (int) 8, (int) 7, game.actionMenu.icons, (int) 69, (int) 105, (int) 100, (int) 1, 0);
-        game.numbers.drawNumber((int) 0, game.getCenter().x + (int) 25 + (span - (int) 2), game.getCenter().y - (int) 2, game.playerUnits.getTotalValue(), false, (int) 7);
-        GraphicsUtil.drawImageAt(game.getCenter().x + (int) 61 + (span - (int) 2), game.getCenter().y, (int) 7, (int) 5, game.actionMenu.icons, (int) 30, (int) 116, (int) 100, (int) 1, 0);
-        game.text.drawText(game.getCenter().x - (((int) 66 + span) - (int) 2), game.getCenter().y + (int) 24 + (int) 4, "\u6211\u519b\u635f\u5931", (int) 0, (int) 255, (int) 255, (int) 255, true, (int) 80, (int) 150, (int) 216);
-        game.numbers.drawNumber((int) 3, game.getCenter().x - (int) 5, game.getCenter().y + (int) 14, (int) lostCount, false, (int) 2);
-        GraphicsUtil.drawImageAt(game.getCenter().x + (int) 7 + (span - (int) 2), game.getCenter().y + (int) 21, (int) 61, (int) 16, game.numbers.images[0], (int) 15, (int) 0, (int) 100, -(int) 1, (int) 6);
-        GraphicsUtil.drawImageAt(game.getCenter().x + (int) 17 + (span - (int) 2), game.getCenter().y + (int) 18, (int) 8, (int) 7, game.actionMenu.icons, (int) 69, (int) 105, (int) 100, (int) 1, 0);
-        game.numbers.drawNumber((int) 5, game.getCenter().x + (int) 25 + (span - (int) 2), game.getCenter().y + (int) 17, (int) lossPenalty, false, (int) 7);
-        GraphicsUtil.drawImageAt(game.getCenter().x + (int) 61 + (span - (int) 2), game.getCenter().y + (int) 19, (int) 7, (int) 5, game.actionMenu.icons, (int) 23, (int) 116, (int) 100, (int) 1, 0);
-        game.text.drawText(game.getCenter().x - (((int) 66 + span) - (int) 2), game.getCenter().y + (int) 42 + (int) 4, "\u5b8c\u6210\u56de\u5408", (int) 0, (int) 255, (int) 255, (int) 255, true, (int) 80, (int) 150, (int) 216);
-        game.numbers.drawNumber((int) 3, game.getCenter().x - (int) 5, game.getCenter().y + (int) 34, game.progress.getTurn(), false, (int) 2);
-        GraphicsUtil.drawImageAt(game.getCenter().x + (int) 7 + (span - (int) 2), game.getCenter().y + (int) 39, (int) 61, (int) 16, game.numbers.images[0], (int) 15, (int) 0, (int) 100, -(int) 1, (int) 6);
-        GraphicsUtil.drawImageAt(game.getCenter().x + (int) 17 + (span - (int) 2), game.getCenter().y + (int) 36, (int) 8, (int) 7, game.actionMenu.icons, (int) 69, (int) 105, (int) 100, (int) 1, 0);
-        game.numbers.drawNumber((int) 0, game.getCenter().x + (int) 25 + (span - (int) 2), game.getCenter().y + (int) 35, (int) bonusScore, false, (int) 7);
-        GraphicsUtil.drawImageAt(game.getCenter().x + (int) 61 + (span - (int) 2), game.getCenter().y + (int) 37, (int) 7, (int) 5, game.actionMenu.icons, (int) 30, (int) 116, (int) 100, (int) 1, 0);
+        game.numbers.drawNumber(3, game.getCenter().x - 5, game.getCenter().y - 3, game.enemyUnits.getCount() - game.enemyUnits.getRemaining(), false, 2);
+        GraphicsUtil.drawImageAt(game.getCenter().x + 7 + (span - 2), game.getCenter().y + 2, 61, 16, game.numbers.images[0], 15, 0, 100, -1, 6);
+        GraphicsUtil.drawImageAt(game.getCenter().x + 17 + (span - 2), game.getCenter().y - 1, 8, 7, game.actionMenu.icons, 69, 105, 100, 1, 0);
+        game.numbers.drawNumber(0, game.getCenter().x + 25 + (span - 2), game.getCenter().y - 2, game.playerUnits.getTotalValue(), false, 7);
+        GraphicsUtil.drawImageAt(game.getCenter().x + 61 + (span - 2), game.getCenter().y, 7, 5, game.actionMenu.icons, 30, 116, 100, 1, 0);
+        game.text.drawText(game.getCenter().x - ((66 + span) - 2), game.getCenter().y + 24 + 4, "\u6211\u519b\u635f\u5931", 0, 255, 255, 255, true, 80, 150, 216);
+        game.numbers.drawNumber(3, game.getCenter().x - 5, game.getCenter().y + 14, lostCount, false, 2);
+        GraphicsUtil.drawImageAt(game.getCenter().x + 7 + (span - 2), game.getCenter().y + 21, 61, 16, game.numbers.images[0], 15, 0, 100, -1, 6);
+        GraphicsUtil.drawImageAt(game.getCenter().x + 17 + (span - 2), game.getCenter().y + 18, 8, 7, game.actionMenu.icons, 69, 105, 100, 1, 0);
+        game.numbers.drawNumber(5, game.getCenter().x + 25 + (span - 2), game.getCenter().y + 17, lossPenalty, false, 7);
+        GraphicsUtil.drawImageAt(game.getCenter().x + 61 + (span - 2), game.getCenter().y + 19, 7, 5, game.actionMenu.icons, 23, 116, 100, 1, 0);
+        game.text.drawText(game.getCenter().x - ((66 + span) - 2), game.getCenter().y + 42 + 4, "\u5b8c\u6210\u56de\u5408", 0, 255, 255, 255, true, 80, 150, 216);
+        game.numbers.drawNumber(3, game.getCenter().x - 5, game.getCenter().y + 34, game.progress.getTurn(), false, 2);
+        GraphicsUtil.drawImageAt(game.getCenter().x + 7 + (span - 2), game.getCenter().y + 39, 61, 16, game.numbers.images[0], 15, 0, 100, -1, 6);
+        GraphicsUtil.drawImageAt(game.getCenter().x + 17 + (span - 2), game.getCenter().y + 36, 8, 7, game.actionMenu.icons, 69, 105, 100, 1, 0);
+        game.numbers.drawNumber(0, game.getCenter().x + 25 + (span - 2), game.getCenter().y + 35, bonusScore, false, 7);
+        GraphicsUtil.drawImageAt(game.getCenter().x + 61 + (span - 2), game.getCenter().y + 37, 7, 5, game.actionMenu.icons, 30, 116, 100, 1, 0);
         if (sideQuestDone) {
-            game.text.drawText(game.getCenter().x - (((int) 66 + span) - (int) 2), game.getCenter().y + (int) 60 + (int) 4, "\u652f\u7ebf\u4efb\u52a1", (int) 0, (int) 255, (int) 255, (int) 255, true, (int) 80, (int) 150, (int) 216);
-            game.text.drawText(game.getCenter().x - (int) 12, game.getCenter().y + (int) 60 + (int) 4, "\u6210\u529f", (int) 0, (int) 30, (int) 60, (int) 100, true, (int) 0, (int) 230, (int) 250);
+            game.text.drawText(game.getCenter().x - ((66 + span) - 2), game.getCenter().y + 60 + 4, "\u652f\u7ebf\u4efb\u52a1", 0, 255, 255, 255, true, 80, 150, 216);
+            game.text.drawText(game.getCenter().x - 12, game.getCenter().y + 60 + 4, "\u6210\u529f", 0, 30, 60, 100, true, 0, 230, 250);
         } else {
-            game.text.drawText(game.getCenter().x - (((int) 66 + span) - (int) 2), game.getCenter().y + (int) 60 + (int) 4, "\u652f\u7ebf\u4efb\u52a1", (int) 0, (int) 255, (int) 255, (int) 255, true, (int) 80, (int) 150, (int) 216);
-            game.text.drawText(game.getCenter().x - (int) 12, game.getCenter().y + (int) 60 + (int) 4, "\u5931\u8d25", (int) 0, (int) 115, (int) 35, (int) 35, true, (int) 255, (int) 0, (int) 0);
+            game.text.drawText(game.getCenter().x - ((66 + span) - 2), game.getCenter().y + 60 + 4, "\u652f\u7ebf\u4efb\u52a1", 0, 255, 255, 255, true, 80, 150, 216);
+            game.text.drawText(game.getCenter().x - 12, game.getCenter().y + 60 + 4, "\u5931\u8d25", 0, 115, 35, 35, true, 255, 0, 0);
         }
-        GraphicsUtil.drawImageAt(game.getCenter().x + (int) 7 + (span - (int) 2), game.getCenter().y + (int) 57, (int) 61, (int) 16, game.numbers.images[0], (int) 15, (int) 0, (int) 100, -(int) 1, (int) 6);
-        GraphicsUtil.drawImageAt(game.getCenter().x + (int) 17 + (span - (int) 2), game.getCenter().y + (int) 54, (int) 8, (int) 7, game.actionMenu.icons, (int) 69, (int) 105, (int) 100, (int) 1, 0);
-        game.numbers.drawNumber((int) 0, game.getCenter().x + (int) 25 + (span - (int) 2), game.getCenter().y + (int) 53, (int) supportBonus, false, (int) 7);
-        GraphicsUtil.drawImageAt(game.getCenter().x + (int) 61 + (span - (int) 2), game.getCenter().y + (int) 55, (int) 7, (int) 5, game.actionMenu.icons, (int) 30, (int) 116, (int) 100, (int) 1, 0);
+        GraphicsUtil.drawImageAt(game.getCenter().x + 7 + (span - 2), game.getCenter().y + 57, 61, 16, game.numbers.images[0], 15, 0, 100, -1, 6);
+        GraphicsUtil.drawImageAt(game.getCenter().x + 17 + (span - 2), game.getCenter().y + 54, 8, 7, game.actionMenu.icons, 69, 105, 100, 1, 0);
+        game.numbers.drawNumber(0, game.getCenter().x + 25 + (span - 2), game.getCenter().y + 53, supportBonus, false, 7);
+        GraphicsUtil.drawImageAt(game.getCenter().x + 61 + (span - 2), game.getCenter().y + 55, 7, 5, game.actionMenu.icons, 30, 116, 100, 1, 0);
         GraphicsUtil.setColor(104, 99, 115);
-        GraphicsUtil.drawLine(game.getCenter().x - ((int) 68 + span), game.getCenter().y + (int) 70, game.getCenter().x + ((int) 67 + span), game.getCenter().y + (int) 70, (int) 100);
-        GraphicsUtil.drawImageAt(game.getCenter().x - (int) 60, game.getCenter().y + (int) 72, (int) 42, (int) 20, resultImage, (int) 502, (int) 2, (int) 100, (int) 1, 0);
-        GraphicsUtil.drawImageAt(game.getCenter().x - (int) 10, game.getCenter().y + (int) 78, (int) 11, (int) 9, game.actionMenu.icons, (int) 58, (int) 105, (int) 100, (int) 1, 0);
-        game.numbers.drawNumber((int) 3, game.getCenter().x, game.getCenter().y + (int) 78, (int) totalReward, false, (int) 8);
-        GraphicsUtil.graphics.translate((int) 0, (int) 20);
+        GraphicsUtil.drawLine(game.getCenter().x - (68 + span), game.getCenter().y + 70, game.getCenter().x + (67 + span), game.getCenter().y + 70, 100);
+        GraphicsUtil.drawImageAt(game.getCenter().x - 60, game.getCenter().y + 72, 42, 20, resultImage, 502, 2, 100, 1, 0);
+        GraphicsUtil.drawImageAt(game.getCenter().x - 10, game.getCenter().y + 78, 11, 9, game.actionMenu.icons, 58, 105, 100, 1, 0);
+        game.numbers.drawNumber(3, game.getCenter().x, game.getCenter().y + 78, totalReward, false, 8);
+        GraphicsUtil.graphics.translate(0, 20);
     }
 
     /**
@@ -1484,45 +1484,45 @@ public class BattleScreen {
     void drawTutorialDialog() {
         switch (game.eventPanel.state) {
         case 0:
-            game.menuScreen.drawDialog(game.getScreenSize().x / (int) 2 - (int) 85, game.getScreenSize().y / (int) 2 - (int) 45, (int) 170, (int) 90);
-            game.text.drawText(game.getCenter().x, game.getScreenSize().y / (int) 2 - (int) 40, "\uc720\ub2db\uc744 \ubd80\ud65c\uc2dc\ud0a4\uaca0\uc2b5\ub2c8\uae4c?", 1, (int) 240, (int) 240, (int) 120, false, (int) 0, (int) 0, (int) 0);
-            game.text.drawText(game.getCenter().x, game.getScreenSize().y / (int) 2 - (int) 15, "\ubd80\ud65c\ucea1\uc290 \uad6c\uc785 \uc2dc 100\uc6d0\uc758", 1, (int) 4, (int) 234, (int) 236, false, (int) 0, (int) 0, (int) 0);
-            game.text.drawText(game.getCenter().x, game.getScreenSize().y / (int) 2, " \uc815\ubcf4\uc774\uc6a9\ub8cc\uac00 \ubd80\uacfc\ub429\ub2c8\ub2e4.", 1, (int) 4, (int) 234, (int) 236, false, (int) 0, (int) 0, (int) 0);
-            if (choice == (int) 0) {
-                GraphicsUtil.drawImageAnchored(game.getCenter().x - (int) 20 - (int) 3, game.getCenter().y + (int) 25 - (int) 4, game.menuScreen.replyImages[4], (int) 100, (int) 1, (int) 3);
-                GraphicsUtil.drawImageAnchored(game.getCenter().x - (int) 20 + (int) 36, game.getCenter().y + (int) 25 - (int) 2, game.menuScreen.replyImages[1], (int) 100, (int) 1, (int) 3);
+            game.menuScreen.drawDialog(game.getScreenSize().x / 2 - 85, game.getScreenSize().y / 2 - 45, 170, 90);
+            game.text.drawText(game.getCenter().x, game.getScreenSize().y / 2 - 40, "\uc720\ub2db\uc744 \ubd80\ud65c\uc2dc\ud0a4\uaca0\uc2b5\ub2c8\uae4c?", 1, 240, 240, 120, false, 0, 0, 0);
+            game.text.drawText(game.getCenter().x, game.getScreenSize().y / 2 - 15, "\ubd80\ud65c\ucea1\uc290 \uad6c\uc785 \uc2dc 100\uc6d0\uc758", 1, 4, 234, 236, false, 0, 0, 0);
+            game.text.drawText(game.getCenter().x, game.getScreenSize().y / 2, " \uc815\ubcf4\uc774\uc6a9\ub8cc\uac00 \ubd80\uacfc\ub429\ub2c8\ub2e4.", 1, 4, 234, 236, false, 0, 0, 0);
+            if (choice == 0) {
+                GraphicsUtil.drawImageAnchored(game.getCenter().x - 20 - 3, game.getCenter().y + 25 - 4, game.menuScreen.replyImages[4], 100, 1, 3);
+                GraphicsUtil.drawImageAnchored(game.getCenter().x - 20 + 36, game.getCenter().y + 25 - 2, game.menuScreen.replyImages[1], 100, 1, 3);
             } else {
-                GraphicsUtil.drawImageAnchored(game.getCenter().x - (int) 20 - (int) 3, game.getCenter().y + (int) 25 - (int) 4, game.menuScreen.replyImages[5], (int) 100, (int) 1, (int) 3);
-                GraphicsUtil.drawImageAnchored(game.getCenter().x - (int) 20 + (int) 36, game.getCenter().y + (int) 25 - (int) 2, game.menuScreen.replyImages[0], (int) 100, (int) 1, (int) 3);
+                GraphicsUtil.drawImageAnchored(game.getCenter().x - 20 - 3, game.getCenter().y + 25 - 4, game.menuScreen.replyImages[5], 100, 1, 3);
+                GraphicsUtil.drawImageAnchored(game.getCenter().x - 20 + 36, game.getCenter().y + 25 - 2, game.menuScreen.replyImages[0], 100, 1, 3);
             }
             break;
         }
     }
 
     void drawStartStageDialog() {
-        game.menuScreen.drawFrame(game.getCenter().x - (int) 85, game.getCenter().y - (int) 50, (int) 170, (int) 66);
-        game.text.drawText(game.getCenter().x, game.getCenter().y - (int) 30, "\u8981\u5f00\u59cb\u5173\u5361\u5417?", 3, 255, 255, 255, false, (int) 0, (int) 0, (int) 0);
-        if (choice == (int) 0) {
-            GraphicsUtil.drawImageAnchored(game.getCenter().x - (int) 36, game.getCenter().y - (int) 14, game.menuScreen.replyImages[2], (int) 100, (int) 1, (int) 0);
-            GraphicsUtil.drawImageAnchored(game.getCenter().x - (int) 3, game.getCenter().y - (int) 12, game.menuScreen.replyImages[1], (int) 100, (int) 1, (int) 0);
+        game.menuScreen.drawFrame(game.getCenter().x - 85, game.getCenter().y - 50, 170, 66);
+        game.text.drawText(game.getCenter().x, game.getCenter().y - 30, "\u8981\u5f00\u59cb\u5173\u5361\u5417?", 3, 255, 255, 255, false, 0, 0, 0);
+        if (choice == 0) {
+            GraphicsUtil.drawImageAnchored(game.getCenter().x - 36, game.getCenter().y - 14, game.menuScreen.replyImages[2], 100, 1, 0);
+            GraphicsUtil.drawImageAnchored(game.getCenter().x - 3, game.getCenter().y - 12, game.menuScreen.replyImages[1], 100, 1, 0);
         } else {
-            GraphicsUtil.drawImageAnchored(game.getCenter().x - (int) 36, game.getCenter().y - (int) 14, game.menuScreen.replyImages[3], (int) 100, (int) 1, (int) 0);
-            GraphicsUtil.drawImageAnchored(game.getCenter().x - (int) 3, game.getCenter().y - (int) 12, game.menuScreen.replyImages[0], (int) 100, (int) 1, (int) 0);
+            GraphicsUtil.drawImageAnchored(game.getCenter().x - 36, game.getCenter().y - 14, game.menuScreen.replyImages[3], 100, 1, 0);
+            GraphicsUtil.drawImageAnchored(game.getCenter().x - 3, game.getCenter().y - 12, game.menuScreen.replyImages[0], 100, 1, 0);
         }
     }
 
     void drawSaveGameDialog() {
-        game.menuScreen.drawFrame(game.getCenter().x - (int) 85, game.getCenter().y - (int) 70, (int) 170, (int) 120);
-        game.text.drawText(game.getCenter().x, game.getCenter().y - (int) 52, "\u5982\u679c\u4e0d\u4fdd\u5b58\u6e38\u620f", 3, 255, 255, 255, false, (int) 0, (int) 0, (int) 0);
-        game.text.drawText(game.getCenter().x, game.getCenter().y - (int) 32, "\u7684\u8bdd\u7269\u54c1\u53ef\u80fd\u4f1a", (int) 3, (int) 255, (int) 255, (int) 255, false, (int) 0, (int) 0, (int) 0);
-        game.text.drawText(game.getCenter().x, game.getCenter().y - (int) 12, "\u6d88\u5931.", (int) 3, (int) 255, (int) 255, (int) 255, false, (int) 0, (int) 0, (int) 0);
-        game.text.drawText(game.getCenter().x, game.getCenter().y + (int) 8, "\u8981\u4fdd\u5b58\u6e38\u620f\u5417?", (int) 3, (int) 255, (int) 255, (int) 255, false, (int) 0, (int) 0, (int) 0);
-        if (choice == (int) 0) {
-            GraphicsUtil.drawImageAnchored(game.getCenter().x - (int) 36, game.getCenter().y + (int) 21, game.menuScreen.replyImages[2], (int) 100, (int) 1, (int) 0);
-            GraphicsUtil.drawImageAnchored(game.getCenter().x - (int) 3, game.getCenter().y + (int) 23, game.menuScreen.replyImages[1], (int) 100, (int) 1, (int) 0);
+        game.menuScreen.drawFrame(game.getCenter().x - 85, game.getCenter().y - 70, 170, 120);
+        game.text.drawText(game.getCenter().x, game.getCenter().y - 52, "\u5982\u679c\u4e0d\u4fdd\u5b58\u6e38\u620f", 3, 255, 255, 255, false, 0, 0, 0);
+        game.text.drawText(game.getCenter().x, game.getCenter().y - 32, "\u7684\u8bdd\u7269\u54c1\u53ef\u80fd\u4f1a", 3, 255, 255, 255, false, 0, 0, 0);
+        game.text.drawText(game.getCenter().x, game.getCenter().y - 12, "\u6d88\u5931.", 3, 255, 255, 255, false, 0, 0, 0);
+        game.text.drawText(game.getCenter().x, game.getCenter().y + 8, "\u8981\u4fdd\u5b58\u6e38\u620f\u5417?", 3, 255, 255, 255, false, 0, 0, 0);
+        if (choice == 0) {
+            GraphicsUtil.drawImageAnchored(game.getCenter().x - 36, game.getCenter().y + 21, game.menuScreen.replyImages[2], 100, 1, 0);
+            GraphicsUtil.drawImageAnchored(game.getCenter().x - 3, game.getCenter().y + 23, game.menuScreen.replyImages[1], 100, 1, 0);
         } else {
-            GraphicsUtil.drawImageAnchored(game.getCenter().x - (int) 36, game.getCenter().y + (int) 21, game.menuScreen.replyImages[3], (int) 100, (int) 1, (int) 0);
-            GraphicsUtil.drawImageAnchored(game.getCenter().x - (int) 3, game.getCenter().y + (int) 23, game.menuScreen.replyImages[0], (int) 100, (int) 1, (int) 0);
+            GraphicsUtil.drawImageAnchored(game.getCenter().x - 36, game.getCenter().y + 21, game.menuScreen.replyImages[3], 100, 1, 0);
+            GraphicsUtil.drawImageAnchored(game.getCenter().x - 3, game.getCenter().y + 23, game.menuScreen.replyImages[0], 100, 1, 0);
         }
     }
 
@@ -1537,47 +1537,47 @@ public class BattleScreen {
         if (false != false) {
             return;
         }
-        if (stage == (int) 21) {
+        if (stage == 21) {
             handleKey(key);
         } else {
             switch (key) {
             case -7:
                 switch (stage) {
                 case 2:
-                    if (game.getBattleType() == (int) 5) {
-                        if (game.progress.getStageNumber() == (int) 39) {
-                            game.setState((int) 16);
-                            game.sound.play((int) 1);
+                    if (game.getBattleType() == 5) {
+                        if (game.progress.getStageNumber() == 39) {
+                            game.setState(16);
+                            game.sound.play(1);
                         } else {
-                            changeStage((int) 8);
+                            changeStage(8);
                         }
                     } else {
                         // changeStage resets choice, so the field-menu cursor is set afterwards to
                         // entry 3, the entry that opens stage 2.
-                        changeStage((int) 4);
-                        choice = (int) 3;
+                        changeStage(4);
+                        choice = 3;
                     }
                     break;
                 case 3:
                 case 4:
                     // Backing out of stage 3 after the unit acted undoes its move before returning
                     // to the map state.
-                    if (stage == (int) 3 && game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).acted) {
+                    if (stage == 3 && game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).acted) {
                         game.playerUnits.undoMove();
                     }
                     game.setState(game.getBattleType());
                     break;
                 case 5:
-                    if (game.getBattleType() == (int) 6) {
-                        game.setState((int) 6);
+                    if (game.getBattleType() == 6) {
+                        game.setState(6);
                     }
                     break;
                 case 6:
-                    if (game.getBattleType() == (int) 6) {
-                        changeStage((int) 3);
-                        choice = (int) 2;
-                    } else if (game.getBattleType() == (int) 7) {
-                        changeStage((int) 5);
+                    if (game.getBattleType() == 6) {
+                        changeStage(3);
+                        choice = 2;
+                    } else if (game.getBattleType() == 7) {
+                        changeStage(5);
                     }
                     break;
                 case 7:
@@ -1585,15 +1585,15 @@ public class BattleScreen {
                     // the entry that opened stage 7: on stage 4 that is 0 for battle type 12 and 1
                     // otherwise, and on stage 3 it is 3.
                     changeStage(prevStage);
-                    if (stage == (int) 4) {
-                        if (game.getBattleType() == (int) 12) {
-                            choice = (int) 0;
+                    if (stage == 4) {
+                        if (game.getBattleType() == 12) {
+                            choice = 0;
                             game.zoneAll = game.text.getText("zoneall");
                         } else {
-                            choice = (int) 1;
+                            choice = 1;
                         }
                     } else {
-                        choice = (int) 3;
+                        choice = 3;
                     }
                     break;
                 case 10:
@@ -1601,38 +1601,38 @@ public class BattleScreen {
                     // sub-stage. The options are entry 2 for battle type 12 and 4 otherwise; the
                     // text page is 3 or 5, and stage 13 is 4 or 6.
                     game.campaign.resetCampaign();
-                    changeStage((int) 4);
-                    if (game.getBattleType() == (int) 12) {
-                        choice = (int) 2;
+                    changeStage(4);
+                    if (game.getBattleType() == 12) {
+                        choice = 2;
                     } else {
-                        choice = (int) 4;
+                        choice = 4;
                     }
                     break;
                 case 11:
-                    changeStage((int) 4);
-                    if (game.getBattleType() == (int) 12) {
-                        choice = (int) 3;
+                    changeStage(4);
+                    if (game.getBattleType() == 12) {
+                        choice = 3;
                         game.zoneAll = game.text.getText("zoneall");
                     } else {
-                        choice = (int) 5;
+                        choice = 5;
                     }
                     break;
                 case 13:
-                    changeStage((int) 4);
-                    if (game.getBattleType() == (int) 12) {
-                        choice = (int) 4;
+                    changeStage(4);
+                    if (game.getBattleType() == 12) {
+                        choice = 4;
                     } else {
-                        choice = (int) 6;
+                        choice = 6;
                     }
                     break;
                 case 15:
-                    changeStage((int) 4);
-                    choice = (int) 0;
+                    changeStage(4);
+                    choice = 0;
                     break;
                 case 17:
                 case 18:
                     game.eventPanel.run();
-                    game.eventPanel.state = (int) 0;
+                    game.eventPanel.state = 0;
                     break;
                 }
                 break;
@@ -1642,176 +1642,176 @@ public class BattleScreen {
                 // The confirm is accepted only after the opening animation has set choice, and
                 // only once; resetting step starts the closing animation.
                 case 1:
-                    if (!confirming && choice != (int) -1) {
-                        step = (int) 0;
+                    if (!confirming && choice != -1) {
+                        step = 0;
                         confirming = true;
                     }
                     break;
                 case 2:
-                    if (game.getBattleType() == (int) 5) {
-                        if (game.progress.getStageNumber() == (int) 39) {
-                            game.setState((int) 16);
-                            game.sound.play((int) 1);
+                    if (game.getBattleType() == 5) {
+                        if (game.progress.getStageNumber() == 39) {
+                            game.setState(16);
+                            game.sound.play(1);
                         } else {
-                            changeStage((int) 8);
+                            changeStage(8);
                         }
                     } else {
-                        changeStage((int) 4);
-                        choice = (int) 3;
+                        changeStage(4);
+                        choice = 3;
                     }
                     break;
                 case 3:
                     switch (choice) {
                     case 0:
                         game.playerUnits.clearSelection();
-                        game.playerUnits.setAction((int) 1);
-                        game.setState((int) 6);
+                        game.playerUnits.setAction(1);
+                        game.setState(6);
                         break;
                     case 1:
-                        changeStage((int) 6);
+                        changeStage(6);
                         break;
                     case 2:
                         // Entry 2 restores stats 0 and 1. The restore is full when actionMenu stat
                         // 4 of the type is 100. Otherwise it adds stat 3 and stat 4 as percents of
                         // each maximum; for example, a maximum of 200 at 30 percent adds 60.
                         int unit = game.playerUnits.getCurrentIndex();
-                        if (game.actionMenu.getStat((int) game.playerUnits.getUnit(unit).typeId, (int) 4) == (int) 100) {
-                            game.playerUnits.setStat(unit, (int) 0, game.playerUnits.getMaxStat(unit, (int) 0));
-                            game.playerUnits.setStat(unit, (int) 1, game.playerUnits.getMaxStat(unit, (int) 1));
+                        if (game.actionMenu.getStat(game.playerUnits.getUnit(unit).typeId, 4) == 100) {
+                            game.playerUnits.setStat(unit, 0, game.playerUnits.getMaxStat(unit, 0));
+                            game.playerUnits.setStat(unit, 1, game.playerUnits.getMaxStat(unit, 1));
                         } else {
-                            game.playerUnits.setStat(unit, (int) 0, game.playerUnits.getStat(unit, (int) 0) + game.playerUnits.getMaxStat(unit, (int) 0) * game.actionMenu.getStat((int) game.playerUnits.getUnit(unit).typeId, (int) 3) / (int) 100);
-                            game.playerUnits.setStat(unit, (int) 1, game.playerUnits.getStat(unit, (int) 1) + game.playerUnits.getMaxStat(unit, (int) 1) * game.actionMenu.getStat((int) game.playerUnits.getUnit(unit).typeId, (int) 4) / (int) 100);
+                            game.playerUnits.setStat(unit, 0, game.playerUnits.getStat(unit, 0) + game.playerUnits.getMaxStat(unit, 0) * game.actionMenu.getStat(game.playerUnits.getUnit(unit).typeId, 3) / 100);
+                            game.playerUnits.setStat(unit, 1, game.playerUnits.getStat(unit, 1) + game.playerUnits.getMaxStat(unit, 1) * game.actionMenu.getStat(game.playerUnits.getUnit(unit).typeId, 4) / 100);
                         }
                         // After the unit is marked done, the next state is chosen in priority
                         // order: another stage pending, then turn over, then the end-turn dialog
                         // when no unit is awaiting, else back to the map.
                         game.playerUnits.setDone(unit, true);
                         if (game.flags.hasNextStage()) {
-                            game.setState((int) 13);
+                            game.setState(13);
                         } else if (game.flags.isTurnOver()) {
-                            game.setState((int) 5);
-                        } else if (game.playerUnits.getAwaiting() == (int) 0) {
-                            game.playerUnits.setAction((int) 0);
-                            changeStage((int) 15);
+                            game.setState(5);
+                        } else if (game.playerUnits.getAwaiting() == 0) {
+                            game.playerUnits.setAction(0);
+                            changeStage(15);
                         } else {
-                            game.playerUnits.setPending((int) 0);
-                            game.playerUnits.setAction((int) 0);
-                            game.setState((int) 6);
+                            game.playerUnits.setPending(0);
+                            game.playerUnits.setAction(0);
+                            game.setState(6);
                         }
                         break;
                     case 3:
-                        changeStage((int) 7);
+                        changeStage(7);
                         break;
                     }
                     break;
                 case 4:
                     switch (choice) {
                     case 0:
-                        if (game.getBattleType() == (int) 12) {
-                            changeStage((int) 7);
+                        if (game.getBattleType() == 12) {
+                            changeStage(7);
                         } else {
-                            changeStage((int) 15);
+                            changeStage(15);
                         }
                         break;
                     case 1:
-                        if (game.getBattleType() == (int) 12) {
+                        if (game.getBattleType() == 12) {
                             if (game.campaign.isDone()) {
-                                changeStage((int) 12);
+                                changeStage(12);
                             }
                         } else {
-                            changeStage((int) 7);
+                            changeStage(7);
                         }
                         break;
                     case 2:
-                        if (game.getBattleType() == (int) 12) {
-                            changeStage((int) 10);
+                        if (game.getBattleType() == 12) {
+                            changeStage(10);
                         } else if (game.campaign.isDone()) {
-                            changeStage((int) 12);
+                            changeStage(12);
                         }
                         break;
                     case 3:
-                        if (game.getBattleType() == (int) 12) {
-                            changeStage((int) 11);
+                        if (game.getBattleType() == 12) {
+                            changeStage(11);
                         } else {
-                            changeStage((int) 2);
+                            changeStage(2);
                             // loadMissionImages sets step to 0 on entry, so step = 1 takes effect
                             // only because it is assigned after changeStage.
-                            step = (int) 1;
+                            step = 1;
                         }
                         break;
                     case 4:
-                        if (game.getBattleType() == (int) 12) {
-                            changeStage((int) 13);
+                        if (game.getBattleType() == 12) {
+                            changeStage(13);
                         } else {
-                            changeStage((int) 10);
+                            changeStage(10);
                         }
                         break;
                     case 5:
-                        if (game.getBattleType() == (int) 12) {
-                            changeStage((int) 21);
+                        if (game.getBattleType() == 12) {
+                            changeStage(21);
                         } else {
-                            changeStage((int) 11);
+                            changeStage(11);
                         }
                         break;
                     case 6:
-                        changeStage((int) 13);
+                        changeStage(13);
                         break;
                     case 7:
-                        changeStage((int) 21);
+                        changeStage(21);
                         break;
                     }
                     break;
                 case 5:
-                    if (choice == (int) 0) {
-                        if (game.getBattleType() == (int) 6) {
+                    if (choice == 0) {
+                        if (game.getBattleType() == 6) {
                             game.playerUnits.setDone(game.playerUnits.getCurrentIndex(), true);
-                        } else if (game.getBattleType() == (int) 7) {
+                        } else if (game.getBattleType() == 7) {
                             game.enemyUnits.setDone(game.enemyUnits.getSelectedIndex(), true);
                         }
                         // onStageExit is called directly instead of changeStage. The images are
                         // freed, but stage stays 5 and prevStage is untouched when control leaves
                         // for state 8 or 15.
                         onStageExit();
-                        if (game.menuScreen.options.x == (int) 1) {
-                            if (game.getBattleType() == (int) 6) {
+                        if (game.menuScreen.options.x == 1) {
+                            if (game.getBattleType() == 6) {
                                 // With options.x at 1, the command menu gets target 0 for a player
                                 // attack or for an enemy attack that is countered, and target 2
                                 // otherwise.
-                                game.commandMenu.setTarget((int) 0);
-                            } else if (game.getBattleType() == (int) 7) {
+                                game.commandMenu.setTarget(0);
+                            } else if (game.getBattleType() == 7) {
                                 if (counterAttack) {
-                                    game.commandMenu.setTarget((int) 0);
+                                    game.commandMenu.setTarget(0);
                                 } else {
-                                    game.commandMenu.setTarget((int) 2);
+                                    game.commandMenu.setTarget(2);
                                 }
                             }
                             game.commandMenu.prepareMenu();
-                            game.setState((int) 8);
+                            game.setState(8);
                         } else {
-                            game.setState((int) 15);
+                            game.setState(15);
                         }
-                    } else if (choice == (int) 1) {
-                        changeStage((int) 6);
-                    } else if (choice == (int) 2) {
+                    } else if (choice == 1) {
+                        changeStage(6);
+                    } else if (choice == 2) {
                         // Choosing a stance clears the player's move and recomputes at once
                         // without leaving stage 5. With moveIndex[0] at -1 and a stance set,
                         // computeCombatResult skips its automatic pick, so hitChance[0] becomes 0.
-                        moveIndex[0] = (int) -1;
+                        moveIndex[0] = -1;
                         defending = true;
                         evading = false;
-                        choice = (int) 0;
+                        choice = 0;
                         computeCombatResult();
-                    } else if (choice == (int) 3) {
-                        moveIndex[0] = (int) -1;
+                    } else if (choice == 3) {
+                        moveIndex[0] = -1;
                         defending = false;
                         evading = true;
-                        choice = (int) 0;
+                        choice = 0;
                         computeCombatResult();
                     }
                     break;
                 case 6:
-                    if (game.getBattleType() == (int) 6) {
-                        if (choice == (int) 0 && moveIndex[0] >= (int) 0) {
+                    if (game.getBattleType() == 6) {
+                        if (choice == 0 && moveIndex[0] >= 0) {
                             defending = false;
                             evading = false;
                             // Entry 0 sets busy and leaves moveIndex[0] as it was, so it is taken
@@ -1819,41 +1819,41 @@ public class BattleScreen {
                             // the move's column 2 value, then select move choice - 1.
                             busy = true;
                             game.playerUnits.clearUnits();
-                            game.playerUnits.setAction((int) 2);
-                            game.setState((int) 6);
-                        } else if (choice > (int) 0 && game.playerUnits.getStat(game.playerUnits.getCurrentIndex(), (int) 1) >= game.battleData.stats[(int) game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).typeId][choice - (int) 1][2]) {
+                            game.playerUnits.setAction(2);
+                            game.setState(6);
+                        } else if (choice > 0 && game.playerUnits.getStat(game.playerUnits.getCurrentIndex(), 1) >= game.battleData.stats[game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).typeId][choice - 1][2]) {
                             defending = false;
                             evading = false;
                             busy = false;
-                            moveIndex[0] = (int) choice - (int) 1;
+                            moveIndex[0] = choice - 1;
                             game.playerUnits.clearUnits();
-                            game.playerUnits.setAction((int) 2);
-                            game.setState((int) 6);
+                            game.playerUnits.setAction(2);
+                            game.setState(6);
                         }
-                    } else if (game.getBattleType() == (int) 7 && choice > (int) 0 && game.battleData.stats[(int) game.playerUnits.getUnit(unitIndex[0]).typeId][choice - (int) 1][1] + game.actionMenu.getStat((int) game.playerUnits.getUnit(unitIndex[0]).typeId, (int) 0) >= Math.abs(game.enemyUnits.getEnemy(unitIndex[1]).position.x - game.playerUnits.getUnit(unitIndex[0]).position.x) + Math.abs(game.enemyUnits.getEnemy(unitIndex[1]).position.y - game.playerUnits.getUnit(unitIndex[0]).position.y) && game.playerUnits.getStat(unitIndex[0], (int) 1) >= game.battleData.stats[(int) game.playerUnits.getUnit(unitIndex[0]).typeId][choice - (int) 1][2] && game.battleData.skills[(int) game.playerUnits.getUnit(unitIndex[0]).typeId][choice - (int) 1] != (int) 36) {
-                        moveIndex[0] = (int) choice - (int) 1;
+                    } else if (game.getBattleType() == 7 && choice > 0 && game.battleData.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][choice - 1][1] + game.actionMenu.getStat(game.playerUnits.getUnit(unitIndex[0]).typeId, 0) >= Math.abs(game.enemyUnits.getEnemy(unitIndex[1]).position.x - game.playerUnits.getUnit(unitIndex[0]).position.x) + Math.abs(game.enemyUnits.getEnemy(unitIndex[1]).position.y - game.playerUnits.getUnit(unitIndex[0]).position.y) && game.playerUnits.getStat(unitIndex[0], 1) >= game.battleData.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][choice - 1][2] && game.battleData.skills[game.playerUnits.getUnit(unitIndex[0]).typeId][choice - 1] != 36) {
+                        moveIndex[0] = choice - 1;
                         defending = false;
                         evading = false;
-                        changeStage((int) 5);
+                        changeStage(5);
                     }
                     break;
                 case 7:
                     changeStage(prevStage);
-                    if (stage == (int) 4) {
-                        if (game.getBattleType() == (int) 12) {
-                            choice = (int) 0;
+                    if (stage == 4) {
+                        if (game.getBattleType() == 12) {
+                            choice = 0;
                             game.zoneAll = game.text.getText("zoneall");
                         } else {
-                            choice = (int) 1;
+                            choice = 1;
                         }
                     } else {
-                        choice = (int) 2;
+                        choice = 2;
                     }
                     break;
                 case 9:
                     // Accepted only once the fade has reached 10; a press during the animation is
                     // ignored.
-                    if (!confirming && fadeFrame == (int) 10) {
+                    if (!confirming && fadeFrame == 10) {
                         confirming = true;
                     }
                     break;
@@ -1874,23 +1874,23 @@ public class BattleScreen {
                 case 15:
                     // Entry 0 ends the turn, and the turn counter advances before hasNextStage is
                     // checked. Key 49 in this stage does the same without looking at choice.
-                    if (choice == (int) 0) {
-                        game.progress.setTurn(game.progress.getTurn() + (int) 1);
+                    if (choice == 0) {
+                        game.progress.setTurn(game.progress.getTurn() + 1);
                         if (game.flags.hasNextStage()) {
-                            game.setState((int) 13);
+                            game.setState(13);
                         } else {
-                            changeStage((int) 8);
+                            changeStage(8);
                         }
                     } else {
-                        changeStage((int) 4);
-                        choice = (int) 0;
+                        changeStage(4);
+                        choice = 0;
                     }
                     break;
                 case 16:
                     // Stage 53 leads to state 14. Any other stage resets progress, stage numbers,
                     // story and zone text before state 12.
-                    if (game.progress.getStageNumber() == (int) 53) {
-                        game.setState((int) 14);
+                    if (game.progress.getStageNumber() == 53) {
+                        game.setState(14);
                     } else {
                         game.progress.resetProgress();
                         game.numbers.resetStage();
@@ -1898,46 +1898,46 @@ public class BattleScreen {
                         game.story.resetStory();
                         game.story.prepareStory();
                         game.zoneAll = game.text.getText("zoneall");
-                        game.setState((int) 12);
+                        game.setState(12);
                     }
                     break;
                 case 17:
                     // choice 0 leaves the dialog open unchanged.
-                    if (choice == (int) 0) {
+                    if (choice == 0) {
                         break;
                     }
-                    if (game.getPhaseType() == (int) 2) {
-                        changeStage((int) 0);
-                        game.menuScreen.changeState((int) 0);
-                        game.menuScreen.selection = (int) 4;
+                    if (game.getPhaseType() == 2) {
+                        changeStage(0);
+                        game.menuScreen.changeState(0);
+                        game.menuScreen.selection = 4;
                         break;
-                    } else if (game.getPhaseType() == (int) 11) {
-                        changeStage((int) 0);
-                        game.actionMenu.state = (int) 4;
-                        game.actionMenu.index = (int) 0;
+                    } else if (game.getPhaseType() == 11) {
+                        changeStage(0);
+                        game.actionMenu.state = 4;
+                        game.actionMenu.index = 0;
                         break;
                     }
                     game.progress.resetProgress();
                     game.numbers.resetStage();
                     game.numbers.loadImages();
-                    game.setState((int) 2);
+                    game.setState(2);
                     break;
                 case 18:
-                    if (choice == (int) 0) {
+                    if (choice == 0) {
                         game.actionMenu.reset();
                     } else {
                         game.playerUnits.reloadImages();
                     }
                     break;
                 case 19:
-                    if (choice == (int) 0) {
+                    if (choice == 0) {
                         game.story.showStory();
                     } else {
                         game.setState(game.getBattleType());
                     }
                     break;
                 case 20:
-                    if (choice == (int) 0) {
+                    if (choice == 0) {
                         game.campaign.isDone();
                         game.story.skipped = true;
                         reloadOkButton();
@@ -1955,7 +1955,7 @@ public class BattleScreen {
                         // turns -1 into 0, which ends the growing band at once. Presses are
                         // ignored once confirming, so the pick cannot change while the band
                         // closes.
-                        choice = (int) (choice + (int) 1) % (int) 2;
+                        choice = (choice + 1) % 2;
                     }
                     break;
                 case 10:
@@ -1965,16 +1965,16 @@ public class BattleScreen {
                     game.menuScreen.handleSaveKey(key);
                     break;
                 case 15:
-                    choice = (int) (choice + (int) 1) % (int) 2;
+                    choice = (choice + 1) % 2;
                     break;
                 case 17:
                 case 18:
                 case 19:
                 case 20:
-                    if (choice == (int) 0) {
-                        choice = (int) 1;
+                    if (choice == 0) {
+                        choice = 1;
                     } else {
-                        choice = (int) 0;
+                        choice = 0;
                     }
                     break;
                 }
@@ -1984,7 +1984,7 @@ public class BattleScreen {
                 switch (stage) {
                 case 1:
                     if (!confirming) {
-                        choice = (int) (choice + (int) 1) % (int) 2;
+                        choice = (choice + 1) % 2;
                     }
                     break;
                 case 10:
@@ -1994,16 +1994,16 @@ public class BattleScreen {
                     game.menuScreen.handleSaveKey(key);
                     break;
                 case 15:
-                    choice = (int) (choice + (int) 1) % (int) 2;
+                    choice = (choice + 1) % 2;
                     break;
                 case 17:
                 case 18:
                 case 19:
                 case 20:
-                    if (choice == (int) 0) {
-                        choice = (int) 1;
+                    if (choice == 0) {
+                        choice = 1;
                     } else {
-                        choice = (int) 0;
+                        choice = 0;
                     }
                     break;
                 }
@@ -2012,47 +2012,47 @@ public class BattleScreen {
             case 56:
                 switch (stage) {
                 case 3:
-                    menuCursor = (int) 0;
+                    menuCursor = 0;
                     // Going down past entry 3 wraps to 0, or to 1 once the unit has acted, so
                     // entry 0 is out of reach after acting. These bounds must match the four rows
                     // drawn for stage 3.
                     choice++;
-                    if (choice > (int) 3) {
+                    if (choice > 3) {
                         if (!game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).acted) {
-                            choice = (int) 0;
+                            choice = 0;
                         } else {
-                            choice = (int) 1;
+                            choice = 1;
                         }
                     }
                     break;
                 case 4:
-                    menuCursor = (int) 0;
+                    menuCursor = 0;
                     choice++;
                     // These bounds must match drawFieldMenu: six entries for battle type 12 and
                     // eight otherwise.
-                    if (game.getBattleType() == (int) 12) {
-                        if (choice > (int) 5) {
-                            choice = (int) 0;
+                    if (game.getBattleType() == 12) {
+                        if (choice > 5) {
+                            choice = 0;
                         }
-                    } else if (choice > (int) 7) {
-                        choice = (int) 0;
+                    } else if (choice > 7) {
+                        choice = 0;
                     }
                     break;
                 case 5:
                     // Only battle type 7 can move between the start row and the three stance rows;
                     // for type 6, choice does not move.
-                    if (game.getBattleType() == (int) 7) {
+                    if (game.getBattleType() == 7) {
                         choice++;
-                        if (choice > (int) 3) {
-                            choice = (int) 0;
+                        if (choice > 3) {
+                            choice = 0;
                         }
                     }
                     break;
                 case 6:
                     // Five rows: header row 0 and moves 1 to 4.
                     choice++;
-                    if (choice > (int) 4) {
-                        choice = (int) 0;
+                    if (choice > 4) {
+                        choice = 0;
                     }
                     break;
                 case 10:
@@ -2067,37 +2067,37 @@ public class BattleScreen {
             case 50:
                 switch (stage) {
                 case 3:
-                    menuCursor = (int) 0;
+                    menuCursor = 0;
                     choice--;
                     // Mirror of the down key: the lowest entry is 0, or 1 once the unit has acted,
                     // and going below it wraps to 3.
-                    if (!game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).acted && choice < (int) 0 || game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).acted && choice < (int) 1) {
-                        choice = (int) 3;
+                    if (!game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).acted && choice < 0 || game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).acted && choice < 1) {
+                        choice = 3;
                     }
                     break;
                 case 4:
-                    menuCursor = (int) 0;
+                    menuCursor = 0;
                     choice--;
-                    if (choice < (int) 0) {
-                        if (game.getBattleType() == (int) 12) {
-                            choice = (int) 5;
+                    if (choice < 0) {
+                        if (game.getBattleType() == 12) {
+                            choice = 5;
                         } else {
-                            choice = (int) 7;
+                            choice = 7;
                         }
                     }
                     break;
                 case 5:
-                    if (game.getBattleType() == (int) 7) {
+                    if (game.getBattleType() == 7) {
                         choice--;
-                        if (choice < (int) 0) {
-                            choice = (int) 3;
+                        if (choice < 0) {
+                            choice = 3;
                         }
                     }
                     break;
                 case 6:
                     choice--;
-                    if (choice < (int) 0) {
-                        choice = (int) 4;
+                    if (choice < 0) {
+                        choice = 4;
                     }
                     break;
                 case 10:
@@ -2108,33 +2108,33 @@ public class BattleScreen {
                     break;
                 // Up in stages 13 and 15 acts as a cancel back to stage 4, the same as the -7 key.
                 case 13:
-                    changeStage((int) 4);
-                    if (game.getBattleType() == (int) 12) {
-                        choice = (int) 4;
+                    changeStage(4);
+                    if (game.getBattleType() == 12) {
+                        choice = 4;
                     } else {
-                        choice = (int) 6;
+                        choice = 6;
                     }
                     break;
                 case 15:
-                    changeStage((int) 4);
-                    choice = (int) 0;
+                    changeStage(4);
+                    choice = 0;
                     break;
                 }
                 break;
             case 49:
                 // Key 49 in stage 13 closes the story and resets progress before going to state 2.
-                if (stage == (int) 13) {
+                if (stage == 13) {
                     game.story.closeStory();
                     game.progress.resetProgress();
                     game.numbers.resetStage();
                     game.numbers.loadImages();
-                    game.setState((int) 2);
-                } else if (stage == (int) 15) {
-                    game.progress.setTurn(game.progress.getTurn() + (int) 1);
+                    game.setState(2);
+                } else if (stage == 15) {
+                    game.progress.setTurn(game.progress.getTurn() + 1);
                     if (game.flags.hasNextStage()) {
-                        game.setState((int) 13);
+                        game.setState(13);
                     } else {
-                        changeStage((int) 8);
+                        changeStage(8);
                     }
                 }
                 break;
