@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The action menu (BattleScreen sub-stage 7): the player units' state, one unit a page, 7 and 9
  * turn the pages. It also holds the per-type action values, the panel and icon images, and the
- * revive. Reached as actionMenu and hud.
+ * revive.
  */
 public class ActionMenu
 {

@@ -22,9 +22,9 @@ public class ActionState {
 	 * prepares the animator for the new state.
 	 */
 	void applyState() {
-		game.actor.resetMotion();
-		game.actor.resetFrame();
-		game.actor.setMotion(3);
+		game.animator.resetMotion();
+		game.animator.resetFrame();
+		game.animator.setMotion(3);
 		
 		switch (state) {
 			
@@ -75,7 +75,7 @@ public class ActionState {
 			
 			case 5:
 				// State 5 advances the opening only while the actor's motion is 0.
-				if (game.actor.getMotion() == 0) {	
+				if (game.animator.getMotion() == 0) {	
 					game.animator.updateOpening();
 				}
 				break;

@@ -1,6 +1,6 @@
 /**
  * The map's timed animations, run through ActionState: the decoration (1), the stage opening (2),
- * a unit's move (3) and the clear (4). Reached as animator and as actor (its motion and frame).
+ * a unit's move (3) and the clear (4).
  */
 public class Animator
 {

@@ -203,7 +203,7 @@ public class BattleScreen {
             break;
         case 5:
             computeCombatResult();
-            game.commandMenu.clearImages();
+            game.combat.clearImages();
             loadBattleImages();
             break;
         case 6:
@@ -211,7 +211,7 @@ public class BattleScreen {
             // gives "attname3". For battle type 6 or phase 16 the type comes from the current
             // player unit. If neither condition holds, imagePath keeps the last path built
             // elsewhere.
-            if (game.getBattleType() == 6 || game.getPhaseType() == 16) {
+            if (game.getBattleType() == 6 || game.getMode() == 16) {
                 game.imagePath = new StringBuffer().append("attname").append(game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).typeId).toString();
             } else if (game.getBattleType() == 7) {
                 game.imagePath = new StringBuffer().append("attname").append(game.playerUnits.getUnit(game.enemyUnits.getCurrentIndex()).typeId).toString();
@@ -232,12 +232,12 @@ public class BattleScreen {
             confirming = false;
             break;
         case 10:
-            game.menuScreen.resetSelection();
-            game.menuScreen.loadOptionImages();
+            game.menu.resetSelection();
+            game.menu.loadOptionImages();
             break;
         case 11:
-            game.menuScreen.resetSelection();
-            game.menuScreen.loadHelpImages();
+            game.menu.resetSelection();
+            game.menu.loadHelpImages();
             break;
         case 12:
         case 13:
@@ -252,7 +252,7 @@ public class BattleScreen {
         case 18:
             // drawTutorialDialog draws only for state 0, so entering stages 17 and 18 resets the
             // panel state first.
-            game.eventPanel.state = 0;
+            game.campaign.state = 0;
             break;
         case 21:
             loadExitImages();
@@ -276,11 +276,11 @@ public class BattleScreen {
             releaseFieldMenuImages();
             break;
         case 5:
-            game.commandMenu.releaseImages();
+            game.combat.releaseImages();
             releaseBattleImages();
             break;
         case 6:
-            game.commandMenu.releaseImages();
+            game.combat.releaseImages();
             releaseBattleImages();
             break;
         case 7:
@@ -293,10 +293,10 @@ public class BattleScreen {
             missionImage = null;
             break;
         case 10:
-            game.menuScreen.clearOptionImages();
+            game.menu.clearOptionImages();
             break;
         case 11:
-            game.menuScreen.clearHelpImages();
+            game.menu.clearHelpImages();
             break;
         case 12:
         case 13:
@@ -344,10 +344,10 @@ public class BattleScreen {
             drawFadeIndicator();
             break;
         case 10:
-            game.menuScreen.drawSettings();
+            game.menu.drawSettings();
             break;
         case 11:
-            game.menuScreen.drawTextPage();
+            game.menu.drawTextPage();
             break;
         case 12:
             drawSaveDoneDialog();
@@ -483,17 +483,17 @@ public class BattleScreen {
                             game.enemyUnits.removeEnemy(i);
                         }
                     }
-                    game.battleData.setState(1);
+                    game.mapRenderer.setState(1);
                     game.setState(5);
                 } else {
                     // For choice 1, every player slot is cleared to -1 and the count is set to 0
                     // before returning to game state 4.
                     for (i = 0; i < game.playerUnits.getCount(); i++) {
-                        game.progress.setDefense(game.playerUnits.getUnit(i).position, game.progress.getDefense(game.playerUnits.getUnit(i).position));
+                        game.map.setDefense(game.playerUnits.getUnit(i).position, game.map.getDefense(game.playerUnits.getUnit(i).position));
                         game.playerUnits.setSlot(i, -1);
                     }
                     game.playerUnits.setCount(0);
-                    game.battleData.setState(1);
+                    game.mapRenderer.setState(1);
                     game.setState(4);
                     game.popup.setFinished(1);
                 }
@@ -555,38 +555,38 @@ public class BattleScreen {
         // separator and 1. Stages 5, 6, 15 and 17 appear as 4, 5, 13 and 14 followed by a
         // separator and 2. Above 18 they appear minus 3. Example: stage 17 shows 14, separator, 2,
         // and stage 20 shows 17.
-        if (game.progress.getStageNumber() < 4) {
-            game.numbers.drawNumber(3, game.getCenter().x - 88 + 38, game.getCenter().y - 90 + 11, game.progress.getStageNumber(), false, 1);
-        } else if (7 <= game.progress.getStageNumber() && game.progress.getStageNumber() <= 9) {
-            game.numbers.drawNumber(3, game.getCenter().x - 88 + 38, game.getCenter().y - 90 + 11, game.progress.getStageNumber() - 1, false, 1);
-        } else if (10 <= game.progress.getStageNumber() && game.progress.getStageNumber() <= 13) {
-            game.numbers.drawNumber(3, game.getCenter().x - 88 + 33, game.getCenter().y - 90 + 11, game.progress.getStageNumber() - 1, false, 2);
-        } else if (game.progress.getStageNumber() == 4 || game.progress.getStageNumber() == 14 || game.progress.getStageNumber() == 16 || game.progress.getStageNumber() == 18) {
-            if (game.progress.getStageNumber() == 4) {
+        if (game.map.getStageNumber() < 4) {
+            game.numbers.drawNumber(3, game.getCenter().x - 88 + 38, game.getCenter().y - 90 + 11, game.map.getStageNumber(), false, 1);
+        } else if (7 <= game.map.getStageNumber() && game.map.getStageNumber() <= 9) {
+            game.numbers.drawNumber(3, game.getCenter().x - 88 + 38, game.getCenter().y - 90 + 11, game.map.getStageNumber() - 1, false, 1);
+        } else if (10 <= game.map.getStageNumber() && game.map.getStageNumber() <= 13) {
+            game.numbers.drawNumber(3, game.getCenter().x - 88 + 33, game.getCenter().y - 90 + 11, game.map.getStageNumber() - 1, false, 2);
+        } else if (game.map.getStageNumber() == 4 || game.map.getStageNumber() == 14 || game.map.getStageNumber() == 16 || game.map.getStageNumber() == 18) {
+            if (game.map.getStageNumber() == 4) {
                 game.numbers.drawNumber(3, game.getCenter().x - 88 + 27, game.getCenter().y - 90 + 11, 4, false, 1);
-            } else if (game.progress.getStageNumber() == 14) {
+            } else if (game.map.getStageNumber() == 14) {
                 game.numbers.drawNumber(3, game.getCenter().x - 88 + 20, game.getCenter().y - 90 + 11, 13, false, 2);
-            } else if (game.progress.getStageNumber() == 16) {
+            } else if (game.map.getStageNumber() == 16) {
                 game.numbers.drawNumber(3, game.getCenter().x - 88 + 20, game.getCenter().y - 90 + 11, 14, false, 2);
-            } else if (game.progress.getStageNumber() == 18) {
+            } else if (game.map.getStageNumber() == 18) {
                 game.numbers.drawNumber(3, game.getCenter().x - 88 + 20, game.getCenter().y - 90 + 11, 15, false, 2);
             }
             game.numbers.drawSymbol(2, game.getCenter().x - 88 + 35, game.getCenter().y - 90 + 11);
             game.numbers.drawNumber(3, game.getCenter().x - 88 + 41, game.getCenter().y - 90 + 11, 1, false, 1);
-        } else if (game.progress.getStageNumber() == 5 || game.progress.getStageNumber() == 6 || game.progress.getStageNumber() == 15 || game.progress.getStageNumber() == 17) {
-            if (game.progress.getStageNumber() == 5) {
+        } else if (game.map.getStageNumber() == 5 || game.map.getStageNumber() == 6 || game.map.getStageNumber() == 15 || game.map.getStageNumber() == 17) {
+            if (game.map.getStageNumber() == 5) {
                 game.numbers.drawNumber(3, game.getCenter().x - 88 + 27, game.getCenter().y - 90 + 11, 4, false, 1);
-            } else if (game.progress.getStageNumber() == 6) {
+            } else if (game.map.getStageNumber() == 6) {
                 game.numbers.drawNumber(3, game.getCenter().x - 88 + 27, game.getCenter().y - 90 + 11, 5, false, 1);
-            } else if (game.progress.getStageNumber() == 15) {
+            } else if (game.map.getStageNumber() == 15) {
                 game.numbers.drawNumber(3, game.getCenter().x - 88 + 20, game.getCenter().y - 90 + 11, 13, false, 2);
-            } else if (game.progress.getStageNumber() == 17) {
+            } else if (game.map.getStageNumber() == 17) {
                 game.numbers.drawNumber(3, game.getCenter().x - 88 + 20, game.getCenter().y - 90 + 11, 14, false, 2);
             }
             game.numbers.drawSymbol(2, game.getCenter().x - 88 + 35, game.getCenter().y - 90 + 11);
             game.numbers.drawNumber(3, game.getCenter().x - 88 + 41, game.getCenter().y - 90 + 11, 2, false, 1);
-        } else if (game.progress.getStageNumber() > 18) {
-            game.numbers.drawNumber(0, game.getCenter().x - 88 + 33, game.getCenter().y - 90 + 11, game.progress.getStageNumber() - 3, false, 2);
+        } else if (game.map.getStageNumber() > 18) {
+            game.numbers.drawNumber(0, game.getCenter().x - 88 + 33, game.getCenter().y - 90 + 11, game.map.getStageNumber() - 3, false, 2);
         }
         GraphicsUtil.drawImageAt(game.getCenter().x, game.getCenter().y - 90 + 10, 49, 13, missionImage, 98, 0, 100, 1, 17);
         drawPanelFrame(game.getCenter().x, game.getCenter().y + 8);
@@ -598,9 +598,9 @@ public class BattleScreen {
         // Each stage has three texts starting at (stageNumber - 1) * 3. Stage 2 draws entries 3, 5
         // and 4, in that top-to-bottom order. The stage number must be at least 1 or the index
         // goes negative.
-        game.text.drawWrappedText(game.getCenter().x - 65, game.getCenter().y - 40 + 9, TextData.unitTexts[(game.progress.getStageNumber() - 1) * 3], 20, wrapWidth, 0, 1, 0, 255, 255, 255, false, 0, 0, 0, 1);
-        game.text.drawWrappedText(game.getCenter().x - 65, game.getCenter().y + 20 + 11, TextData.unitTexts[(game.progress.getStageNumber() - 1) * 3 + 2], 20, wrapWidth, 0, 1, 0, 255, 255, 255, false, 0, 0, 0, 1);
-        game.text.drawWrappedText(game.getCenter().x - 65, game.getCenter().y + 80 + 14, TextData.unitTexts[(game.progress.getStageNumber() - 1) * 3 + 1], 20, wrapWidth, 0, 1, 0, 255, 255, 255, false, 0, 0, 0, 1);
+        game.text.drawWrappedText(game.getCenter().x - 65, game.getCenter().y - 40 + 9, TextData.unitTexts[(game.map.getStageNumber() - 1) * 3], 20, wrapWidth, 0, 1, 0, 255, 255, 255, false, 0, 0, 0, 1);
+        game.text.drawWrappedText(game.getCenter().x - 65, game.getCenter().y + 20 + 11, TextData.unitTexts[(game.map.getStageNumber() - 1) * 3 + 2], 20, wrapWidth, 0, 1, 0, 255, 255, 255, false, 0, 0, 0, 1);
+        game.text.drawWrappedText(game.getCenter().x - 65, game.getCenter().y + 80 + 14, TextData.unitTexts[(game.map.getStageNumber() - 1) * 3 + 1], 20, wrapWidth, 0, 1, 0, 255, 255, 255, false, 0, 0, 0, 1);
         GraphicsUtil.graphics.translate(0, 35);
     }
 
@@ -708,21 +708,21 @@ public class BattleScreen {
         // Phase 7, or battle type 7 during phase 10, is the enemy-attack case. Phase 6, or battle
         // type 6 during phase 10, is the player-attack case. Any other combination leaves
         // unitIndex unchanged and falls to the final else, which sets both chances to 100.
-        if (game.getPhaseType() == 7 || game.getBattleType() == 7 && game.getPhaseType() == 10) {
+        if (game.getMode() == 7 || game.getBattleType() == 7 && game.getMode() == 10) {
             unitIndex[0] = game.enemyUnits.getCurrentIndex();
             unitIndex[1] = game.enemyUnits.getSelectedIndex();
-        } else if (game.getPhaseType() == 6 || game.getBattleType() == 6 && game.getPhaseType() == 10) {
+        } else if (game.getMode() == 6 || game.getBattleType() == 6 && game.getMode() == 10) {
             unitIndex[0] = game.playerUnits.getCurrentIndex();
             unitIndex[1] = game.playerUnits.getTargetIndex();
         }
-        if (game.getPhaseType() == 6 || game.getBattleType() == 6 && game.getPhaseType() == 10) {
+        if (game.getMode() == 6 || game.getBattleType() == 6 && game.getMode() == 10) {
             // The enemy takes the first of its two moves whose column 1 value is at least the
             // Manhattan distance and whose column 2 value stat 1 can cover; moveIndex[1] stays -1
             // if none fits. Example: enemy at (3,5) and player at (5,4) are 2 + 1 = 3 apart, so a
             // column 1 value of 3 or more qualifies.
             moveIndex[1] = -1;
             for (int j = 0; j < 2; j++) {
-                if (game.battleData.stats[game.enemyUnits.getEnemy(unitIndex[1]).typeId][j][1] >= Math.abs(game.enemyUnits.getEnemy(unitIndex[1]).position.x - game.playerUnits.getUnit(unitIndex[0]).position.x) + Math.abs(game.enemyUnits.getEnemy(unitIndex[1]).position.y - game.playerUnits.getUnit(unitIndex[0]).position.y) && game.enemyUnits.getStat(unitIndex[1], 1) >= game.battleData.stats[game.enemyUnits.getEnemy(unitIndex[1]).typeId][j][2]) {
+                if (game.mapRenderer.stats[game.enemyUnits.getEnemy(unitIndex[1]).typeId][j][1] >= Math.abs(game.enemyUnits.getEnemy(unitIndex[1]).position.x - game.playerUnits.getUnit(unitIndex[0]).position.x) + Math.abs(game.enemyUnits.getEnemy(unitIndex[1]).position.y - game.playerUnits.getUnit(unitIndex[0]).position.y) && game.enemyUnits.getStat(unitIndex[1], 1) >= game.mapRenderer.stats[game.enemyUnits.getEnemy(unitIndex[1]).typeId][j][2]) {
                     moveIndex[1] = j;
                     break;
                 }
@@ -748,12 +748,12 @@ public class BattleScreen {
                 // Example: 70 + 10 - 5 = 75; a 20 percent attacker bonus gives 75 + 15 = 90; a 10
                 // percent defender bonus gives 90 - 9 = 81. Integer division truncates at each
                 // step.
-                hitChance[0] = game.battleData.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][moveIndex[0]][3] + game.playerUnits.getStat(unitIndex[0], 8) - game.enemyUnits.getStat(unitIndex[1], 9);
-                if (game.progress.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, 3) == 3) {
-                    hitChance[0] += hitChance[0] * game.progress.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, 4) / 100;
+                hitChance[0] = game.mapRenderer.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][moveIndex[0]][3] + game.playerUnits.getStat(unitIndex[0], 8) - game.enemyUnits.getStat(unitIndex[1], 9);
+                if (game.map.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, 3) == 3) {
+                    hitChance[0] += hitChance[0] * game.map.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, 4) / 100;
                 }
-                if (game.progress.getTerrainBonus(game.enemyUnits.getEnemy(unitIndex[1]).position, 3) == 4) {
-                    hitChance[0] -= hitChance[0] * game.progress.getTerrainBonus(game.enemyUnits.getEnemy(unitIndex[1]).position, 4) / 100;
+                if (game.map.getTerrainBonus(game.enemyUnits.getEnemy(unitIndex[1]).position, 3) == 4) {
+                    hitChance[0] -= hitChance[0] * game.map.getTerrainBonus(game.enemyUnits.getEnemy(unitIndex[1]).position, 4) / 100;
                 }
             } else {
                 hitChance[0] = 0;
@@ -767,12 +767,12 @@ public class BattleScreen {
                 hitChance[0] = 0;
             }
             if (moveIndex[1] != -1) {
-                hitChance[1] = game.battleData.stats[game.enemyUnits.getEnemy(unitIndex[1]).typeId][moveIndex[1]][3] + game.enemyUnits.getStat(unitIndex[1], 8) - game.playerUnits.getStat(unitIndex[0], 9);
-                if (game.progress.getTerrainBonus(game.enemyUnits.getEnemy(unitIndex[1]).position, 3) == 3) {
-                    hitChance[1] += hitChance[1] * game.progress.getTerrainBonus(game.enemyUnits.getEnemy(unitIndex[1]).position, 4) / 100;
+                hitChance[1] = game.mapRenderer.stats[game.enemyUnits.getEnemy(unitIndex[1]).typeId][moveIndex[1]][3] + game.enemyUnits.getStat(unitIndex[1], 8) - game.playerUnits.getStat(unitIndex[0], 9);
+                if (game.map.getTerrainBonus(game.enemyUnits.getEnemy(unitIndex[1]).position, 3) == 3) {
+                    hitChance[1] += hitChance[1] * game.map.getTerrainBonus(game.enemyUnits.getEnemy(unitIndex[1]).position, 4) / 100;
                 }
-                if (game.progress.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, 3) == 4) {
-                    hitChance[1] -= hitChance[1] * game.progress.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, 4) / 100;
+                if (game.map.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, 3) == 4) {
+                    hitChance[1] -= hitChance[1] * game.map.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, 4) / 100;
                 }
             } else {
                 hitChance[1] = 0;
@@ -788,17 +788,17 @@ public class BattleScreen {
             // The critical roll needs a chosen move and succeeds when randomInt(100) falls below
             // stat 6 plus column 7 of the move. The sum is not capped here; the 99 cap in
             // drawBattleMenu applies only to what is shown.
-            if (moveIndex[0] >= 0 && GraphicsUtil.randomInt(100) < game.playerUnits.getStat(unitIndex[0], 6) + game.battleData.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][moveIndex[0]][7]) {
+            if (moveIndex[0] >= 0 && GraphicsUtil.randomInt(100) < game.playerUnits.getStat(unitIndex[0], 6) + game.mapRenderer.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][moveIndex[0]][7]) {
                 critical = true;
             }
-        } else if (game.getPhaseType() == 7 || game.getBattleType() == 7 && game.getPhaseType() == 10) {
+        } else if (game.getMode() == 7 || game.getBattleType() == 7 && game.getMode() == 10) {
             // The player's first usable move among four is picked only when no move and no stance
             // are set yet. This keeps a pick made in stage 6 or a stance made in stage 5. The
             // reach adds actionMenu stat 0 of the unit type, and moves whose column 4 equals 36
             // are passed over.
             if (moveIndex[0] == -1 && !defending && !evading) {
                 for (int j = 0; j < 4; j++) {
-                    if (game.battleData.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][j][1] + game.actionMenu.getStat(game.playerUnits.getUnit(unitIndex[0]).typeId, 0) >= Math.abs(game.enemyUnits.getEnemy(unitIndex[1]).position.x - game.playerUnits.getUnit(unitIndex[0]).position.x) + Math.abs(game.enemyUnits.getEnemy(unitIndex[1]).position.y - game.playerUnits.getUnit(unitIndex[0]).position.y) && game.playerUnits.getStat(unitIndex[0], 1) >= game.battleData.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][j][2] && game.battleData.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][j][4] != 36) {
+                    if (game.mapRenderer.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][j][1] + game.actionMenu.getStat(game.playerUnits.getUnit(unitIndex[0]).typeId, 0) >= Math.abs(game.enemyUnits.getEnemy(unitIndex[1]).position.x - game.playerUnits.getUnit(unitIndex[0]).position.x) + Math.abs(game.enemyUnits.getEnemy(unitIndex[1]).position.y - game.playerUnits.getUnit(unitIndex[0]).position.y) && game.playerUnits.getStat(unitIndex[0], 1) >= game.mapRenderer.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][j][2] && game.mapRenderer.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][j][4] != 36) {
                         attackableIndices[j] = j;
                         attackableCount++;
                         moveIndex[0] = j;
@@ -823,12 +823,12 @@ public class BattleScreen {
                 counterAttack = true;
             }
             if (moveIndex[0] != -1) {
-                hitChance[0] = game.battleData.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][moveIndex[0]][3] + game.playerUnits.getStat(unitIndex[0], 8) - game.enemyUnits.getStat(unitIndex[1], 9);
-                if (game.progress.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, 3) == 3) {
-                    hitChance[0] += hitChance[0] * game.progress.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, 4) / 100;
+                hitChance[0] = game.mapRenderer.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][moveIndex[0]][3] + game.playerUnits.getStat(unitIndex[0], 8) - game.enemyUnits.getStat(unitIndex[1], 9);
+                if (game.map.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, 3) == 3) {
+                    hitChance[0] += hitChance[0] * game.map.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, 4) / 100;
                 }
-                if (game.progress.getTerrainBonus(game.enemyUnits.getEnemy(unitIndex[1]).position, 3) == 4) {
-                    hitChance[0] -= hitChance[0] * game.progress.getTerrainBonus(game.enemyUnits.getEnemy(unitIndex[1]).position, 4) / 100;
+                if (game.map.getTerrainBonus(game.enemyUnits.getEnemy(unitIndex[1]).position, 3) == 4) {
+                    hitChance[0] -= hitChance[0] * game.map.getTerrainBonus(game.enemyUnits.getEnemy(unitIndex[1]).position, 4) / 100;
                 }
             } else {
                 hitChance[0] = 0;
@@ -837,12 +837,12 @@ public class BattleScreen {
                 hitChance[0] = 0;
             }
             if (moveIndex[1] != -1) {
-                hitChance[1] = game.battleData.stats[game.enemyUnits.getEnemy(unitIndex[1]).typeId][moveIndex[1]][3] + game.enemyUnits.getStat(unitIndex[1], 8) - game.playerUnits.getStat(unitIndex[0], 9);
-                if (game.progress.getTerrainBonus(game.enemyUnits.getEnemy(unitIndex[1]).position, 3) == 3) {
-                    hitChance[1] += hitChance[1] * game.progress.getTerrainBonus(game.enemyUnits.getEnemy(unitIndex[1]).position, 4) / 100;
+                hitChance[1] = game.mapRenderer.stats[game.enemyUnits.getEnemy(unitIndex[1]).typeId][moveIndex[1]][3] + game.enemyUnits.getStat(unitIndex[1], 8) - game.playerUnits.getStat(unitIndex[0], 9);
+                if (game.map.getTerrainBonus(game.enemyUnits.getEnemy(unitIndex[1]).position, 3) == 3) {
+                    hitChance[1] += hitChance[1] * game.map.getTerrainBonus(game.enemyUnits.getEnemy(unitIndex[1]).position, 4) / 100;
                 }
-                if (game.progress.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, 3) == 4) {
-                    hitChance[1] -= hitChance[1] * game.progress.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, 4) / 100;
+                if (game.map.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, 3) == 4) {
+                    hitChance[1] -= hitChance[1] * game.map.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, 4) / 100;
                 }
             } else {
                 hitChance[1] = 0;
@@ -862,7 +862,7 @@ public class BattleScreen {
                 hit = true;
             }
             critical = false;
-            if (moveIndex[1] >= 0 && GraphicsUtil.randomInt(100) < game.enemyUnits.getStat(unitIndex[1], 6) + game.battleData.stats[game.enemyUnits.getEnemy(unitIndex[1]).typeId][moveIndex[1]][7]) {
+            if (moveIndex[1] >= 0 && GraphicsUtil.randomInt(100) < game.enemyUnits.getStat(unitIndex[1], 6) + game.mapRenderer.stats[game.enemyUnits.getEnemy(unitIndex[1]).typeId][moveIndex[1]][7]) {
                 critical = true;
             }
         } else {
@@ -927,8 +927,8 @@ public class BattleScreen {
         GraphicsUtil.fillRectColor(game.getCenter().x - 88 + 4 - 16, game.getCenter().y - 65 + 17, 200, 36, 100, 189, 242, 36);
         GraphicsUtil.fillRectColor(game.getCenter().x - 88 + 5 - 16, game.getCenter().y - 65 + 18, 94, 20, 100, 109, 0, 0);
         GraphicsUtil.fillRectColor(game.getCenter().x + 5, game.getCenter().y - 65 + 18, 94, 20, 100, 36, 36, 85);
-        game.text.drawText(game.getCenter().x - 88 + 45 - 8, game.getCenter().y - 65 + 36 + 2, game.battleData.getIcon(game.enemyUnits.getEnemy(unitIndex[1]).typeId), 17, 255, 255, 255, false, 0, 0, 0);
-        game.text.drawText(game.getCenter().x + 45 + 8, game.getCenter().y - 65 + 36 + 2, game.battleData.getIcon(game.playerUnits.getUnit(unitIndex[0]).typeId), 17, 255, 255, 255, false, 0, 0, 0);
+        game.text.drawText(game.getCenter().x - 88 + 45 - 8, game.getCenter().y - 65 + 36 + 2, game.mapRenderer.getIcon(game.enemyUnits.getEnemy(unitIndex[1]).typeId), 17, 255, 255, 255, false, 0, 0, 0);
+        game.text.drawText(game.getCenter().x + 45 + 8, game.getCenter().y - 65 + 36 + 2, game.mapRenderer.getIcon(game.playerUnits.getUnit(unitIndex[0]).typeId), 17, 255, 255, 255, false, 0, 0, 0);
         GraphicsUtil.fillRectColor(game.getCenter().x - 88 - 2, game.getCenter().y - 65 + 46, 77, 5, 100, 146, 0, 0);
         GraphicsUtil.fillRectColor(game.getCenter().x - 88 - 1, game.getCenter().y - 65 + 47, 75, 3, 100, 73, 0, 0);
         // The bar is 75 px at full value and scales by integer division: 30 of 60 gives 37 px. The
@@ -972,7 +972,7 @@ public class BattleScreen {
         GraphicsUtil.drawImageAnchored(game.getCenter().x + 53 + 16, game.getCenter().y - 3 + 16, battleImages[9], 100, 1, 17);
         GraphicsUtil.drawImageAnchored(game.getCenter().x - 53 - 16, game.getCenter().y - 3 + 16, battleImages[10], 100, 1, 17);
         GraphicsUtil.graphics.translate(0, 13);
-        game.commandMenu.drawInfo();
+        game.combat.drawInfo();
         GraphicsUtil.graphics.translate(0, -13);
         // The player-side label depends on battle type 6, or failing that on the stance flags; the
         // enemy side uses battle type 7 the same way. defending is tested before evading.
@@ -1076,57 +1076,57 @@ public class BattleScreen {
         // Counter-move list, drawn for battle types other than 6 and 16 and outside phase 16. A
         // row is white only when it passes the same reach, stat 1 and 36 checks used when
         // confirming a stage 6 pick for battle type 7; otherwise it is drawn red.
-        if (game.getBattleType() != 6 && game.getBattleType() != 16 && game.getPhaseType() != 16) {
+        if (game.getBattleType() != 6 && game.getBattleType() != 16 && game.getMode() != 16) {
             int typeId = game.playerUnits.getUnit(game.enemyUnits.getCurrentIndex()).typeId;
             int dist = Math.abs(game.enemyUnits.getEnemy(unitIndex[1]).position.x - game.playerUnits.getUnit(unitIndex[0]).position.x) + Math.abs(game.enemyUnits.getEnemy(unitIndex[1]).position.y - game.playerUnits.getUnit(unitIndex[0]).position.y);
             game.text.drawText(game.getCenter().x, game.getCenter().y - 55 + 25 + 19 + 2, "\u673a\u7532\u683c\u6597", 17, 255, 0, 0, false, 0, 0, 0);
             for (int j = 0; j < 4; j++) {
-                if (game.battleData.stats[typeId][j][1] + game.actionMenu.getStat(game.playerUnits.getUnit(unitIndex[0]).typeId, 0) >= dist && game.playerUnits.getStat(unitIndex[0], 1) >= game.battleData.stats[typeId][j][2] && game.battleData.skills[typeId][j] != 36) {
+                if (game.mapRenderer.stats[typeId][j][1] + game.actionMenu.getStat(game.playerUnits.getUnit(unitIndex[0]).typeId, 0) >= dist && game.playerUnits.getStat(unitIndex[0], 1) >= game.mapRenderer.stats[typeId][j][2] && game.mapRenderer.skills[typeId][j] != 36) {
                     game.text.drawTextRect(game.getCenter().x - 88 - 9, game.getCenter().y - 55 + 25 + 19 + (j + 1) * 20 + 2, unitName, 0, game.getScreenSize().x, j, 0, 0, 255, 255, 255, false, 0, 0, 0, 0);
                 } else {
                     game.text.drawTextRect(game.getCenter().x - 88 - 9, game.getCenter().y - 55 + 25 + 19 + (j + 1) * 20 + 2, unitName, 0, game.getScreenSize().x, j, 0, 0, 255, 0, 0, false, 0, 0, 0, 0);
                 }
                 // The shown attack adds stat 2 as a percent of the base: base 40 with stat 2 of 25
                 // shows 40 + 1000 / 100 = 50.
-                int attack = game.battleData.stats[typeId][j][0] + game.battleData.stats[typeId][j][0] * game.playerUnits.getStat(unitIndex[0], 2) / 100;
+                int attack = game.mapRenderer.stats[typeId][j][0] + game.mapRenderer.stats[typeId][j][0] * game.playerUnits.getStat(unitIndex[0], 2) / 100;
                 game.numbers.drawNumber(4, game.getCenter().x - 89 + 4 + 56 + 2, game.getCenter().y - 55 + 25 + 18 + (j + 1) * 20 + 3, attack, false, 5);
                 // This local hit shadows the field of the same name; drawing leaves the field
                 // unchanged.
-                int hit = game.battleData.stats[typeId][j][1] + game.actionMenu.getStat(game.playerUnits.getUnit(unitIndex[0]).typeId, 0);
+                int hit = game.mapRenderer.stats[typeId][j][1] + game.actionMenu.getStat(game.playerUnits.getUnit(unitIndex[0]).typeId, 0);
                 game.numbers.drawNumber(4, game.getCenter().x - 89 + 4 + 61 + 34 + 3, game.getCenter().y - 55 + 25 + 18 + (j + 1) * 20 + 4, hit, false, 2);
-                int range = game.battleData.stats[typeId][j][3] + game.playerUnits.getStat(unitIndex[0], 8);
+                int range = game.mapRenderer.stats[typeId][j][3] + game.playerUnits.getStat(unitIndex[0], 8);
                 game.numbers.drawNumber(4, game.getCenter().x - 89 + 4 + 61 + 34 + 22, game.getCenter().y - 55 + 25 + 18 + (j + 1) * 20 + 4, range, false, 3);
-                int crit = game.battleData.stats[typeId][j][7] + game.playerUnits.getStat(unitIndex[0], 6);
+                int crit = game.mapRenderer.stats[typeId][j][7] + game.playerUnits.getStat(unitIndex[0], 6);
                 // The crit figure is capped at 99 for display only; computeCombatResult rolls
                 // against the uncapped sum.
                 if (crit > 99) {
                     crit = 99;
                 }
                 game.numbers.drawNumber(4, game.getCenter().x - 89 + 4 + 61 + 34 + 25 + 22 + 3, game.getCenter().y - 55 + 25 + 18 + (j + 1) * 20 + 4, crit, false, 2);
-                game.numbers.drawNumber(4, game.getCenter().x - 89 + 4 + 61 + 34 + 25 + 22 + 23, game.getCenter().y - 55 + 25 + 18 + (j + 1) * 20 + 4, game.battleData.stats[typeId][j][2], false, 2);
+                game.numbers.drawNumber(4, game.getCenter().x - 89 + 4 + 61 + 34 + 25 + 22 + 23, game.getCenter().y - 55 + 25 + 18 + (j + 1) * 20 + 4, game.mapRenderer.stats[typeId][j][2], false, 2);
             }
         } else {
             int typeId = game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).typeId;
             game.text.drawText(game.getCenter().x, game.getCenter().y - 55 + 25 + 19 + 2, "\u673a\u7532\u683c\u6597", 17, 255, 255, 255, false, 0, 0, 0);
             for (int j = 0; j < 4; j++) {
                 int unusedSlot = 0;
-                if (game.playerUnits.getStat(game.playerUnits.getCurrentIndex(), 1) < game.battleData.stats[game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).typeId][j][2]) {
+                if (game.playerUnits.getStat(game.playerUnits.getCurrentIndex(), 1) < game.mapRenderer.stats[game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).typeId][j][2]) {
                     game.text.drawTextRect(game.getCenter().x - 88 - 9, game.getCenter().y - 55 + 25 + 19 + (j + 1) * 20 + 4, unitName, 0, game.getScreenSize().x, j, 0, 0, 255, 0, 0, false, 0, 0, 0, 0);
                 } else {
                     game.text.drawTextRect(game.getCenter().x - 88 - 9, game.getCenter().y - 55 + 25 + 19 + (j + 1) * 20 + 2, unitName, 0, game.getScreenSize().x, j, 0, 0, 255, 255, 255, false, 0, 0, 0, 0);
                 }
-                int attack = game.battleData.stats[typeId][j][0] + game.battleData.stats[typeId][j][0] * game.playerUnits.getStat(game.playerUnits.getCurrentIndex(), 2) / 100;
+                int attack = game.mapRenderer.stats[typeId][j][0] + game.mapRenderer.stats[typeId][j][0] * game.playerUnits.getStat(game.playerUnits.getCurrentIndex(), 2) / 100;
                 game.numbers.drawNumber(4, game.getCenter().x - 89 + 4 + 56 + 2, game.getCenter().y - 55 + 25 + 18 + (j + 1) * 20 + 4, attack, false, 5);
-                int hit = game.battleData.stats[typeId][j][1] + game.actionMenu.getStat(game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).typeId, 0);
+                int hit = game.mapRenderer.stats[typeId][j][1] + game.actionMenu.getStat(game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).typeId, 0);
                 game.numbers.drawNumber(4, game.getCenter().x - 89 + 4 + 61 + 34 + 3, game.getCenter().y - 55 + 25 + 18 + (j + 1) * 20 + 4, hit, false, 2);
-                int range = game.battleData.stats[typeId][j][3] + game.playerUnits.getStat(game.playerUnits.getCurrentIndex(), 8);
+                int range = game.mapRenderer.stats[typeId][j][3] + game.playerUnits.getStat(game.playerUnits.getCurrentIndex(), 8);
                 game.numbers.drawNumber(4, game.getCenter().x - 89 + 4 + 61 + 34 + 22, game.getCenter().y - 55 + 25 + 18 + (j + 1) * 20 + 4, range, false, 3);
-                int crit = game.battleData.stats[typeId][j][7] + game.playerUnits.getStat(game.playerUnits.getCurrentIndex(), 6);
+                int crit = game.mapRenderer.stats[typeId][j][7] + game.playerUnits.getStat(game.playerUnits.getCurrentIndex(), 6);
                 if (crit > 99) {
                     crit = 99;
                 }
                 game.numbers.drawNumber(4, game.getCenter().x - 89 + 4 + 61 + 34 + 25 + 22 + 3, game.getCenter().y - 55 + 25 + 18 + (j + 1) * 20 + 4, crit, false, 2);
-                game.numbers.drawNumber(4, game.getCenter().x - 89 + 4 + 61 + 34 + 25 + 22 + 24, game.getCenter().y - 55 + 25 + 18 + (j + 1) * 20 + 4, game.battleData.stats[typeId][j][2], false, 2);
+                game.numbers.drawNumber(4, game.getCenter().x - 89 + 4 + 61 + 34 + 25 + 22 + 24, game.getCenter().y - 55 + 25 + 18 + (j + 1) * 20 + 4, game.mapRenderer.stats[typeId][j][2], false, 2);
             }
         }
         GraphicsUtil.graphics.translate(0, -6);
@@ -1185,7 +1185,7 @@ public class BattleScreen {
                 // each transition.
                 for (int i = 0; i < game.playerUnits.getCount(); i++) {
                     if (game.playerUnits.getUnit(i).typeId != -1) {
-                        game.progress.selectUnit(game.playerUnits.getUnit(i).position);
+                        game.map.selectUnit(game.playerUnits.getUnit(i).position);
                         game.playerUnits.removeUnit(i);
                         break;
                     }
@@ -1193,7 +1193,7 @@ public class BattleScreen {
                 // Centres the view on the cursor using 20 px tiles. Cursor (4, 3) on a 240 x 320
                 // screen moves by (-80 + 120, -60 + 160) = (40, 100); the shift by 1 halves the
                 // screen size.
-                game.progress.moveCursor(-game.progress.getCursor().x * 20 + (game.getScreenSize().x >> 1), -game.progress.getCursor().y * 20 + (game.getScreenSize().y >> 1));
+                game.map.moveCursor(-game.map.getCursor().x * 20 + (game.getScreenSize().x >> 1), -game.map.getCursor().y * 20 + (game.getScreenSize().y >> 1));
                 game.playerUnits.setAction(0);
                 game.setState(6);
             } else if (game.getBattleType() == 6) {
@@ -1251,7 +1251,7 @@ public class BattleScreen {
         // computeResultScore, which reads it.
         if (confirming && fadeFrame == 0) {
             sideQuestDone = false;
-            if (game.flags.isSideQuestDone()) {
+            if (game.campaign.isSideQuestDone()) {
                 sideQuestDone = true;
             }
             game.setState(10);
@@ -1280,19 +1280,19 @@ public class BattleScreen {
     }
 
     void drawSaveDoneDialog() {
-        game.menuScreen.drawDialog(game.getCenter().x - 70, game.getCenter().y - 10, 140, 20);
+        game.menu.drawDialog(game.getCenter().x - 70, game.getCenter().y - 10, 140, 20);
         game.text.drawText(game.getCenter().x, game.getCenter().y - 2, "\u4fdd\u5b58\u5b8c\u6bd5.", 3, 255, 255, 255, true, 0, 0, 0);
         drawOkButton(game.getCenter().x, game.getCenter().y + 20);
     }
 
     void drawMessageDialog(String message) {
-        game.menuScreen.drawDialog(game.getCenter().x - 80, game.getCenter().y - 10, 160, 30);
+        game.menu.drawDialog(game.getCenter().x - 80, game.getCenter().y - 10, 160, 30);
         game.text.drawText(game.getCenter().x, game.getCenter().y + 2, message, 3, 255, 255, 255, true, 0, 0, 0);
         game.text.drawText(game.getCenter().x, game.getCenter().y + 27, "\u786e\u8ba4", 3, 255, 255, 255, true, 0, 0, 0);
     }
 
     void drawReturnToMenuDialog() {
-        game.menuScreen.drawDialog(game.getCenter().x - 70, game.getCenter().y - 15, 140, 30);
+        game.menu.drawDialog(game.getCenter().x - 70, game.getCenter().y - 15, 140, 30);
         game.text.drawText(game.getCenter().x, game.getCenter().y - 5, "\u79fb\u52a8\u5230\u4e3b\u83dc\u5355?", 3, 255, 255, 255, true, 0, 0, 0);
         game.text.drawText(game.getCenter().x, game.getCenter().y + 20, "1.\u786e\u8ba4 2.\u53d6\u6d88", 3, 255, 255, 255, true, 0, 0, 0);
     }
@@ -1301,7 +1301,7 @@ public class BattleScreen {
         // With no unit awaiting, only the question and the buttons are shown; otherwise an extra
         // line gives the awaiting count. choice 0 brightens the first button and greys the second.
         if (game.playerUnits.getAwaiting() == 0) {
-            game.menuScreen.drawDialog(game.getCenter().x - 70 - 9, game.getCenter().y - 15, 158, 30);
+            game.menu.drawDialog(game.getCenter().x - 70 - 9, game.getCenter().y - 15, 158, 30);
             game.text.drawText(game.getCenter().x + 3, game.getCenter().y - 3, "\u7ed3\u675f\u672c\u56de\u5408\u64cd\u4f5c\u5417\uff1f", 3, 255, 255, 255, true, 0, 0, 0);
             if (choice == 0) {
                 game.text.drawText(game.getCenter().x - 20, game.getCenter().y + 20, "\u786e\u8ba4", 3, 255, 255, 255, true, 0, 0, 0);
@@ -1311,7 +1311,7 @@ public class BattleScreen {
                 game.text.drawText(game.getCenter().x + 20, game.getCenter().y + 20, "\u53d6\u6d88", 3, 255, 255, 255, true, 0, 0, 0);
             }
         } else {
-            game.menuScreen.drawDialog(game.getCenter().x - 70 - 15, game.getCenter().y - 25, 170, 50);
+            game.menu.drawDialog(game.getCenter().x - 70 - 15, game.getCenter().y - 25, 170, 50);
             String text = new StringBuffer().append("\u672a\u884c\u52a8\u673a\u5668\u6570: ").append(game.playerUnits.getAwaiting()).toString();
             game.text.drawText(game.getCenter().x, game.getCenter().y - 15, text, 3, 255, 255, 255, true, 0, 0, 0);
             game.text.drawText(game.getCenter().x, game.getCenter().y + 5, "\u7ed3\u675f\u672c\u56de\u5408\u64cd\u4f5c\u5417\uff1f", 3, 255, 255, 255, true, 0, 0, 0);
@@ -1333,15 +1333,15 @@ public class BattleScreen {
      */
     void computeResultScore() {
         resultImage = GraphicsUtil.loadImage("popup/result");
-        if (game.progress.getTurn() <= 10) {
+        if (game.map.getTurn() <= 10) {
             resultLevel = 0;
-        } else if (game.progress.getTurn() == 11) {
+        } else if (game.map.getTurn() == 11) {
             resultLevel = 1;
-        } else if (game.progress.getTurn() == 12) {
+        } else if (game.map.getTurn() == 12) {
             resultLevel = 2;
-        } else if (game.progress.getTurn() == 13) {
+        } else if (game.map.getTurn() == 13) {
             resultLevel = 3;
-        } else if (game.progress.getTurn() >= 14) {
+        } else if (game.map.getTurn() >= 14) {
             resultLevel = 4;
         }
         if (!sideQuestDone) {
@@ -1365,15 +1365,15 @@ public class BattleScreen {
         // Example for stage 7: two lost units cost 2 * (800 + 1400) = 4400. The bonus uses integer
         // stage / 5, so stages 5 to 9 all add 3000. Rank 1 gives 4000 + 3000 - 1000 = 6000, and
         // finishing in turn 8 adds (10 - 8) * 1000 = 2000.
-        lossPenalty = lostCount * (800 + game.progress.getStageNumber() * 200);
-        bonusScore = 4000 + game.progress.getStageNumber() / 5 * 3000 - resultLevel * 1000;
-        if (game.progress.getTurn() < 10) {
-            bonusScore += (10 - game.progress.getTurn()) * 1000;
+        lossPenalty = lostCount * (800 + game.map.getStageNumber() * 200);
+        bonusScore = 4000 + game.map.getStageNumber() / 5 * 3000 - resultLevel * 1000;
+        if (game.map.getTurn() < 10) {
+            bonusScore += (10 - game.map.getTurn()) * 1000;
         }
         if (sideQuestDone) {
             // With the side quest done, stage 7 gives 5000 + 3000 = 8000; without it the support
             // bonus is 0.
-            supportBonus = 5000 + game.progress.getStageNumber() / 5 * 3000;
+            supportBonus = 5000 + game.map.getStageNumber() / 5 * 3000;
         } else {
             supportBonus = 0;
         }
@@ -1454,7 +1454,7 @@ public class BattleScreen {
         game.numbers.drawNumber(5, game.getCenter().x + 25 + (span - 2), game.getCenter().y + 17, lossPenalty, false, 7);
         GraphicsUtil.drawImageAt(game.getCenter().x + 61 + (span - 2), game.getCenter().y + 19, 7, 5, game.actionMenu.icons, 23, 116, 100, 1, 0);
         game.text.drawText(game.getCenter().x - ((66 + span) - 2), game.getCenter().y + 42 + 4, "\u5b8c\u6210\u56de\u5408", 0, 255, 255, 255, true, 80, 150, 216);
-        game.numbers.drawNumber(3, game.getCenter().x - 5, game.getCenter().y + 34, game.progress.getTurn(), false, 2);
+        game.numbers.drawNumber(3, game.getCenter().x - 5, game.getCenter().y + 34, game.map.getTurn(), false, 2);
         GraphicsUtil.drawImageAt(game.getCenter().x + 7 + (span - 2), game.getCenter().y + 39, 61, 16, game.numbers.images[0], 15, 0, 100, -1, 6);
         GraphicsUtil.drawImageAt(game.getCenter().x + 17 + (span - 2), game.getCenter().y + 36, 8, 7, game.actionMenu.icons, 69, 105, 100, 1, 0);
         game.numbers.drawNumber(0, game.getCenter().x + 25 + (span - 2), game.getCenter().y + 35, bonusScore, false, 7);
@@ -1482,47 +1482,47 @@ public class BattleScreen {
      * Only panel state 0 draws. Both stage entry and the cancel key reset the state to 0.
      */
     void drawTutorialDialog() {
-        switch (game.eventPanel.state) {
+        switch (game.campaign.state) {
         case 0:
-            game.menuScreen.drawDialog(game.getScreenSize().x / 2 - 85, game.getScreenSize().y / 2 - 45, 170, 90);
+            game.menu.drawDialog(game.getScreenSize().x / 2 - 85, game.getScreenSize().y / 2 - 45, 170, 90);
             game.text.drawText(game.getCenter().x, game.getScreenSize().y / 2 - 40, "\uc720\ub2db\uc744 \ubd80\ud65c\uc2dc\ud0a4\uaca0\uc2b5\ub2c8\uae4c?", 1, 240, 240, 120, false, 0, 0, 0);
             game.text.drawText(game.getCenter().x, game.getScreenSize().y / 2 - 15, "\ubd80\ud65c\ucea1\uc290 \uad6c\uc785 \uc2dc 100\uc6d0\uc758", 1, 4, 234, 236, false, 0, 0, 0);
             game.text.drawText(game.getCenter().x, game.getScreenSize().y / 2, " \uc815\ubcf4\uc774\uc6a9\ub8cc\uac00 \ubd80\uacfc\ub429\ub2c8\ub2e4.", 1, 4, 234, 236, false, 0, 0, 0);
             if (choice == 0) {
-                GraphicsUtil.drawImageAnchored(game.getCenter().x - 20 - 3, game.getCenter().y + 25 - 4, game.menuScreen.replyImages[4], 100, 1, 3);
-                GraphicsUtil.drawImageAnchored(game.getCenter().x - 20 + 36, game.getCenter().y + 25 - 2, game.menuScreen.replyImages[1], 100, 1, 3);
+                GraphicsUtil.drawImageAnchored(game.getCenter().x - 20 - 3, game.getCenter().y + 25 - 4, game.menu.replyImages[4], 100, 1, 3);
+                GraphicsUtil.drawImageAnchored(game.getCenter().x - 20 + 36, game.getCenter().y + 25 - 2, game.menu.replyImages[1], 100, 1, 3);
             } else {
-                GraphicsUtil.drawImageAnchored(game.getCenter().x - 20 - 3, game.getCenter().y + 25 - 4, game.menuScreen.replyImages[5], 100, 1, 3);
-                GraphicsUtil.drawImageAnchored(game.getCenter().x - 20 + 36, game.getCenter().y + 25 - 2, game.menuScreen.replyImages[0], 100, 1, 3);
+                GraphicsUtil.drawImageAnchored(game.getCenter().x - 20 - 3, game.getCenter().y + 25 - 4, game.menu.replyImages[5], 100, 1, 3);
+                GraphicsUtil.drawImageAnchored(game.getCenter().x - 20 + 36, game.getCenter().y + 25 - 2, game.menu.replyImages[0], 100, 1, 3);
             }
             break;
         }
     }
 
     void drawStartStageDialog() {
-        game.menuScreen.drawFrame(game.getCenter().x - 85, game.getCenter().y - 50, 170, 66);
+        game.menu.drawFrame(game.getCenter().x - 85, game.getCenter().y - 50, 170, 66);
         game.text.drawText(game.getCenter().x, game.getCenter().y - 30, "\u8981\u5f00\u59cb\u5173\u5361\u5417?", 3, 255, 255, 255, false, 0, 0, 0);
         if (choice == 0) {
-            GraphicsUtil.drawImageAnchored(game.getCenter().x - 36, game.getCenter().y - 14, game.menuScreen.replyImages[2], 100, 1, 0);
-            GraphicsUtil.drawImageAnchored(game.getCenter().x - 3, game.getCenter().y - 12, game.menuScreen.replyImages[1], 100, 1, 0);
+            GraphicsUtil.drawImageAnchored(game.getCenter().x - 36, game.getCenter().y - 14, game.menu.replyImages[2], 100, 1, 0);
+            GraphicsUtil.drawImageAnchored(game.getCenter().x - 3, game.getCenter().y - 12, game.menu.replyImages[1], 100, 1, 0);
         } else {
-            GraphicsUtil.drawImageAnchored(game.getCenter().x - 36, game.getCenter().y - 14, game.menuScreen.replyImages[3], 100, 1, 0);
-            GraphicsUtil.drawImageAnchored(game.getCenter().x - 3, game.getCenter().y - 12, game.menuScreen.replyImages[0], 100, 1, 0);
+            GraphicsUtil.drawImageAnchored(game.getCenter().x - 36, game.getCenter().y - 14, game.menu.replyImages[3], 100, 1, 0);
+            GraphicsUtil.drawImageAnchored(game.getCenter().x - 3, game.getCenter().y - 12, game.menu.replyImages[0], 100, 1, 0);
         }
     }
 
     void drawSaveGameDialog() {
-        game.menuScreen.drawFrame(game.getCenter().x - 85, game.getCenter().y - 70, 170, 120);
+        game.menu.drawFrame(game.getCenter().x - 85, game.getCenter().y - 70, 170, 120);
         game.text.drawText(game.getCenter().x, game.getCenter().y - 52, "\u5982\u679c\u4e0d\u4fdd\u5b58\u6e38\u620f", 3, 255, 255, 255, false, 0, 0, 0);
         game.text.drawText(game.getCenter().x, game.getCenter().y - 32, "\u7684\u8bdd\u7269\u54c1\u53ef\u80fd\u4f1a", 3, 255, 255, 255, false, 0, 0, 0);
         game.text.drawText(game.getCenter().x, game.getCenter().y - 12, "\u6d88\u5931.", 3, 255, 255, 255, false, 0, 0, 0);
         game.text.drawText(game.getCenter().x, game.getCenter().y + 8, "\u8981\u4fdd\u5b58\u6e38\u620f\u5417?", 3, 255, 255, 255, false, 0, 0, 0);
         if (choice == 0) {
-            GraphicsUtil.drawImageAnchored(game.getCenter().x - 36, game.getCenter().y + 21, game.menuScreen.replyImages[2], 100, 1, 0);
-            GraphicsUtil.drawImageAnchored(game.getCenter().x - 3, game.getCenter().y + 23, game.menuScreen.replyImages[1], 100, 1, 0);
+            GraphicsUtil.drawImageAnchored(game.getCenter().x - 36, game.getCenter().y + 21, game.menu.replyImages[2], 100, 1, 0);
+            GraphicsUtil.drawImageAnchored(game.getCenter().x - 3, game.getCenter().y + 23, game.menu.replyImages[1], 100, 1, 0);
         } else {
-            GraphicsUtil.drawImageAnchored(game.getCenter().x - 36, game.getCenter().y + 21, game.menuScreen.replyImages[3], 100, 1, 0);
-            GraphicsUtil.drawImageAnchored(game.getCenter().x - 3, game.getCenter().y + 23, game.menuScreen.replyImages[0], 100, 1, 0);
+            GraphicsUtil.drawImageAnchored(game.getCenter().x - 36, game.getCenter().y + 21, game.menu.replyImages[3], 100, 1, 0);
+            GraphicsUtil.drawImageAnchored(game.getCenter().x - 3, game.getCenter().y + 23, game.menu.replyImages[0], 100, 1, 0);
         }
     }
 
@@ -1545,7 +1545,7 @@ public class BattleScreen {
                 switch (stage) {
                 case 2:
                     if (game.getBattleType() == 5) {
-                        if (game.progress.getStageNumber() == 39) {
+                        if (game.map.getStageNumber() == 39) {
                             game.setState(16);
                             game.sound.play(1);
                         } else {
@@ -1600,7 +1600,7 @@ public class BattleScreen {
                     // Each return to stage 4 puts the cursor on the entry that opened the
                     // sub-stage. The options are entry 2 for battle type 12 and 4 otherwise; the
                     // text page is 3 or 5, and stage 13 is 4 or 6.
-                    game.campaign.resetCampaign();
+                    game.saves.resetCampaign();
                     changeStage(4);
                     if (game.getBattleType() == 12) {
                         choice = 2;
@@ -1631,8 +1631,8 @@ public class BattleScreen {
                     break;
                 case 17:
                 case 18:
-                    game.eventPanel.run();
-                    game.eventPanel.state = 0;
+                    game.campaign.run();
+                    game.campaign.state = 0;
                     break;
                 }
                 break;
@@ -1649,7 +1649,7 @@ public class BattleScreen {
                     break;
                 case 2:
                     if (game.getBattleType() == 5) {
-                        if (game.progress.getStageNumber() == 39) {
+                        if (game.map.getStageNumber() == 39) {
                             game.setState(16);
                             game.sound.play(1);
                         } else {
@@ -1686,9 +1686,9 @@ public class BattleScreen {
                         // order: another stage pending, then turn over, then the end-turn dialog
                         // when no unit is awaiting, else back to the map.
                         game.playerUnits.setDone(unit, true);
-                        if (game.flags.hasNextStage()) {
+                        if (game.campaign.hasNextStage()) {
                             game.setState(13);
-                        } else if (game.flags.isTurnOver()) {
+                        } else if (game.campaign.isTurnOver()) {
                             game.setState(5);
                         } else if (game.playerUnits.getAwaiting() == 0) {
                             game.playerUnits.setAction(0);
@@ -1715,7 +1715,7 @@ public class BattleScreen {
                         break;
                     case 1:
                         if (game.getBattleType() == 12) {
-                            if (game.campaign.isDone()) {
+                            if (game.saves.isDone()) {
                                 changeStage(12);
                             }
                         } else {
@@ -1725,7 +1725,7 @@ public class BattleScreen {
                     case 2:
                         if (game.getBattleType() == 12) {
                             changeStage(10);
-                        } else if (game.campaign.isDone()) {
+                        } else if (game.saves.isDone()) {
                             changeStage(12);
                         }
                         break;
@@ -1772,20 +1772,20 @@ public class BattleScreen {
                         // freed, but stage stays 5 and prevStage is untouched when control leaves
                         // for state 8 or 15.
                         onStageExit();
-                        if (game.menuScreen.options.x == 1) {
+                        if (game.menu.options.x == 1) {
                             if (game.getBattleType() == 6) {
                                 // With options.x at 1, the command menu gets target 0 for a player
                                 // attack or for an enemy attack that is countered, and target 2
                                 // otherwise.
-                                game.commandMenu.setTarget(0);
+                                game.combat.setTarget(0);
                             } else if (game.getBattleType() == 7) {
                                 if (counterAttack) {
-                                    game.commandMenu.setTarget(0);
+                                    game.combat.setTarget(0);
                                 } else {
-                                    game.commandMenu.setTarget(2);
+                                    game.combat.setTarget(2);
                                 }
                             }
-                            game.commandMenu.prepareMenu();
+                            game.combat.prepareMenu();
                             game.setState(8);
                         } else {
                             game.setState(15);
@@ -1821,7 +1821,7 @@ public class BattleScreen {
                             game.playerUnits.clearUnits();
                             game.playerUnits.setAction(2);
                             game.setState(6);
-                        } else if (choice > 0 && game.playerUnits.getStat(game.playerUnits.getCurrentIndex(), 1) >= game.battleData.stats[game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).typeId][choice - 1][2]) {
+                        } else if (choice > 0 && game.playerUnits.getStat(game.playerUnits.getCurrentIndex(), 1) >= game.mapRenderer.stats[game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).typeId][choice - 1][2]) {
                             defending = false;
                             evading = false;
                             busy = false;
@@ -1830,7 +1830,7 @@ public class BattleScreen {
                             game.playerUnits.setAction(2);
                             game.setState(6);
                         }
-                    } else if (game.getBattleType() == 7 && choice > 0 && game.battleData.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][choice - 1][1] + game.actionMenu.getStat(game.playerUnits.getUnit(unitIndex[0]).typeId, 0) >= Math.abs(game.enemyUnits.getEnemy(unitIndex[1]).position.x - game.playerUnits.getUnit(unitIndex[0]).position.x) + Math.abs(game.enemyUnits.getEnemy(unitIndex[1]).position.y - game.playerUnits.getUnit(unitIndex[0]).position.y) && game.playerUnits.getStat(unitIndex[0], 1) >= game.battleData.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][choice - 1][2] && game.battleData.skills[game.playerUnits.getUnit(unitIndex[0]).typeId][choice - 1] != 36) {
+                    } else if (game.getBattleType() == 7 && choice > 0 && game.mapRenderer.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][choice - 1][1] + game.actionMenu.getStat(game.playerUnits.getUnit(unitIndex[0]).typeId, 0) >= Math.abs(game.enemyUnits.getEnemy(unitIndex[1]).position.x - game.playerUnits.getUnit(unitIndex[0]).position.x) + Math.abs(game.enemyUnits.getEnemy(unitIndex[1]).position.y - game.playerUnits.getUnit(unitIndex[0]).position.y) && game.playerUnits.getStat(unitIndex[0], 1) >= game.mapRenderer.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][choice - 1][2] && game.mapRenderer.skills[game.playerUnits.getUnit(unitIndex[0]).typeId][choice - 1] != 36) {
                         moveIndex[0] = choice - 1;
                         defending = false;
                         evading = false;
@@ -1858,7 +1858,7 @@ public class BattleScreen {
                     }
                     break;
                 case 10:
-                    game.menuScreen.handleSettingsKey(key);
+                    game.menu.handleSettingsKey(key);
                     break;
                 case 12:
                     game.setState(game.getBattleType());
@@ -1875,8 +1875,8 @@ public class BattleScreen {
                     // Entry 0 ends the turn, and the turn counter advances before hasNextStage is
                     // checked. Key 49 in this stage does the same without looking at choice.
                     if (choice == 0) {
-                        game.progress.setTurn(game.progress.getTurn() + 1);
-                        if (game.flags.hasNextStage()) {
+                        game.map.setTurn(game.map.getTurn() + 1);
+                        if (game.campaign.hasNextStage()) {
                             game.setState(13);
                         } else {
                             changeStage(8);
@@ -1889,10 +1889,10 @@ public class BattleScreen {
                 case 16:
                     // Stage 53 leads to state 14. Any other stage resets progress, stage numbers,
                     // story and zone text before state 12.
-                    if (game.progress.getStageNumber() == 53) {
+                    if (game.map.getStageNumber() == 53) {
                         game.setState(14);
                     } else {
-                        game.progress.resetProgress();
+                        game.map.resetProgress();
                         game.numbers.resetStage();
                         game.numbers.loadImages();
                         game.story.resetStory();
@@ -1906,18 +1906,18 @@ public class BattleScreen {
                     if (choice == 0) {
                         break;
                     }
-                    if (game.getPhaseType() == 2) {
+                    if (game.getMode() == 2) {
                         changeStage(0);
-                        game.menuScreen.changeState(0);
-                        game.menuScreen.selection = 4;
+                        game.menu.changeState(0);
+                        game.menu.selection = 4;
                         break;
-                    } else if (game.getPhaseType() == 11) {
+                    } else if (game.getMode() == 11) {
                         changeStage(0);
                         game.actionMenu.state = 4;
                         game.actionMenu.index = 0;
                         break;
                     }
-                    game.progress.resetProgress();
+                    game.map.resetProgress();
                     game.numbers.resetStage();
                     game.numbers.loadImages();
                     game.setState(2);
@@ -1938,7 +1938,7 @@ public class BattleScreen {
                     break;
                 case 20:
                     if (choice == 0) {
-                        game.campaign.isDone();
+                        game.saves.isDone();
                         game.story.skipped = true;
                         reloadOkButton();
                     }
@@ -1959,10 +1959,10 @@ public class BattleScreen {
                     }
                     break;
                 case 10:
-                    game.menuScreen.handleSettingsKey(key);
+                    game.menu.handleSettingsKey(key);
                     break;
                 case 11:
-                    game.menuScreen.handleSaveKey(key);
+                    game.menu.handleSaveKey(key);
                     break;
                 case 15:
                     choice = (choice + 1) % 2;
@@ -1988,10 +1988,10 @@ public class BattleScreen {
                     }
                     break;
                 case 10:
-                    game.menuScreen.handleSettingsKey(key);
+                    game.menu.handleSettingsKey(key);
                     break;
                 case 11:
-                    game.menuScreen.handleSaveKey(key);
+                    game.menu.handleSaveKey(key);
                     break;
                 case 15:
                     choice = (choice + 1) % 2;
@@ -2056,10 +2056,10 @@ public class BattleScreen {
                     }
                     break;
                 case 10:
-                    game.menuScreen.handleSettingsKey(key);
+                    game.menu.handleSettingsKey(key);
                     break;
                 case 11:
-                    game.menuScreen.handleHelpKey(key);
+                    game.menu.handleHelpKey(key);
                     break;
                 }
                 break;
@@ -2101,10 +2101,10 @@ public class BattleScreen {
                     }
                     break;
                 case 10:
-                    game.menuScreen.handleSettingsKey(key);
+                    game.menu.handleSettingsKey(key);
                     break;
                 case 11:
-                    game.menuScreen.handleHelpKey(key);
+                    game.menu.handleHelpKey(key);
                     break;
                 // Up in stages 13 and 15 acts as a cancel back to stage 4, the same as the -7 key.
                 case 13:
@@ -2125,13 +2125,13 @@ public class BattleScreen {
                 // Key 49 in stage 13 closes the story and resets progress before going to state 2.
                 if (stage == 13) {
                     game.story.closeStory();
-                    game.progress.resetProgress();
+                    game.map.resetProgress();
                     game.numbers.resetStage();
                     game.numbers.loadImages();
                     game.setState(2);
                 } else if (stage == 15) {
-                    game.progress.setTurn(game.progress.getTurn() + 1);
-                    if (game.flags.hasNextStage()) {
+                    game.map.setTurn(game.map.getTurn() + 1);
+                    if (game.campaign.hasNextStage()) {
                         game.setState(13);
                     } else {
                         changeStage(8);
@@ -2182,7 +2182,7 @@ public class BattleScreen {
         // 设置背景色为黑色
         g.setColor(0x000000);
         // 填充整个屏幕
-        g.fillRect(0, 0, game.screen.x, game.screen.y);
+        g.fillRect(0, 0, game.screenSize.x, game.screenSize.y);
         // 子阶段
         switch (subStage) {
             // Sub-stage 0 draws the prompt with frames 0 and 1 in the bottom corners, checking
@@ -2190,18 +2190,18 @@ public class BattleScreen {
             // corners.
             case 0:
                 g.setColor(0xffffff);
-                g.drawString("确认退出", game.screen.x / 2, game.screen.y / 2 - 10, Graphics.HCENTER | Graphics.TOP);
+                g.drawString("确认退出", game.screenSize.x / 2, game.screenSize.y / 2 - 10, Graphics.HCENTER | Graphics.TOP);
                 if (exitFrames != null && exitFrames[0] != null) {
-                    g.drawImage(exitFrames[0], 0, game.screen.y, Graphics.LEFT | Graphics.BOTTOM);
+                    g.drawImage(exitFrames[0], 0, game.screenSize.y, Graphics.LEFT | Graphics.BOTTOM);
                 }
                 if (exitFrames != null && exitFrames[1] != null) {
-                    g.drawImage(exitFrames[1], game.screen.x, game.screen.y, Graphics.RIGHT | Graphics.BOTTOM);
+                    g.drawImage(exitFrames[1], game.screenSize.x, game.screenSize.y, Graphics.RIGHT | Graphics.BOTTOM);
                 }
                 break;
             case 1:
-                g.drawImage(exitImage, game.screen.x / 2, game.screen.y / 2, Graphics.VCENTER | Graphics.HCENTER);
-                g.drawImage(exitFrames[3], 0, game.screen.y, Graphics.LEFT | Graphics.BOTTOM);
-                g.drawImage(exitFrames[2], game.screen.x, game.screen.y, Graphics.RIGHT | Graphics.BOTTOM);
+                g.drawImage(exitImage, game.screenSize.x / 2, game.screenSize.y / 2, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(exitFrames[3], 0, game.screenSize.y, Graphics.LEFT | Graphics.BOTTOM);
+                g.drawImage(exitFrames[2], game.screenSize.x, game.screenSize.y, Graphics.RIGHT | Graphics.BOTTOM);
                 break;
         }
     }
@@ -2324,7 +2324,7 @@ public class BattleScreen {
     }
 
     void setPhase(int value) {
-        game.phase.setValue(value);
+        game.campaign.setValue(value);
     }
 
     void start(int newStage) {

@@ -1,8 +1,6 @@
 /**
  * The campaign's running state beside the map: the base (mission, supplies, ammo, fuel), the
  * stage-event checks, the world map, the tutorial step, the phase counter and the revive panel.
- * The screens reach it as base, flags, events, worldMap, saveData, tutorial, phase, loader, scene
- * and eventPanel.
  */
 public class Campaign
 {
@@ -68,7 +66,7 @@ public class Campaign
 	/** A unit has marched onto its goal cells. */
 	boolean wasMarching()
 	{
-		return game.units.flag == 0;
+		return game.playerUnits.flag == 0;
 	}
 
 	boolean isBattleEvent()

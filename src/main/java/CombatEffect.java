@@ -31,44 +31,44 @@ public class CombatEffect
 		// unit strikes a player unit.
 		if (game.getState() == 6)
 		{
-			unitIds[0] = game.playerArmy.getUnit(game.playerArmy.getSelectedIndex()).type;
+			unitIds[0] = game.playerUnits.getUnit(game.playerUnits.getSelectedIndex()).type;
 			// This is the screen position inside a 20-pixel tile, 10 across and 5 down, shifted by
 			// the map offset. Tile x 3 with offset 0 gives 70.
-			positions[0].x = game.playerArmy.getUnit(game.playerArmy.getSelectedIndex()).position.x * 20 + 10 + game.map.getOffset().x;
-			positions[0].y = game.playerArmy.getUnit(game.playerArmy.getSelectedIndex()).position.y * 20 + 5 + game.map.getOffset().y;
+			positions[0].x = game.playerUnits.getUnit(game.playerUnits.getSelectedIndex()).position.x * 20 + 10 + game.map.getOffset().x;
+			positions[0].y = game.playerUnits.getUnit(game.playerUnits.getSelectedIndex()).position.y * 20 + 5 + game.map.getOffset().y;
 
 			// Only a non-negative skill index is used to look up skillStats here.
 			if (game.battle.getSkill(0) >= 0)
 			{
-				if (game.data.skillStats[game.playerArmy.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)][4] == 36) //나일강이면
+				if (game.mapRenderer.skillStats[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)][4] == 36) //나일강이면
 				{
-					unitIds[1] = game.playerArmy.getUnit(game.playerArmy.getTargetIndex()).type;
-					positions[1].x = game.playerArmy.getUnit(game.playerArmy.getTargetIndex()).position.x * 20 + 10 + game.map.getOffset().x;
-					positions[1].y = game.playerArmy.getUnit(game.playerArmy.getTargetIndex()).position.y * 20 + 5 + game.map.getOffset().y;
+					unitIds[1] = game.playerUnits.getUnit(game.playerUnits.getTargetIndex()).type;
+					positions[1].x = game.playerUnits.getUnit(game.playerUnits.getTargetIndex()).position.x * 20 + 10 + game.map.getOffset().x;
+					positions[1].y = game.playerUnits.getUnit(game.playerUnits.getTargetIndex()).position.y * 20 + 5 + game.map.getOffset().y;
 				}
 				else
 				{
-					unitIds[1] = game.enemyArmy.getUnit(game.playerArmy.getTargetIndex()).type;
-					positions[1].x = game.enemyArmy.getUnit(game.playerArmy.getTargetIndex()).position.x * 20 + 10 + game.map.getOffset().x;
-					positions[1].y = game.enemyArmy.getUnit(game.playerArmy.getTargetIndex()).position.y * 20 + 5 + game.map.getOffset().y;
+					unitIds[1] = game.enemyUnits.getUnit(game.playerUnits.getTargetIndex()).type;
+					positions[1].x = game.enemyUnits.getUnit(game.playerUnits.getTargetIndex()).position.x * 20 + 10 + game.map.getOffset().x;
+					positions[1].y = game.enemyUnits.getUnit(game.playerUnits.getTargetIndex()).position.y * 20 + 5 + game.map.getOffset().y;
 				}
 			}
 			else
 			{
-				unitIds[1] = game.enemyArmy.getUnit(game.playerArmy.getTargetIndex()).type;
-				positions[1].x = game.enemyArmy.getUnit(game.playerArmy.getTargetIndex()).position.x * 20 + 10 + game.map.getOffset().x;
-				positions[1].y = game.enemyArmy.getUnit(game.playerArmy.getTargetIndex()).position.y * 20 + 5 + game.map.getOffset().y;
+				unitIds[1] = game.enemyUnits.getUnit(game.playerUnits.getTargetIndex()).type;
+				positions[1].x = game.enemyUnits.getUnit(game.playerUnits.getTargetIndex()).position.x * 20 + 10 + game.map.getOffset().x;
+				positions[1].y = game.enemyUnits.getUnit(game.playerUnits.getTargetIndex()).position.y * 20 + 5 + game.map.getOffset().y;
 			}
 		}
 		else if (game.getState() == 7)
 		{
-			unitIds[0] = game.enemyArmy.getUnit(game.enemyArmy.getSelectedIndex()).type;
-			positions[0].x = game.enemyArmy.getUnit(game.enemyArmy.getSelectedIndex()).position.x * 20 + 10 + game.map.getOffset().x;
-			positions[0].y = game.enemyArmy.getUnit(game.enemyArmy.getSelectedIndex()).position.y * 20 + 5 + game.map.getOffset().y;
+			unitIds[0] = game.enemyUnits.getUnit(game.enemyUnits.getSelectedIndex()).type;
+			positions[0].x = game.enemyUnits.getUnit(game.enemyUnits.getSelectedIndex()).position.x * 20 + 10 + game.map.getOffset().x;
+			positions[0].y = game.enemyUnits.getUnit(game.enemyUnits.getSelectedIndex()).position.y * 20 + 5 + game.map.getOffset().y;
 
-			unitIds[1] = game.playerArmy.getUnit(game.enemyArmy.getTargetIndex()).type;
-			positions[1].x = game.playerArmy.getUnit(game.enemyArmy.getTargetIndex()).position.x * 20 + 10 + game.map.getOffset().x;
-			positions[1].y = game.playerArmy.getUnit(game.enemyArmy.getTargetIndex()).position.y * 20 + 5 + game.map.getOffset().y;
+			unitIds[1] = game.playerUnits.getUnit(game.enemyUnits.getTargetIndex()).type;
+			positions[1].x = game.playerUnits.getUnit(game.enemyUnits.getTargetIndex()).position.x * 20 + 10 + game.map.getOffset().x;
+			positions[1].y = game.playerUnits.getUnit(game.enemyUnits.getTargetIndex()).position.y * 20 + 5 + game.map.getOffset().y;
 		}
 
 		for (int i = 0; i < 6; i++)
@@ -77,14 +77,14 @@ public class CombatEffect
 		// When entry [4] of the skill is 36, the target is a player unit and the amount is a
 		// percentage of that unit's maximum stat 0. A boosted value of 40 and a maximum of 500
 		// give 200. The miss flag is cleared so the amount is always shown.
-		if (game.getState() == 6 && game.data.skillStats[game.playerArmy.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)][4] == 36) //나일강이면
+		if (game.getState() == 6 && game.mapRenderer.skillStats[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)][4] == 36) //나일강이면
 		{
-			skillParams[0] = game.data.skillStats[game.playerArmy.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)][0];	 //기본대미지
-			skillParams[1] = game.playerArmy.getStat(game.battle.getUnitIndex(0), 2);		 //장군숙련도
-			if (game.map.getTerrainAttr(game.playerArmy.getUnit(game.battle.getUnitIndex(0)).position, 3) == 1) //장군특성이면
-				skillParams[2] = game.map.getTerrainAttr(game.playerArmy.getUnit(game.battle.getUnitIndex(0)).position, 4);
+			skillParams[0] = game.mapRenderer.skillStats[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)][0];	 //기본대미지
+			skillParams[1] = game.playerUnits.getStat(game.battle.getUnitIndex(0), 2);		 //장군숙련도
+			if (game.map.getTerrainAttr(game.playerUnits.getUnit(game.battle.getUnitIndex(0)).position, 3) == 1) //장군특성이면
+				skillParams[2] = game.map.getTerrainAttr(game.playerUnits.getUnit(game.battle.getUnitIndex(0)).position, 4);
 			skillParams[0] += skillParams[0] * (skillParams[1] + skillParams[2]) / 100;
-			damage = game.playerArmy.getMaxStat(game.battle.getUnitIndex(1), 0) * skillParams[0] / 100;
+			damage = game.playerUnits.getMaxStat(game.battle.getUnitIndex(1), 0) * skillParams[0] / 100;
 			game.battle.setMissed(false);
 		}
 		else if (game.battle.isMissed()) //공격을 하지 않았으면
@@ -95,33 +95,33 @@ public class CombatEffect
 		{
 			if (game.getState() == 6 || (game.getState() == 7 && game.battle.isPlayerAttack())) //공격이면
 			{
-				skillParams[0] = game.data.skillStats[game.playerArmy.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)][0];	 //기본대미지
-				skillParams[1] = game.playerArmy.getStat(game.battle.getUnitIndex(0), 2);		 //장군숙련도
-				if (game.map.getTerrainAttr(game.playerArmy.getUnit(game.battle.getUnitIndex(0)).position, 3) == 1) //장군특성이면
-					skillParams[2] = game.map.getTerrainAttr(game.playerArmy.getUnit(game.battle.getUnitIndex(0)).position, 4);
-				skillParams[3] = game.enemyArmy.getStat(game.battle.getUnitIndex(1), 3);	   //사병숙련도
-				if (game.map.getTerrainAttr(game.enemyArmy.getUnit(game.battle.getUnitIndex(1)).position, 3) == 2)   //사병특성이면
-					skillParams[4] = game.map.getTerrainAttr(game.enemyArmy.getUnit(game.battle.getUnitIndex(1)).position, 4);
+				skillParams[0] = game.mapRenderer.skillStats[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)][0];	 //기본대미지
+				skillParams[1] = game.playerUnits.getStat(game.battle.getUnitIndex(0), 2);		 //장군숙련도
+				if (game.map.getTerrainAttr(game.playerUnits.getUnit(game.battle.getUnitIndex(0)).position, 3) == 1) //장군특성이면
+					skillParams[2] = game.map.getTerrainAttr(game.playerUnits.getUnit(game.battle.getUnitIndex(0)).position, 4);
+				skillParams[3] = game.enemyUnits.getStat(game.battle.getUnitIndex(1), 3);	   //사병숙련도
+				if (game.map.getTerrainAttr(game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).position, 3) == 2)   //사병특성이면
+					skillParams[4] = game.map.getTerrainAttr(game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).position, 4);
 				skillParams[5] = game.battle.isTaming() ? 30 : 0;   //길들이기인가
 			}
 			else //방어이면
 			{
 				// A type 13 enemy's base damage is half the player unit's maximum stat 0, not a
 				// value from its skill.
-				if (game.enemyArmy.getUnit(game.battle.getUnitIndex(1)).type == 13) //적이 공성무기일 때
+				if (game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).type == 13) //적이 공성무기일 때
 				{
-					skillParams[0] = game.playerArmy.getMaxStat(game.battle.getUnitIndex(0), 0) / 2;
+					skillParams[0] = game.playerUnits.getMaxStat(game.battle.getUnitIndex(0), 0) / 2;
 				}
 				else
 				{
-					skillParams[0] = game.data.skillStats[game.enemyArmy.getUnit(game.battle.getUnitIndex(1)).type][game.battle.getSkill(1)][0];  //기본대미지
+					skillParams[0] = game.mapRenderer.skillStats[game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).type][game.battle.getSkill(1)][0];  //기본대미지
 				}
-				skillParams[1] = game.enemyArmy.getStat(game.battle.getUnitIndex(1), 2);	 //장군숙련도
-				if (game.map.getTerrainAttr(game.enemyArmy.getUnit(game.battle.getUnitIndex(1)).position, 3) == 1)  //장군특성이면
-					skillParams[2] = game.map.getTerrainAttr(game.enemyArmy.getUnit(game.battle.getUnitIndex(1)).position, 4);
-				skillParams[3] = game.playerArmy.getStat(game.battle.getUnitIndex(0), 3);	   //사병숙련도
-				if (game.map.getTerrainAttr(game.playerArmy.getUnit(game.battle.getUnitIndex(0)).position, 3) == 2)    //사병특성이면
-					skillParams[4] = game.map.getTerrainAttr(game.playerArmy.getUnit(game.battle.getUnitIndex(0)).position, 4);
+				skillParams[1] = game.enemyUnits.getStat(game.battle.getUnitIndex(1), 2);	 //장군숙련도
+				if (game.map.getTerrainAttr(game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).position, 3) == 1)  //장군특성이면
+					skillParams[2] = game.map.getTerrainAttr(game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).position, 4);
+				skillParams[3] = game.playerUnits.getStat(game.battle.getUnitIndex(0), 3);	   //사병숙련도
+				if (game.map.getTerrainAttr(game.playerUnits.getUnit(game.battle.getUnitIndex(0)).position, 3) == 2)    //사병특성이면
+					skillParams[4] = game.map.getTerrainAttr(game.playerUnits.getUnit(game.battle.getUnitIndex(0)).position, 4);
 				skillParams[5] = game.battle.isTaming() ? 30 : 0;   //길들이기인가
 			}
 	
@@ -155,7 +155,7 @@ public class CombatEffect
 			effectImages[i] = GraphicsUtil.loadImage(game.tempString);
 		}
 
-		game.effects.load();
+		game.mapRenderer.load();
 		// prepareBattle runs after loading so that step and damage are set before the first frame
 		// is drawn.
 		prepareBattle();
@@ -165,7 +165,7 @@ public class CombatEffect
 		for (int i = 0; i < 6; i++)
 			effectImages[i] = null;
 
-		game.effects.release();
+		game.mapRenderer.release();
 	}
 
 	void updateFrame() {
@@ -173,7 +173,7 @@ public class CombatEffect
 
 		if (game.battle.getSkill(0) >= 0)
 		{
-			if (game.data.skillTypes[game.playerArmy.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)] == 36)
+			if (game.mapRenderer.skillTypes[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)] == 36)
 			{
 				switch (step)
 				{
@@ -209,7 +209,7 @@ public class CombatEffect
 			pos.y = positions[1 - step / 10].y - 20;
 			if (game.battle.isMissed())
 			{
-				game.effects.drawMiss(pos.x, pos.y, step % 10 - 4);
+				game.mapRenderer.drawMiss(pos.x, pos.y, step % 10 - 4);
 			}
 			else
 			{
@@ -221,9 +221,9 @@ public class CombatEffect
 				}
 
 				if (game.battle.isCritical())  //하만
-					game.effects.drawCritical(pos.x, pos.y, step % 10 - 4);
+					game.mapRenderer.drawCritical(pos.x, pos.y, step % 10 - 4);
 				if (game.battle.isTaming())   //길들이기
-					game.effects.drawTaming(pos.x, pos.y, step % 10 - 4);
+					game.mapRenderer.drawTaming(pos.x, pos.y, step % 10 - 4);
 
 				int i = 0;  //숫자의 자리수
 				// This counts decimal digits, never fewer than one: 0 gives 1 and 345 gives 3. The
@@ -238,9 +238,9 @@ public class CombatEffect
 				}
 
 				int j = 0;
-				game.numberRenderer.drawNumber(7, pos.x - i * 6 / 2, pos.y - 10, damage, false, i);
+				game.numbers.drawNumber(7, pos.x - i * 6 / 2, pos.y - 10, damage, false, i);
 
-				if (game.battle.getSkill(0) >= 0 && game.data.skillTypes[game.playerArmy.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)] == 36)  //화공
+				if (game.battle.getSkill(0) >= 0 && game.mapRenderer.skillTypes[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)] == 36)  //화공
 				{
 					// From frame 7 these two images rise one pixel per step.
 					if (step % 10 > 6)
@@ -264,31 +264,31 @@ public class CombatEffect
 
 			if (game.getState() == 6 || (game.getState() == 7 && game.battle.isPlayerAttack())) //공격이면
 			{
-				game.playerArmy.setStat(game.battle.getUnitIndex(0), 1, game.playerArmy.getStat(game.battle.getUnitIndex(0), 1) - game.data.skillStats[game.playerArmy.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)][2]);
+				game.playerUnits.setStat(game.battle.getUnitIndex(0), 1, game.playerUnits.getStat(game.battle.getUnitIndex(0), 1) - game.mapRenderer.skillStats[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)][2]);
 				// For this skill the amount is added to the player target's stat 0. Its stat 1 is
 				// raised by the same boosted percentage of its maximum stat 1.
-				if (game.data.skillStats[game.playerArmy.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)][4] == 36 )
-					game.playerArmy.setStat(game.battle.getUnitIndex(1), 0, game.playerArmy.getStat(game.battle.getUnitIndex(1), 0) + damage);
+				if (game.mapRenderer.skillStats[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)][4] == 36 )
+					game.playerUnits.setStat(game.battle.getUnitIndex(1), 0, game.playerUnits.getStat(game.battle.getUnitIndex(1), 0) + damage);
 
-				if (game.data.skillStats[game.playerArmy.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)][4] == 36)
+				if (game.mapRenderer.skillStats[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)][4] == 36)
 				{
-					skillParams[0] = game.data.skillStats[game.playerArmy.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)][0];		//기본대미지
-					skillParams[1] = game.playerArmy.getStat(game.battle.getUnitIndex(0), 2);			//장군숙련도
-					if (game.map.getTerrainAttr(game.playerArmy.getUnit(game.battle.getUnitIndex(0)).position, 3) == 1)		//장군특성이면
-						skillParams[2] = game.map.getTerrainAttr(game.playerArmy.getUnit(game.battle.getUnitIndex(0)).position, 4);
+					skillParams[0] = game.mapRenderer.skillStats[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)][0];		//기본대미지
+					skillParams[1] = game.playerUnits.getStat(game.battle.getUnitIndex(0), 2);			//장군숙련도
+					if (game.map.getTerrainAttr(game.playerUnits.getUnit(game.battle.getUnitIndex(0)).position, 3) == 1)		//장군특성이면
+						skillParams[2] = game.map.getTerrainAttr(game.playerUnits.getUnit(game.battle.getUnitIndex(0)).position, 4);
 					skillParams[0] += skillParams[0] * (skillParams[1] + skillParams[2]) / 100;
-					game.playerArmy.setStat(game.battle.getUnitIndex(1), 1, game.playerArmy.getStat(game.battle.getUnitIndex(1), 1) + game.playerArmy.getMaxStat(game.battle.getUnitIndex(1), 1) * skillParams[0] / 100);  //화공계산
+					game.playerUnits.setStat(game.battle.getUnitIndex(1), 1, game.playerUnits.getStat(game.battle.getUnitIndex(1), 1) + game.playerUnits.getMaxStat(game.battle.getUnitIndex(1), 1) * skillParams[0] / 100);  //화공계산
 				}
 				else
 				{
-					game.enemyArmy.setStat(game.battle.getUnitIndex(1), 0, game.enemyArmy.getStat(game.battle.getUnitIndex(1), 0) - damage);
+					game.enemyUnits.setStat(game.battle.getUnitIndex(1), 0, game.enemyUnits.getStat(game.battle.getUnitIndex(1), 0) - damage);
 				}
 
 				// Ending here skips the return strike. A skill whose type is 36 always ends after
 				// the first strike.
 				if (game.battle.isBattleOver() || game.battle.isTaming()
-					|| game.enemyArmy.getStat(game.battle.getUnitIndex(1), 0) <= 0
-					|| (game.data.skillTypes[game.playerArmy.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)] == 36))
+					|| game.enemyUnits.getStat(game.battle.getUnitIndex(1), 0) <= 0
+					|| (game.mapRenderer.skillTypes[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)] == 36))
 				{
 					releaseImages();
 					game.setState(game.getState());
@@ -297,33 +297,33 @@ public class CombatEffect
 			}
 			else
 			{
-				game.enemyArmy.setStat(game.battle.getUnitIndex(1), 1, game.enemyArmy.getStat(game.battle.getUnitIndex(1), 1) - game.data.skillStats[game.enemyArmy.getUnit(game.battle.getUnitIndex(1)).type][game.battle.getSkill(1)][2]);
-				game.playerArmy.setStat(game.battle.getUnitIndex(0), 0, game.playerArmy.getStat(game.battle.getUnitIndex(0), 0) - damage);
+				game.enemyUnits.setStat(game.battle.getUnitIndex(1), 1, game.enemyUnits.getStat(game.battle.getUnitIndex(1), 1) - game.mapRenderer.skillStats[game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).type][game.battle.getSkill(1)][2]);
+				game.playerUnits.setStat(game.battle.getUnitIndex(0), 0, game.playerUnits.getStat(game.battle.getUnitIndex(0), 0) - damage);
 				// A type 13 enemy has its stat 0 set to 0 once it has struck. siegeAttack records
 				// whether its stat 0 was still above zero just before that.
-				if (game.enemyArmy.getUnit(game.battle.getUnitIndex(1)).type == 13) //적이 공성무기일 때
+				if (game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).type == 13) //적이 공성무기일 때
 				{
-					game.enemyArmy.siegeAttack = false;
-					if (game.enemyArmy.getStat(game.battle.getUnitIndex(1), 0) > 0)
+					game.enemyUnits.siegeAttack = false;
+					if (game.enemyUnits.getStat(game.battle.getUnitIndex(1), 0) > 0)
 					{
-						game.enemyArmy.siegeAttack = true; //인정사정 없이 공격
+						game.enemyUnits.siegeAttack = true; //인정사정 없이 공격
 					}
-					game.enemyArmy.setStat(game.battle.getUnitIndex(1), 0, 0);
+					game.enemyUnits.setStat(game.battle.getUnitIndex(1), 0, 0);
 				}
 
-				if (game.battle.isBattleOver() || game.battle.isTaming() || game.playerArmy.getStat(game.battle.getUnitIndex(0), 0) <= 0
-					|| game.enemyArmy.getStat(game.battle.getUnitIndex(1), 0) <= 0)
+				if (game.battle.isBattleOver() || game.battle.isTaming() || game.playerUnits.getStat(game.battle.getUnitIndex(0), 0) <= 0
+					|| game.enemyUnits.getStat(game.battle.getUnitIndex(1), 0) <= 0)
 				{
 					releaseImages();
 					// Re-entering the current state comes first so that the map-specific states
 					// below can replace it.
 					game.setState(game.getState());
-					if (game.map.getMapId() == 20 && game.events.wasMarching())      //산악행군이면서 이전에 행군
+					if (game.map.getMapId() == 20 && game.campaign.wasMarching())      //산악행군이면서 이전에 행군
 						game.setState(13);					  //적지행군
 					else if ((game.map.getMapId() == 5 || game.map.getMapId() == 11 || game.map.getMapId() == 15 || game.map.getMapId() == 26
 						|| game.map.getMapId() == 27 || game.map.getMapId() == 37 || game.map.getMapId() == 41 || game.map.getMapId() == 44
 						|| game.map.getMapId() == 45 || game.map.getMapId() == 46 || game.map.getMapId() == 49 || game.map.getMapId() == 52)
-							&& game.events.isBattleEvent())      //전투와 관련된
+							&& game.campaign.isBattleEvent())      //전투와 관련된
 						game.setState(5);
 					return;
 				}
@@ -337,14 +337,14 @@ public class CombatEffect
 				// The rolls are out of 100. A hit rate of 80 misses on draws 80 to 99.
 				if (GraphicsUtil.randomInt(100) >= game.battle.getHitRate(1))
 					game.battle.setMissed(true);
-				if (GraphicsUtil.randomInt(100) < game.playerArmy.getStat(game.battle.getUnitIndex(0), 6) + game.data.skillStats[game.playerArmy.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)][7])
+				if (GraphicsUtil.randomInt(100) < game.playerUnits.getStat(game.battle.getUnitIndex(0), 6) + game.mapRenderer.skillStats[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)][7])
 					game.battle.setCritical(true);
 			}
 			else
 			{
 				if (GraphicsUtil.randomInt(100) >= game.battle.getHitRate(0))
 					game.battle.setMissed(true);
-				if (GraphicsUtil.randomInt(100) < game.enemyArmy.getStat(game.battle.getUnitIndex(1), 6) + game.data.skillStats[game.enemyArmy.getUnit(game.battle.getUnitIndex(1)).type][game.battle.getSkill(1)][7])
+				if (GraphicsUtil.randomInt(100) < game.enemyUnits.getStat(game.battle.getUnitIndex(1), 6) + game.mapRenderer.skillStats[game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).type][game.battle.getSkill(1)][7])
 					game.battle.setCritical(true);
 			}
 
@@ -359,31 +359,31 @@ public class CombatEffect
 				// soldiers, and the other way round.
 				if (game.getState() != 6 && (game.getState() != 7 || !game.battle.isPlayerAttack())) //방어이면
 				{
-					skillParams[0] = game.data.skillStats[game.playerArmy.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)][0];	 //기본대미지
-					skillParams[1] = game.playerArmy.getStat(game.battle.getUnitIndex(0), 2);		 //장군숙련도
-					if (game.map.getTerrainAttr(game.playerArmy.getUnit(game.battle.getUnitIndex(0)).position, 3) == 1) //장군특성이면
-						skillParams[2] = game.map.getTerrainAttr(game.playerArmy.getUnit(game.battle.getUnitIndex(0)).position, 4);
-					skillParams[3] = game.enemyArmy.getStat(game.battle.getUnitIndex(1), 3);	   //사병숙련도
-					if (game.map.getTerrainAttr(game.enemyArmy.getUnit(game.battle.getUnitIndex(1)).position, 3) == 2)  //사병특성이면
-						skillParams[4] = game.map.getTerrainAttr(game.enemyArmy.getUnit(game.battle.getUnitIndex(1)).position, 4);
+					skillParams[0] = game.mapRenderer.skillStats[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)][0];	 //기본대미지
+					skillParams[1] = game.playerUnits.getStat(game.battle.getUnitIndex(0), 2);		 //장군숙련도
+					if (game.map.getTerrainAttr(game.playerUnits.getUnit(game.battle.getUnitIndex(0)).position, 3) == 1) //장군특성이면
+						skillParams[2] = game.map.getTerrainAttr(game.playerUnits.getUnit(game.battle.getUnitIndex(0)).position, 4);
+					skillParams[3] = game.enemyUnits.getStat(game.battle.getUnitIndex(1), 3);	   //사병숙련도
+					if (game.map.getTerrainAttr(game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).position, 3) == 2)  //사병특성이면
+						skillParams[4] = game.map.getTerrainAttr(game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).position, 4);
 					skillParams[5] = game.battle.isTaming() ? 30 : 0;	   //길들이기인가
 				}
 				else //공격이면
 				{
-					if (game.enemyArmy.getUnit(game.battle.getUnitIndex(1)).type == 13) //적이 공성무기일 때
+					if (game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).type == 13) //적이 공성무기일 때
 					{
-						skillParams[0] = game.playerArmy.getMaxStat(game.battle.getUnitIndex(0), 0) / 2;
+						skillParams[0] = game.playerUnits.getMaxStat(game.battle.getUnitIndex(0), 0) / 2;
 					}
 					else
 					{
-						skillParams[0] = game.data.skillStats[game.enemyArmy.getUnit(game.battle.getUnitIndex(1)).type][game.battle.getSkill(1)][0];  //기본대미지
+						skillParams[0] = game.mapRenderer.skillStats[game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).type][game.battle.getSkill(1)][0];  //기본대미지
 					}
-					skillParams[1] = game.enemyArmy.getStat(game.battle.getUnitIndex(1), 2);	 //장군숙련도
-					if (game.map.getTerrainAttr(game.enemyArmy.getUnit(game.battle.getUnitIndex(1)).position, 3) == 1)  //장군특성이면
-						skillParams[2] = game.map.getTerrainAttr(game.enemyArmy.getUnit(game.battle.getUnitIndex(1)).position, 4);
-					skillParams[3] = game.playerArmy.getStat(game.battle.getUnitIndex(0), 3);	   //사병숙련도
-					if (game.map.getTerrainAttr(game.playerArmy.getUnit(game.battle.getUnitIndex(0)).position, 3) == 2)	 //사병특성이면
-						skillParams[4] = game.map.getTerrainAttr(game.playerArmy.getUnit(game.battle.getUnitIndex(0)).position, 4);
+					skillParams[1] = game.enemyUnits.getStat(game.battle.getUnitIndex(1), 2);	 //장군숙련도
+					if (game.map.getTerrainAttr(game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).position, 3) == 1)  //장군특성이면
+						skillParams[2] = game.map.getTerrainAttr(game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).position, 4);
+					skillParams[3] = game.playerUnits.getStat(game.battle.getUnitIndex(0), 3);	   //사병숙련도
+					if (game.map.getTerrainAttr(game.playerUnits.getUnit(game.battle.getUnitIndex(0)).position, 3) == 2)	 //사병특성이면
+						skillParams[4] = game.map.getTerrainAttr(game.playerUnits.getUnit(game.battle.getUnitIndex(0)).position, 4);
 					skillParams[5] = game.battle.isTaming() ? 30 : 0;   //길들이기인가
 				}
 		
@@ -405,32 +405,32 @@ public class CombatEffect
 			// way as an early end at step 10.
 			if (game.getState() != 6 && (game.getState() != 7 || !game.battle.isPlayerAttack())) //방어이면
 			{
-				game.playerArmy.setStat(game.battle.getUnitIndex(0), 1, game.playerArmy.getStat(game.battle.getUnitIndex(0), 1) - game.data.skillStats[game.playerArmy.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)][2]);
-				game.enemyArmy.setStat(game.battle.getUnitIndex(1), 0, game.enemyArmy.getStat(game.battle.getUnitIndex(1), 0) - damage);
+				game.playerUnits.setStat(game.battle.getUnitIndex(0), 1, game.playerUnits.getStat(game.battle.getUnitIndex(0), 1) - game.mapRenderer.skillStats[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)][2]);
+				game.enemyUnits.setStat(game.battle.getUnitIndex(1), 0, game.enemyUnits.getStat(game.battle.getUnitIndex(1), 0) - damage);
 			}
 			else
 			{
-				game.enemyArmy.setStat(game.battle.getUnitIndex(1), 1, game.enemyArmy.getStat(game.battle.getUnitIndex(1), 1) - game.data.skillStats[game.enemyArmy.getUnit(game.battle.getUnitIndex(1)).type][game.battle.getSkill(1)][2]);
-				game.playerArmy.setStat(game.battle.getUnitIndex(0), 0, game.playerArmy.getStat(game.battle.getUnitIndex(0), 0) - damage);
-				if (game.enemyArmy.getUnit(game.battle.getUnitIndex(1)).type == 13) //적이 공성무기일 때
+				game.enemyUnits.setStat(game.battle.getUnitIndex(1), 1, game.enemyUnits.getStat(game.battle.getUnitIndex(1), 1) - game.mapRenderer.skillStats[game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).type][game.battle.getSkill(1)][2]);
+				game.playerUnits.setStat(game.battle.getUnitIndex(0), 0, game.playerUnits.getStat(game.battle.getUnitIndex(0), 0) - damage);
+				if (game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).type == 13) //적이 공성무기일 때
 				{
-					game.enemyArmy.siegeAttack = false;
-					if (game.enemyArmy.getStat(game.battle.getUnitIndex(1), 0) > 0)
+					game.enemyUnits.siegeAttack = false;
+					if (game.enemyUnits.getStat(game.battle.getUnitIndex(1), 0) > 0)
 					{
-						game.enemyArmy.siegeAttack = true; //인정사정 없이 공격
+						game.enemyUnits.siegeAttack = true; //인정사정 없이 공격
 					}
-					game.enemyArmy.setStat(game.battle.getUnitIndex(1), 0, 0);
+					game.enemyUnits.setStat(game.battle.getUnitIndex(1), 0, 0);
 				}
 			}
 
 			releaseImages();
 			game.setState(game.getState());
-			if (game.map.getMapId() == 20 && game.events.wasMarching())	//산악행군이면서 이전에 행군
+			if (game.map.getMapId() == 20 && game.campaign.wasMarching())	//산악행군이면서 이전에 행군
 				game.setState(13);				  //적지행군
 			else if ((game.map.getMapId() == 5 || game.map.getMapId() == 11 || game.map.getMapId() == 15 || game.map.getMapId() == 26
 				|| game.map.getMapId() == 27 || game.map.getMapId() == 37 || game.map.getMapId() == 41 || game.map.getMapId() == 44
 				|| game.map.getMapId() == 45 || game.map.getMapId() == 46 || game.map.getMapId() == 49 || game.map.getMapId() == 52)
-					&& game.events.isBattleEvent())	  //전투와 관련된
+					&& game.campaign.isBattleEvent())	  //전투와 관련된
 				game.setState(5);
 		}
 	}

@@ -73,10 +73,10 @@ public class DialogScreen
 				if(dialogType==3)
 				{
 					// Step 0 loads "tuto1".
-					game.resourceName = "tuto"+ (game.tutorial.getStep()+1);
+					game.resourceName = "tuto"+ (game.campaign.getStep()+1);
 				}
 		
-		game.dialogText = game.textRenderer.loadText(game.resourceName);
+		game.dialogText = game.text.loadText(game.resourceName);
 		
 		currentLine = 0;
 		lastLine = 0;
@@ -168,7 +168,7 @@ public class DialogScreen
 		// use slots 5-8.
 		if(unitType<=11 || unitType==100)
 		{
-			game.portraitRenderer.drawPortrait(game.getScreenSize().x, game.getScreenSize().y, unitType, expression, 40);
+			game.dialog.drawPortrait(game.getScreenSize().x, game.getScreenSize().y, unitType, expression, 40);
 			
 			GraphicsUtil.drawImageAnchored(0, game.getScreenSize().y, windowImages[1], 70, 1, 36); // left
 			GraphicsUtil.drawImageAnchored(10, game.getScreenSize().y, windowImages[2], 70, 1, 36); // left
@@ -181,11 +181,11 @@ public class DialogScreen
 					GraphicsUtil.drawImageAnchored(123+j, game.getScreenSize().y, windowImages[0], 70, 1, 36);
 			}
 			
-			game.textRenderer.drawText(76, (game.getScreenSize().y)-46, speaker, 20, textBaseY, 0, 1, 17, 255, 255, 255, false, 0, 0, 0, 0);
+			game.text.drawText(76, (game.getScreenSize().y)-46, speaker, 20, textBaseY, 0, 1, 17, 255, 255, 255, false, 0, 0, 0, 0);
 		}
 		else
 		{
-			game.portraitRenderer.drawPortrait(0, game.getScreenSize().y, unitType, expression, 36);
+			game.dialog.drawPortrait(0, game.getScreenSize().y, unitType, expression, 36);
 			
 			GraphicsUtil.drawImageAnchored(0, game.getScreenSize().y, windowImages[8], 70, 1, 36); // left
 			GraphicsUtil.drawImageAnchored((game.getScreenSize().x-10), game.getScreenSize().y, windowImages[7], 70, 1, 40); // right
@@ -196,10 +196,10 @@ public class DialogScreen
 					GraphicsUtil.drawImageAnchored(17+j, game.getScreenSize().y, windowImages[5], 70, 1, 36);
 			}
 			
-			game.textRenderer.drawText((game.getScreenSize().x-77)+4, (game.getScreenSize().y)-46, speaker, 20, textBaseY, 0, 1, 17, 255, 255, 255, false, 0, 0, 0, 0);
+			game.text.drawText((game.getScreenSize().x-77)+4, (game.getScreenSize().y)-46, speaker, 20, textBaseY, 0, 1, 17, 255, 255, 255, false, 0, 0, 0, 0);
 		}
 		
-		game.textRenderer.drawText(5, (game.getScreenSize().y)-24, lineText, 20, textBaseY, revealedChars, 1, 0, 255, 255, 255, false, 0, 0, 0, 0);
+		game.text.drawText(5, (game.getScreenSize().y)-24, lineText, 20, textBaseY, revealedChars, 1, 0, 255, 255, 255, false, 0, 0, 0, 0);
 		
 		if(unitType<=11 || unitType==100)
 			drawCursor(164, game.getScreenSize().y-46);
@@ -374,7 +374,7 @@ public class DialogScreen
 		if(speakerLength!=0)
 			speakerLength--;
 		
-		textWidth = game.textRenderer.measureText(lineText, textBaseY);
+		textWidth = game.text.measureText(lineText, textBaseY);
 		revealedChars = 0;
 		text = null;
 	}
@@ -466,28 +466,28 @@ public class DialogScreen
 						
 						if(game.getState() == 0x10)// tutorial: go on to the next step
 						{
-							switch(game.tutorial.getStep())
+							switch(game.campaign.getStep())
 							{
 								case 3:
-									game.tutorial.setStep(4);
+									game.campaign.setStep(4);
 									break;
 								
 								case 5:
 									game.setState(0xa);
-									game.eventScreen.start(8);
+									game.battle.start(8);
 									break;
 								case 0:
 									game.setState(4);
 									game.menu.open(1);
 									break;
 								case 4:
-									game.tutorial.setStep(5);
+									game.campaign.setStep(5);
 									break;
 								case 2:
-									game.tutorial.setStep(3);
+									game.campaign.setStep(3);
 									break;
 								case 1:
-									game.tutorial.setStep(2);
+									game.campaign.setStep(2);
 									break;
 							}
 						}
@@ -496,25 +496,25 @@ public class DialogScreen
 							// Map value 1 unlocks world map entry 0, any other value entry 1.
 							if(game.map.releaseImages()==1)
 							{
-								game.worldMap.setUnlocked(0, true);
+								game.campaign.setUnlocked(0, true);
 							}
 							else
 							{
-								game.worldMap.setUnlocked(1, true);
+								game.campaign.setUnlocked(1, true);
 							}
 							
-							game.dialogText = game.textRenderer.loadText("zoneall");
+							game.dialogText = game.text.loadText("zoneall");
 							game.setState(12);
 						}
 						else if(game.getReturnState() == 4)
 						{
 							game.setState(0xa);
-							game.eventScreen.start(2);
+							game.battle.start(2);
 						}
 						else if(game.battle.isCleared())
 						{
 							game.setState(0xa);
-							game.eventScreen.start(9);
+							game.battle.start(9);
 						}
 					}
 				}
@@ -528,28 +528,28 @@ public class DialogScreen
 				
 				if(game.getState() == 0x10)// tutorial: go on to the next step
 				{
-					switch(game.tutorial.getStep())
+					switch(game.campaign.getStep())
 					{
 						case 3:
-							game.tutorial.setStep(4);
+							game.campaign.setStep(4);
 							break;
 							
 						case 5:
 							game.setState(0xa);
-							game.eventScreen.start(8);
+							game.battle.start(8);
 							break;
 						case 0:
 							game.setState(4);
 							game.menu.open(1);
 							break;
 						case 4:
-							game.tutorial.setStep(5);
+							game.campaign.setStep(5);
 							break;
 						case 2:
-							game.tutorial.setStep(3);
+							game.campaign.setStep(3);
 							break;
 						case 1:
-							game.tutorial.setStep(2);
+							game.campaign.setStep(2);
 							break;
 					}
 				}
@@ -557,24 +557,24 @@ public class DialogScreen
 				{
 					if(game.map.releaseImages()==1)
 					{
-						game.worldMap.setUnlocked(0, true);
+						game.campaign.setUnlocked(0, true);
 					}
 					else
 					{
-						game.worldMap.setUnlocked(1, true);
+						game.campaign.setUnlocked(1, true);
 					}
-					game.dialogText = game.textRenderer.loadText("zoneall");
+					game.dialogText = game.text.loadText("zoneall");
 					game.setState(12);
 				}
 				else if(game.getReturnState() == 4)
 				{
 					game.setState(0xa);
-					game.eventScreen.start(2);
+					game.battle.start(2);
 				}
 				else if(game.battle.isCleared())
 				{
 					game.setState(0xa);
-					game.eventScreen.start(9);
+					game.battle.start(9);
 				}
 				break;
 		}

@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The canvas and main loop. It creates every screen and model object once and holds each under
- * every name the screens use for it. States: 0 splash, 1 title, 2 main menu, 3 story, 4 stage
+ * The canvas and main loop. It creates every screen and model object once and holds each for
+ * the screens. States: 0 splash, 1 title, 2 main menu, 3 story, 4 stage
  * start, 5 battle start, 6 player turn, 7 enemy turn, 8 combat animation, 10 the BattleScreen
  * overlay, 12 between stages, 13 next map of a stage, 14 ending, 15 combat on the map, 16 tutorial.
  */
 public class GameContext extends Canvas implements Runnable
 {
-	GameMIDlet app, midlet;
+	GameMIDlet midlet;
 	Graphics graphics;
 
 	boolean running = true;
@@ -21,7 +21,7 @@ public class GameContext extends Canvas implements Runnable
 	int frameDelay = 60;
 	int frame;
 
-	Point screen, screenSize, center;
+	Point screenSize, center;
 
 	int state, prevState, battleType, returnState;
 	boolean talking;
@@ -30,55 +30,54 @@ public class GameContext extends Canvas implements Runnable
 	String imagePath, resourceName, tempString, message;
 	String zone, zoneAll, dialogText, script, hintText;
 
-	TextRenderer text, display, textRenderer, font;
-	NumberRenderer numbers, digits, numberRenderer, popups;
-	Sound audio, sound, volume;
-	UnitList units, playerUnits, playerArmy;
-	UnitList enemies, enemyUnits, enemyArmy, enemy, targets;
-	StageMap map, board, stage, progress;
-	Settings settings, options, config;
-	Campaign base, flags, events, worldMap, saveData, tutorial, phase, loader, scene, eventPanel;
-	ActionMenu actionMenu, hud;
-	Animator animator, actor;
-	MapRenderer mapRenderer, data, battleData, effects;
-	BattleScreen battle, eventScreen, selection;
-	CombatEffect combat, commandMenu, cursor;
-	MenuScreen menu, menuScreen, optionScreen;
-	StoryScene story, title;
-	SaveManager saves, campaign;
+	TextRenderer text;
+	NumberRenderer numbers;
+	Sound sound;
+	UnitList playerUnits, enemyUnits;
+	StageMap map;
+	Settings settings;
+	Campaign campaign;
+	ActionMenu actionMenu;
+	Animator animator;
+	MapRenderer mapRenderer;
+	BattleScreen battle;
+	CombatEffect combat;
+	MenuScreen menu;
+	StoryScene story;
+	SaveManager saves;
 	SplashScreen splash;
 	TitleScreen titleScreen;
 	PopupScreen popup;
-	DialogScreen dialog, portraitRenderer;
+	DialogScreen dialog;
 	ActionState actionState;
 
 	public GameContext(GameMIDlet app)
 	{
-		this.app = midlet = app;
+		midlet = app;
 		setFullScreenMode(true);
-		screen = screenSize = new Point(getWidth(), getHeight());
-		center = new Point(screen.x / 2, screen.y / 2);
+		screenSize = new Point(getWidth(), getHeight());
+		center = new Point(screenSize.x / 2, screenSize.y / 2);
 
-		text = display = textRenderer = font = new TextRenderer(this);
-		numbers = digits = numberRenderer = popups = new NumberRenderer(this);
-		settings = options = config = new Settings(this);
-		audio = sound = volume = new Sound(settings);
-		units = playerUnits = playerArmy = new UnitList(this);
-		enemies = enemyUnits = enemyArmy = enemy = targets = new UnitList(this);
-		map = board = stage = progress = new StageMap(this);
-		base = flags = events = worldMap = saveData = tutorial = phase = loader = scene = eventPanel = new Campaign(this);
-		actionMenu = hud = new ActionMenu(this);
-		animator = actor = new Animator(this);
-		mapRenderer = data = battleData = effects = new MapRenderer(this);
-		battle = eventScreen = selection = new BattleScreen(this);
-		combat = commandMenu = cursor = new CombatEffect(this);
-		menu = menuScreen = optionScreen = new MenuScreen(this);
-		story = title = new StoryScene(this);
-		saves = campaign = new SaveManager(this);
-		splash = new SplashScreen(this, screen.x, screen.y);
+		text = new TextRenderer(this);
+		numbers = new NumberRenderer(this);
+		settings = new Settings(this);
+		sound = new Sound(settings);
+		playerUnits = new UnitList(this);
+		enemyUnits = new UnitList(this);
+		map = new StageMap(this);
+		campaign = new Campaign(this);
+		actionMenu = new ActionMenu(this);
+		animator = new Animator(this);
+		mapRenderer = new MapRenderer(this);
+		battle = new BattleScreen(this);
+		combat = new CombatEffect(this);
+		menu = new MenuScreen(this);
+		story = new StoryScene(this);
+		saves = new SaveManager(this);
+		splash = new SplashScreen(this, screenSize.x, screenSize.y);
 		titleScreen = new TitleScreen(this);
 		popup = new PopupScreen(this);
-		dialog = portraitRenderer = new DialogScreen(this);
+		dialog = new DialogScreen(this);
 		actionState = new ActionState(this);
 
 		saves.loadConfig();
@@ -99,7 +98,7 @@ public class GameContext extends Canvas implements Runnable
 			catch (InterruptedException e) {}
 		}
 		sound.stop();
-		app.notifyDestroyed();
+		midlet.notifyDestroyed();
 	}
 
 	void setFrameDelay(int delay)
@@ -107,8 +106,8 @@ public class GameContext extends Canvas implements Runnable
 		frameDelay = delay;
 	}
 
-	// The menu's speed setting: the same pacing as setFrameDelay, kept as the profile's difficulty.
-	void setCursorY(int delay)
+	// The menu's speed setting: the same pacing as setFrameDelay, kept as the settings' difficulty.
+	void setSpeed(int delay)
 	{
 		settings.difficulty = 3 - delay / 30;
 		setFrameDelay(delay);
@@ -129,22 +128,7 @@ public class GameContext extends Canvas implements Runnable
 		return center;
 	}
 
-	Point getOrigin()
-	{
-		return center;
-	}
-
-	Point getBoxOrigin()
-	{
-		return center;
-	}
-
-	Point getCorner()
-	{
-		return screen;
-	}
-
-	/** Every name for a state change reaches this one switch. */
+	/** The one switch of state. */
 	void setState(int s)
 	{
 		// The overlay remembers the map state it was opened from; the stage start opens it as
@@ -160,48 +144,13 @@ public class GameContext extends Canvas implements Runnable
 		enterState();
 	}
 
-	void changeState(int s)
-	{
-		setState(s);
-	}
-
-	void changeScene(int s)
-	{
-		setState(s);
-	}
-
-	void setScene(int s)
-	{
-		setState(s);
-	}
-
-	void setScreen(int s)
-	{
-		setState(s);
-	}
-
 	/** The overlay (10) and the combat exchange (8, 15) read as the map state they came from. */
 	int getState()
 	{
 		return state == 8 || state == 10 || state == 15 ? battleType : state;
 	}
 
-	int mode()
-	{
-		return getState();
-	}
-
 	int getMode()
-	{
-		return state;
-	}
-
-	int stage()
-	{
-		return state;
-	}
-
-	int getPhaseType()
 	{
 		return state;
 	}
@@ -216,18 +165,8 @@ public class GameContext extends Canvas implements Runnable
 		return returnState;
 	}
 
-	// The saved "map" is the state; the overlay (10) is saved as the state it was opened from.
-	int getCurrentMap()
-	{
-		return state;
-	}
-
-	int getSavedMap()
-	{
-		return battleType;
-	}
-
-	void setCurrentMap(int m)
+	// A loaded game's state is set without entering it.
+	void setMode(int m)
 	{
 		state = m;
 	}
@@ -248,7 +187,7 @@ public class GameContext extends Canvas implements Runnable
 				break;
 			case 2:
 				story.closeStory();
-				optionScreen.loadBoxImages();
+				menu.loadBoxImages();
 				menu.changeState(0);
 				break;
 			case 3:
@@ -389,7 +328,7 @@ public class GameContext extends Canvas implements Runnable
 	{
 		graphics = g;
 		GraphicsUtil.setGraphics(g);
-		g.setClip(0, 0, screen.x, screen.y);
+		g.setClip(0, 0, screenSize.x, screenSize.y);
 		if (!drawEnabled)
 		{
 			return;
@@ -425,10 +364,10 @@ public class GameContext extends Canvas implements Runnable
 				// A stage starts with phase 0 (set after the change to state 4): its data loads
 				// behind a hint, then its talk runs. Back in state 4 after the tutorial's first
 				// page, the tutorial goes on.
-				if (frame == 1 && phase.getValue() == 0)
+				if (frame == 1 && campaign.getValue() == 0)
 				{
-					phase.setValue(1);
-					stage.load(stage.getNumber());
+					campaign.setValue(1);
+					map.load(map.getNumber());
 					mapRenderer.loadImages();
 					popup.loadLoadingImages();
 					popup.setHint(1 + GraphicsUtil.randomInt(4));
@@ -437,7 +376,7 @@ public class GameContext extends Canvas implements Runnable
 				else if (frame == 1 && menu.level > 0)
 				{
 					menu.reset();
-					tutorial.setStep(1);
+					campaign.setStep(1);
 					setState(16);
 				}
 				else if (popup.isVisible())
@@ -558,7 +497,7 @@ public class GameContext extends Canvas implements Runnable
 				}
 				break;
 			case 6:
-				progress.handleKey(keyCode);
+				map.handleKey(keyCode);
 				break;
 			case 9:
 				popup.handleKey(keyCode);

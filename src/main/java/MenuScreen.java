@@ -246,12 +246,12 @@ public class MenuScreen {
         GraphicsUtil.fillRectColor(x + w +  1,  y, 2,  h, 100, 200, 200, 200);
 
         // 四角
-        GraphicsUtil.drawImageAt(x,       y,       20, 26, this.game.optionScreen.logo, 176,  0, 100, 1,  3);
+        GraphicsUtil.drawImageAt(x,       y,       20, 26, this.game.menu.logo, 176,  0, 100, 1,  3);
         // Corners are 20x26 regions of optionScreen.logo at x 176. The top corners use y 0 and the
         // bottom corners use y 26; -1 mirrors the right side.
-        GraphicsUtil.drawImageAt(x + w,    y,       20, 26, this.game.optionScreen.logo, 176,  0, 100, -1, 3);
-        GraphicsUtil.drawImageAt(x,       y + h + 13, 20, 26, this.game.optionScreen.logo, 176, 26, 100, 1,  3);
-        GraphicsUtil.drawImageAt(x + w,    y + h + 13, 20, 26, this.game.optionScreen.logo, 176, 26, 100, -1, 3);
+        GraphicsUtil.drawImageAt(x + w,    y,       20, 26, this.game.menu.logo, 176,  0, 100, -1, 3);
+        GraphicsUtil.drawImageAt(x,       y + h + 13, 20, 26, this.game.menu.logo, 176, 26, 100, 1,  3);
+        GraphicsUtil.drawImageAt(x + w,    y + h + 13, 20, 26, this.game.menu.logo, 176, 26, 100, -1, 3);
     }
 
     // ── 输入状态重置 ──
@@ -490,10 +490,10 @@ public class MenuScreen {
         drawDialog(this.game.getScreenSize().x / 2 - 85 - 15, this.game.getScreenSize().y / 2 - 20, 200, 40);
 
         // 消息文字
-        this.game.text.drawText(this.game.getBoxOrigin().x, this.game.getScreenSize().y / 2 -  5, "覆盖原来游戏。继续吗？", 3, 255, 255, 255, false, 0, 0, 0);
+        this.game.text.drawText(this.game.getCenter().x, this.game.getScreenSize().y / 2 -  5, "覆盖原来游戏。继续吗？", 3, 255, 255, 255, false, 0, 0, 0);
 
         // 是/否按钮
-        drawArrows(this.game.getBoxOrigin().x - 20, this.game.getScreenSize().y / 2 + 25, this.selection);
+        drawArrows(this.game.getCenter().x - 20, this.game.getScreenSize().y / 2 + 25, this.selection);
     }
 
     /**
@@ -503,13 +503,13 @@ public class MenuScreen {
         int gap = 20;
 
         // 边框
-        drawFrame(this.game.getBoxOrigin().x - 88, this.game.getBoxOrigin().y - 101, 176, 202);
+        drawFrame(this.game.getCenter().x - 88, this.game.getCenter().y - 101, 176, 202);
 
         // 标题
-        GraphicsUtil.drawImageAnchored(this.game.getBoxOrigin().x - 20, this.game.getBoxOrigin().y - 70, this.optionImages[14], 100, 1, 6);
+        GraphicsUtil.drawImageAnchored(this.game.getCenter().x - 20, this.game.getCenter().y - 70, this.optionImages[14], 100, 1, 6);
 
         // 右下角图
-        GraphicsUtil.drawImageAnchored(this.game.getBoxOrigin().x + 79, this.game.getBoxOrigin().y + 96, this.boxImages[3], 100, 1, 40);
+        GraphicsUtil.drawImageAnchored(this.game.getCenter().x + 79, this.game.getCenter().y + 96, this.boxImages[3], 100, 1, 40);
 
         // 4 个选项
         for (int j = 0; j < 4; j++) {
@@ -519,58 +519,58 @@ public class MenuScreen {
                     // Row y is boxOrigin.y - 20 + (j - 1) * 20, so row 0 is at -40 and row 3 at
                     // +20. Selected rows 0..2 use slots 4..6; row 3 uses slot 20 when selected and
                     // 19 otherwise.
-                    GraphicsUtil.drawImageAnchored(this.game.getScreenSize().x / 2 - 30, this.game.getBoxOrigin().y - 20 + (j - 1) * 20, this.optionImages[j + 4], 100, 1, 3);
+                    GraphicsUtil.drawImageAnchored(this.game.getScreenSize().x / 2 - 30, this.game.getCenter().y - 20 + (j - 1) * 20, this.optionImages[j + 4], 100, 1, 3);
                 } else {
-                    GraphicsUtil.drawImageAnchored(this.game.getScreenSize().x / 2 - 30, this.game.getBoxOrigin().y - 20 + (j - 1) * 20, this.optionImages[j], 100, 1, 3);
+                    GraphicsUtil.drawImageAnchored(this.game.getScreenSize().x / 2 - 30, this.game.getCenter().y - 20 + (j - 1) * 20, this.optionImages[j], 100, 1, 3);
                 }
             } else {
                 if (this.selection == j) {
-                    GraphicsUtil.drawImageAnchored(this.game.getScreenSize().x / 2 - 30, this.game.getBoxOrigin().y - 20 + (j - 1) * 20, this.optionImages[20], 100, 1, 3);
+                    GraphicsUtil.drawImageAnchored(this.game.getScreenSize().x / 2 - 30, this.game.getCenter().y - 20 + (j - 1) * 20, this.optionImages[20], 100, 1, 3);
                 } else {
-                    GraphicsUtil.drawImageAnchored(this.game.getScreenSize().x / 2 - 30, this.game.getBoxOrigin().y - 20 + (j - 1) * 20, this.optionImages[19], 100, 1, 3);
+                    GraphicsUtil.drawImageAnchored(this.game.getScreenSize().x / 2 - 30, this.game.getCenter().y - 20 + (j - 1) * 20, this.optionImages[19], 100, 1, 3);
                 }
             }
 
             // 左右箭头
-            GraphicsUtil.drawImageAnchored(this.game.getScreenSize().x / 2 + 46 + gap, this.game.getBoxOrigin().y - 19 + (j - 1) * 20, this.optionImages[9], 100, 1, 40);
-            GraphicsUtil.drawImageAnchored(this.game.getScreenSize().x / 2 + gap - 1, this.game.getBoxOrigin().y - 19 + (j - 1) * 20, this.optionImages[8], 100, 1, 40);
+            GraphicsUtil.drawImageAnchored(this.game.getScreenSize().x / 2 + 46 + gap, this.game.getCenter().y - 19 + (j - 1) * 20, this.optionImages[9], 100, 1, 40);
+            GraphicsUtil.drawImageAnchored(this.game.getScreenSize().x / 2 + gap - 1, this.game.getCenter().y - 19 + (j - 1) * 20, this.optionImages[8], 100, 1, 40);
         }
 
         // 第一项的滑条，选中时使用另一张图片
         if (this.selection == 0) {
-            GraphicsUtil.drawImageAnchored(this.game.getScreenSize().x / 2 +  40 + gap, this.game.getBoxOrigin().y - 10 - 30, this.optionImages[11], 100, 1, 40);
+            GraphicsUtil.drawImageAnchored(this.game.getScreenSize().x / 2 +  40 + gap, this.game.getCenter().y - 10 - 30, this.optionImages[11], 100, 1, 40);
         } else {
-            GraphicsUtil.drawImageAnchored(this.game.getScreenSize().x / 2 +  40 + gap, this.game.getBoxOrigin().y - 10 - 30, this.optionImages[10], 100, 1, 40);
+            GraphicsUtil.drawImageAnchored(this.game.getScreenSize().x / 2 +  40 + gap, this.game.getCenter().y - 10 - 30, this.optionImages[10], 100, 1, 40);
         }
 
         // 滑块位置随等级移动 (每级 7px)
-        GraphicsUtil.drawImageAnchored(this.game.getScreenSize().x / 2 + this.menuState.menuIndex * 7 + 6 + gap, this.game.getBoxOrigin().y - 8 - 30, this.optionImages[13], 100, 1, 40);
+        GraphicsUtil.drawImageAnchored(this.game.getScreenSize().x / 2 + this.menuState.menuIndex * 7 + 6 + gap, this.game.getCenter().y - 8 - 30, this.optionImages[13], 100, 1, 40);
 
         // 速度文字
         switch (this.menuState.optionIndex) {
             case 0:
-                this.game.text.drawText(this.game.getBoxOrigin().x + 20 + gap, this.game.getBoxOrigin().y + 0 - 21, "慢", 3, 255, 255, 255, false, 0, 0, 0);
+                this.game.text.drawText(this.game.getCenter().x + 20 + gap, this.game.getCenter().y + 0 - 21, "慢", 3, 255, 255, 255, false, 0, 0, 0);
                 break;
             case 1:
-                this.game.text.drawText(this.game.getBoxOrigin().x + 20 + gap, this.game.getBoxOrigin().y + 0 - 21, "中", 3, 255, 255, 255, false, 0, 0, 0);
+                this.game.text.drawText(this.game.getCenter().x + 20 + gap, this.game.getCenter().y + 0 - 21, "中", 3, 255, 255, 255, false, 0, 0, 0);
                 break;
             case 2:
-                this.game.text.drawText(this.game.getBoxOrigin().x + 20 + gap, this.game.getBoxOrigin().y + 0 - 21, "快", 3, 255, 255, 255, false, 0, 0, 0);
+                this.game.text.drawText(this.game.getCenter().x + 20 + gap, this.game.getCenter().y + 0 - 21, "快", 3, 255, 255, 255, false, 0, 0, 0);
                 break;
         }
 
         // 第 3 项开/关
         if (this.menuState.soundOn == 1) {
-            this.game.text.drawText(this.game.getBoxOrigin().x + 20 + gap, this.game.getBoxOrigin().y + 20 - 21, "开", 3, 255, 255, 255, false, 0, 0, 0);
+            this.game.text.drawText(this.game.getCenter().x + 20 + gap, this.game.getCenter().y + 20 - 21, "开", 3, 255, 255, 255, false, 0, 0, 0);
         } else {
-            this.game.text.drawText(this.game.getBoxOrigin().x + 20 + gap, this.game.getBoxOrigin().y + 20 - 21, "关", 3, 255, 255, 255, false, 0, 0, 0);
+            this.game.text.drawText(this.game.getCenter().x + 20 + gap, this.game.getCenter().y + 20 - 21, "关", 3, 255, 255, 255, false, 0, 0, 0);
         }
 
         // 第 4 项开/关
         if (this.menuState.vibrateOn == 1) {
-            this.game.text.drawText(this.game.getBoxOrigin().x + 20 + gap, this.game.getBoxOrigin().y + 20 - 1, "开", 3, 255, 255, 255, false, 0, 0, 0);
+            this.game.text.drawText(this.game.getCenter().x + 20 + gap, this.game.getCenter().y + 20 - 1, "开", 3, 255, 255, 255, false, 0, 0, 0);
         } else {
-            this.game.text.drawText(this.game.getBoxOrigin().x + 20 + gap, this.game.getBoxOrigin().y + 20 - 1, "关", 3, 255, 255, 255, false, 0, 0, 0);
+            this.game.text.drawText(this.game.getCenter().x + 20 + gap, this.game.getCenter().y + 20 - 1, "关", 3, 255, 255, 255, false, 0, 0, 0);
         }
     }
 
@@ -579,7 +579,7 @@ public class MenuScreen {
      */
     void drawHelpScreen() {
         // 边框
-        drawFrame(this.game.getBoxOrigin().x - 88, this.game.getBoxOrigin().y - 101, 176, 202);
+        drawFrame(this.game.getCenter().x - 88, this.game.getCenter().y - 101, 176, 202);
 
         // 标题
         GraphicsUtil.drawImageAnchored(this.game.getScreenSize().x / 2 - 15, this.game.getScreenSize().y / 2 - 70, this.helpImages[4], 100, 1, 6);
@@ -591,7 +591,7 @@ public class MenuScreen {
         }
 
         // 右下角图
-        GraphicsUtil.drawImageAnchored(this.game.getBoxOrigin().x + 79, this.game.getBoxOrigin().y + 96, this.boxImages[3], 100, 1, 40);
+        GraphicsUtil.drawImageAnchored(this.game.getCenter().x + 79, this.game.getCenter().y + 96, this.boxImages[3], 100, 1, 40);
     }
 
     void onHide() { }
@@ -604,10 +604,10 @@ public class MenuScreen {
         drawDialog(this.game.getScreenSize().x / 2 - 85, this.game.getScreenSize().y / 2 - 20, 170, 40);
 
         // 消息文字
-        this.game.text.drawText(this.game.getBoxOrigin().x, this.game.getScreenSize().y / 2 -  7, "结束游戏吗？", 3, 255, 255, 255, false, 0, 0, 0);
+        this.game.text.drawText(this.game.getCenter().x, this.game.getScreenSize().y / 2 -  7, "结束游戏吗？", 3, 255, 255, 255, false, 0, 0, 0);
 
         // 是/否按钮
-        drawArrows(this.game.getBoxOrigin().x - 20, this.game.getScreenSize().y / 2 + 26, this.selection);
+        drawArrows(this.game.getCenter().x - 20, this.game.getScreenSize().y / 2 + 26, this.selection);
     }
 
     /**
@@ -615,16 +615,16 @@ public class MenuScreen {
      */
     void drawSaveList() {
         // 边框
-        drawFrame(this.game.getBoxOrigin().x - 88, this.game.getBoxOrigin().y - 101, 176, 202);
+        drawFrame(this.game.getCenter().x - 88, this.game.getCenter().y - 101, 176, 202);
 
         // 标题
-        GraphicsUtil.drawImageAnchored(this.game.getBoxOrigin().x, this.game.getBoxOrigin().y - 70, this.helpImages[1], 100, 1, 3);
+        GraphicsUtil.drawImageAnchored(this.game.getCenter().x, this.game.getCenter().y - 70, this.helpImages[1], 100, 1, 3);
 
         // 当前页的 6 行
         for (int i = this.selection * 6; i < 6 + this.selection * 6; i++) {
             // Row index is selection * 6 plus the row, so pages 0..3 cover rows 0..23. The fixed
             // total of 4 matches handleHelpKey's range.
-            this.game.text.drawFrame(this.game.getBoxOrigin().x - 75, this.game.getBoxOrigin().y - 40 + (i - this.selection * 6) * 20, this.game.zone, 20, 200, i, 1, 0, 4, 234, 236, false, 0, 0, 0, 1);
+            this.game.text.drawFrame(this.game.getCenter().x - 75, this.game.getCenter().y - 40 + (i - this.selection * 6) * 20, this.game.zone, 20, 200, i, 1, 0, 4, 234, 236, false, 0, 0, 0, 1);
         }
 
         // 翻页箭头
@@ -632,12 +632,12 @@ public class MenuScreen {
         GraphicsUtil.drawImageOrBlended(this.game.getScreenSize().x / 2 - 20, this.game.getScreenSize().y / 2 + 96, this.helpImages[5], 100, 1, 40, false, 0, 0, 0, 0);
 
         // 页码 "当前页/4"
-        this.game.digits.drawNumber(3, this.game.getBoxOrigin().x - 13, this.game.getScreenSize().y / 2 + 88, this.selection + 1, false, 1);
-        this.game.text.drawText(this.game.getBoxOrigin().x, this.game.getScreenSize().y / 2 + 90, "/", 3, 255, 255, 255, false, 0, 0, 0);
-        this.game.digits.drawNumber(3, this.game.getBoxOrigin().x + 6, this.game.getScreenSize().y / 2 + 88, 4, false, 1);
+        this.game.numbers.drawNumber(3, this.game.getCenter().x - 13, this.game.getScreenSize().y / 2 + 88, this.selection + 1, false, 1);
+        this.game.text.drawText(this.game.getCenter().x, this.game.getScreenSize().y / 2 + 90, "/", 3, 255, 255, 255, false, 0, 0, 0);
+        this.game.numbers.drawNumber(3, this.game.getCenter().x + 6, this.game.getScreenSize().y / 2 + 88, 4, false, 1);
 
         // 右下角图
-        GraphicsUtil.drawImageAnchored(this.game.getBoxOrigin().x + 79, this.game.getBoxOrigin().y + 96, this.boxImages[3], 100, 1, 40);
+        GraphicsUtil.drawImageAnchored(this.game.getCenter().x + 79, this.game.getCenter().y + 96, this.boxImages[3], 100, 1, 40);
     }
 
     /**
@@ -645,22 +645,22 @@ public class MenuScreen {
      */
     void drawPageIndicator() {
         // 边框
-        drawFrame(this.game.getBoxOrigin().x - 88, this.game.getBoxOrigin().y - 101, 176, 202);
+        drawFrame(this.game.getCenter().x - 88, this.game.getCenter().y - 101, 176, 202);
 
         // 标题
-        GraphicsUtil.drawImageAnchored(this.game.getBoxOrigin().x, this.game.getBoxOrigin().y - 70, this.helpImages[1], 100, 1, 3);
+        GraphicsUtil.drawImageAnchored(this.game.getCenter().x, this.game.getCenter().y - 70, this.helpImages[1], 100, 1, 3);
 
         // 翻页箭头
-        GraphicsUtil.drawImageAnchored(this.game.getBoxOrigin().x + 25, this.game.getBoxOrigin().y + 83, this.helpImages[6], 100, 1, 40);
-        GraphicsUtil.drawImageAnchored(this.game.getBoxOrigin().x - 20, this.game.getBoxOrigin().y + 83, this.helpImages[5], 100, 1, 40);
+        GraphicsUtil.drawImageAnchored(this.game.getCenter().x + 25, this.game.getCenter().y + 83, this.helpImages[6], 100, 1, 40);
+        GraphicsUtil.drawImageAnchored(this.game.getCenter().x - 20, this.game.getCenter().y + 83, this.helpImages[5], 100, 1, 40);
 
         // 页码 "当前页/2"
-        this.game.digits.drawNumber(3, this.game.getBoxOrigin().x - 13, this.game.getBoxOrigin().y + 75, this.selection + 1, false, 1);
-        this.game.text.drawText(this.game.getBoxOrigin().x, this.game.getBoxOrigin().y + 80, "/", 3, 255, 255, 255, false, 0, 0, 0);
-        this.game.digits.drawNumber(3, this.game.getBoxOrigin().x + 3, this.game.getBoxOrigin().y + 75, 2, false, 1);
+        this.game.numbers.drawNumber(3, this.game.getCenter().x - 13, this.game.getCenter().y + 75, this.selection + 1, false, 1);
+        this.game.text.drawText(this.game.getCenter().x, this.game.getCenter().y + 80, "/", 3, 255, 255, 255, false, 0, 0, 0);
+        this.game.numbers.drawNumber(3, this.game.getCenter().x + 3, this.game.getCenter().y + 75, 2, false, 1);
 
         // 底部图
-        GraphicsUtil.drawImageAnchored(this.game.getBoxOrigin().x, this.game.getBoxOrigin().y + 90, this.boxImages[3], 100, 1, 17);
+        GraphicsUtil.drawImageAnchored(this.game.getCenter().x, this.game.getCenter().y + 90, this.boxImages[3], 100, 1, 17);
     }
 
     /**
@@ -668,32 +668,32 @@ public class MenuScreen {
      */
     void drawTextPage() {
         // 边框
-        drawFrame(this.game.getBoxOrigin().x - 88, this.game.getBoxOrigin().y - 101, 176, 202);
+        drawFrame(this.game.getCenter().x - 88, this.game.getCenter().y - 101, 176, 202);
 
         // 标题
-        GraphicsUtil.drawImageAnchored(this.game.getBoxOrigin().x, this.game.getBoxOrigin().y - 76, this.helpImages[0], 100, 1, 3);
+        GraphicsUtil.drawImageAnchored(this.game.getCenter().x, this.game.getCenter().y - 76, this.helpImages[0], 100, 1, 3);
 
         // 文字列表 (白色文字)
         this.game.graphics.setColor(16777215);
         // Page p shows lines p*7 .. p*7+6, for example page 9 shows 63..69. The loop stops at the
         // end of TextData.lines, so a page may be short or empty.
         for (int i = this.selection * 7, row = 0; i < (this.selection + 1) * 7 && i < TextData.lines.length; i++, row++) {
-            this.game.graphics.drawString(TextData.lines[i], this.game.getBoxOrigin().x - 88 +  15, this.game.getBoxOrigin().y - 40 + row * 20, 36);
+            this.game.graphics.drawString(TextData.lines[i], this.game.getCenter().x - 88 +  15, this.game.getCenter().y - 40 + row * 20, 36);
         }
 
         // 翻页箭头
-        GraphicsUtil.drawImageAnchored(this.game.getBoxOrigin().x + 25, this.game.getBoxOrigin().y + 97, this.helpImages[6], 100, 1, 40);
-        GraphicsUtil.drawImageAnchored(this.game.getBoxOrigin().x - 20, this.game.getBoxOrigin().y + 97, this.helpImages[5], 100, 1, 40);
+        GraphicsUtil.drawImageAnchored(this.game.getCenter().x + 25, this.game.getCenter().y + 97, this.helpImages[6], 100, 1, 40);
+        GraphicsUtil.drawImageAnchored(this.game.getCenter().x - 20, this.game.getCenter().y + 97, this.helpImages[5], 100, 1, 40);
 
         // 页码 "当前页/10"，两位数时左移
         int offset = (this.selection > 8) ? 5 : 0;
         // The offset is 5 only when selection is 9, where the page number "10" needs two digits.
-        this.game.digits.drawNumber(3, this.game.getBoxOrigin().x - 13 - offset, this.game.getBoxOrigin().y + 87, this.selection + 1, false, 1);
-        this.game.text.drawText(this.game.getBoxOrigin().x, this.game.getBoxOrigin().y + 92, "/", 3, 255, 255, 255, false, 0, 0, 0);
-        this.game.digits.drawNumber(3, this.game.getBoxOrigin().x + 6, this.game.getBoxOrigin().y + 87, 10, false, 1);
+        this.game.numbers.drawNumber(3, this.game.getCenter().x - 13 - offset, this.game.getCenter().y + 87, this.selection + 1, false, 1);
+        this.game.text.drawText(this.game.getCenter().x, this.game.getCenter().y + 92, "/", 3, 255, 255, 255, false, 0, 0, 0);
+        this.game.numbers.drawNumber(3, this.game.getCenter().x + 6, this.game.getCenter().y + 87, 10, false, 1);
 
         // 右下角图
-        GraphicsUtil.drawImageAnchored(this.game.getBoxOrigin().x + 79, this.game.getBoxOrigin().y + 96, this.boxImages[3], 100, 1, 40);
+        GraphicsUtil.drawImageAnchored(this.game.getCenter().x + 79, this.game.getCenter().y + 96, this.boxImages[3], 100, 1, 40);
     }
 
     // ── 主菜单按键处理 ──
@@ -754,10 +754,10 @@ public class MenuScreen {
         drawDialog(this.game.getScreenSize().x / 2 - 85, this.game.getScreenSize().y / 2 - 20, 170, 40);
 
         // 消息文字
-        this.game.text.drawText(this.game.getBoxOrigin().x, this.game.getScreenSize().y / 2 -  2, "没有保存的游戏.", 3, 255, 255, 255, false, 0, 0, 0);
+        this.game.text.drawText(this.game.getCenter().x, this.game.getScreenSize().y / 2 -  2, "没有保存的游戏.", 3, 255, 255, 255, false, 0, 0, 0);
 
         // "确认" 文字
-        this.game.text.drawText(this.game.getBoxOrigin().x, this.game.getScreenSize().y / 2 + 28, "[确认]", 3, 254, 230, 80, true, 0, 0, 0);
+        this.game.text.drawText(this.game.getCenter().x, this.game.getScreenSize().y / 2 + 28, "[确认]", 3, 254, 230, 80, true, 0, 0, 0);
     }
 
     // ── 无存档提示按键处理 ──
@@ -798,13 +798,13 @@ public class MenuScreen {
                     this.game.sound.setVolume(0);
                     // Volume is set to 0, then to 100000 only when config is dirty. The dirty flag
                     // is cleared, so this happens once per change.
-                    if (this.game.config.dirty) {
+                    if (this.game.settings.dirty) {
                         this.game.sound.setVolume(100000);
-                        this.game.config.dirty = false;
+                        this.game.settings.dirty = false;
                     }
-                    this.game.optionScreen.loadBoxImages();
-                    this.game.stage.setMode(0);
-                    this.game.setScene(3);
+                    this.game.menu.loadBoxImages();
+                    this.game.map.setMode(0);
+                    this.game.setState(3);
                 } else {
                     // 返回主菜单
                     changeState(0);
@@ -871,11 +871,11 @@ public class MenuScreen {
                         // switched on only for levels above 0.
                         if (this.menuState.menuIndex > 5) {
                             this.menuState.menuIndex = 0;
-                            this.game.volume.reset();
+                            this.game.sound.reset();
                         }
-                        this.game.volume.setLevel(this.menuState.menuIndex * 20);
+                        this.game.sound.setLevel(this.menuState.menuIndex * 20);
                         if (this.menuState.menuIndex > 0) {
-                            this.game.volume.setChannel(0, true);
+                            this.game.sound.setChannel(0, true);
                         }
                         break;
                     }
@@ -887,7 +887,7 @@ public class MenuScreen {
                         }
                         // Cursor Y from speed: index 0 gives 90, 1 gives 60, 2 gives 30. The same
                         // formula is used after loading a game.
-                        this.game.setCursorY((2 - this.menuState.optionIndex) * 30 + 30);
+                        this.game.setSpeed((2 - this.menuState.optionIndex) * 30 + 30);
                         break;
                     }
                     // -- 开关 --
@@ -915,11 +915,11 @@ public class MenuScreen {
                         this.menuState.menuIndex++;
                         if (this.menuState.menuIndex > 5) {
                             this.menuState.menuIndex = 0;
-                            this.game.volume.reset();
+                            this.game.sound.reset();
                         }
-                        this.game.volume.setLevel(this.menuState.menuIndex * 20);
+                        this.game.sound.setLevel(this.menuState.menuIndex * 20);
                         if (this.menuState.menuIndex > 0) {
-                            this.game.volume.setChannel(0, true);
+                            this.game.sound.setChannel(0, true);
                         }
                         break;
                     }
@@ -928,7 +928,7 @@ public class MenuScreen {
                         if (this.menuState.optionIndex > 2) {
                             this.menuState.optionIndex = 0;
                         }
-                        this.game.setCursorY((2 - this.menuState.optionIndex) * 30 + 30);
+                        this.game.setSpeed((2 - this.menuState.optionIndex) * 30 + 30);
                         break;
                     }
                     case 2: {
@@ -954,14 +954,14 @@ public class MenuScreen {
                         // skips the reset. The level is index * 20, so it ranges 0..100; for
                         // example, index 3 gives 60.
                         if (this.menuState.menuIndex == 0) {
-                            this.game.volume.reset();
+                            this.game.sound.reset();
                         }
                         if (this.menuState.menuIndex < 0) {
                             this.menuState.menuIndex = 5;
                         }
-                        this.game.volume.setLevel(this.menuState.menuIndex * 20);
+                        this.game.sound.setLevel(this.menuState.menuIndex * 20);
                         if (this.menuState.menuIndex > 0) {
-                            this.game.volume.setChannel(0, true);
+                            this.game.sound.setChannel(0, true);
                         }
                         break;
                     }
@@ -970,7 +970,7 @@ public class MenuScreen {
                         if (this.menuState.optionIndex < 0) {
                             this.menuState.optionIndex = 2;
                         }
-                        this.game.setCursorY((2 - this.menuState.optionIndex) * 30 + 30);
+                        this.game.setSpeed((2 - this.menuState.optionIndex) * 30 + 30);
                         break;
                     }
                     case 2: {
@@ -1186,8 +1186,8 @@ public class MenuScreen {
                 // is called first.
                 if (this.selection == 0) {
                     // 确认退出
-                    this.game.app.destroyApp(true);
-                    ((MIDlet)this.game.app).notifyDestroyed();
+                    this.game.midlet.destroyApp(true);
+                    ((MIDlet)this.game.midlet).notifyDestroyed();
                 } else {
                     // 取消退出
                     changeState(0);
@@ -1451,13 +1451,13 @@ public class MenuScreen {
                     this.game.animator.reset();
                     this.game.splash.startPhase(39);
                     this.game.sound.setVolume(0);
-                    if (this.game.config.dirty) {
+                    if (this.game.settings.dirty) {
                         this.game.sound.setVolume(100000);
-                        this.game.config.dirty = false;
+                        this.game.settings.dirty = false;
                     }
-                    this.game.optionScreen.loadBoxImages();
-                    this.game.stage.setMode(0);
-                    this.game.setScene(3);
+                    this.game.menu.loadBoxImages();
+                    this.game.map.setMode(0);
+                    this.game.setState(3);
                 }
                 break;
             }
@@ -1468,9 +1468,9 @@ public class MenuScreen {
                 // A failed load moves to state 11 through a nested changeState, which records 2 as
                 // previousState.
                 if (this.game.saves.loadGame()) {
-                    this.game.loader.begin(2);
+                    this.game.campaign.begin(2);
                     clearMenuImages();
-                    this.game.scene.prepare();
+                    this.game.campaign.prepare();
 
                     // Modes 6 and 12 need extra setup between loader.begin and loader.end. The
                     // zone for mode 12 is loaded after end.
@@ -1478,18 +1478,18 @@ public class MenuScreen {
                         this.game.splash.prepare();
                         this.game.splash.loadAll();
                         this.game.splash.stopSound();
-                        this.game.digits.reset();
+                        this.game.numbers.reset();
                     } else if (this.game.getMode() == 12) {
                         this.game.story.init();
                         this.game.story.start();
                     }
-                    this.game.loader.end();
+                    this.game.campaign.end();
 
                     if (this.game.getMode() == 12) {
                         this.game.zone = this.game.text.loadZone("zoneall");
                     }
-                    this.game.setScene(this.game.getMode());
-                    this.game.setCursorY((2 - this.game.menu.menuState.optionIndex) * 30 + 30);
+                    this.game.setState(this.game.getMode());
+                    this.game.setSpeed((2 - this.game.menu.menuState.optionIndex) * 30 + 30);
                 } else {
                     // 无存档 → 无存档提示
                     changeState(11);
@@ -1665,8 +1665,8 @@ public class MenuScreen {
                 // it.
                 case 1: {
                     // 退出程序
-                    this.game.app.destroyApp(true);
-                    ((MIDlet)this.game.app).notifyDestroyed();
+                    this.game.midlet.destroyApp(true);
+                    ((MIDlet)this.game.midlet).notifyDestroyed();
                     break;
                 }
             }

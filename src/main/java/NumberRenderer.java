@@ -3,8 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Draws numbers and the small symbols beside them. The screens reach it as numbers, digits,
- * numberRenderer and popups; they all use the (style, x, y, value, flag, digits) form.
+ * Draws numbers and the small symbols beside them, in the (style, x, y, value, flag, digits) form.
  */
 public class NumberRenderer
 {

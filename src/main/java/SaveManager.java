@@ -174,7 +174,7 @@ public class SaveManager {
         catch(Exception e) {
             e.printStackTrace();
         }
-        game.saveData.lastStage = 0;
+        game.campaign.lastStage = 0;
         // speed and volume are the main menu's settings (MenuState): one value under two names
         game.menu.menuState.optionIndex = 0;
         game.menu.menuState.menuIndex = 0;
@@ -194,7 +194,7 @@ public class SaveManager {
         buffer[3] = (byte)game.settings.profile.mode;
         buffer[4] = (byte)game.settings.profile.lives;
         buffer[5] = 1;
-        if (game.options.isSoundEnabled()) {
+        if (game.settings.isSoundEnabled()) {
             buffer[6] = 1;
         } else {
             buffer[6] = 0;
@@ -218,9 +218,9 @@ public class SaveManager {
             game.settings.profile.mode = buffer[3];
             game.settings.profile.lives = buffer[4];
             if (buffer[6] == 0) {
-                game.options.setSoundEnabled(false);
+                game.settings.setSoundEnabled(false);
             } else {
-                game.options.setSoundEnabled(true);
+                game.settings.setSoundEnabled(true);
             }
             game.settings.profile.chapter = buffer[7];
             game.menu.menuState.optionIndex = buffer[9];
@@ -243,44 +243,44 @@ public class SaveManager {
         byte data[] = new byte[10240];
         saveConfig();
         // Map 10 is never stored; the saved map goes in its place.
-        if (game.getCurrentMap() == 10) {
-            writeShort((short) game.getSavedMap(), data, 0);
+        if (game.getMode() == 10) {
+            writeShort((short) game.getBattleType(), data, 0);
         } else {
-            writeShort((short) game.getCurrentMap(), data, 0);
+            writeShort((short) game.getMode(), data, 0);
         }
-        data[2] = (byte) game.progress.getStage();
-        data[3] = (byte) game.base.mission;
-        data[50] = GraphicsUtil.booleanToByte(game.base.getSupply(0));
-        data[51] = GraphicsUtil.booleanToByte(game.base.getSupply(1));
-        data[55] = GraphicsUtil.booleanToByte(game.base.ammo[0]);
-        data[56] = GraphicsUtil.booleanToByte(game.base.ammo[1]);
-        data[57] = GraphicsUtil.booleanToByte(game.base.ammo[2]);
-        data[58] = GraphicsUtil.booleanToByte(game.base.fuel);
+        data[2] = (byte) game.map.getStage();
+        data[3] = (byte) game.campaign.mission;
+        data[50] = GraphicsUtil.booleanToByte(game.campaign.getSupply(0));
+        data[51] = GraphicsUtil.booleanToByte(game.campaign.getSupply(1));
+        data[55] = GraphicsUtil.booleanToByte(game.campaign.ammo[0]);
+        data[56] = GraphicsUtil.booleanToByte(game.campaign.ammo[1]);
+        data[57] = GraphicsUtil.booleanToByte(game.campaign.ammo[2]);
+        data[58] = GraphicsUtil.booleanToByte(game.campaign.fuel);
         int i = 0;
         for (i = 0; i < 12; ++i) {
             for (int j = 0; j < 10; ++j) {
-                data[i * 10 + 100 + j] = (byte) game.options.getKeyMap(i)[j];
+                data[i * 10 + 100 + j] = (byte) game.settings.getKeyMap(i)[j];
             }
         }
 
         for (i = 0; i < 1024; ++i) {
-            writeShort((short) game.options.getKeyValue(i), data, i * 2 + 300);
+            writeShort((short) game.settings.getKeyValue(i), data, i * 2 + 300);
         }
 
-        writeShort((short) game.options.getDisplayMode(), data, 2348);
+        writeShort((short) game.settings.getDisplayMode(), data, 2348);
         for (i = 0; i < 12; ++i) {
             for (int k = 0; k < 9; ++k) {
-                writeShort((short) game.options.getSlotRow(i)[k], data, 2800 + i * 18 + k * 2);
+                writeShort((short) game.settings.getSlotRow(i)[k], data, 2800 + i * 18 + k * 2);
             }
         }
 
         writeInt(game.battle.getScore(), data, 3100);
-        writeShort((short) game.progress.getTurn(), data, 3104);
-        writeInt(game.progress.getCursor().x, data, 3106);
-        writeInt(game.progress.getCursor().y, data, 3110);
-        writeInt(game.progress.getSelection().x, data, 3114);
-        writeInt(game.progress.getSelection().y, data, 3118);
-        data[3122] = GraphicsUtil.booleanToByte(game.progress.getFlags());
+        writeShort((short) game.map.getTurn(), data, 3104);
+        writeInt(game.map.getCursor().x, data, 3106);
+        writeInt(game.map.getCursor().y, data, 3110);
+        writeInt(game.map.getSelection().x, data, 3114);
+        writeInt(game.map.getSelection().y, data, 3118);
+        data[3122] = GraphicsUtil.booleanToByte(game.map.getFlags());
         writeInt(game.battle.getActiveCount(), data, 3123);
         // Each unit has a 100-byte slot and uses offsets 0-96 of it. More than 11 player units
         // would run into the enemy block at 4300.
@@ -304,26 +304,26 @@ public class SaveManager {
         }
 
         // At most 50 enemies fit before the leader byte at 9300 (4300 + 50*100).
-        for (i = 0; i < game.enemy.getCount(); ++i) {
-            data[i * 100 + 4300] = (byte) game.enemy.getUnit(i).type;
-            writeInt(game.enemy.getUnit(i).position.x, data, i * 100 + 4301);
-            writeInt(game.enemy.getUnit(i).position.y, data, i * 100 + 4305);
-            data[i * 100 + 4309] = (byte) game.enemy.getUnit(i).action;
-            data[i * 100 + 4310] = (byte) game.enemy.getUnit(i).level;
-            writeInt(game.enemy.getUnit(i).hp, data, i * 100 + 4311);
+        for (i = 0; i < game.enemyUnits.getCount(); ++i) {
+            data[i * 100 + 4300] = (byte) game.enemyUnits.getUnit(i).type;
+            writeInt(game.enemyUnits.getUnit(i).position.x, data, i * 100 + 4301);
+            writeInt(game.enemyUnits.getUnit(i).position.y, data, i * 100 + 4305);
+            data[i * 100 + 4309] = (byte) game.enemyUnits.getUnit(i).action;
+            data[i * 100 + 4310] = (byte) game.enemyUnits.getUnit(i).level;
+            writeInt(game.enemyUnits.getUnit(i).hp, data, i * 100 + 4311);
             for (int j = 0; j < 10; ++j) {
-                writeInt(game.enemy.getUnitStat(i, j), data, i * 100 + 4315 + j * 4);
+                writeInt(game.enemyUnits.getUnitStat(i, j), data, i * 100 + 4315 + j * 4);
             }
 
             for (int j = 0; j < 10; ++j) {
-                writeInt(game.enemy.getUnitSlot(i, j), data, i * 100 + 4355 + j * 4);
+                writeInt(game.enemyUnits.getUnitSlot(i, j), data, i * 100 + 4355 + j * 4);
             }
 
-            data[i * 100 + 4395] = GraphicsUtil.booleanToByte(game.enemy.getUnit(i).flagA);
-            data[i * 100 + 4396] = GraphicsUtil.booleanToByte(game.enemy.getUnit(i).flagB);
+            data[i * 100 + 4395] = GraphicsUtil.booleanToByte(game.enemyUnits.getUnit(i).flagA);
+            data[i * 100 + 4396] = GraphicsUtil.booleanToByte(game.enemyUnits.getUnit(i).flagB);
         }
 
-        data[9300] = (byte) game.enemy.getLeader();
+        data[9300] = (byte) game.enemyUnits.getLeader();
         return saveRecord(data, "game.ns", 10240);
     }
 
@@ -337,39 +337,39 @@ public class SaveManager {
         if (data == null) {
             return false;
         } else {
-            game.progress.setStage(data[2]);
-            game.base.setMission(data[3]);
-            game.base.setSupply(0, GraphicsUtil.toBoolean(data[50]));
-            game.base.setSupply(1, GraphicsUtil.toBoolean(data[51]));
-            game.base.setAmmo(0, GraphicsUtil.toBoolean(data[55]));
-            game.base.setAmmo(1, GraphicsUtil.toBoolean(data[56]));
-            game.base.setAmmo(2, GraphicsUtil.toBoolean(data[57]));
-            game.base.fuel = GraphicsUtil.toBoolean(data[58]);
-            game.options.loadOptions(data);
+            game.map.setStage(data[2]);
+            game.campaign.setMission(data[3]);
+            game.campaign.setSupply(0, GraphicsUtil.toBoolean(data[50]));
+            game.campaign.setSupply(1, GraphicsUtil.toBoolean(data[51]));
+            game.campaign.setAmmo(0, GraphicsUtil.toBoolean(data[55]));
+            game.campaign.setAmmo(1, GraphicsUtil.toBoolean(data[56]));
+            game.campaign.setAmmo(2, GraphicsUtil.toBoolean(data[57]));
+            game.campaign.fuel = GraphicsUtil.toBoolean(data[58]);
+            game.settings.loadOptions(data);
             game.battle.setScore(readInt(0, data, 3100));
-            game.progress.setTurn(readShort((short) 0, data, 3104));
-            game.progress.setCursor(readInt(0, data, 3106), readInt(0, data, 3110));
+            game.map.setTurn(readShort((short) 0, data, 3104));
+            game.map.setCursor(readInt(0, data, 3106), readInt(0, data, 3110));
             point.x = readInt(0, data, 3114);
             point.y = readInt(0, data, 3118);
-            game.progress.setSelection(point);
-            game.progress.setFlags(GraphicsUtil.toBoolean(data[3122]));
+            game.map.setSelection(point);
+            game.map.setFlags(GraphicsUtil.toBoolean(data[3122]));
             game.battle.setActiveCount(readInt(0, data, 3123));
-            game.phase.reset();
-            game.battle.setPhase(game.phase.getValue());
-            game.enemy.clearUnits();
+            game.campaign.reset();
+            game.battle.setPhase(game.campaign.getValue());
+            game.enemyUnits.clearUnits();
             // In these stages the phase moves past the unit count and the enemy count drops. With
             // 5 units in stage 8, the phase becomes 7 and two enemies are taken off.
-            if (game.progress.getStage() == 4 || game.progress.getStage() == 5 || game.progress.getStage() == 10 || game.progress.getStage() == 13) {
+            if (game.map.getStage() == 4 || game.map.getStage() == 5 || game.map.getStage() == 10 || game.map.getStage() == 13) {
                 game.battle.setPhase(game.playerUnits.getCount() + 1);
-                game.enemy.setCount(game.enemy.getCount() - 1);
-            } else if (game.progress.getStage() == 8 || game.progress.getStage() == 16 || game.progress.getStage() == 17) {
+                game.enemyUnits.setCount(game.enemyUnits.getCount() - 1);
+            } else if (game.map.getStage() == 8 || game.map.getStage() == 16 || game.map.getStage() == 17) {
                 game.battle.setPhase(game.playerUnits.getCount() + 2);
-                game.enemy.setCount(game.enemy.getCount() - 2);
+                game.enemyUnits.setCount(game.enemyUnits.getCount() - 2);
             }
             game.playerUnits.loadUnits(data);
-            game.enemy.loadUnits(data);
-            game.enemy.setLeader(data[9300]);
-            game.setCurrentMap(readShort((short) 0, data, 0));
+            game.enemyUnits.loadUnits(data);
+            game.enemyUnits.setLeader(data[9300]);
+            game.setMode(readShort((short) 0, data, 0));
 
             return true;
         }
@@ -377,7 +377,7 @@ public class SaveManager {
 
     // In play the save is reached as campaign: isDone saves the game, resetCampaign the settings.
     boolean isDone() {
-        game.saveData.lastStage = game.progress.getStage();
+        game.campaign.lastStage = game.map.getStage();
         return saveGame();
     }
 

@@ -1,6 +1,6 @@
 /**
  * The player's settings as config.ns stores them: the profile values, sound on/off, and the
- * option tables game.ns keeps. Reached as settings, settings.profile, options and config.
+ * option tables game.ns keeps. The profile values are read through profile, this object itself.
  */
 public class Settings
 {

@@ -3,8 +3,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * Music and sound effects: one MIDI player at a time, "/snd/<id>.mid". The screens reach it as
- * audio, sound and volume.
+ * Music and sound effects: one MIDI player at a time, "/snd/<id>.mid".
  */
 public class Sound
 {

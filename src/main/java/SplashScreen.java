@@ -107,7 +107,7 @@ public class SplashScreen
 			// The phase leaves both paint branches first, so nothing more is drawn from released
 			// images.
 			setPhase(idleState);
-			game.changeScene(1);
+			game.setState(1);
 		}
 	}
 
@@ -131,8 +131,8 @@ public class SplashScreen
 		if (keyCode == -6)
 		{
 			// sound on
-			game.progress.settings.level 	= 3;
-			game.audio.setVolume(game.progress.settings.level * 20);
+			game.map.settings.level 	= 3;
+			game.sound.setVolume(game.map.settings.level * 20);
 			releaseImages();
 			loadWordImages();
 			delay = 0;
@@ -141,9 +141,9 @@ public class SplashScreen
 		else if (keyCode == -7)
 		{
 			// sound off
-			game.progress.settings.level 	= 0;
-			game.audio.stop();
-			game.audio.setVolume(game.progress.settings.level * 20);
+			game.map.settings.level 	= 0;
+			game.sound.stop();
+			game.sound.setVolume(game.map.settings.level * 20);
 			releaseImages();
 			loadWordImages();
 			delay = 0;
@@ -189,7 +189,7 @@ public class SplashScreen
 			{
 				// The sound starts only on the first frame. The player was created while the logo
 				// images were loading.
-				playSound(game.progress.settings.level);
+				playSound(game.map.settings.level);
 			}
 			g.drawImage(digitImages[0], centerX - digitImages[0].getWidth() - 2, centerY + 12, 
 					Graphics.VCENTER | Graphics.HCENTER);
@@ -401,8 +401,8 @@ public class SplashScreen
 	/** A new game: the campaign starts at this stage, with the tutorial from its first page. */
 	public void startPhase(int stage)
 	{
-		game.progress.setStage(stage);
-		game.tutorial.setStep(0);
+		game.map.setStage(stage);
+		game.campaign.setStep(0);
 	}
 
 	/** A loaded game in play: the splash's images go, the map's come. */

@@ -1,8 +1,7 @@
 /**
  * The stage being played: its number, terrain, turn, map cursor and scroll offset. Stage data is
  * "/txt/stage<n>.txt": a line "width height", one line of terrain digits per row, then one line
- * per unit, "p type x y" for the player side and "e type x y" for the enemies. The screens reach
- * it as map, board, stage and progress.
+ * per unit, "p type x y" for the player side and "e type x y" for the enemies.
  */
 public class StageMap
 {

@@ -54,12 +54,12 @@ public class StoryScene {
 
                 images[13] = GraphicsUtil.loadImage("opening/ok");
                 images[14] = GraphicsUtil.loadImage("opening/skip");
-                game.script = game.display.loadScript("opening");
+                game.script = game.text.loadScript("opening");
 
                 scrollPos = 0;
                 // wrapLines gives the line count, which becomes the last scroll position; the text
                 // width is the screen width minus 24 here and minus 54 for the story.
-                scrollEnd = game.display.wrapLines(game.script, game.getScreenSize().x - 24);
+                scrollEnd = game.text.wrapLines(game.script, game.getScreenSize().x - 24);
                 frame = 0;
                 scrollStep = 6;
                 scrollY = game.getScreenSize().y - 60;
@@ -72,7 +72,7 @@ public class StoryScene {
 
                 images[13] = GraphicsUtil.loadImage("opening/ok");
                 images[14] = GraphicsUtil.loadImage("opening/skip");
-                game.script = game.display.loadScript("zoneall");
+                game.script = game.text.loadScript("zoneall");
                 frame = 0;
                 fadeOut = false;
                 break;
@@ -86,10 +86,10 @@ public class StoryScene {
                 images[14] = GraphicsUtil.loadImage("opening/skip");
 
                 // The script name is built from the stage minus one: stage 3 loads "story2".
-                game.imagePath = (new StringBuffer()).append("story").append(game.progress.getStage() - 1).toString();
-                game.script = game.display.loadScript(game.imagePath);
+                game.imagePath = (new StringBuffer()).append("story").append(game.map.getStage() - 1).toString();
+                game.script = game.text.loadScript(game.imagePath);
                 scrollPos = 0;
-                scrollEnd = game.display.wrapLines(game.script, game.getScreenSize().x - 54);
+                scrollEnd = game.text.wrapLines(game.script, game.getScreenSize().x - 54);
                 frame = 0;
                 fadeOut = false;
                 skipped = false;
@@ -154,10 +154,10 @@ public class StoryScene {
         }
 
         GraphicsUtil.fillScreen(0, 0, 0);
-        game.display.drawStoryText(game.getOrigin().x, scrollY, game.script, 30, game.getScreenSize().x - 24, scrollPos, 9, 3, 255, 255, 255, false, 0, 0, 0, 0);
+        game.text.drawStoryText(game.getCenter().x, scrollY, game.script, 30, game.getScreenSize().x - 24, scrollPos, 9, 3, 255, 255, 255, false, 0, 0, 0, 0);
         // Opaque bands above and below the text window hide lines as they scroll in and out.
-        GraphicsUtil.fillRectColor(0, 0, game.getScreenSize().x, game.getOrigin().y - 83, 100, 0, 0, 0);
-        GraphicsUtil.fillRectColor(0, game.getOrigin().y - 3 + 80, game.getScreenSize().x, game.getScreenSize().x, 100, 0, 0, 0);
+        GraphicsUtil.fillRectColor(0, 0, game.getScreenSize().x, game.getCenter().y - 83, 100, 0, 0, 0);
+        GraphicsUtil.fillRectColor(0, game.getCenter().y - 3 + 80, game.getScreenSize().x, game.getScreenSize().x, 100, 0, 0, 0);
         GraphicsUtil.drawImageAnchored(0, 0, images[0], 100, 1, 0);
         GraphicsUtil.drawImageAnchored(0, 34, images[1], 100, 1, 0);
         GraphicsUtil.drawImageAnchored(game.getScreenSize().x, game.getScreenSize().y, images[2], 100, 1, 40);
@@ -165,7 +165,7 @@ public class StoryScene {
         GraphicsUtil.drawImageAnchored(game.getScreenSize().x, game.getScreenSize().y, images[14], 100, 1, 40);
         frame++;
         scrollY -= scrollStep;
-        if (scrollY <= game.getOrigin().y - 113) {
+        if (scrollY <= game.getCenter().y - 113) {
             if (scrollPos < scrollEnd) {
                 scrollY += 30;
                 scrollPos++;
@@ -186,34 +186,34 @@ public class StoryScene {
         GraphicsUtil.fillScreen(0, 0, 0);
         String s = null;
 
-        if (game.progress.getStage() < 4) {
-            s = (new StringBuffer()).append("\u7b2c ").append(game.progress.getStage()).append(" \u7ae0").toString();
-        } else if (game.progress.getStage() == 4) {
+        if (game.map.getStage() < 4) {
+            s = (new StringBuffer()).append("\u7b2c ").append(game.map.getStage()).append(" \u7ae0").toString();
+        } else if (game.map.getStage() == 4) {
             s = "\u7b2c 4-1 \u7ae0";
-        } else if (game.progress.getStage() == 5) {
+        } else if (game.map.getStage() == 5) {
             s = "\u7b2c 4-2 \u7ae0";
-        } else if (game.progress.getStage() == 6) {
+        } else if (game.map.getStage() == 6) {
             s = "\u7b2c 5-2 \u7ae0";
-        } else if (7 <= game.progress.getStage() && game.progress.getStage() <= 13) {
-            s = (new StringBuffer()).append("\u7b2c ").append(game.progress.getStage() - 1).append(" \u7ae0").toString();
-        } else if (game.progress.getStage() == 14) {
+        } else if (7 <= game.map.getStage() && game.map.getStage() <= 13) {
+            s = (new StringBuffer()).append("\u7b2c ").append(game.map.getStage() - 1).append(" \u7ae0").toString();
+        } else if (game.map.getStage() == 14) {
             s = "\u7b2c 13-1 \u7ae0";
-        } else if (game.progress.getStage() == 15) {
+        } else if (game.map.getStage() == 15) {
             s = "\u7b2c 13-2 \u7ae0";
-        } else if (game.progress.getStage() == 16) {
+        } else if (game.map.getStage() == 16) {
             s = "\u7b2c 14-1 \u7ae0";
-        } else if (game.progress.getStage() == 17) {
+        } else if (game.map.getStage() == 17) {
             s = "\u7b2c 14-2 \u7ae0";
-        } else if (game.progress.getStage() == 18) {
+        } else if (game.map.getStage() == 18) {
             s = "\u7b2c 15-1 \u7ae0";
-        }else if (game.progress.getStage() > 18) {
-            s = (new StringBuffer()).append("\u7b2c ").append(game.progress.getStage() - 3 - 35).append(" \u7ae0").toString();
+        }else if (game.map.getStage() > 18) {
+            s = (new StringBuffer()).append("\u7b2c ").append(game.map.getStage() - 3 - 35).append(" \u7ae0").toString();
         }
 
-        game.display.drawText(game.getOrigin().x, game.getOrigin().y - 40, "\u7b2c\u4e09\u90e8", 3, 255, 255, 255, false, 0, 0, 0);
-        game.display.drawText(game.getOrigin().x, game.getOrigin().y - 15, s, 3, 255, 255, 255, false, 0, 0, 0);
+        game.text.drawText(game.getCenter().x, game.getCenter().y - 40, "\u7b2c\u4e09\u90e8", 3, 255, 255, 255, false, 0, 0, 0);
+        game.text.drawText(game.getCenter().x, game.getCenter().y - 15, s, 3, 255, 255, 255, false, 0, 0, 0);
         // The stage picks its line of the script: stage 1 reads line 0.
-        game.display.drawStoryText(game.getOrigin().x + 6, game.getOrigin().y + 15, game.script, 0, game.getScreenSize().x, game.progress.getStage() - 1, 1, 3, 255, 255, 255, false, 0, 0, 0, 1);
+        game.text.drawStoryText(game.getCenter().x + 6, game.getCenter().y + 15, game.script, 0, game.getScreenSize().x, game.map.getStage() - 1, 1, 3, 255, 255, 255, false, 0, 0, 0, 1);
         // Fade-in draws overlays of 100, 80, 60, 40 and 20, then holds frame at 5, which onKey
         // requires. Fade-out climbs to 100 and changes state once frame passes 5.
         if (!fadeOut) {
@@ -234,7 +234,7 @@ public class StoryScene {
         GraphicsUtil.drawImageAnchored(0, 34, images[1], 100, 1, 0);
         GraphicsUtil.drawImageAnchored(game.getScreenSize().x, game.getScreenSize().y, images[2], 100, 1, 40);
         GraphicsUtil.drawImageAnchored(game.getScreenSize().x, game.getScreenSize().y - 34, images[3], 100, 1, 40);
-        GraphicsUtil.drawImageAnchored(game.getOrigin().x, game.getScreenSize().y, images[13], 100, 1, 33);
+        GraphicsUtil.drawImageAnchored(game.getCenter().x, game.getScreenSize().y, images[13], 100, 1, 33);
     }
 
     /**
@@ -244,7 +244,7 @@ public class StoryScene {
     void drawStory() {
         int i = 0;
         GraphicsUtil.fillScreen(0, 0, 0);
-        game.display.drawStoryText(game.getOrigin().x, game.getOrigin().y - 60, game.script, 30, game.getScreenSize().x - 54, scrollPos, 4, 3, 255, 255, 255, false, 0, 0, 0, 0);
+        game.text.drawStoryText(game.getCenter().x, game.getCenter().y - 60, game.script, 30, game.getScreenSize().x - 54, scrollPos, 4, 3, 255, 255, 255, false, 0, 0, 0, 0);
         if (!fadeOut) {
             if (frame < maxFrames) {
                 GraphicsUtil.fillRectColor(0, 0, game.getScreenSize().x, game.getScreenSize().y, 100 - frame * 20, 0, 0, 0);
@@ -259,8 +259,8 @@ public class StoryScene {
                 else
                     scrollPos += 5;
                 if (scrollPos >= scrollEnd) {
-                    game.setScreen(4);
-                    game.phase.setValue(0);
+                    game.setState(4);
+                    game.campaign.setValue(0);
                     game.setFrameDelay((2 - game.settings.profile.difficulty) * 30 + 10);
                     return;
                 }
@@ -276,7 +276,7 @@ public class StoryScene {
             GraphicsUtil.drawImageAnchored(game.getScreenSize().x, game.getScreenSize().y, images[2], 100, 1, 40);
             GraphicsUtil.drawImageAnchored(game.getScreenSize().x, game.getScreenSize().y - 34, images[3], 100, 1, 40);
         }
-        GraphicsUtil.drawImageAnchored(game.getOrigin().x, game.getScreenSize().y, images[13], 100, 1, 33);
+        GraphicsUtil.drawImageAnchored(game.getCenter().x, game.getScreenSize().y, images[13], 100, 1, 33);
         GraphicsUtil.drawImageAnchored(game.getScreenSize().x, game.getScreenSize().y, images[14], 100, 1, 40);
     }
 
@@ -340,17 +340,17 @@ public class StoryScene {
      */
     void chooseEnding() {
         if (game.battle.getScore() > 700000)
-            game.script = game.display.loadScript("end1");
+            game.script = game.text.loadScript("end1");
         else
         if (450000 < game.battle.getScore() && game.battle.getScore() <= 700000)
-            game.script = game.display.loadScript("end2");
+            game.script = game.text.loadScript("end2");
         else
         if (200000 < game.battle.getScore() && game.battle.getScore() <= 450000)
-            game.script = game.display.loadScript("end3");
+            game.script = game.text.loadScript("end3");
         else
-            game.script = game.display.loadScript("end4");
+            game.script = game.text.loadScript("end4");
         scrollPos = 0;
-        scrollEnd = game.display.wrapLines(game.script, game.getScreenSize().x - 24);
+        scrollEnd = game.text.wrapLines(game.script, game.getScreenSize().x - 24);
         frame = 0;
         scrollStep = 3;
         scrollY = game.getScreenSize().y - 30;
@@ -367,24 +367,24 @@ public class StoryScene {
      */
     void drawScroll() {
         GraphicsUtil.fillScreen(0, 0, 0);
-        game.display.drawStoryText(game.getOrigin().x, scrollY, game.script, 30, game.getScreenSize().x - 24, scrollPos, 4, 3, 255, 255, 255, false, 0, 0, 0, 0);
-        GraphicsUtil.fillRectColor(0, 0, game.getScreenSize().x, game.getOrigin().y - 3, 100, 0, 0, 0);
+        game.text.drawStoryText(game.getCenter().x, scrollY, game.script, 30, game.getScreenSize().x - 24, scrollPos, 4, 3, 255, 255, 255, false, 0, 0, 0, 0);
+        GraphicsUtil.fillRectColor(0, 0, game.getScreenSize().x, game.getCenter().y - 3, 100, 0, 0, 0);
         for (int i = 0; i < 20; i++) {
             // 20-pixel gradient bands: the top one fades from 100 to 24 and the bottom one rises
             // from 20 to 96, softening the edges of the text window.
-            GraphicsUtil.fillRectColor(0, game.getOrigin().y - 3 + i, game.getScreenSize().x, 1, 100 - i * 4, 0, 0, 0);
-            GraphicsUtil.fillRectColor(0, (game.getOrigin().y - 3) + 100 + i, game.getScreenSize().x, 1, 20 + i * 4, 0, 0, 0);
+            GraphicsUtil.fillRectColor(0, game.getCenter().y - 3 + i, game.getScreenSize().x, 1, 100 - i * 4, 0, 0, 0);
+            GraphicsUtil.fillRectColor(0, (game.getCenter().y - 3) + 100 + i, game.getScreenSize().x, 1, 20 + i * 4, 0, 0, 0);
         }
 
-        GraphicsUtil.fillRectColor(0, (game.getOrigin().y - 3) + 120, game.getScreenSize().x, game.getScreenSize().x, 100, 0, 0, 0);
+        GraphicsUtil.fillRectColor(0, (game.getCenter().y - 3) + 120, game.getScreenSize().x, game.getScreenSize().x, 100, 0, 0, 0);
         scrollY -= scrollStep;
-        if (scrollY <= game.getOrigin().y - 30) {
+        if (scrollY <= game.getCenter().y - 30) {
             if (scrollPos < scrollEnd) {
                 scrollY += 30;
                 scrollPos++;
             } else {
                 releaseFirstImage();
-                game.setScreen(2);
+                game.setState(2);
             }
         }
     }
@@ -400,7 +400,7 @@ public class StoryScene {
 
     /** After a stage's results: the next stage's chapter title. */
     void resetStory() {
-        game.progress.setStage(game.progress.getStage() + 1);
+        game.map.setStage(game.map.getStage() + 1);
         setState(1);
     }
 

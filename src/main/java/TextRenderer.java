@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Draws text with the MIDP font and loads the named texts ("/txt/<name>.txt", UTF-8). The screens
- * reach it as text, display, textRenderer and font. Null text draws nothing.
+ * Draws text with the MIDP font and loads the named texts ("/txt/<name>.txt", UTF-8). Null text
+ * draws nothing.
  */
 public class TextRenderer
 {

@@ -46,7 +46,7 @@ public class TitleScreen
 			// clear it to black.
 			if (introFrame == 0)
 			{
-				game.audio.play(46, true);
+				game.sound.play(46, true);
 				GraphicsUtil.fillRectColor(0, 0, game.getScreenSize().x, game.getScreenSize().y, 100, 255, 255, 255);
 			}
 
@@ -68,14 +68,14 @@ public class TitleScreen
 
 			if (introFrame >= 13)
 			{
-				GraphicsUtil.drawImageAnchored(game.getOrigin().x, game.getScreenSize().y - 65, 
+				GraphicsUtil.drawImageAnchored(game.getCenter().x, game.getScreenSize().y - 65, 
 						titleImages[10], 100, 1, 3);
 			}
 
 			// tick cycles 0-15, so the prompt shows on ticks 0-5 and 12-15.
 			if (introFrame > 14 && tick % 12 < 6)
 			{
-				GraphicsUtil.drawImageAnchored(game.getOrigin().x, game.getScreenSize().y - 10, 
+				GraphicsUtil.drawImageAnchored(game.getCenter().x, game.getScreenSize().y - 10, 
 						titleImages[8], 100, 1, 33);
 			}
 
@@ -113,8 +113,8 @@ public class TitleScreen
 		switch (keyCode)
 		{
 			case -5:
-				game.progress.handleKey(0);
-			 	game.changeScene(2);
+				game.map.handleKey(0);
+			 	game.setState(2);
 				
 				break;
 		}

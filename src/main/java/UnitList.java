@@ -1,6 +1,5 @@
 /**
- * The units of one side. The player side is reached as units, playerUnits and playerArmy; the
- * enemy side as enemies, enemyUnits, enemyArmy, enemy and targets.
+ * The units of one side: playerUnits or enemyUnits.
  */
 public class UnitList
 {
@@ -319,11 +318,11 @@ public class UnitList
 	/** Reads the unit blocks SaveManager.saveGame wrote, for the count the stage data set. */
 	void loadUnits(byte[] data)
 	{
-		int base = this == game.enemy ? 4300 : 3200;
+		int base = this == game.enemyUnits ? 4300 : 3200;
 		for (int i = 0; i < count; i++)
 		{
 			int b = base + 100 * i;
-			Unit u = list[i] = new Unit(data[b], this == game.enemy ? 100 + i : i, null);
+			Unit u = list[i] = new Unit(data[b], this == game.enemyUnits ? 100 + i : i, null);
 			u.position.x = u.start.x = game.saves.readInt(0, data, b + 1);
 			u.position.y = u.start.y = game.saves.readInt(0, data, b + 5);
 			u.action = data[b + 9];

@@ -16,8 +16,8 @@ public class EnemyTurnTest
 	{
 		g = Phone.start();
 		GraphicsUtil.random = new Random(3);
-		g.stage.load(40);
-		g.stage.tiles = new int[16][12];
+		g.map.load(40);
+		g.map.tiles = new int[16][12];
 		hero = g.playerUnits.getUnit(0);
 		enemy = g.enemyUnits.getUnit(0);
 		enemy.position.x = hero.position.x;
@@ -34,7 +34,7 @@ public class EnemyTurnTest
 	public void enemiesMoveAttackAndHandTheTurnBack() throws Exception
 	{
 		Unit far = g.enemyUnits.getUnit(1);
-		int before = g.stage.nearestPlayer(far.position.x, far.position.y);
+		int before = g.map.nearestPlayer(far.position.x, far.position.y);
 		assertTrue(Phone.until(10, 10));
 		assertEquals(5, g.battle.getStage());
 		assertEquals(7, g.getBattleType());
@@ -62,9 +62,9 @@ public class EnemyTurnTest
 			}
 		}
 		assertEquals(6, g.state);
-		assertTrue(g.stage.nearestPlayer(far.position.x, far.position.y) < before);
+		assertTrue(g.map.nearestPlayer(far.position.x, far.position.y) < before);
 		assertFalse(hero.flagA);
-		assertEquals(2, g.progress.getTurn());
+		assertEquals(2, g.map.getTurn());
 	}
 
 	@Test

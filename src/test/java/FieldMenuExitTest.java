@@ -9,7 +9,7 @@ public class FieldMenuExitTest
 	public void fieldMenuExitGoesBackOrQuits() throws Exception
 	{
 		GameContext g = Phone.start();
-		g.stage.load(42);
+		g.map.load(42);
 		g.playerUnits.setAction(0);
 		g.setState(6);
 		Phone.key(-7);
@@ -25,6 +25,6 @@ public class FieldMenuExitTest
 		Phone.frames(1);
 		Phone.key(-7);
 		assertFalse(g.running);
-		assertNotSame(g.app, org.microemu.MIDletBridge.getCurrentMIDlet());
+		assertNotSame(g.midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
 	}
 }

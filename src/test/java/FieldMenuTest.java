@@ -13,7 +13,7 @@ public class FieldMenuTest
 	{
 		g = Phone.start();
 		g.setState(2);
-		g.stage.load(42);
+		g.map.load(42);
 		g.playerUnits.setAction(0);
 		g.setState(6);
 		Phone.key(-7);
@@ -38,7 +38,7 @@ public class FieldMenuTest
 		assertEquals(4, g.battle.getStage());
 		entry(0);
 		Phone.key(-5);
-		assertEquals(2, g.progress.getTurn());
+		assertEquals(2, g.map.getTurn());
 		assertEquals(8, g.battle.getStage());
 		assertTrue(Phone.until(7, 20));
 	}
@@ -71,7 +71,7 @@ public class FieldMenuTest
 		entry(2);
 		assertEquals(12, g.battle.getStage());
 		assertTrue(g.saves.hasRecord("game.ns"));
-		assertEquals(42, g.saveData.lastStage);
+		assertEquals(42, g.campaign.lastStage);
 		Phone.key(-5);
 		assertEquals(6, g.state);
 	}

@@ -31,15 +31,15 @@ public class MenuTest
 		choose(0);
 		assertEquals(3, g.state);
 		assertEquals(0, g.story.getState());
-		assertEquals(39, g.progress.getStage());
+		assertEquals(39, g.map.getStage());
 		assertTrue(g.script.startsWith("战争"));
 	}
 
 	@Test
 	public void newGameOverASaveAsksFirst() throws Exception
 	{
-		g.progress.setStage(42);
-		assertTrue(g.campaign.isDone());
+		g.map.setStage(42);
+		assertTrue(g.saves.isDone());
 		choose(0);
 		assertEquals(1, g.menu.currentState);
 		Phone.key(-4);
@@ -51,24 +51,24 @@ public class MenuTest
 		assertEquals(3, g.state);
 		assertFalse(g.saves.hasRecord("game.ns"));
 		// a stage lost later starts from the chapter title, not the deleted save's stage
-		assertEquals(0, g.saveData.lastStage);
+		assertEquals(0, g.campaign.lastStage);
 	}
 
 	@Test
 	public void continueResumesTheSavedStageOrSaysThereIsNone() throws Exception
 	{
-		g.progress.setStage(40);
-		g.setCurrentMap(6);
-		g.progress.setTurn(3);
+		g.map.setStage(40);
+		g.setMode(6);
+		g.map.setTurn(3);
 		g.playerUnits.getUnit(1).position.x = 9;
 		g.battle.setScore(1234);
-		assertTrue(g.campaign.isDone());
-		g.progress.setStage(41);
+		assertTrue(g.saves.isDone());
+		g.map.setStage(41);
 		g.setState(2);
 		choose(1);
 		assertEquals(6, g.state);
-		assertEquals(40, g.progress.getStage());
-		assertEquals(3, g.progress.getTurn());
+		assertEquals(40, g.map.getStage());
+		assertEquals(3, g.map.getTurn());
 		assertEquals(9, g.playerUnits.getUnit(1).position.x);
 		assertEquals(1234, g.battle.getScore());
 		Phone.frames(2);
@@ -140,7 +140,7 @@ public class MenuTest
 		assertEquals(0, m.soundOn);
 		assertEquals(0, m.vibrateOn);
 		assertEquals(60, g.frameDelay);
-		assertFalse(g.options.isSoundEnabled());
+		assertFalse(g.settings.isSoundEnabled());
 	}
 
 	@Test

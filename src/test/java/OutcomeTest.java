@@ -18,7 +18,7 @@ public class OutcomeTest
 	/** Stage n with one enemy left, which has one strength point. */
 	void lastEnemy(int n)
 	{
-		g.stage.load(n);
+		g.map.load(n);
 		for (int i = 1; i < g.enemyUnits.getCount(); i++)
 		{
 			g.enemyUnits.removeEnemy(i);
@@ -48,7 +48,7 @@ public class OutcomeTest
 	public void aWonStageLeadsThroughTheResultsToTheNextChapter() throws Exception
 	{
 		lastEnemy(40);
-		g.progress.setTurn(12);
+		g.map.setTurn(12);
 		int value = g.playerUnits.getValue();
 		winToResults();
 		assertTrue(g.battle.sideQuestDone);
@@ -62,14 +62,14 @@ public class OutcomeTest
 		Phone.key(-4);
 		Phone.key(-5);
 		assertEquals(12, g.state);
-		assertEquals(41, g.progress.getStage());
+		assertEquals(41, g.map.getStage());
 		assertEquals(1, g.story.getState());
 	}
 
 	@Test
 	public void anExitStageIsWonOnceEveryUnitHasReachedTheExit() throws Exception
 	{
-		g.stage.load(49);
+		g.map.load(49);
 		for (int i = 0; i < g.playerUnits.getCount(); i++)
 		{
 			assertFalse(g.popup.isStageComplete());
@@ -82,11 +82,11 @@ public class OutcomeTest
 	@Test
 	public void resultRankFollowsTurnsSideQuestAndLosses() throws Exception
 	{
-		g.stage.load(42);
+		g.map.load(42);
 		int[][] cases = {{10, 1, 0, 0}, {11, 1, 0, 1}, {13, 1, 0, 3}, {14, 1, 0, 4}, {10, 0, 0, 1}, {12, 1, 1, 3}, {13, 0, 1, 4}};
 		for (int[] c : cases)
 		{
-			g.progress.setTurn(c[0]);
+			g.map.setTurn(c[0]);
 			g.battle.sideQuestDone = c[1] == 1;
 			g.playerUnits.setStat(1, 0, c[2] == 1 ? 0 : 100);
 			g.battle.computeResultScore();
@@ -97,7 +97,7 @@ public class OutcomeTest
 	@Test
 	public void aLostStageOffersToContinueOrGoToTheMenu() throws Exception
 	{
-		g.stage.load(43);
+		g.map.load(43);
 		g.playerUnits.setStat(0, 0, 0);
 		g.playerUnits.setAction(0);
 		g.setState(6);
@@ -111,12 +111,12 @@ public class OutcomeTest
 		Phone.key(-5);
 		assertTrue(Phone.until(2, 10));
 
-		g.saveData.lastStage = 43;
+		g.campaign.lastStage = 43;
 		g.setState(9);
 		Phone.frames(15);
 		Phone.key(-5);
 		assertTrue(Phone.until(12, 10));
-		assertEquals(43, g.progress.getStage());
+		assertEquals(43, g.map.getStage());
 	}
 
 	@Test

@@ -24,7 +24,7 @@ public class Phone
 			game = ((GameMIDlet) org.microemu.MIDletBridge.getCurrentMIDlet()).game;
 			screen = Image.createImage(240, 320).getGraphics();
 			// the main loop goes on, but the tests paint the frames themselves
-			Display.getDisplay(game.app).setCurrent(new Form("test"));
+			Display.getDisplay(game.midlet).setCurrent(new Form("test"));
 			int frame;
 			do
 			{

@@ -16,8 +16,8 @@ public class PlayerTurnTest
 	{
 		g = Phone.start();
 		GraphicsUtil.random = new Random(7);
-		g.stage.load(40);
-		g.stage.tiles = new int[16][12];
+		g.map.load(40);
+		g.map.tiles = new int[16][12];
 		g.playerUnits.setAction(0);
 		g.setState(6);
 		hero = g.playerUnits.getUnit(0);
@@ -26,7 +26,7 @@ public class PlayerTurnTest
 
 	void select(Unit u)
 	{
-		g.progress.setCursor(u.position.x, u.position.y);
+		g.map.setCursor(u.position.x, u.position.y);
 		Phone.key(-5);
 		Phone.frames(1);
 	}
@@ -40,10 +40,10 @@ public class PlayerTurnTest
 	@Test
 	public void cursorMovesScrollsAndOpensTheMenus() throws Exception
 	{
-		g.stage.load(45);
+		g.map.load(45);
 		g.setState(6);
-		g.progress.setCursor(16, 15);
-		g.progress.scrollTo(-16 * 20 + 120, -15 * 20 + 160);
+		g.map.setCursor(16, 15);
+		g.map.scrollTo(-16 * 20 + 120, -15 * 20 + 160);
 		int x0 = g.map.getOffset().x;
 		for (int i = 0; i < 8; i++)
 		{
@@ -52,8 +52,8 @@ public class PlayerTurnTest
 		Phone.key(56);
 		Phone.key(-1);
 		Phone.key(52);
-		assertEquals(23, g.progress.getCursor().x);
-		assertEquals(15, g.progress.getCursor().y);
+		assertEquals(23, g.map.getCursor().x);
+		assertEquals(15, g.map.getCursor().y);
 		assertTrue(g.map.getOffset().x < x0);
 		Phone.key(-7);
 		assertEquals(10, g.state);
@@ -70,15 +70,15 @@ public class PlayerTurnTest
 		hero.position.x = 5;
 		hero.position.y = 10;
 		hero.stats[4] = 3;
-		g.stage.tiles[10][6] = 1;
-		g.stage.tiles[9][5] = 7;
+		g.map.tiles[10][6] = 1;
+		g.map.tiles[9][5] = 7;
 		g.map.markMoves(hero);
-		assertTrue(g.stage.marks[10][7]);
-		assertFalse(g.stage.marks[10][8]);
-		assertTrue(g.stage.marks[8][4]);
-		assertFalse(g.stage.marks[7][5]);
-		assertFalse(g.stage.marks[9][5]);
-		assertFalse(g.stage.marks[10][5]);
+		assertTrue(g.map.marks[10][7]);
+		assertFalse(g.map.marks[10][8]);
+		assertTrue(g.map.marks[8][4]);
+		assertFalse(g.map.marks[7][5]);
+		assertFalse(g.map.marks[9][5]);
+		assertFalse(g.map.marks[10][5]);
 	}
 
 	@Test
@@ -89,7 +89,7 @@ public class PlayerTurnTest
 		command(0);
 		assertEquals(6, g.state);
 		assertEquals(1, g.playerUnits.action);
-		assertTrue(g.stage.marks[y - 2][x]);
+		assertTrue(g.map.marks[y - 2][x]);
 		Phone.key(-1);
 		Phone.key(50);
 		Phone.key(-5);
@@ -138,7 +138,7 @@ public class PlayerTurnTest
 		Phone.key(-5);
 		assertEquals(2, g.playerUnits.action);
 		assertEquals(0, g.battle.getMoveIndex(0));
-		g.progress.setCursor(enemy.position.x, enemy.position.y);
+		g.map.setCursor(enemy.position.x, enemy.position.y);
 		Phone.key(-5);
 		assertEquals(5, g.battle.getStage());
 		assertEquals(0, g.battle.getUnitIndex(1));
@@ -157,7 +157,7 @@ public class PlayerTurnTest
 		// with seed 7 the strike hits for 680
 		assertFalse(g.battle.isMissed());
 		assertEquals(hp - 680, enemy.stats[0]);
-		for (boolean[] row : g.stage.marks)
+		for (boolean[] row : g.map.marks)
 		{
 			assertFalse(java.util.Arrays.toString(row).contains("true"));
 		}
@@ -181,11 +181,11 @@ public class PlayerTurnTest
 		enemy.position.y = hero.position.y - 1;
 		Phone.key(-2);
 		Phone.key(-5);
-		g.progress.setCursor(weak.position.x, weak.position.y);
+		g.map.setCursor(weak.position.x, weak.position.y);
 		Phone.key(-5);
 		assertTrue(g.battle.evading);
 		Phone.key(-7);
-		g.progress.setCursor(enemy.position.x, enemy.position.y);
+		g.map.setCursor(enemy.position.x, enemy.position.y);
 		Phone.key(-5);
 		assertEquals(5, g.battle.getStage());
 		assertFalse(g.battle.evading);
@@ -194,10 +194,10 @@ public class PlayerTurnTest
 	@Test
 	public void combatOnTheMapDefeatsAnEnemy() throws Exception
 	{
-		g.menuScreen.options.x = 0;
+		g.menu.options.x = 0;
 		enemy.stats[0] = 1;
 		g.battle.setHit(false);
-		int left = g.targets.remaining(), energy = g.playerUnits.getEnergy();
+		int left = g.enemyUnits.remaining(), energy = g.playerUnits.getEnergy();
 		GraphicsUtil.random = new Random(1);
 		attackNextEnemy();
 		assertEquals(15, g.state);
@@ -205,7 +205,7 @@ public class PlayerTurnTest
 		Phone.frames(1);
 		assertTrue(enemy.stats[0] <= 0);
 		assertEquals(4, enemy.action);
-		assertEquals(left - 1, g.targets.remaining());
+		assertEquals(left - 1, g.enemyUnits.remaining());
 		Phone.frames(16);
 		assertEquals(-1, enemy.typeId);
 		assertTrue(g.playerUnits.getEnergy() > energy);
@@ -223,7 +223,7 @@ public class PlayerTurnTest
 		command(1);
 		Phone.key(-2);
 		Phone.key(-5);
-		g.progress.setCursor(hurt.position.x, hurt.position.y);
+		g.map.setCursor(hurt.position.x, hurt.position.y);
 		Phone.key(-5);
 		assertEquals(5, g.battle.getStage());
 		Phone.key(-5);
@@ -283,8 +283,8 @@ public class PlayerTurnTest
 		assertEquals(0, g.battle.getHitChance(0));
 
 		// hill under the attacker (+10 %), forest under the defender (-20 %), defence stat 3
-		g.stage.tiles[hero.position.y][hero.position.x] = 2;
-		g.stage.tiles[enemy.position.y][enemy.position.x] = 1;
+		g.map.tiles[hero.position.y][hero.position.x] = 2;
+		g.map.tiles[enemy.position.y][enemy.position.x] = 1;
 		hero.stats[2] = 20;
 		enemy.stats[3] = 15;
 		int base = g.mapRenderer.stats[hero.type][0][0];

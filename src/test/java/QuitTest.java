@@ -30,6 +30,6 @@ public class QuitTest
 		Phone.frames(1);
 		Phone.key(-7);
 		assertFalse(g.running);
-		assertNotSame(g.app, org.microemu.MIDletBridge.getCurrentMIDlet());
+		assertNotSame(g.midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
 	}
 }

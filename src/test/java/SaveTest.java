@@ -9,23 +9,23 @@ public class SaveTest
 	public void saveThenLoadRestoresEveryStoredField() throws Exception
 	{
 		GameContext g = Phone.start();
-		g.progress.setStage(45);
-		g.setCurrentMap(6);
-		g.base.setMission(7);
-		g.base.setSupply(1, true);
-		g.base.setAmmo(2, true);
-		g.base.fuel = true;
-		g.options.getKeyMap(3)[4] = -9;
+		g.map.setStage(45);
+		g.setMode(6);
+		g.campaign.setMission(7);
+		g.campaign.setSupply(1, true);
+		g.campaign.setAmmo(2, true);
+		g.campaign.fuel = true;
+		g.settings.getKeyMap(3)[4] = -9;
 		g.settings.keyValues[1000] = 30000;
 		g.settings.displayMode = 2;
-		g.options.getSlotRow(11)[8] = -300;
+		g.settings.getSlotRow(11)[8] = -300;
 		g.battle.setScore(654321);
-		g.progress.setTurn(9);
-		g.progress.setCursor(20, 21);
-		g.progress.setSelection(new Point(3, 4));
-		g.progress.setFlags(true);
+		g.map.setTurn(9);
+		g.map.setCursor(20, 21);
+		g.map.setSelection(new Point(3, 4));
+		g.map.setFlags(true);
 		g.battle.setActiveCount(777);
-		g.enemy.setLeader(2);
+		g.enemyUnits.setLeader(2);
 		UnitList[] sides = {g.playerUnits, g.enemyUnits};
 		for (int s = 0; s < 2; s++)
 		{
@@ -48,15 +48,15 @@ public class SaveTest
 		assertTrue(g.saves.saveGame());
 		String before = dump(g);
 
-		g.progress.setStage(39);
-		g.setCurrentMap(2);
-		g.base = g.flags = g.tutorial = new Campaign(g);
+		g.map.setStage(39);
+		g.setMode(2);
+		g.campaign = g.campaign = g.campaign = new Campaign(g);
 		g.settings.keyMaps = new int[12][10];
 		g.settings.keyValues = new int[1024];
 		g.settings.slotRows = new int[12][9];
 		g.settings.displayMode = 0;
 		g.battle.setScore(0);
-		g.progress.setTurn(1);
+		g.map.setTurn(1);
 		assertTrue(g.saves.loadGame());
 		assertEquals(before, dump(g));
 	}
@@ -64,24 +64,24 @@ public class SaveTest
 	static String dump(GameContext g)
 	{
 		StringBuffer b = new StringBuffer();
-		b.append(g.getCurrentMap()).append(' ').append(g.progress.getStage()).append(' ').append(g.base.mission)
-			.append(g.base.getSupply(0)).append(g.base.getSupply(1)).append(g.base.ammo[0]).append(g.base.ammo[1])
-			.append(g.base.ammo[2]).append(g.base.fuel).append(' ').append(g.battle.getScore()).append(' ')
-			.append(g.progress.getTurn()).append(' ').append(g.progress.getCursor().x).append(',')
-			.append(g.progress.getCursor().y).append(' ').append(g.progress.getSelection().x).append(',')
-			.append(g.progress.getSelection().y).append(g.progress.getFlags()).append(' ')
-			.append(g.battle.getActiveCount()).append(' ').append(g.enemy.getLeader()).append(' ')
+		b.append(g.getMode()).append(' ').append(g.map.getStage()).append(' ').append(g.campaign.mission)
+			.append(g.campaign.getSupply(0)).append(g.campaign.getSupply(1)).append(g.campaign.ammo[0]).append(g.campaign.ammo[1])
+			.append(g.campaign.ammo[2]).append(g.campaign.fuel).append(' ').append(g.battle.getScore()).append(' ')
+			.append(g.map.getTurn()).append(' ').append(g.map.getCursor().x).append(',')
+			.append(g.map.getCursor().y).append(' ').append(g.map.getSelection().x).append(',')
+			.append(g.map.getSelection().y).append(g.map.getFlags()).append(' ')
+			.append(g.battle.getActiveCount()).append(' ').append(g.enemyUnits.getLeader()).append(' ')
 			.append(g.settings.displayMode).append(' ');
 		for (int i = 0; i < 12; i++)
 		{
 			for (int j = 0; j < 10; j++)
 			{
-				b.append(g.options.getKeyMap(i)[j]).append(j < 9 ? g.options.getSlotRow(i)[j] : 0);
+				b.append(g.settings.getKeyMap(i)[j]).append(j < 9 ? g.settings.getSlotRow(i)[j] : 0);
 			}
 		}
 		for (int i = 0; i < 1024; i++)
 		{
-			b.append(g.options.getKeyValue(i));
+			b.append(g.settings.getKeyValue(i));
 		}
 		UnitList[] sides = {g.playerUnits, g.enemyUnits};
 		for (int s = 0; s < 2; s++)

@@ -13,7 +13,7 @@ public class StageStartTest
 	void startStage(int n) throws Exception
 	{
 		g = Phone.start();
-		g.progress.setStage(n);
+		g.map.setStage(n);
 		g.story.setState(2);
 		g.setState(3);
 		Phone.frames(3);
@@ -27,17 +27,17 @@ public class StageStartTest
 		g = Phone.start();
 		for (int n = 39; n <= 53; n++)
 		{
-			g.stage.load(n);
+			g.map.load(n);
 			assertTrue(g.playerUnits.getCount() > 0 && g.enemyUnits.getCount() > 0);
 			for (int i = 0; i < g.playerUnits.getCount(); i++)
 			{
 				Unit u = g.playerUnits.getUnit(i);
-				assertTrue(u.type >= 0 && u.type <= 11 && g.stage.inside(u.position.x, u.position.y));
+				assertTrue(u.type >= 0 && u.type <= 11 && g.map.inside(u.position.x, u.position.y));
 			}
 			for (int i = 0; i < g.enemyUnits.getCount(); i++)
 			{
 				Unit u = g.enemyUnits.getUnit(i);
-				assertTrue(u.type >= 12 && u.type <= 34 && g.stage.inside(u.position.x, u.position.y));
+				assertTrue(u.type >= 12 && u.type <= 34 && g.map.inside(u.position.x, u.position.y));
 			}
 			// the hero the stage conditions watch is in every stage
 			assertEquals(3, g.playerUnits.getUnit(0).kind);
@@ -46,11 +46,11 @@ public class StageStartTest
 		int[][] goals = {{44, 6}, {45, 4}, {46, 5}, {49, 7}, {52, 5}};
 		for (int[] goal : goals)
 		{
-			g.stage.load(goal[0]);
+			g.map.load(goal[0]);
 			byte[] cells = g.popup.patterns[goal[1]];
 			for (int k = 0; k + 1 < cells.length && cells[k] != -1; k += 2)
 			{
-				assertTrue(g.stage.inside(cells[k], cells[k + 1]));
+				assertTrue(g.map.inside(cells[k], cells[k + 1]));
 			}
 		}
 	}
@@ -109,8 +109,8 @@ public class StageStartTest
 		Phone.key(-5);
 		assertEquals(8, g.battle.getStage());
 		assertTrue(Phone.until(6, 20));
-		assertEquals(hero.x, g.progress.getCursor().x);
-		assertEquals(hero.y, g.progress.getCursor().y);
+		assertEquals(hero.x, g.map.getCursor().x);
+		assertEquals(hero.y, g.map.getCursor().y);
 	}
 
 	@Test
@@ -145,15 +145,15 @@ public class StageStartTest
 		Point o = g.map.getOffset();
 		int[] rgb = new int[1];
 		// a plain tile away from units, and the middle of the hero's sprite
-		for (int y = 0; y < g.stage.height; y++)
+		for (int y = 0; y < g.map.height; y++)
 		{
-			for (int x = 0; x < g.stage.width; x++)
+			for (int x = 0; x < g.map.width; x++)
 			{
-				if (g.stage.getTileAt(x, y) == 1 && !g.stage.occupied(x, y) && !g.stage.occupied(x, y + 1) && (x != g.map.getCursor().x || y != g.map.getCursor().y))
+				if (g.map.getTileAt(x, y) == 1 && !g.map.occupied(x, y) && !g.map.occupied(x, y + 1) && (x != g.map.getCursor().x || y != g.map.getCursor().y))
 				{
 					image.getRGB(rgb, 0, 1, x * 20 + o.x + 10, y * 20 + o.y + 10, 1, 1);
 					assertEquals(StageMap.COLORS[1], rgb[0] & 0xffffff);
-					y = g.stage.height;
+					y = g.map.height;
 					break;
 				}
 			}

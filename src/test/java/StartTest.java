@@ -14,7 +14,7 @@ public class StartTest
 		g.splash.setPhase(g.splash.phaseLogo);
 		g.splash.state = g.splash.idleState;
 		Phone.key(-7);
-		assertEquals(0, g.progress.settings.level);
+		assertEquals(0, g.map.settings.level);
 		assertTrue(Phone.until(1, 200));
 		Phone.frames(20);
 		assertTrue(g.titleScreen.introFrame >= 15);

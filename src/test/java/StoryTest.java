@@ -9,7 +9,7 @@ public class StoryTest
 	public void openingChapterTitleAndStoryPagesLeadToTheStageStart() throws Exception
 	{
 		GameContext g = Phone.start();
-		g.progress.setStage(39);
+		g.map.setStage(39);
 		g.story.setState(0);
 		g.setState(3);
 		Phone.frames(1);
@@ -33,7 +33,7 @@ public class StoryTest
 		Phone.frames(3);
 		Phone.key(35);
 		assertTrue(Phone.until(4, 10));
-		assertEquals(0, g.phase.getValue());
+		assertEquals(0, g.campaign.getValue());
 	}
 
 	@Test
@@ -70,7 +70,7 @@ public class StoryTest
 	{
 		GameContext g = Phone.start();
 		// after a stage's results: the next chapter's title
-		g.progress.setStage(40);
+		g.map.setStage(40);
 		g.setState(10);
 		g.battle.changeStage(16);
 		Phone.key(-5);
@@ -80,7 +80,7 @@ public class StoryTest
 		Phone.key(-5);
 		assertEquals(12, g.state);
 		assertEquals(1, g.story.getState());
-		assertEquals(41, g.progress.getStage());
+		assertEquals(41, g.map.getStage());
 		// "start the level?" answered yes
 		g.story.setState(2);
 		g.setState(6);
@@ -104,7 +104,7 @@ public class StoryTest
 		assertEquals(1, g.story.getState());
 		assertEquals(g.text.loadText("zoneall"), g.zone);
 		// the game over's "from the start": the chapter title
-		g.saveData.lastStage = 0;
+		g.campaign.lastStage = 0;
 		g.setState(9);
 		g.popup.endingStep = 14;
 		Phone.key(-5);
