@@ -217,7 +217,7 @@ public class BattleScreen {
                 game.imagePath = new StringBuffer().append("attname").append(game.playerUnits.getUnit(game.enemyUnits.getCurrentIndex()).typeId).toString();
             }
             /* 根据单位类型ID获取单位名称资源键并加载文本 */
-            unitName = game.text.getText(game.imagePath);
+            unitName = game.text.loadText(game.imagePath);
             loadBattleImages();
             break;
         case 7:
@@ -477,9 +477,9 @@ public class BattleScreen {
                     game.popup.drawEnding();
                     int count = game.enemyUnits.getCount();
                     for (i = 0; i < count; i++) {
-                        if (game.enemyUnits.getEnemy(i).typeId < 12) {
-                            game.playerUnits.addUnit(game.enemyUnits.getEnemy(i).typeId);
-                            game.playerUnits.setPosition(game.playerUnits.getCount() - 1, game.enemyUnits.getEnemy(i).position);
+                        if (game.enemyUnits.getUnit(i).typeId < 12) {
+                            game.playerUnits.addUnit(game.enemyUnits.getUnit(i).typeId);
+                            game.playerUnits.setPosition(game.playerUnits.getCount() - 1, game.enemyUnits.getUnit(i).position);
                             game.enemyUnits.removeEnemy(i);
                         }
                     }
@@ -598,9 +598,9 @@ public class BattleScreen {
         // Each stage has three texts starting at (stageNumber - 1) * 3. Stage 2 draws entries 3, 5
         // and 4, in that top-to-bottom order. The stage number must be at least 1 or the index
         // goes negative.
-        game.text.drawWrappedText(game.getCenter().x - 65, game.getCenter().y - 40 + 9, TextData.unitTexts[(game.map.getStageNumber() - 1) * 3], 20, wrapWidth, 0, 1, 0, 255, 255, 255, false, 0, 0, 0, 1);
-        game.text.drawWrappedText(game.getCenter().x - 65, game.getCenter().y + 20 + 11, TextData.unitTexts[(game.map.getStageNumber() - 1) * 3 + 2], 20, wrapWidth, 0, 1, 0, 255, 255, 255, false, 0, 0, 0, 1);
-        game.text.drawWrappedText(game.getCenter().x - 65, game.getCenter().y + 80 + 14, TextData.unitTexts[(game.map.getStageNumber() - 1) * 3 + 1], 20, wrapWidth, 0, 1, 0, 255, 255, 255, false, 0, 0, 0, 1);
+        game.text.drawLines(game.getCenter().x - 65, game.getCenter().y - 40 + 9, TextData.unitTexts[(game.map.getStageNumber() - 1) * 3], 20, wrapWidth, 0, 1, 0, 255, 255, 255, false, 0, 0, 0, 1);
+        game.text.drawLines(game.getCenter().x - 65, game.getCenter().y + 20 + 11, TextData.unitTexts[(game.map.getStageNumber() - 1) * 3 + 2], 20, wrapWidth, 0, 1, 0, 255, 255, 255, false, 0, 0, 0, 1);
+        game.text.drawLines(game.getCenter().x - 65, game.getCenter().y + 80 + 14, TextData.unitTexts[(game.map.getStageNumber() - 1) * 3 + 1], 20, wrapWidth, 0, 1, 0, 255, 255, 255, false, 0, 0, 0, 1);
         GraphicsUtil.graphics.translate(0, 35);
     }
 
@@ -722,7 +722,7 @@ public class BattleScreen {
             // column 1 value of 3 or more qualifies.
             moveIndex[1] = -1;
             for (int j = 0; j < 2; j++) {
-                if (game.mapRenderer.stats[game.enemyUnits.getEnemy(unitIndex[1]).typeId][j][1] >= Math.abs(game.enemyUnits.getEnemy(unitIndex[1]).position.x - game.playerUnits.getUnit(unitIndex[0]).position.x) + Math.abs(game.enemyUnits.getEnemy(unitIndex[1]).position.y - game.playerUnits.getUnit(unitIndex[0]).position.y) && game.enemyUnits.getStat(unitIndex[1], 1) >= game.mapRenderer.stats[game.enemyUnits.getEnemy(unitIndex[1]).typeId][j][2]) {
+                if (game.mapRenderer.stats[game.enemyUnits.getUnit(unitIndex[1]).typeId][j][1] >= Math.abs(game.enemyUnits.getUnit(unitIndex[1]).position.x - game.playerUnits.getUnit(unitIndex[0]).position.x) + Math.abs(game.enemyUnits.getUnit(unitIndex[1]).position.y - game.playerUnits.getUnit(unitIndex[0]).position.y) && game.enemyUnits.getStat(unitIndex[1], 1) >= game.mapRenderer.stats[game.enemyUnits.getUnit(unitIndex[1]).typeId][j][2]) {
                     moveIndex[1] = j;
                     break;
                 }
@@ -752,8 +752,8 @@ public class BattleScreen {
                 if (game.map.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, 3) == 3) {
                     hitChance[0] += hitChance[0] * game.map.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, 4) / 100;
                 }
-                if (game.map.getTerrainBonus(game.enemyUnits.getEnemy(unitIndex[1]).position, 3) == 4) {
-                    hitChance[0] -= hitChance[0] * game.map.getTerrainBonus(game.enemyUnits.getEnemy(unitIndex[1]).position, 4) / 100;
+                if (game.map.getTerrainBonus(game.enemyUnits.getUnit(unitIndex[1]).position, 3) == 4) {
+                    hitChance[0] -= hitChance[0] * game.map.getTerrainBonus(game.enemyUnits.getUnit(unitIndex[1]).position, 4) / 100;
                 }
             } else {
                 hitChance[0] = 0;
@@ -767,9 +767,9 @@ public class BattleScreen {
                 hitChance[0] = 0;
             }
             if (moveIndex[1] != -1) {
-                hitChance[1] = game.mapRenderer.stats[game.enemyUnits.getEnemy(unitIndex[1]).typeId][moveIndex[1]][3] + game.enemyUnits.getStat(unitIndex[1], 8) - game.playerUnits.getStat(unitIndex[0], 9);
-                if (game.map.getTerrainBonus(game.enemyUnits.getEnemy(unitIndex[1]).position, 3) == 3) {
-                    hitChance[1] += hitChance[1] * game.map.getTerrainBonus(game.enemyUnits.getEnemy(unitIndex[1]).position, 4) / 100;
+                hitChance[1] = game.mapRenderer.stats[game.enemyUnits.getUnit(unitIndex[1]).typeId][moveIndex[1]][3] + game.enemyUnits.getStat(unitIndex[1], 8) - game.playerUnits.getStat(unitIndex[0], 9);
+                if (game.map.getTerrainBonus(game.enemyUnits.getUnit(unitIndex[1]).position, 3) == 3) {
+                    hitChance[1] += hitChance[1] * game.map.getTerrainBonus(game.enemyUnits.getUnit(unitIndex[1]).position, 4) / 100;
                 }
                 if (game.map.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, 3) == 4) {
                     hitChance[1] -= hitChance[1] * game.map.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, 4) / 100;
@@ -798,7 +798,7 @@ public class BattleScreen {
             // are passed over.
             if (moveIndex[0] == -1 && !defending && !evading) {
                 for (int j = 0; j < 4; j++) {
-                    if (game.mapRenderer.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][j][1] + game.actionMenu.getStat(game.playerUnits.getUnit(unitIndex[0]).typeId, 0) >= Math.abs(game.enemyUnits.getEnemy(unitIndex[1]).position.x - game.playerUnits.getUnit(unitIndex[0]).position.x) + Math.abs(game.enemyUnits.getEnemy(unitIndex[1]).position.y - game.playerUnits.getUnit(unitIndex[0]).position.y) && game.playerUnits.getStat(unitIndex[0], 1) >= game.mapRenderer.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][j][2] && game.mapRenderer.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][j][4] != 36) {
+                    if (game.mapRenderer.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][j][1] + game.actionMenu.getStat(game.playerUnits.getUnit(unitIndex[0]).typeId, 0) >= Math.abs(game.enemyUnits.getUnit(unitIndex[1]).position.x - game.playerUnits.getUnit(unitIndex[0]).position.x) + Math.abs(game.enemyUnits.getUnit(unitIndex[1]).position.y - game.playerUnits.getUnit(unitIndex[0]).position.y) && game.playerUnits.getStat(unitIndex[0], 1) >= game.mapRenderer.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][j][2] && game.mapRenderer.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][j][4] != 36) {
                         attackableIndices[j] = j;
                         attackableCount++;
                         moveIndex[0] = j;
@@ -827,8 +827,8 @@ public class BattleScreen {
                 if (game.map.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, 3) == 3) {
                     hitChance[0] += hitChance[0] * game.map.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, 4) / 100;
                 }
-                if (game.map.getTerrainBonus(game.enemyUnits.getEnemy(unitIndex[1]).position, 3) == 4) {
-                    hitChance[0] -= hitChance[0] * game.map.getTerrainBonus(game.enemyUnits.getEnemy(unitIndex[1]).position, 4) / 100;
+                if (game.map.getTerrainBonus(game.enemyUnits.getUnit(unitIndex[1]).position, 3) == 4) {
+                    hitChance[0] -= hitChance[0] * game.map.getTerrainBonus(game.enemyUnits.getUnit(unitIndex[1]).position, 4) / 100;
                 }
             } else {
                 hitChance[0] = 0;
@@ -837,9 +837,9 @@ public class BattleScreen {
                 hitChance[0] = 0;
             }
             if (moveIndex[1] != -1) {
-                hitChance[1] = game.mapRenderer.stats[game.enemyUnits.getEnemy(unitIndex[1]).typeId][moveIndex[1]][3] + game.enemyUnits.getStat(unitIndex[1], 8) - game.playerUnits.getStat(unitIndex[0], 9);
-                if (game.map.getTerrainBonus(game.enemyUnits.getEnemy(unitIndex[1]).position, 3) == 3) {
-                    hitChance[1] += hitChance[1] * game.map.getTerrainBonus(game.enemyUnits.getEnemy(unitIndex[1]).position, 4) / 100;
+                hitChance[1] = game.mapRenderer.stats[game.enemyUnits.getUnit(unitIndex[1]).typeId][moveIndex[1]][3] + game.enemyUnits.getStat(unitIndex[1], 8) - game.playerUnits.getStat(unitIndex[0], 9);
+                if (game.map.getTerrainBonus(game.enemyUnits.getUnit(unitIndex[1]).position, 3) == 3) {
+                    hitChance[1] += hitChance[1] * game.map.getTerrainBonus(game.enemyUnits.getUnit(unitIndex[1]).position, 4) / 100;
                 }
                 if (game.map.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, 3) == 4) {
                     hitChance[1] -= hitChance[1] * game.map.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, 4) / 100;
@@ -862,7 +862,7 @@ public class BattleScreen {
                 hit = true;
             }
             critical = false;
-            if (moveIndex[1] >= 0 && GraphicsUtil.randomInt(100) < game.enemyUnits.getStat(unitIndex[1], 6) + game.mapRenderer.stats[game.enemyUnits.getEnemy(unitIndex[1]).typeId][moveIndex[1]][7]) {
+            if (moveIndex[1] >= 0 && GraphicsUtil.randomInt(100) < game.enemyUnits.getStat(unitIndex[1], 6) + game.mapRenderer.stats[game.enemyUnits.getUnit(unitIndex[1]).typeId][moveIndex[1]][7]) {
                 critical = true;
             }
         } else {
@@ -927,7 +927,7 @@ public class BattleScreen {
         GraphicsUtil.fillRectColor(game.getCenter().x - 88 + 4 - 16, game.getCenter().y - 65 + 17, 200, 36, 100, 189, 242, 36);
         GraphicsUtil.fillRectColor(game.getCenter().x - 88 + 5 - 16, game.getCenter().y - 65 + 18, 94, 20, 100, 109, 0, 0);
         GraphicsUtil.fillRectColor(game.getCenter().x + 5, game.getCenter().y - 65 + 18, 94, 20, 100, 36, 36, 85);
-        game.text.drawText(game.getCenter().x - 88 + 45 - 8, game.getCenter().y - 65 + 36 + 2, game.mapRenderer.getIcon(game.enemyUnits.getEnemy(unitIndex[1]).typeId), 17, 255, 255, 255, false, 0, 0, 0);
+        game.text.drawText(game.getCenter().x - 88 + 45 - 8, game.getCenter().y - 65 + 36 + 2, game.mapRenderer.getIcon(game.enemyUnits.getUnit(unitIndex[1]).typeId), 17, 255, 255, 255, false, 0, 0, 0);
         game.text.drawText(game.getCenter().x + 45 + 8, game.getCenter().y - 65 + 36 + 2, game.mapRenderer.getIcon(game.playerUnits.getUnit(unitIndex[0]).typeId), 17, 255, 255, 255, false, 0, 0, 0);
         GraphicsUtil.fillRectColor(game.getCenter().x - 88 - 2, game.getCenter().y - 65 + 46, 77, 5, 100, 146, 0, 0);
         GraphicsUtil.fillRectColor(game.getCenter().x - 88 - 1, game.getCenter().y - 65 + 47, 75, 3, 100, 73, 0, 0);
@@ -1078,13 +1078,13 @@ public class BattleScreen {
         // confirming a stage 6 pick for battle type 7; otherwise it is drawn red.
         if (game.getBattleType() != 6 && game.getBattleType() != 16 && game.getMode() != 16) {
             int typeId = game.playerUnits.getUnit(game.enemyUnits.getCurrentIndex()).typeId;
-            int dist = Math.abs(game.enemyUnits.getEnemy(unitIndex[1]).position.x - game.playerUnits.getUnit(unitIndex[0]).position.x) + Math.abs(game.enemyUnits.getEnemy(unitIndex[1]).position.y - game.playerUnits.getUnit(unitIndex[0]).position.y);
+            int dist = Math.abs(game.enemyUnits.getUnit(unitIndex[1]).position.x - game.playerUnits.getUnit(unitIndex[0]).position.x) + Math.abs(game.enemyUnits.getUnit(unitIndex[1]).position.y - game.playerUnits.getUnit(unitIndex[0]).position.y);
             game.text.drawText(game.getCenter().x, game.getCenter().y - 55 + 25 + 19 + 2, "\u673a\u7532\u683c\u6597", 17, 255, 0, 0, false, 0, 0, 0);
             for (int j = 0; j < 4; j++) {
                 if (game.mapRenderer.stats[typeId][j][1] + game.actionMenu.getStat(game.playerUnits.getUnit(unitIndex[0]).typeId, 0) >= dist && game.playerUnits.getStat(unitIndex[0], 1) >= game.mapRenderer.stats[typeId][j][2] && game.mapRenderer.skills[typeId][j] != 36) {
-                    game.text.drawTextRect(game.getCenter().x - 88 - 9, game.getCenter().y - 55 + 25 + 19 + (j + 1) * 20 + 2, unitName, 0, game.getScreenSize().x, j, 0, 0, 255, 255, 255, false, 0, 0, 0, 0);
+                    game.text.drawLines(game.getCenter().x - 88 - 9, game.getCenter().y - 55 + 25 + 19 + (j + 1) * 20 + 2, unitName, 0, game.getScreenSize().x, j, 0, 0, 255, 255, 255, false, 0, 0, 0, 0);
                 } else {
-                    game.text.drawTextRect(game.getCenter().x - 88 - 9, game.getCenter().y - 55 + 25 + 19 + (j + 1) * 20 + 2, unitName, 0, game.getScreenSize().x, j, 0, 0, 255, 0, 0, false, 0, 0, 0, 0);
+                    game.text.drawLines(game.getCenter().x - 88 - 9, game.getCenter().y - 55 + 25 + 19 + (j + 1) * 20 + 2, unitName, 0, game.getScreenSize().x, j, 0, 0, 255, 0, 0, false, 0, 0, 0, 0);
                 }
                 // The shown attack adds stat 2 as a percent of the base: base 40 with stat 2 of 25
                 // shows 40 + 1000 / 100 = 50.
@@ -1111,9 +1111,9 @@ public class BattleScreen {
             for (int j = 0; j < 4; j++) {
                 int unusedSlot = 0;
                 if (game.playerUnits.getStat(game.playerUnits.getCurrentIndex(), 1) < game.mapRenderer.stats[game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).typeId][j][2]) {
-                    game.text.drawTextRect(game.getCenter().x - 88 - 9, game.getCenter().y - 55 + 25 + 19 + (j + 1) * 20 + 4, unitName, 0, game.getScreenSize().x, j, 0, 0, 255, 0, 0, false, 0, 0, 0, 0);
+                    game.text.drawLines(game.getCenter().x - 88 - 9, game.getCenter().y - 55 + 25 + 19 + (j + 1) * 20 + 4, unitName, 0, game.getScreenSize().x, j, 0, 0, 255, 0, 0, false, 0, 0, 0, 0);
                 } else {
-                    game.text.drawTextRect(game.getCenter().x - 88 - 9, game.getCenter().y - 55 + 25 + 19 + (j + 1) * 20 + 2, unitName, 0, game.getScreenSize().x, j, 0, 0, 255, 255, 255, false, 0, 0, 0, 0);
+                    game.text.drawLines(game.getCenter().x - 88 - 9, game.getCenter().y - 55 + 25 + 19 + (j + 1) * 20 + 2, unitName, 0, game.getScreenSize().x, j, 0, 0, 255, 255, 255, false, 0, 0, 0, 0);
                 }
                 int attack = game.mapRenderer.stats[typeId][j][0] + game.mapRenderer.stats[typeId][j][0] * game.playerUnits.getStat(game.playerUnits.getCurrentIndex(), 2) / 100;
                 game.numbers.drawNumber(4, game.getCenter().x - 89 + 4 + 56 + 2, game.getCenter().y - 55 + 25 + 18 + (j + 1) * 20 + 4, attack, false, 5);
@@ -1588,7 +1588,7 @@ public class BattleScreen {
                     if (stage == 4) {
                         if (game.getBattleType() == 12) {
                             choice = 0;
-                            game.zoneAll = game.text.getText("zoneall");
+                            game.zoneAll = game.text.loadText("zoneall");
                         } else {
                             choice = 1;
                         }
@@ -1612,7 +1612,7 @@ public class BattleScreen {
                     changeStage(4);
                     if (game.getBattleType() == 12) {
                         choice = 3;
-                        game.zoneAll = game.text.getText("zoneall");
+                        game.zoneAll = game.text.loadText("zoneall");
                     } else {
                         choice = 5;
                     }
@@ -1830,7 +1830,7 @@ public class BattleScreen {
                             game.playerUnits.setAction(2);
                             game.setState(6);
                         }
-                    } else if (game.getBattleType() == 7 && choice > 0 && game.mapRenderer.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][choice - 1][1] + game.actionMenu.getStat(game.playerUnits.getUnit(unitIndex[0]).typeId, 0) >= Math.abs(game.enemyUnits.getEnemy(unitIndex[1]).position.x - game.playerUnits.getUnit(unitIndex[0]).position.x) + Math.abs(game.enemyUnits.getEnemy(unitIndex[1]).position.y - game.playerUnits.getUnit(unitIndex[0]).position.y) && game.playerUnits.getStat(unitIndex[0], 1) >= game.mapRenderer.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][choice - 1][2] && game.mapRenderer.skills[game.playerUnits.getUnit(unitIndex[0]).typeId][choice - 1] != 36) {
+                    } else if (game.getBattleType() == 7 && choice > 0 && game.mapRenderer.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][choice - 1][1] + game.actionMenu.getStat(game.playerUnits.getUnit(unitIndex[0]).typeId, 0) >= Math.abs(game.enemyUnits.getUnit(unitIndex[1]).position.x - game.playerUnits.getUnit(unitIndex[0]).position.x) + Math.abs(game.enemyUnits.getUnit(unitIndex[1]).position.y - game.playerUnits.getUnit(unitIndex[0]).position.y) && game.playerUnits.getStat(unitIndex[0], 1) >= game.mapRenderer.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][choice - 1][2] && game.mapRenderer.skills[game.playerUnits.getUnit(unitIndex[0]).typeId][choice - 1] != 36) {
                         moveIndex[0] = choice - 1;
                         defending = false;
                         evading = false;
@@ -1842,7 +1842,7 @@ public class BattleScreen {
                     if (stage == 4) {
                         if (game.getBattleType() == 12) {
                             choice = 0;
-                            game.zoneAll = game.text.getText("zoneall");
+                            game.zoneAll = game.text.loadText("zoneall");
                         } else {
                             choice = 1;
                         }
@@ -1897,7 +1897,7 @@ public class BattleScreen {
                         game.numbers.loadImages();
                         game.story.resetStory();
                         game.story.prepareStory();
-                        game.zoneAll = game.text.getText("zoneall");
+                        game.zoneAll = game.text.loadText("zoneall");
                         game.setState(12);
                     }
                     break;
@@ -2316,11 +2316,11 @@ public class BattleScreen {
 
     // The active count is the player side's energy, which defeated enemies raise.
     int getActiveCount() {
-        return game.playerUnits.getEnergy();
+        return game.playerUnits.getValue();
     }
 
     void setActiveCount(int value) {
-        game.playerUnits.setEnergy(value);
+        game.playerUnits.setValue(value);
     }
 
     void setPhase(int value) {

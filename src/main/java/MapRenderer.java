@@ -272,20 +272,20 @@ public class MapRenderer {
             // -1 marks them so they are skipped.
             drawOrder[i] = -1;
         }
-        for (int i = 0; i < game.playerUnits.count(); i++) {
+        for (int i = 0; i < game.playerUnits.getCount(); i++) {
             drawOrder[i] = i;
             listFlags[i] = 0;
         }
         // Enemies go directly after the units, so filled slots are contiguous and every -1 slot
         // sits at the end.
-        int offset = game.playerUnits.count();
+        int offset = game.playerUnits.getCount();
         if (turn == 0) {
-            for (int j = 0; j < game.enemyUnits.countA(); j++) {
+            for (int j = 0; j < game.enemyUnits.getCount(); j++) {
                 drawOrder[j + offset] = j;
                 listFlags[j + offset] = 1;
             }
         } else {
-            for (int j = 0; j < game.enemyUnits.countB(); j++) {
+            for (int j = 0; j < game.enemyUnits.getCount(); j++) {
                 drawOrder[j + offset] = j;
                 listFlags[j + offset] = 1;
             }
@@ -299,7 +299,7 @@ public class MapRenderer {
             for (int j = 1; j < 100 - i; j++) {
                 if (drawOrder[j - 1] == -1 || drawOrder[j] == -1) continue;
                 if (listFlags[j - 1] == 0 && listFlags[j] == 0) {
-                    if (game.playerUnits.get(drawOrder[j - 1]).pos.y > game.playerUnits.get(drawOrder[j]).pos.y) {
+                    if (game.playerUnits.getUnit(drawOrder[j - 1]).pos.y > game.playerUnits.getUnit(drawOrder[j]).pos.y) {
                         int tmp = drawOrder[j - 1];
                         drawOrder[j - 1] = drawOrder[j];
                         drawOrder[j] = tmp;
@@ -308,7 +308,7 @@ public class MapRenderer {
                         listFlags[j] = tmpf;
                     }
                 } else if (listFlags[j - 1] == 0 && listFlags[j] == 1) {
-                    if (game.playerUnits.get(drawOrder[j - 1]).pos.y > game.enemyUnits.get(drawOrder[j]).pos.y) {
+                    if (game.playerUnits.getUnit(drawOrder[j - 1]).pos.y > game.enemyUnits.getUnit(drawOrder[j]).pos.y) {
                         int tmp = drawOrder[j - 1];
                         drawOrder[j - 1] = drawOrder[j];
                         drawOrder[j] = tmp;
@@ -317,7 +317,7 @@ public class MapRenderer {
                         listFlags[j] = tmpf;
                     }
                 } else if (listFlags[j - 1] == 1 && listFlags[j] == 0) {
-                    if (game.enemyUnits.get(drawOrder[j - 1]).pos.y > game.playerUnits.get(drawOrder[j]).pos.y) {
+                    if (game.enemyUnits.getUnit(drawOrder[j - 1]).pos.y > game.playerUnits.getUnit(drawOrder[j]).pos.y) {
                         int tmp = drawOrder[j - 1];
                         drawOrder[j - 1] = drawOrder[j];
                         drawOrder[j] = tmp;
@@ -326,7 +326,7 @@ public class MapRenderer {
                         listFlags[j] = tmpf;
                     }
                 } else if (listFlags[j - 1] == 1 && listFlags[j] == 1) {
-                    if (game.enemyUnits.get(drawOrder[j - 1]).pos.y > game.enemyUnits.get(drawOrder[j]).pos.y) {
+                    if (game.enemyUnits.getUnit(drawOrder[j - 1]).pos.y > game.enemyUnits.getUnit(drawOrder[j]).pos.y) {
                         int tmp = drawOrder[j - 1];
                         drawOrder[j - 1] = drawOrder[j];
                         drawOrder[j] = tmp;
@@ -353,10 +353,10 @@ public class MapRenderer {
             int idx = drawOrder[i];
             int isEnemy = listFlags[i];
 
-            if (isEnemy == 0 && game.playerUnits.get(idx).sprite != -1) {
+            if (isEnemy == 0 && game.playerUnits.getUnit(idx).sprite != -1) {
                 // Terrain types 1, 2 and 8 pick marker row 1 and type 7 picks row 2. Every other
                 // type uses row 0.
-                int ttype = game.map.typeOf(game.playerUnits.get(idx).pos);
+                int ttype = game.map.typeOf(game.playerUnits.getUnit(idx).pos);
                 int side = 0;
                 if (ttype == 1 || ttype == 2 || ttype == 8) side = 1;
                 else if (ttype == 7) side = 2;
@@ -365,22 +365,22 @@ public class MapRenderer {
                 // The shadow sits 3 px above the tile bottom. Level 5 and up widens it from 16 to
                 // 18.
                 int shadowW = 16;
-                if (game.playerUnits.get(idx).level >= 5) shadowW = 18;
+                if (game.playerUnits.getUnit(idx).level >= 5) shadowW = 18;
                 GraphicsUtil.fillCircle(
-                    game.playerUnits.get(idx).pos.x * 20 + 10 + game.map.origin().x,
-                    game.playerUnits.get(idx).pos.y * 20 + 20 - 3 + game.map.origin().y,
+                    game.playerUnits.getUnit(idx).pos.x * 20 + 10 + game.map.origin().x,
+                    game.playerUnits.getUnit(idx).pos.y * 20 + 20 - 3 + game.map.origin().y,
                     shadowW, 6, 100);
 
                 // kind chooses the vertical placement. Kind 0 puts the sprite 6 px above the tile
                 // bottom.
-                if (game.playerUnits.get(idx).action == 0) {
-                    screenPos.x = game.playerUnits.get(idx).pos.x * 20 + 10 + game.map.origin().x;
-                    screenPos.y = game.playerUnits.get(idx).pos.y * 20 + 20 + game.map.origin().y;
+                if (game.playerUnits.getUnit(idx).action == 0) {
+                    screenPos.x = game.playerUnits.getUnit(idx).pos.x * 20 + 10 + game.map.origin().x;
+                    screenPos.y = game.playerUnits.getUnit(idx).pos.y * 20 + 20 + game.map.origin().y;
                     // Level 5 and up moves both the marker and the sprite down one pixel.
-                    if (game.playerUnits.get(idx).level >= 5) screenPos.y++;
+                    if (game.playerUnits.getUnit(idx).level >= 5) screenPos.y++;
                     // Only levels 3..5 get a marker, mapped to marker levels 0..2.
-                    if (game.playerUnits.get(idx).level >= 3 && game.playerUnits.get(idx).level <= 5) {
-                        game.mapRenderer.drawMarker(screenPos.x, screenPos.y, side, game.playerUnits.get(idx).level - 3);
+                    if (game.playerUnits.getUnit(idx).level >= 3 && game.playerUnits.getUnit(idx).level <= 5) {
+                        game.mapRenderer.drawMarker(screenPos.x, screenPos.y, side, game.playerUnits.getUnit(idx).level - 3);
                     }
                     // In stage 15 the unit in selection slot 0 is highlighted in mode 6 with
                     // cursor 11..13, or in mode 7 with cursor 1..3. The unit in slot 1 is
@@ -392,144 +392,144 @@ public class MapRenderer {
                              (game.getState() == 7 && game.combat.value() >= 1 && game.combat.value() <= 3))) ||
                             (idx == game.battle.unitAt(1) && game.getState() == 6 &&
                              game.combat.value() >= 1 && game.combat.value() <= 3 &&
-                             game.mapRenderer.unitLayouts[game.playerUnits.get(game.battle.unitAt(0)).sprite][game.battle.countAt(0)] == 36))) {
+                             game.mapRenderer.unitLayouts[game.playerUnits.getUnit(game.battle.unitAt(0)).sprite][game.battle.countAt(0)] == 36))) {
                             // The highlighted draw passes true, 80 and white where the normal draw
                             // passes the unit's percent.
                             GraphicsUtil.drawImageConditional(
                                 screenPos.x, screenPos.y - 6, 30, 35,
                                 unitSheet,
-                                (game.playerUnits.get(idx).sprite % 7) * 30,
-                                (game.playerUnits.get(idx).sprite / 7) * 35,
-                                100, game.playerUnits.get(idx).alpha, 33, true, 80, 255, 255, 255);
+                                (game.playerUnits.getUnit(idx).sprite % 7) * 30,
+                                (game.playerUnits.getUnit(idx).sprite / 7) * 35,
+                                100, game.playerUnits.getUnit(idx).alpha, 33, true, 80, 255, 255, 255);
                         } else {
                             GraphicsUtil.drawImageConditional(
                                 screenPos.x, screenPos.y - 6, 30, 35,
                                 unitSheet,
-                                (game.playerUnits.get(idx).sprite % 7) * 30,
-                                (game.playerUnits.get(idx).sprite / 7) * 35,
-                                100, game.playerUnits.get(idx).alpha, 33,
-                                game.playerUnits.get(idx).percent, 50, 0, 0, 0);
+                                (game.playerUnits.getUnit(idx).sprite % 7) * 30,
+                                (game.playerUnits.getUnit(idx).sprite / 7) * 35,
+                                100, game.playerUnits.getUnit(idx).alpha, 33,
+                                game.playerUnits.getUnit(idx).percent, 50, 0, 0, 0);
                         }
                     } else {
                         GraphicsUtil.drawImageConditional(
                             screenPos.x, screenPos.y - 6, 30, 35,
                             unitSheet,
-                            (game.playerUnits.get(idx).sprite % 7) * 30,
-                            (game.playerUnits.get(idx).sprite / 7) * 35,
-                            100, game.playerUnits.get(idx).alpha, 33,
-                            game.playerUnits.get(idx).percent, 50, 0, 0, 0);
+                            (game.playerUnits.getUnit(idx).sprite % 7) * 30,
+                            (game.playerUnits.getUnit(idx).sprite / 7) * 35,
+                            100, game.playerUnits.getUnit(idx).alpha, 33,
+                            game.playerUnits.getUnit(idx).percent, 50, 0, 0, 0);
                     }
-                } else if (game.playerUnits.get(idx).action == 1) {
+                } else if (game.playerUnits.getUnit(idx).action == 1) {
                     // Marker level is (level >> 1) + 3, so levels 0..5 give 3..5. Higher levels
                     // fall outside drawMarker's range and show no marker. The sprite rises one
                     // pixel per level.
-                    game.mapRenderer.drawMarker(game.playerUnits.get(idx).pos.x * 20 + 10 + game.map.origin().x,
-                        game.playerUnits.get(idx).pos.y * 20 + 20 + game.map.origin().y, side,
-                        (game.playerUnits.get(idx).level >> 1) + 3);
+                    game.mapRenderer.drawMarker(game.playerUnits.getUnit(idx).pos.x * 20 + 10 + game.map.origin().x,
+                        game.playerUnits.getUnit(idx).pos.y * 20 + 20 + game.map.origin().y, side,
+                        (game.playerUnits.getUnit(idx).level >> 1) + 3);
                     // The 22x16 effectSheet frame at (84,27) appears on even levels only, so it
                     // blinks as level steps.
-                    if ((game.playerUnits.get(idx).level & 1) == 0) {
+                    if ((game.playerUnits.getUnit(idx).level & 1) == 0) {
                         GraphicsUtil.drawImageAt(
-                            game.playerUnits.get(idx).pos.x * 20 + 10 + game.map.origin().x,
-                            game.playerUnits.get(idx).pos.y * 20 + 20 - game.playerUnits.get(idx).level + game.map.origin().y,
+                            game.playerUnits.getUnit(idx).pos.x * 20 + 10 + game.map.origin().x,
+                            game.playerUnits.getUnit(idx).pos.y * 20 + 20 - game.playerUnits.getUnit(idx).level + game.map.origin().y,
                             22, 16, effectSheet, 84, 27, 100, 1, 33);
                     }
                     GraphicsUtil.drawImageConditional(
-                        game.playerUnits.get(idx).pos.x * 20 + 10 + game.map.origin().x,
-                        game.playerUnits.get(idx).pos.y * 20 + 20 - 6 - game.playerUnits.get(idx).level + game.map.origin().y,
+                        game.playerUnits.getUnit(idx).pos.x * 20 + 10 + game.map.origin().x,
+                        game.playerUnits.getUnit(idx).pos.y * 20 + 20 - 6 - game.playerUnits.getUnit(idx).level + game.map.origin().y,
                         30, 35, unitSheet,
-                        (game.playerUnits.get(idx).sprite % 7) * 30,
-                        (game.playerUnits.get(idx).sprite / 7) * 35,
-                        100, game.playerUnits.get(idx).alpha, 33,
-                        game.playerUnits.get(idx).percent, 50, 0, 0, 0);
-                } else if (game.playerUnits.get(idx).action == 2) {
+                        (game.playerUnits.getUnit(idx).sprite % 7) * 30,
+                        (game.playerUnits.getUnit(idx).sprite / 7) * 35,
+                        100, game.playerUnits.getUnit(idx).alpha, 33,
+                        game.playerUnits.getUnit(idx).percent, 50, 0, 0, 0);
+                } else if (game.playerUnits.getUnit(idx).action == 2) {
                     // Kind 2 draws 6 px higher than kind 0 and has no marker.
-                    if ((game.playerUnits.get(idx).level & 1) == 0) {
+                    if ((game.playerUnits.getUnit(idx).level & 1) == 0) {
                         GraphicsUtil.drawImageAt(
-                            game.playerUnits.get(idx).pos.x * 20 + 10 + game.map.origin().x,
-                            game.playerUnits.get(idx).pos.y * 20 + 20 - 6 + game.map.origin().y,
+                            game.playerUnits.getUnit(idx).pos.x * 20 + 10 + game.map.origin().x,
+                            game.playerUnits.getUnit(idx).pos.y * 20 + 20 - 6 + game.map.origin().y,
                             22, 16, effectSheet, 84, 27, 100, 1, 33);
                     }
                     GraphicsUtil.drawImageConditional(
-                        game.playerUnits.get(idx).pos.x * 20 + 10 + game.map.origin().x,
-                        game.playerUnits.get(idx).pos.y * 20 + 20 - 6 - 6 + game.map.origin().y,
+                        game.playerUnits.getUnit(idx).pos.x * 20 + 10 + game.map.origin().x,
+                        game.playerUnits.getUnit(idx).pos.y * 20 + 20 - 6 - 6 + game.map.origin().y,
                         30, 35, unitSheet,
-                        (game.playerUnits.get(idx).sprite % 7) * 30,
-                        (game.playerUnits.get(idx).sprite / 7) * 35,
-                        100, game.playerUnits.get(idx).alpha, 33,
-                        game.playerUnits.get(idx).percent, 50, 0, 0, 0);
-                } else if (game.playerUnits.get(idx).action == 3) {
+                        (game.playerUnits.getUnit(idx).sprite % 7) * 30,
+                        (game.playerUnits.getUnit(idx).sprite / 7) * 35,
+                        100, game.playerUnits.getUnit(idx).alpha, 33,
+                        game.playerUnits.getUnit(idx).percent, 50, 0, 0, 0);
+                } else if (game.playerUnits.getUnit(idx).action == 3) {
                     // Mirror of kind 1. The marker level 5 - (level >> 1) counts down and the
                     // sprite sinks one pixel per level. Level 4 gives marker 3 and a sprite 4 px
                     // lower than at level 0.
-                    game.mapRenderer.drawMarker(game.playerUnits.get(idx).pos.x * 20 + 10 + game.map.origin().x,
-                        game.playerUnits.get(idx).pos.y * 20 + 20 + game.map.origin().y, side,
-                        5 - (game.playerUnits.get(idx).level >> 1));
-                    if ((game.playerUnits.get(idx).level & 1) == 0) {
+                    game.mapRenderer.drawMarker(game.playerUnits.getUnit(idx).pos.x * 20 + 10 + game.map.origin().x,
+                        game.playerUnits.getUnit(idx).pos.y * 20 + 20 + game.map.origin().y, side,
+                        5 - (game.playerUnits.getUnit(idx).level >> 1));
+                    if ((game.playerUnits.getUnit(idx).level & 1) == 0) {
                         GraphicsUtil.drawImageAt(
-                            game.playerUnits.get(idx).pos.x * 20 + 10 + game.map.origin().x,
-                            game.playerUnits.get(idx).pos.y * 20 + 20 - 6 + game.playerUnits.get(idx).level + game.map.origin().y,
+                            game.playerUnits.getUnit(idx).pos.x * 20 + 10 + game.map.origin().x,
+                            game.playerUnits.getUnit(idx).pos.y * 20 + 20 - 6 + game.playerUnits.getUnit(idx).level + game.map.origin().y,
                             22, 16, effectSheet, 84, 27, 100, 1, 33);
                     }
                     GraphicsUtil.drawImageConditional(
-                        game.playerUnits.get(idx).pos.x * 20 + 10 + game.map.origin().x,
-                        game.playerUnits.get(idx).pos.y * 20 + 20 - 6 - 6 + game.playerUnits.get(idx).level + game.map.origin().y,
+                        game.playerUnits.getUnit(idx).pos.x * 20 + 10 + game.map.origin().x,
+                        game.playerUnits.getUnit(idx).pos.y * 20 + 20 - 6 - 6 + game.playerUnits.getUnit(idx).level + game.map.origin().y,
                         30, 35, unitSheet,
-                        (game.playerUnits.get(idx).sprite % 7) * 30,
-                        (game.playerUnits.get(idx).sprite / 7) * 35,
-                        100, game.playerUnits.get(idx).alpha, 33,
-                        game.playerUnits.get(idx).percent, 50, 0, 0, 0);
-                } else if (game.playerUnits.get(idx).action == 4) {
+                        (game.playerUnits.getUnit(idx).sprite % 7) * 30,
+                        (game.playerUnits.getUnit(idx).sprite / 7) * 35,
+                        100, game.playerUnits.getUnit(idx).alpha, 33,
+                        game.playerUnits.getUnit(idx).percent, 50, 0, 0, 0);
+                } else if (game.playerUnits.getUnit(idx).action == 4) {
                     // While selection.typeId() is 18, nothing of a kind-4 unit is drawn.
                     if (game.battle.typeId() != 18) {
                         // Below level 12 the sprite alternates between white-tinted (even levels)
                         // and plain (odd levels). From level 12 on, only the effect is drawn.
-                        if (game.playerUnits.get(idx).level < 12) {
-                            if (game.playerUnits.get(idx).level % 2 == 0) {
+                        if (game.playerUnits.getUnit(idx).level < 12) {
+                            if (game.playerUnits.getUnit(idx).level % 2 == 0) {
                                 GraphicsUtil.drawImageConditional(
-                                    game.playerUnits.get(idx).pos.x * 20 + 10 + game.map.origin().x,
-                                    game.playerUnits.get(idx).pos.y * 20 + 20 - 6 - 6 + game.map.origin().y,
+                                    game.playerUnits.getUnit(idx).pos.x * 20 + 10 + game.map.origin().x,
+                                    game.playerUnits.getUnit(idx).pos.y * 20 + 20 - 6 - 6 + game.map.origin().y,
                                     30, 35, unitSheet,
-                                    (game.playerUnits.get(idx).sprite % 7) * 30,
-                                    (game.playerUnits.get(idx).sprite / 7) * 35,
-                                    100, game.playerUnits.get(idx).alpha, 33, true, 50, 255, 255, 255);
+                                    (game.playerUnits.getUnit(idx).sprite % 7) * 30,
+                                    (game.playerUnits.getUnit(idx).sprite / 7) * 35,
+                                    100, game.playerUnits.getUnit(idx).alpha, 33, true, 50, 255, 255, 255);
                             } else {
                                 GraphicsUtil.drawImageConditional(
-                                    game.playerUnits.get(idx).pos.x * 20 + 10 + game.map.origin().x,
-                                    game.playerUnits.get(idx).pos.y * 20 + 20 - 6 - 6 + game.map.origin().y,
+                                    game.playerUnits.getUnit(idx).pos.x * 20 + 10 + game.map.origin().x,
+                                    game.playerUnits.getUnit(idx).pos.y * 20 + 20 - 6 - 6 + game.map.origin().y,
                                     30, 35, unitSheet,
-                                    (game.playerUnits.get(idx).sprite % 7) * 30,
-                                    (game.playerUnits.get(idx).sprite / 7) * 35,
-                                    100, game.playerUnits.get(idx).alpha, 33, false, 0, 0, 0, 0);
+                                    (game.playerUnits.getUnit(idx).sprite % 7) * 30,
+                                    (game.playerUnits.getUnit(idx).sprite / 7) * 35,
+                                    100, game.playerUnits.getUnit(idx).alpha, 33, false, 0, 0, 0, 0);
                             }
                         }
                         // drawEffect draws nothing for level 11 or for levels above 14.
                         drawEffect(
-                            game.playerUnits.get(idx).pos.x * 20 + 10 + game.map.origin().x,
-                            game.playerUnits.get(idx).pos.y * 20 + 20 - 6 - 6 + game.map.origin().y,
-                            game.playerUnits.get(idx).level);
+                            game.playerUnits.getUnit(idx).pos.x * 20 + 10 + game.map.origin().x,
+                            game.playerUnits.getUnit(idx).pos.y * 20 + 20 - 6 - 6 + game.map.origin().y,
+                            game.playerUnits.getUnit(idx).level);
                     }
                 }
-            } else if (isEnemy == 1 && game.enemyUnits.get(idx).sprite != -1) {
-                int ttype = game.map.typeOf(game.enemyUnits.get(idx).pos);
+            } else if (isEnemy == 1 && game.enemyUnits.getUnit(idx).sprite != -1) {
+                int ttype = game.map.typeOf(game.enemyUnits.getUnit(idx).pos);
                 int side = 0;
                 if (ttype == 1 || ttype == 2 || ttype == 8) side = 1;
                 else if (ttype == 7) side = 2;
 
                 GraphicsUtil.setColor(0, 0, 0);
                 int shadowW = 16;
-                if (game.enemyUnits.get(idx).level >= 5) shadowW = 18;
+                if (game.enemyUnits.getUnit(idx).level >= 5) shadowW = 18;
                 GraphicsUtil.fillCircle(
-                    game.enemyUnits.get(idx).pos.x * 20 + 10 + game.map.origin().x,
-                    game.enemyUnits.get(idx).pos.y * 20 + 20 - 3 + game.map.origin().y,
+                    game.enemyUnits.getUnit(idx).pos.x * 20 + 10 + game.map.origin().x,
+                    game.enemyUnits.getUnit(idx).pos.y * 20 + 20 - 3 + game.map.origin().y,
                     shadowW, 6, 100);
 
-                if (game.enemyUnits.get(idx).action == 0) {
-                    screenPos.x = game.enemyUnits.get(idx).pos.x * 20 + 10 + game.map.origin().x;
-                    screenPos.y = game.enemyUnits.get(idx).pos.y * 20 + 20 + game.map.origin().y;
-                    if (game.enemyUnits.get(idx).level >= 5) screenPos.y++;
-                    if (game.enemyUnits.get(idx).level >= 3 && game.enemyUnits.get(idx).level <= 5) {
-                        game.mapRenderer.drawMarker(screenPos.x, screenPos.y, side, game.enemyUnits.get(idx).level - 3);
+                if (game.enemyUnits.getUnit(idx).action == 0) {
+                    screenPos.x = game.enemyUnits.getUnit(idx).pos.x * 20 + 10 + game.map.origin().x;
+                    screenPos.y = game.enemyUnits.getUnit(idx).pos.y * 20 + 20 + game.map.origin().y;
+                    if (game.enemyUnits.getUnit(idx).level >= 5) screenPos.y++;
+                    if (game.enemyUnits.getUnit(idx).level >= 3 && game.enemyUnits.getUnit(idx).level <= 5) {
+                        game.mapRenderer.drawMarker(screenPos.x, screenPos.y, side, game.enemyUnits.getUnit(idx).level - 3);
                     }
                     if (game.battle.countAt(0) > 0) {
                         // The enemy counterpart in stage 15 highlights the enemy in selection slot
@@ -537,123 +537,123 @@ public class MapRenderer {
                         // swapped relative to the unit rule. Selection slot 0 is still looked up
                         // in game.playerUnits.
                         if (game.getMode() == 15 && idx == game.battle.unitAt(1) &&
-                            game.mapRenderer.unitLayouts[game.playerUnits.get(game.battle.unitAt(0)).sprite][game.battle.countAt(0)] != 36 &&
+                            game.mapRenderer.unitLayouts[game.playerUnits.getUnit(game.battle.unitAt(0)).sprite][game.battle.countAt(0)] != 36 &&
                             ((game.getState() == 6 && game.combat.value() >= 1 && game.combat.value() <= 3) ||
                              (game.getState() == 7 && game.combat.value() >= 11 && game.combat.value() <= 13))) {
                             GraphicsUtil.drawImageConditional(
                                 screenPos.x, screenPos.y - 6, 30, 35,
                                 unitSheet,
-                                (game.enemyUnits.get(idx).sprite % 7) * 30,
-                                (game.enemyUnits.get(idx).sprite / 7) * 35,
-                                100, game.enemyUnits.get(idx).alpha, 33, true, 80, 255, 255, 255);
+                                (game.enemyUnits.getUnit(idx).sprite % 7) * 30,
+                                (game.enemyUnits.getUnit(idx).sprite / 7) * 35,
+                                100, game.enemyUnits.getUnit(idx).alpha, 33, true, 80, 255, 255, 255);
                         } else {
                             GraphicsUtil.drawImageConditional(
                                 screenPos.x, screenPos.y - 6, 30, 35,
                                 unitSheet,
-                                (game.enemyUnits.get(idx).sprite % 7) * 30,
-                                (game.enemyUnits.get(idx).sprite / 7) * 35,
-                                100, game.enemyUnits.get(idx).alpha, 33,
-                                game.enemyUnits.get(idx).percent, 50, 0, 0, 0);
+                                (game.enemyUnits.getUnit(idx).sprite % 7) * 30,
+                                (game.enemyUnits.getUnit(idx).sprite / 7) * 35,
+                                100, game.enemyUnits.getUnit(idx).alpha, 33,
+                                game.enemyUnits.getUnit(idx).percent, 50, 0, 0, 0);
                         }
                     } else {
                         GraphicsUtil.drawImageConditional(
                             screenPos.x, screenPos.y - 6, 30, 35,
                             unitSheet,
-                            (game.enemyUnits.get(idx).sprite % 7) * 30,
-                            (game.enemyUnits.get(idx).sprite / 7) * 35,
-                            100, game.enemyUnits.get(idx).alpha, 33,
-                            game.enemyUnits.get(idx).percent, 50, 0, 0, 0);
+                            (game.enemyUnits.getUnit(idx).sprite % 7) * 30,
+                            (game.enemyUnits.getUnit(idx).sprite / 7) * 35,
+                            100, game.enemyUnits.getUnit(idx).alpha, 33,
+                            game.enemyUnits.getUnit(idx).percent, 50, 0, 0, 0);
                     }
-                } else if (game.enemyUnits.get(idx).action == 1) {
+                } else if (game.enemyUnits.getUnit(idx).action == 1) {
                     // Marker level is level + 3, so only levels 0..2 show a marker.
-                    game.mapRenderer.drawMarker(game.enemyUnits.get(idx).pos.x * 20 + 10 + game.map.origin().x,
-                        game.enemyUnits.get(idx).pos.y * 20 + 20 + game.map.origin().y, side,
-                        game.enemyUnits.get(idx).level + 3);
-                    if ((game.enemyUnits.get(idx).level & 1) == 0) {
+                    game.mapRenderer.drawMarker(game.enemyUnits.getUnit(idx).pos.x * 20 + 10 + game.map.origin().x,
+                        game.enemyUnits.getUnit(idx).pos.y * 20 + 20 + game.map.origin().y, side,
+                        game.enemyUnits.getUnit(idx).level + 3);
+                    if ((game.enemyUnits.getUnit(idx).level & 1) == 0) {
                         GraphicsUtil.drawImageAt(
-                            game.enemyUnits.get(idx).pos.x * 20 + 10 + game.map.origin().x,
-                            game.enemyUnits.get(idx).pos.y * 20 + 20 - game.enemyUnits.get(idx).level + game.map.origin().y,
+                            game.enemyUnits.getUnit(idx).pos.x * 20 + 10 + game.map.origin().x,
+                            game.enemyUnits.getUnit(idx).pos.y * 20 + 20 - game.enemyUnits.getUnit(idx).level + game.map.origin().y,
                             22, 16, effectSheet, 84, 27, 100, 1, 33);
                     }
                     GraphicsUtil.drawImageConditional(
-                        game.enemyUnits.get(idx).pos.x * 20 + 10 + game.map.origin().x,
-                        game.enemyUnits.get(idx).pos.y * 20 + 20 - 6 - game.enemyUnits.get(idx).level + game.map.origin().y,
+                        game.enemyUnits.getUnit(idx).pos.x * 20 + 10 + game.map.origin().x,
+                        game.enemyUnits.getUnit(idx).pos.y * 20 + 20 - 6 - game.enemyUnits.getUnit(idx).level + game.map.origin().y,
                         30, 35, unitSheet,
-                        (game.enemyUnits.get(idx).sprite % 7) * 30,
-                        (game.enemyUnits.get(idx).sprite / 7) * 35,
-                        100, game.enemyUnits.get(idx).alpha, 33,
-                        game.enemyUnits.get(idx).percent, 50, 0, 0, 0);
-                } else if (game.enemyUnits.get(idx).action == 2) {
-                    if ((game.enemyUnits.get(idx).level & 1) == 0) {
+                        (game.enemyUnits.getUnit(idx).sprite % 7) * 30,
+                        (game.enemyUnits.getUnit(idx).sprite / 7) * 35,
+                        100, game.enemyUnits.getUnit(idx).alpha, 33,
+                        game.enemyUnits.getUnit(idx).percent, 50, 0, 0, 0);
+                } else if (game.enemyUnits.getUnit(idx).action == 2) {
+                    if ((game.enemyUnits.getUnit(idx).level & 1) == 0) {
                         GraphicsUtil.drawImageAt(
-                            game.enemyUnits.get(idx).pos.x * 20 + 10 + game.map.origin().x,
-                            game.enemyUnits.get(idx).pos.y * 20 + 20 - 6 + game.map.origin().y,
+                            game.enemyUnits.getUnit(idx).pos.x * 20 + 10 + game.map.origin().x,
+                            game.enemyUnits.getUnit(idx).pos.y * 20 + 20 - 6 + game.map.origin().y,
                             22, 16, effectSheet, 84, 27, 100, 1, 33);
                     }
                     GraphicsUtil.drawImageConditional(
-                        game.enemyUnits.get(idx).pos.x * 20 + 10 + game.map.origin().x,
-                        game.enemyUnits.get(idx).pos.y * 20 + 20 - 6 - 6 + game.map.origin().y,
+                        game.enemyUnits.getUnit(idx).pos.x * 20 + 10 + game.map.origin().x,
+                        game.enemyUnits.getUnit(idx).pos.y * 20 + 20 - 6 - 6 + game.map.origin().y,
                         30, 35, unitSheet,
-                        (game.enemyUnits.get(idx).sprite % 7) * 30,
-                        (game.enemyUnits.get(idx).sprite / 7) * 35,
-                        100, game.enemyUnits.get(idx).alpha, 33,
-                        game.enemyUnits.get(idx).percent, 50, 0, 0, 0);
-                } else if (game.enemyUnits.get(idx).action == 3) {
+                        (game.enemyUnits.getUnit(idx).sprite % 7) * 30,
+                        (game.enemyUnits.getUnit(idx).sprite / 7) * 35,
+                        100, game.enemyUnits.getUnit(idx).alpha, 33,
+                        game.enemyUnits.getUnit(idx).percent, 50, 0, 0, 0);
+                } else if (game.enemyUnits.getUnit(idx).action == 3) {
                     // Marker level 5 - level, so only levels 0..5 show a marker.
-                    game.mapRenderer.drawMarker(game.enemyUnits.get(idx).pos.x * 20 + 10 + game.map.origin().x,
-                        game.enemyUnits.get(idx).pos.y * 20 + 20 + game.map.origin().y, side,
-                        5 - game.enemyUnits.get(idx).level);
-                    if ((game.enemyUnits.get(idx).level & 1) == 0) {
+                    game.mapRenderer.drawMarker(game.enemyUnits.getUnit(idx).pos.x * 20 + 10 + game.map.origin().x,
+                        game.enemyUnits.getUnit(idx).pos.y * 20 + 20 + game.map.origin().y, side,
+                        5 - game.enemyUnits.getUnit(idx).level);
+                    if ((game.enemyUnits.getUnit(idx).level & 1) == 0) {
                         // 14 + level is the same as 20 - 6 + level, the offset kind 3 uses for
                         // units.
                         GraphicsUtil.drawImageAt(
-                            game.enemyUnits.get(idx).pos.x * 20 + 10 + game.map.origin().x,
-                            game.enemyUnits.get(idx).pos.y * 20 + 14 + game.enemyUnits.get(idx).level + game.map.origin().y,
+                            game.enemyUnits.getUnit(idx).pos.x * 20 + 10 + game.map.origin().x,
+                            game.enemyUnits.getUnit(idx).pos.y * 20 + 14 + game.enemyUnits.getUnit(idx).level + game.map.origin().y,
                             22, 16, effectSheet, 84, 27, 100, 1, 33);
                     }
                     GraphicsUtil.drawImageConditional(
-                        game.enemyUnits.get(idx).pos.x * 20 + 10 + game.map.origin().x,
-                        game.enemyUnits.get(idx).pos.y * 20 + 20 - 6 - 6 + game.enemyUnits.get(idx).level + game.map.origin().y,
+                        game.enemyUnits.getUnit(idx).pos.x * 20 + 10 + game.map.origin().x,
+                        game.enemyUnits.getUnit(idx).pos.y * 20 + 20 - 6 - 6 + game.enemyUnits.getUnit(idx).level + game.map.origin().y,
                         30, 35, unitSheet,
-                        (game.enemyUnits.get(idx).sprite % 7) * 30,
-                        (game.enemyUnits.get(idx).sprite / 7) * 35,
-                        100, game.enemyUnits.get(idx).alpha, 33,
-                        game.enemyUnits.get(idx).percent, 50, 0, 0, 0);
-                } else if (game.enemyUnits.get(idx).action == 4) {
+                        (game.enemyUnits.getUnit(idx).sprite % 7) * 30,
+                        (game.enemyUnits.getUnit(idx).sprite / 7) * 35,
+                        100, game.enemyUnits.getUnit(idx).alpha, 33,
+                        game.enemyUnits.getUnit(idx).percent, 50, 0, 0, 0);
+                } else if (game.enemyUnits.getUnit(idx).action == 4) {
                     int digitCount = 0;
                     int flashOn = 0, flashOff = 0, flashDelay = 0;
-                    if (game.enemyUnits.get(idx).level < 12) {
-                        if (game.enemyUnits.get(idx).level % 2 == 0) {
+                    if (game.enemyUnits.getUnit(idx).level < 12) {
+                        if (game.enemyUnits.getUnit(idx).level % 2 == 0) {
                             GraphicsUtil.drawImageConditional(
-                                game.enemyUnits.get(idx).pos.x * 20 + 10 + game.map.origin().x,
-                                game.enemyUnits.get(idx).pos.y * 20 + 20 - 6 - 6 + game.map.origin().y,
+                                game.enemyUnits.getUnit(idx).pos.x * 20 + 10 + game.map.origin().x,
+                                game.enemyUnits.getUnit(idx).pos.y * 20 + 20 - 6 - 6 + game.map.origin().y,
                                 30, 35, unitSheet,
-                                (game.enemyUnits.get(idx).sprite % 7) * 30,
-                                (game.enemyUnits.get(idx).sprite / 7) * 35,
-                                100, game.enemyUnits.get(idx).alpha, 33, true, 50, 255, 255, 255);
+                                (game.enemyUnits.getUnit(idx).sprite % 7) * 30,
+                                (game.enemyUnits.getUnit(idx).sprite / 7) * 35,
+                                100, game.enemyUnits.getUnit(idx).alpha, 33, true, 50, 255, 255, 255);
                         } else {
                             GraphicsUtil.drawImageConditional(
-                                game.enemyUnits.get(idx).pos.x * 20 + 10 + game.map.origin().x,
-                                game.enemyUnits.get(idx).pos.y * 20 + 20 - 6 - 6 + game.map.origin().y,
+                                game.enemyUnits.getUnit(idx).pos.x * 20 + 10 + game.map.origin().x,
+                                game.enemyUnits.getUnit(idx).pos.y * 20 + 20 - 6 - 6 + game.map.origin().y,
                                 30, 35, unitSheet,
-                                (game.enemyUnits.get(idx).sprite % 7) * 30,
-                                (game.enemyUnits.get(idx).sprite / 7) * 35,
-                                100, game.enemyUnits.get(idx).alpha, 33, false, 0, 0, 0, 0);
+                                (game.enemyUnits.getUnit(idx).sprite % 7) * 30,
+                                (game.enemyUnits.getUnit(idx).sprite / 7) * 35,
+                                100, game.enemyUnits.getUnit(idx).alpha, 33, false, 0, 0, 0, 0);
                         }
                     }
                     drawEffect(
-                        game.enemyUnits.get(idx).pos.x * 20 + 10 + game.map.origin().x,
-                        game.enemyUnits.get(idx).pos.y * 20 + 20 - 6 - 6 + game.map.origin().y,
-                        game.enemyUnits.get(idx).level);
+                        game.enemyUnits.getUnit(idx).pos.x * 20 + 10 + game.map.origin().x,
+                        game.enemyUnits.getUnit(idx).pos.y * 20 + 20 - 6 - 6 + game.map.origin().y,
+                        game.enemyUnits.getUnit(idx).level);
 
                     // The value grows by 3% of the price per board level above 1, then by bonus
                     // percent, truncating at each division. Price 2500 on level 5 gives 2500 +
                     // 2500*4*3/100 = 2800; a bonus of 10 makes it 3080. The sprite must be 12..34
                     // to stay inside unitPrices.
-                    int damage = unitPrices[game.enemyUnits.get(idx).sprite - 12] +
-                                 unitPrices[game.enemyUnits.get(idx).sprite - 12] * (game.map.level() - 1) * 3 / 100;
+                    int damage = unitPrices[game.enemyUnits.getUnit(idx).sprite - 12] +
+                                 unitPrices[game.enemyUnits.getUnit(idx).sprite - 12] * (game.map.level() - 1) * 3 / 100;
                     // The bonus is read for the unit in selection slot 0, with key 7.
-                    int bonus = game.playerUnits.bonusFor(game.battle.unitAt(0), 7);
+                    int bonus = game.playerUnits.getStat(game.battle.unitAt(0), 7);
                     damage = damage + damage * bonus / 100;
 
                     // Count digits
@@ -667,27 +667,27 @@ public class MapRenderer {
                     // The figure is centred on the tile at 6 px per digit: 4 digits start 12 px
                     // left of centre. Its row, y*20-20, is one tile above the tile's top edge. The
                     // icon sits 8 px before the figure and arrowImage right after it.
-                    game.numbers.show(6,
-                        game.enemyUnits.get(idx).pos.x * 20 + 10 - digitCount * 6 / 2 + game.map.origin().x,
-                        game.enemyUnits.get(idx).pos.y * 20 - 20 + game.map.origin().y,
+                    game.numbers.drawNumber(6,
+                        game.enemyUnits.getUnit(idx).pos.x * 20 + 10 - digitCount * 6 / 2 + game.map.origin().x,
+                        game.enemyUnits.getUnit(idx).pos.y * 20 - 20 + game.map.origin().y,
                         damage, false, digitCount);
 
                     // Icon left of the number
                     GraphicsUtil.drawImageAt(
-                        game.enemyUnits.get(idx).pos.x * 20 + 10 - digitCount * 6 / 2 + game.map.origin().x - 8,
-                        game.enemyUnits.get(idx).pos.y * 20 - 20 + game.map.origin().y,
+                        game.enemyUnits.getUnit(idx).pos.x * 20 + 10 - digitCount * 6 / 2 + game.map.origin().x - 8,
+                        game.enemyUnits.getUnit(idx).pos.y * 20 - 20 + game.map.origin().y,
                         8, 7, game.actionMenu.digits, 69, 105, 100, 1, 0);
 
                     GraphicsUtil.drawImageAnchored(
-                        game.enemyUnits.get(idx).pos.x * 20 + 10 + digitCount * 6 / 2 + game.map.origin().x,
-                        game.enemyUnits.get(idx).pos.y * 20 - 20 + game.map.origin().y,
+                        game.enemyUnits.getUnit(idx).pos.x * 20 + 10 + digitCount * 6 / 2 + game.map.origin().x,
+                        game.enemyUnits.getUnit(idx).pos.y * 20 - 20 + game.map.origin().y,
                         arrowImage, 100, 1, 0);
 
                     // This runs inside a draw call, so energy and max energy gain damage on every
                     // call while level is exactly 12.
-                    if (game.enemyUnits.get(idx).level == 12) {
-                        game.playerUnits.setEnergy(game.playerUnits.getEnergy() + damage);
-                        game.playerUnits.setMaxEnergy(game.playerUnits.getMaxEnergy() + damage);
+                    if (game.enemyUnits.getUnit(idx).level == 12) {
+                        game.playerUnits.setValue(game.playerUnits.getValue() + damage);
+                        game.playerUnits.setTotalValue(game.playerUnits.getTotalValue() + damage);
                     }
                 }
             }

@@ -624,7 +624,7 @@ public class MenuScreen {
         for (int i = this.selection * 6; i < 6 + this.selection * 6; i++) {
             // Row index is selection * 6 plus the row, so pages 0..3 cover rows 0..23. The fixed
             // total of 4 matches handleHelpKey's range.
-            this.game.text.drawFrame(this.game.getCenter().x - 75, this.game.getCenter().y - 40 + (i - this.selection * 6) * 20, this.game.zone, 20, 200, i, 1, 0, 4, 234, 236, false, 0, 0, 0, 1);
+            this.game.text.drawLines(this.game.getCenter().x - 75, this.game.getCenter().y - 40 + (i - this.selection * 6) * 20, this.game.zone, 20, 200, i, 1, 0, 4, 234, 236, false, 0, 0, 0, 1);
         }
 
         // 翻页箭头
@@ -1486,7 +1486,7 @@ public class MenuScreen {
                     this.game.campaign.end();
 
                     if (this.game.getMode() == 12) {
-                        this.game.zone = this.game.text.loadZone("zoneall");
+                        this.game.zone = this.game.text.loadText("zoneall");
                     }
                     this.game.setState(this.game.getMode());
                     this.game.setSpeed((2 - this.game.menu.menuState.optionIndex) * 30 + 30);
@@ -1568,7 +1568,7 @@ public class MenuScreen {
         switch (id) {
             case 6:
             case 9: {
-                this.game.zone = this.game.text.loadZone("inform");
+                this.game.zone = this.game.text.loadText("inform");
                 break;
             }
             default:

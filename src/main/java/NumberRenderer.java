@@ -44,11 +44,6 @@ public class NumberRenderer
 		g.drawString(String.valueOf(value), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	void show(int style, int x, int y, int value, boolean flag, int digits)
-	{
-		drawNumber(style, x, y, value, flag, digits);
-	}
-
 	/** Kind 2 is the "-" of a stage label such as 4-1, kind 3 the "/" between a stat and its maximum. */
 	void drawSymbol(int kind, int x, int y)
 	{

@@ -98,13 +98,13 @@ public class PopupScreen {
 	    
 	    GraphicsUtil.fillScreen(0, 0, 0);
 	    
-	    game.text.drawString(game.getCenter().x - 84, game.getCenter().y - 60, 
+	    game.text.drawText(game.getCenter().x - 84, game.getCenter().y - 60, 
 	             "小提示:", 6, 255, 255, 255, false, 0, 0, 0);
 	    
 	    GraphicsUtil.drawRectColor(game.getCenter().x - 88, game.getCenter().y - 50, 
 	                               176, 130, 100, 255, 255, 255);
 	    
-	    game.text.drawWrapped(game.getCenter().x - 80, game.getCenter().y - 33, game.hintText, 
+	    game.text.drawLines(game.getCenter().x - 80, game.getCenter().y - 33, game.hintText, 
 	               20, 160, textColor, 6, 6, 255, 255, 255, false, 0, 0, 0, 1);
 	    
 	    // step % 4 * 2 cycles the frames 0, 2, 4, 6; step 5 gives 5 % 4 = 1 and so frame 2. A
@@ -273,7 +273,7 @@ public class PopupScreen {
 	        case 50:
 	        case 51:
 	        case 53:
-	            if (game.enemyUnits.remaining() == 0) 
+	            if (game.enemyUnits.getRemaining() == 0) 
 	                complete = true;
 	            break;
 	            
@@ -282,17 +282,17 @@ public class PopupScreen {
 
 	        	// These byte counters, here and below, wrap past 127, so unit counts must stay
 	        	// below 128.
-	        	for(byte i = 0; i < game.playerUnits.size(); i++) {
+	        	for(byte i = 0; i < game.playerUnits.getCount(); i++) {
 
 	        		for(byte j = 0; j < 3; j++) {
 	        			// The inner break only stops scanning cells for this unit; the outer loop
 	        			// still visits every unit.
-	        			if(game.playerUnits.get(i).pos.x == patterns[0][j * 2 + 0] && 
-	        			   game.playerUnits.get(i).pos.y == patterns[0][j * 2 + 1]) {
+	        			if(game.playerUnits.getUnit(i).pos.x == patterns[0][j * 2 + 0] && 
+	        			   game.playerUnits.getUnit(i).pos.y == patterns[0][j * 2 + 1]) {
 	        				
 	        				game.playerUnits.setFlag(0);
 	        				game.playerUnits.setKind(i, -1);
-	        				game.map.setTile(game.playerUnits.get(i).pos, game.map.getTile(game.playerUnits.get(i).pos));
+	        				game.map.setTile(game.playerUnits.getUnit(i).pos, game.map.getTile(game.playerUnits.getUnit(i).pos));
 	        				break;
 	        			}
 	        		}
@@ -301,9 +301,9 @@ public class PopupScreen {
 	        	// Complete only when every unit has a positive value 0 and has been turned to kind
 	        	// -1 on a target. With no units at all the loop is skipped and the stage counts as
 	        	// complete.
-	        	for(byte i = 0; i < game.playerUnits.size(); i++) {
+	        	for(byte i = 0; i < game.playerUnits.getCount(); i++) {
 	        		
-	        		if(game.playerUnits.getValue(i, 0) <= 0 ||	game.playerUnits.get(i).kind != -1) {
+	        		if(game.playerUnits.getStat(i, 0) <= 0 ||	game.playerUnits.getUnit(i).kind != -1) {
 	        			complete = false;
 	        			break;
 	        		}
@@ -315,37 +315,37 @@ public class PopupScreen {
 	        	complete = false;
 	            // The index passed is getCount(1), which is 0 whenever the first test passes, so
 	            // this always reads target 0's value.
-	            if (game.animator.getCount(1) == 0 && game.enemyUnits.getValue(game.animator.getCount(1), 0) <= 0) 
+	            if (game.animator.getCount(1) == 0 && game.enemyUnits.getStat(game.animator.getCount(1), 0) <= 0) 
 	                complete = true;
 	            break;
 	            
 	        case 10:
-	            if (game.enemyUnits.remaining() == 0) complete = true;
+	            if (game.enemyUnits.getRemaining() == 0) complete = true;
 	            break;
 	            
 	        case 11:
 	        case 41:
 	        	complete = false;
 	            // Target 0's value must lie between 1 and 500 inclusive.
-	            if (0 < game.enemyUnits.getValue(0, 0) && game.enemyUnits.getValue(0, 0) <= 500) 
+	            if (0 < game.enemyUnits.getStat(0, 0) && game.enemyUnits.getStat(0, 0) <= 500) 
 	                complete = true;
 	            break;
 	            
 	        case 13:
-	            if (game.enemyUnits.remaining() == 0) complete = true;
+	            if (game.enemyUnits.getRemaining() == 0) complete = true;
 	            break;
 	            
 	        case 15:
 	        	complete = true;
 
-	        	for(byte i = 0; i < game.playerUnits.size(); i++) {
+	        	for(byte i = 0; i < game.playerUnits.getCount(); i++) {
 	        		for(byte j = 0; j < 4; j++) {
-	        			if(game.playerUnits.get(i).pos.x == patterns[1][j * 2 + 0] && 
-	        			   game.playerUnits.get(i).pos.y == patterns[1][j * 2 + 1]) {
+	        			if(game.playerUnits.getUnit(i).pos.x == patterns[1][j * 2 + 0] && 
+	        			   game.playerUnits.getUnit(i).pos.y == patterns[1][j * 2 + 1]) {
 	        				
 	        				game.playerUnits.setFlag(0);
 	        				game.playerUnits.setKind(i, -1);
-	        				game.map.setTile(game.playerUnits.get(i).pos, game.map.getTile(game.playerUnits.get(i).pos));
+	        				game.map.setTile(game.playerUnits.getUnit(i).pos, game.map.getTile(game.playerUnits.getUnit(i).pos));
 
 	        				break;
 	        			}
@@ -354,8 +354,8 @@ public class PopupScreen {
 
 	        	// Unlike stage 5, this loop does not break on the first failure; the result is the
 	        	// same.
-	        	for(byte i = 0; i < game.playerUnits.size(); i++) {
-	        		if(game.playerUnits.getValue(i, 0) <= 0 ||	game.playerUnits.get(i).kind != -1) {
+	        	for(byte i = 0; i < game.playerUnits.getCount(); i++) {
+	        		if(game.playerUnits.getStat(i, 0) <= 0 ||	game.playerUnits.getUnit(i).kind != -1) {
 	        			complete = false;
 	        		}
 	        	}
@@ -363,30 +363,30 @@ public class PopupScreen {
 	            break;
 	            
 	        case 23:
-	            if (game.enemyUnits.remaining() == 0) 
+	            if (game.enemyUnits.getRemaining() == 0) 
 	                complete = true;
 	            break;
 	            
 	        case 26:
 	        	complete = true;
 
-	        	for(byte i = 0; i < game.playerUnits.size(); i++) {
+	        	for(byte i = 0; i < game.playerUnits.getCount(); i++) {
 
 	        		for(byte j = 0; j < 3; j++) {
-	        			if(game.playerUnits.get(i).pos.x == patterns[2][j * 2 + 0] && 
-	        			   game.playerUnits.get(i).pos.y == patterns[2][j * 2 + 1]) {
+	        			if(game.playerUnits.getUnit(i).pos.x == patterns[2][j * 2 + 0] && 
+	        			   game.playerUnits.getUnit(i).pos.y == patterns[2][j * 2 + 1]) {
 
 	        				game.playerUnits.setFlag(0);
 	        				game.playerUnits.setKind(i, -1);
-	        				game.map.setTile(game.playerUnits.get(i).pos, game.map.getTile(game.playerUnits.get(i).pos));
+	        				game.map.setTile(game.playerUnits.getUnit(i).pos, game.map.getTile(game.playerUnits.getUnit(i).pos));
 
 	        				break;
 	        			}
 	        		}
 	        	}
 
-	        	for(byte i = 0; i < game.playerUnits.size(); i++) {
-	        		if(game.playerUnits.getValue(i, 0) <= 0 ||	game.playerUnits.get(i).kind != -1) {
+	        	for(byte i = 0; i < game.playerUnits.getCount(); i++) {
+	        		if(game.playerUnits.getStat(i, 0) <= 0 ||	game.playerUnits.getUnit(i).kind != -1) {
 	        			complete = false;
 	        		}
 	        	}
@@ -397,11 +397,11 @@ public class PopupScreen {
 	        case 27:
 	        	// complete stays false unless one unit of kind 3 or 10 stands on a patterns[6]
 	        	// cell. On stage 27 that unit becomes kind 10 and the HUD is refreshed.
-	        	for(byte i = 0; i < game.playerUnits.size(); i++) {
+	        	for(byte i = 0; i < game.playerUnits.getCount(); i++) {
 	        		for(byte j = 0; j < 4; j++) {
-	        			if(game.playerUnits.get(i).kind == 3 || game.playerUnits.get(i).kind == 10) {
-	        				if(game.playerUnits.get(i).pos.x == patterns[6][j * 2 + 0] && 
-	        				   game.playerUnits.get(i).pos.y == patterns[6][j * 2 + 1]) {
+	        			if(game.playerUnits.getUnit(i).kind == 3 || game.playerUnits.getUnit(i).kind == 10) {
+	        				if(game.playerUnits.getUnit(i).pos.x == patterns[6][j * 2 + 0] && 
+	        				   game.playerUnits.getUnit(i).pos.y == patterns[6][j * 2 + 1]) {
 								
 	        					complete = true;
 	        					if(game.map.getNumber() == 27) {
@@ -419,22 +419,22 @@ public class PopupScreen {
 	        case 37:
 	        	complete = true;
 
-	        	for(byte i = 0; i < game.playerUnits.size(); i++) {
+	        	for(byte i = 0; i < game.playerUnits.getCount(); i++) {
 
 	        		for(byte j = 0; j < 4; j++) {
-	        			if(game.playerUnits.get(i).pos.x == patterns[3][j * 2 + 0] && 
-	        			   game.playerUnits.get(i).pos.y == patterns[3][j * 2 + 1]) {
+	        			if(game.playerUnits.getUnit(i).pos.x == patterns[3][j * 2 + 0] && 
+	        			   game.playerUnits.getUnit(i).pos.y == patterns[3][j * 2 + 1]) {
 	        				
 	        				game.playerUnits.setFlag(0);
 	        				game.playerUnits.setKind(i, -1);
-	        				game.map.setTile(game.playerUnits.get(i).pos, game.map.getTile(game.playerUnits.get(i).pos));
+	        				game.map.setTile(game.playerUnits.getUnit(i).pos, game.map.getTile(game.playerUnits.getUnit(i).pos));
 	        				break;
 	        			}
 	        		}
 	        	}
 
-	        	for(byte i = 0; i < game.playerUnits.size(); i++) {
-	        		if(game.playerUnits.getValue(i, 0) <= 0 ||	game.playerUnits.get(i).kind != -1) {
+	        	for(byte i = 0; i < game.playerUnits.getCount(); i++) {
+	        		if(game.playerUnits.getStat(i, 0) <= 0 ||	game.playerUnits.getUnit(i).kind != -1) {
 	        			complete = false;
 	        		}
 	        	}
@@ -444,21 +444,21 @@ public class PopupScreen {
 	        case 45:
 	        	complete = true;
 
-	        	for(byte i = 0; i < game.playerUnits.size(); i++) {
+	        	for(byte i = 0; i < game.playerUnits.getCount(); i++) {
 	        		for(byte j = 0; j < 8; j++) {
-	        			if(game.playerUnits.get(i).pos.x == patterns[4][j * 2 + 0] && 
-	        			   game.playerUnits.get(i).pos.y == patterns[4][j * 2 + 1]) {
+	        			if(game.playerUnits.getUnit(i).pos.x == patterns[4][j * 2 + 0] && 
+	        			   game.playerUnits.getUnit(i).pos.y == patterns[4][j * 2 + 1]) {
 	        				
 	        				game.playerUnits.setFlag(0);
 	        				game.playerUnits.setKind(i, -1);
-	        				game.map.setTile(game.playerUnits.get(i).pos, game.map.getTile(game.playerUnits.get(i).pos));
+	        				game.map.setTile(game.playerUnits.getUnit(i).pos, game.map.getTile(game.playerUnits.getUnit(i).pos));
 	        				break;
 	        			}
 	        		}
 	        	}
 
-	        	for(byte i = 0; i < game.playerUnits.size(); i++) {
-	        		if(game.playerUnits.getValue(i, 0) <= 0 || game.playerUnits.get(i).kind != -1) {
+	        	for(byte i = 0; i < game.playerUnits.getCount(); i++) {
+	        		if(game.playerUnits.getStat(i, 0) <= 0 || game.playerUnits.getUnit(i).kind != -1) {
 	        			complete = false;
 	        		}
 	        	}
@@ -469,21 +469,21 @@ public class PopupScreen {
 	        case 46:
 	        	complete = true;
 
-	        	for(byte i = 0; i < game.playerUnits.size(); i++) {
+	        	for(byte i = 0; i < game.playerUnits.getCount(); i++) {
 	        		for(byte j = 0; j < 16; j++) {
-	        			if(game.playerUnits.get(i).pos.x == patterns[5][j * 2 + 0] && 
-	        			   game.playerUnits.get(i).pos.y == patterns[5][j * 2 + 1]) {
+	        			if(game.playerUnits.getUnit(i).pos.x == patterns[5][j * 2 + 0] && 
+	        			   game.playerUnits.getUnit(i).pos.y == patterns[5][j * 2 + 1]) {
 
 	        				game.playerUnits.setFlag(0);
 	        				game.playerUnits.setKind(i, -1);
-	        				game.map.setTile(game.playerUnits.get(i).pos, game.map.getTile(game.playerUnits.get(i).pos));
+	        				game.map.setTile(game.playerUnits.getUnit(i).pos, game.map.getTile(game.playerUnits.getUnit(i).pos));
 	        				break;
 	        			}
 	        		}
 	        	}
 
-	        	for(byte i = 0; i < game.playerUnits.size(); i++) {
-	        		if(game.playerUnits.getValue(i, 0) <= 0 || game.playerUnits.get(i).kind != -1) {
+	        	for(byte i = 0; i < game.playerUnits.getCount(); i++) {
+	        		if(game.playerUnits.getStat(i, 0) <= 0 || game.playerUnits.getUnit(i).kind != -1) {
 	        			complete = false;
 	        		}
 	        	}
@@ -493,21 +493,21 @@ public class PopupScreen {
 	        case 49:
 	        	complete = true;
 	        	
-	        	for(byte i = 0; i < game.playerUnits.size(); i++) {
+	        	for(byte i = 0; i < game.playerUnits.getCount(); i++) {
 	        		for(byte j = 0; j < 2; j++) {
-	        			if(game.playerUnits.get(i).pos.x == patterns[7][j * 2 + 0] && 
-	        			   game.playerUnits.get(i).pos.y == patterns[7][j * 2 + 1]) {
+	        			if(game.playerUnits.getUnit(i).pos.x == patterns[7][j * 2 + 0] && 
+	        			   game.playerUnits.getUnit(i).pos.y == patterns[7][j * 2 + 1]) {
 	        				
 	        				game.playerUnits.setFlag(0);
 	        				game.playerUnits.setKind(i, -1);
-	        				game.map.setTile(game.playerUnits.get(i).pos, game.map.getTile(game.playerUnits.get(i).pos));
+	        				game.map.setTile(game.playerUnits.getUnit(i).pos, game.map.getTile(game.playerUnits.getUnit(i).pos));
 	        				break;
 	        			}
 	        		}
 	        	}
 
-	        	for(byte i = 0; i < game.playerUnits.size(); i++) {
-	        		if(game.playerUnits.getValue(i, 0) <= 0 || game.playerUnits.get(i).kind != -1) {
+	        	for(byte i = 0; i < game.playerUnits.getCount(); i++) {
+	        		if(game.playerUnits.getStat(i, 0) <= 0 || game.playerUnits.getUnit(i).kind != -1) {
 						complete = false;
 					}
 				}
@@ -550,8 +550,8 @@ public class PopupScreen {
 	        case 53:
 	            ready = true;
 	            
-	            for (byte i = 0; i < game.playerUnits.size(); i++) 
-	                if (game.playerUnits.getValue(i, 0) <= 0) {
+	            for (byte i = 0; i < game.playerUnits.getCount(); i++) 
+	                if (game.playerUnits.getStat(i, 0) <= 0) {
 	                    ready = false;
 	                    break;
 	                }
@@ -573,14 +573,14 @@ public class PopupScreen {
 	            
 	        case 7:
 	        case 15:
-	            if (game.enemyUnits.remaining() == 0) 
+	            if (game.enemyUnits.getRemaining() == 0) 
 	                ready = true;
 	            break;
 	            
 	        case 11:
 	        case 41:
 	            // Unlike isStageComplete, a value of 0 or below also passes here.
-	            if (game.enemyUnits.getValue(0, 0) <= 100) 
+	            if (game.enemyUnits.getStat(0, 0) <= 100) 
 	                ready = true;
 	            break;
 	            
@@ -593,16 +593,16 @@ public class PopupScreen {
 	        case 36:
 	        case 37:
 	        case 49:
-	            if (game.map.getTurns() <= 10 && game.enemyUnits.remaining() == 0) 
+	            if (game.map.getTurns() <= 10 && game.enemyUnits.getRemaining() == 0) 
 	                ready = true;
 	            break;
 	            
 	        case 19:
 	            ready = true;
 	            
-	            for (byte i = 0; i < game.playerUnits.size(); i++) 
-	                if ((game.playerUnits.get(i).kind == 1 && game.playerUnits.getValue(i, 0) <= 0) || 
-	                    (game.playerUnits.get(i).kind == 2 && game.playerUnits.getValue(i, 0) <= 0)) {
+	            for (byte i = 0; i < game.playerUnits.getCount(); i++) 
+	                if ((game.playerUnits.getUnit(i).kind == 1 && game.playerUnits.getStat(i, 0) <= 0) || 
+	                    (game.playerUnits.getUnit(i).kind == 2 && game.playerUnits.getStat(i, 0) <= 0)) {
 	                    ready = false;
 	                    break;
 	                }
@@ -611,8 +611,8 @@ public class PopupScreen {
 	        case 22:
 	            ready = true;
 	            
-	            for (byte i = 0; i < game.playerUnits.size(); i++) 
-	                if (game.playerUnits.get(i).kind == 9 && game.playerUnits.getValue(i, 0) <= 0) {
+	            for (byte i = 0; i < game.playerUnits.getCount(); i++) 
+	                if (game.playerUnits.getUnit(i).kind == 9 && game.playerUnits.getStat(i, 0) <= 0) {
 	                    ready = false;
 	                    break;
 	                }
@@ -640,7 +640,7 @@ public class PopupScreen {
 	        case 45:
 	        case 46:
 	        case 52:
-	            if (game.enemyUnits.remaining() == 0) 
+	            if (game.enemyUnits.getRemaining() == 0) 
 	                ready = true;
 	            break;
 	    }
@@ -679,9 +679,9 @@ public class PopupScreen {
 	        case 50:
 	        case 51:
 	        case 53:
-	            for (byte i = 0; i < game.playerUnits.size(); i++) 
-	                if (game.playerUnits.get(i).kind == 3 || game.playerUnits.get(i).kind == 10) {
-	                    if (game.playerUnits.getValue(i, 0) <= 0) {
+	            for (byte i = 0; i < game.playerUnits.getCount(); i++) 
+	                if (game.playerUnits.getUnit(i).kind == 3 || game.playerUnits.getUnit(i).kind == 10) {
+	                    if (game.playerUnits.getStat(i, 0) <= 0) {
 	                        triggered = true;
 	                        break;
 	                    }
@@ -695,8 +695,8 @@ public class PopupScreen {
 	        case 22:
 	        case 29:
 	        case 30:
-	            for (byte i = 0; i < game.playerUnits.size(); i++) 
-	                if (game.playerUnits.get(i).kind == 9 && game.playerUnits.getValue(i, 0) <= 0) {
+	            for (byte i = 0; i < game.playerUnits.getCount(); i++) 
+	                if (game.playerUnits.getUnit(i).kind == 9 && game.playerUnits.getStat(i, 0) <= 0) {
 	                    triggered = true;
 	                    break;
 	                }
@@ -705,8 +705,8 @@ public class PopupScreen {
 	        case 4:
 	        case 19:
 	        case 33:
-	            for (byte i = 0; i < game.playerUnits.size(); i++) 
-	                if (game.playerUnits.get(i).kind == 0 && game.playerUnits.getValue(i, 0) <= 0) {
+	            for (byte i = 0; i < game.playerUnits.getCount(); i++) 
+	                if (game.playerUnits.getUnit(i).kind == 0 && game.playerUnits.getStat(i, 0) <= 0) {
 	                    triggered = true;
 	                    break;
 	                }
@@ -716,33 +716,33 @@ public class PopupScreen {
 	        case 15:
 	        case 26:
 	        case 37:
-	            for (byte i = 0; i < game.playerUnits.size(); i++) 
-	                if (game.playerUnits.getValue(i, 0) <= 0) {
+	            for (byte i = 0; i < game.playerUnits.getCount(); i++) 
+	                if (game.playerUnits.getStat(i, 0) <= 0) {
 	                    triggered = true;
 	                    break;
 	                }
 	            break;
 	            
 	        case 8:
-	            for (byte i = 0; i < game.playerUnits.size(); i++) 
-	                if ((game.playerUnits.get(i).kind == 1 && game.playerUnits.getValue(i, 0) <= 0) || 
-	                    (game.playerUnits.get(i).kind == 2 && game.playerUnits.getValue(i, 0) <= 0)) {
+	            for (byte i = 0; i < game.playerUnits.getCount(); i++) 
+	                if ((game.playerUnits.getUnit(i).kind == 1 && game.playerUnits.getStat(i, 0) <= 0) || 
+	                    (game.playerUnits.getUnit(i).kind == 2 && game.playerUnits.getStat(i, 0) <= 0)) {
 	                    triggered = true;
 	                    break;
 	                }
 	            break;
 	            
 	        case 10:
-	            for (byte i = 0; i < game.playerUnits.size(); i++) 
-	                if (game.playerUnits.get(i).kind == 11 && game.playerUnits.getValue(i, 0) <= 0) {
+	            for (byte i = 0; i < game.playerUnits.getCount(); i++) 
+	                if (game.playerUnits.getUnit(i).kind == 11 && game.playerUnits.getStat(i, 0) <= 0) {
 	                    triggered = true;
 	                    break;
 	                }
 	            break;
 	            
 	        case 13:
-	            for (byte i = 0; i < game.playerUnits.size(); i++) 
-	                if (game.playerUnits.get(i).kind == 6 && game.playerUnits.getValue(i, 0) <= 0) {
+	            for (byte i = 0; i < game.playerUnits.getCount(); i++) 
+	                if (game.playerUnits.getUnit(i).kind == 6 && game.playerUnits.getStat(i, 0) <= 0) {
 	                    triggered = true;
 	                    break;
 	                }
@@ -753,22 +753,22 @@ public class PopupScreen {
 	            
 	        case 11:
 	        case 41:
-	            for (byte i = 0; i < game.playerUnits.size(); i++) 
-	                if (game.playerUnits.get(i).kind == 3 || game.playerUnits.get(i).kind == 10) {
-	                    if (game.playerUnits.getValue(i, 0) <= 0) {
+	            for (byte i = 0; i < game.playerUnits.getCount(); i++) 
+	                if (game.playerUnits.getUnit(i).kind == 3 || game.playerUnits.getUnit(i).kind == 10) {
+	                    if (game.playerUnits.getStat(i, 0) <= 0) {
 	                        triggered = true;
 	                        break;
 	                    }
 	                }
 	            // Target 0's value is checked only when no kind 3 or 10 unit has reached 0.
 	            if (!triggered) 
-	                if (game.enemyUnits.getValue(0, 0) <= 0) triggered = true;
+	                if (game.enemyUnits.getStat(0, 0) <= 0) triggered = true;
 	            break;
 	            
 	        case 17:
-	            for (byte i = 0; i < game.playerUnits.size(); i++) 
-	                if ((game.playerUnits.get(i).kind == 5 && game.playerUnits.getValue(i, 0) <= 0) || 
-	                    (game.playerUnits.get(i).kind == 8 && game.playerUnits.getValue(i, 0) <= 0)) {
+	            for (byte i = 0; i < game.playerUnits.getCount(); i++) 
+	                if ((game.playerUnits.getUnit(i).kind == 5 && game.playerUnits.getStat(i, 0) <= 0) || 
+	                    (game.playerUnits.getUnit(i).kind == 8 && game.playerUnits.getStat(i, 0) <= 0)) {
 	                    triggered = true;
 	                    break;
 	                }
@@ -776,10 +776,10 @@ public class PopupScreen {
 	            
 	        case 20:
 	            triggered = false;
-	            for (byte i = 0; i < game.enemyUnits.size(); i++) {
-	                if (game.enemyUnits.get(i).kind != -1) {
+	            for (byte i = 0; i < game.enemyUnits.getCount(); i++) {
+	                if (game.enemyUnits.getUnit(i).kind != -1) {
 	                    // Triggers when any target not yet set to kind -1 stands on tile 629.
-	                    if (game.map.getTileAt(game.enemyUnits.get(i).pos.x, game.enemyUnits.get(i).pos.y) == 629) {
+	                    if (game.map.getTileAt(game.enemyUnits.getUnit(i).pos.x, game.enemyUnits.getUnit(i).pos.y) == 629) {
 	                        triggered = true;
 	                        break;
 	                    }
@@ -789,8 +789,8 @@ public class PopupScreen {
 	            
 	        case 21:
 	        case 34:
-	            for (byte i = 0; i < game.playerUnits.size(); i++) 
-	                if (game.playerUnits.get(i).kind == 7 && game.playerUnits.getValue(i, 0) <= 0) {
+	            for (byte i = 0; i < game.playerUnits.getCount(); i++) 
+	                if (game.playerUnits.getUnit(i).kind == 7 && game.playerUnits.getStat(i, 0) <= 0) {
 	                    triggered = true;
 	                    break;
 	                }
@@ -799,8 +799,8 @@ public class PopupScreen {
 	        case 45: 
 	        case 46:
 	        case 52:
-	            for (byte i = 0; i < game.playerUnits.size(); i++) 
-	                if (game.playerUnits.getValue(i, 0) <= 0) {
+	            for (byte i = 0; i < game.playerUnits.getCount(); i++) 
+	                if (game.playerUnits.getStat(i, 0) <= 0) {
 	                    triggered = true;
 	                    break;
 	                }
@@ -809,8 +809,8 @@ public class PopupScreen {
 	            break;
 	            
 	        case 49:
-	            for (byte i = 0; i < game.playerUnits.size(); i++) 
-	                if (game.playerUnits.getValue(i, 0) <= 0) {
+	            for (byte i = 0; i < game.playerUnits.getCount(); i++) 
+	                if (game.playerUnits.getStat(i, 0) <= 0) {
 	                    triggered = true;
 	                    break;
 	                }

@@ -292,11 +292,11 @@ public class SaveManager {
             data[i * 100 + 3210] = (byte) game.playerUnits.getUnit(i).level;
             writeInt(game.playerUnits.getUnit(i).hp, data, i * 100 + 3211);
             for (int j = 0; j < 10; ++j) {
-                writeInt(game.playerUnits.getUnitStat(i, j), data, i * 100 + 3215 + j * 4);
+                writeInt(game.playerUnits.getStat(i, j), data, i * 100 + 3215 + j * 4);
             }
 
             for (int j = 0; j < 10; ++j) {
-                writeInt(game.playerUnits.getUnitSlot(i, j), data, i * 100 + 3255 + j * 4);
+                writeInt(game.playerUnits.getMaxStat(i, j), data, i * 100 + 3255 + j * 4);
             }
 
             data[i * 100 + 3295] = GraphicsUtil.booleanToByte(game.playerUnits.getUnit(i).flagA);
@@ -312,11 +312,11 @@ public class SaveManager {
             data[i * 100 + 4310] = (byte) game.enemyUnits.getUnit(i).level;
             writeInt(game.enemyUnits.getUnit(i).hp, data, i * 100 + 4311);
             for (int j = 0; j < 10; ++j) {
-                writeInt(game.enemyUnits.getUnitStat(i, j), data, i * 100 + 4315 + j * 4);
+                writeInt(game.enemyUnits.getStat(i, j), data, i * 100 + 4315 + j * 4);
             }
 
             for (int j = 0; j < 10; ++j) {
-                writeInt(game.enemyUnits.getUnitSlot(i, j), data, i * 100 + 4355 + j * 4);
+                writeInt(game.enemyUnits.getMaxStat(i, j), data, i * 100 + 4355 + j * 4);
             }
 
             data[i * 100 + 4395] = GraphicsUtil.booleanToByte(game.enemyUnits.getUnit(i).flagA);

@@ -135,7 +135,7 @@ public class StageMap
 	void resetProgress()
 	{
 		turn = 1;
-		game.playerUnits.setMaxEnergy(0);
+		game.playerUnits.setTotalValue(0);
 		flags = false;
 		selection = new Point();
 		clearMarks();

@@ -54,7 +54,7 @@ public class StoryScene {
 
                 images[13] = GraphicsUtil.loadImage("opening/ok");
                 images[14] = GraphicsUtil.loadImage("opening/skip");
-                game.script = game.text.loadScript("opening");
+                game.script = game.text.loadText("opening");
 
                 scrollPos = 0;
                 // wrapLines gives the line count, which becomes the last scroll position; the text
@@ -72,7 +72,7 @@ public class StoryScene {
 
                 images[13] = GraphicsUtil.loadImage("opening/ok");
                 images[14] = GraphicsUtil.loadImage("opening/skip");
-                game.script = game.text.loadScript("zoneall");
+                game.script = game.text.loadText("zoneall");
                 frame = 0;
                 fadeOut = false;
                 break;
@@ -87,7 +87,7 @@ public class StoryScene {
 
                 // The script name is built from the stage minus one: stage 3 loads "story2".
                 game.imagePath = (new StringBuffer()).append("story").append(game.map.getStage() - 1).toString();
-                game.script = game.text.loadScript(game.imagePath);
+                game.script = game.text.loadText(game.imagePath);
                 scrollPos = 0;
                 scrollEnd = game.text.wrapLines(game.script, game.getScreenSize().x - 54);
                 frame = 0;
@@ -154,7 +154,7 @@ public class StoryScene {
         }
 
         GraphicsUtil.fillScreen(0, 0, 0);
-        game.text.drawStoryText(game.getCenter().x, scrollY, game.script, 30, game.getScreenSize().x - 24, scrollPos, 9, 3, 255, 255, 255, false, 0, 0, 0, 0);
+        game.text.drawLines(game.getCenter().x, scrollY, game.script, 30, game.getScreenSize().x - 24, scrollPos, 9, 3, 255, 255, 255, false, 0, 0, 0, 0);
         // Opaque bands above and below the text window hide lines as they scroll in and out.
         GraphicsUtil.fillRectColor(0, 0, game.getScreenSize().x, game.getCenter().y - 83, 100, 0, 0, 0);
         GraphicsUtil.fillRectColor(0, game.getCenter().y - 3 + 80, game.getScreenSize().x, game.getScreenSize().x, 100, 0, 0, 0);
@@ -213,7 +213,7 @@ public class StoryScene {
         game.text.drawText(game.getCenter().x, game.getCenter().y - 40, "\u7b2c\u4e09\u90e8", 3, 255, 255, 255, false, 0, 0, 0);
         game.text.drawText(game.getCenter().x, game.getCenter().y - 15, s, 3, 255, 255, 255, false, 0, 0, 0);
         // The stage picks its line of the script: stage 1 reads line 0.
-        game.text.drawStoryText(game.getCenter().x + 6, game.getCenter().y + 15, game.script, 0, game.getScreenSize().x, game.map.getStage() - 1, 1, 3, 255, 255, 255, false, 0, 0, 0, 1);
+        game.text.drawLines(game.getCenter().x + 6, game.getCenter().y + 15, game.script, 0, game.getScreenSize().x, game.map.getStage() - 1, 1, 3, 255, 255, 255, false, 0, 0, 0, 1);
         // Fade-in draws overlays of 100, 80, 60, 40 and 20, then holds frame at 5, which onKey
         // requires. Fade-out climbs to 100 and changes state once frame passes 5.
         if (!fadeOut) {
@@ -244,7 +244,7 @@ public class StoryScene {
     void drawStory() {
         int i = 0;
         GraphicsUtil.fillScreen(0, 0, 0);
-        game.text.drawStoryText(game.getCenter().x, game.getCenter().y - 60, game.script, 30, game.getScreenSize().x - 54, scrollPos, 4, 3, 255, 255, 255, false, 0, 0, 0, 0);
+        game.text.drawLines(game.getCenter().x, game.getCenter().y - 60, game.script, 30, game.getScreenSize().x - 54, scrollPos, 4, 3, 255, 255, 255, false, 0, 0, 0, 0);
         if (!fadeOut) {
             if (frame < maxFrames) {
                 GraphicsUtil.fillRectColor(0, 0, game.getScreenSize().x, game.getScreenSize().y, 100 - frame * 20, 0, 0, 0);
@@ -340,15 +340,15 @@ public class StoryScene {
      */
     void chooseEnding() {
         if (game.battle.getScore() > 700000)
-            game.script = game.text.loadScript("end1");
+            game.script = game.text.loadText("end1");
         else
         if (450000 < game.battle.getScore() && game.battle.getScore() <= 700000)
-            game.script = game.text.loadScript("end2");
+            game.script = game.text.loadText("end2");
         else
         if (200000 < game.battle.getScore() && game.battle.getScore() <= 450000)
-            game.script = game.text.loadScript("end3");
+            game.script = game.text.loadText("end3");
         else
-            game.script = game.text.loadScript("end4");
+            game.script = game.text.loadText("end4");
         scrollPos = 0;
         scrollEnd = game.text.wrapLines(game.script, game.getScreenSize().x - 24);
         frame = 0;
@@ -367,7 +367,7 @@ public class StoryScene {
      */
     void drawScroll() {
         GraphicsUtil.fillScreen(0, 0, 0);
-        game.text.drawStoryText(game.getCenter().x, scrollY, game.script, 30, game.getScreenSize().x - 24, scrollPos, 4, 3, 255, 255, 255, false, 0, 0, 0, 0);
+        game.text.drawLines(game.getCenter().x, scrollY, game.script, 30, game.getScreenSize().x - 24, scrollPos, 4, 3, 255, 255, 255, false, 0, 0, 0, 0);
         GraphicsUtil.fillRectColor(0, 0, game.getScreenSize().x, game.getCenter().y - 3, 100, 0, 0, 0);
         for (int i = 0; i < 20; i++) {
             // 20-pixel gradient bands: the top one fades from 100 to 24 and the bottom one rises

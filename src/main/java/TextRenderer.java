@@ -40,21 +40,6 @@ public class TextRenderer
 		}
 	}
 
-	String loadZone(String name)
-	{
-		return loadText(name);
-	}
-
-	String getText(String name)
-	{
-		return loadText(name);
-	}
-
-	String loadScript(String name)
-	{
-		return loadText(name);
-	}
-
 	/** One line in the given colour, with an outline in the second colour when outline is set. */
 	void drawText(int x, int y, String s, int anchor, int r, int g, int b, boolean outline, int r2, int g2, int b2)
 	{
@@ -88,11 +73,6 @@ public class TextRenderer
 		}
 		gr.setColor(r, g, b);
 		gr.drawString(s, x, y, anchor);
-	}
-
-	void drawString(int x, int y, String s, int anchor, int r, int g, int b, boolean outline, int r2, int g2, int b2)
-	{
-		drawText(x, y, s, anchor, r, g, b, outline, r2, g2, b2);
 	}
 
 	/** The text split at line ends and wrapped to the width. */
@@ -156,31 +136,6 @@ public class TextRenderer
 				drawText(x, y + i * lineHeight, lines[first + i], anchor, r, g, b, outline, r2, g2, b2);
 			}
 		}
-	}
-
-	void drawFrame(int x, int y, String s, int lineHeight, int width, int first, int count, int anchor, int r, int g, int b, boolean outline, int r2, int g2, int b2, int exact)
-	{
-		drawLines(x, y, s, lineHeight, width, first, count, anchor, r, g, b, outline, r2, g2, b2, exact);
-	}
-
-	void drawWrappedText(int x, int y, String s, int lineHeight, int width, int first, int count, int anchor, int r, int g, int b, boolean outline, int r2, int g2, int b2, int exact)
-	{
-		drawLines(x, y, s, lineHeight, width, first, count, anchor, r, g, b, outline, r2, g2, b2, exact);
-	}
-
-	void drawTextRect(int x, int y, String s, int lineHeight, int width, int first, int count, int anchor, int r, int g, int b, boolean outline, int r2, int g2, int b2, int exact)
-	{
-		drawLines(x, y, s, lineHeight, width, first, count, anchor, r, g, b, outline, r2, g2, b2, exact);
-	}
-
-	void drawWrapped(int x, int y, String s, int lineHeight, int width, int first, int count, int anchor, int r, int g, int b, boolean outline, int r2, int g2, int b2, int exact)
-	{
-		drawLines(x, y, s, lineHeight, width, first, count, anchor, r, g, b, outline, r2, g2, b2, exact);
-	}
-
-	void drawStoryText(int x, int y, String s, int lineHeight, int width, int first, int count, int anchor, int r, int g, int b, boolean outline, int r2, int g2, int b2, int exact)
-	{
-		drawLines(x, y, s, lineHeight, width, first, count, anchor, r, g, b, outline, r2, g2, b2, exact);
 	}
 
 	/**

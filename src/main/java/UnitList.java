@@ -10,8 +10,8 @@ public class UnitList
 	/** The acting unit, and the unit it targets (for the enemies: a player unit). */
 	int current, target;
 	int action, pending, flag, leader;
-	// value is the money (also reached as energy); totalValue is the stage's kill rewards (also
-	// reached as maxEnergy), which are already in the money
+	// value is the money (the score); totalValue is the stage's kill rewards, which are already in
+	// the money
 	int value, totalValue;
 	boolean siegeAttack;
 
@@ -26,27 +26,7 @@ public class UnitList
 		}
 	}
 
-	int count()
-	{
-		return count;
-	}
-
-	int size()
-	{
-		return count;
-	}
-
 	int getCount()
-	{
-		return count;
-	}
-
-	int countA()
-	{
-		return count;
-	}
-
-	int countB()
 	{
 		return count;
 	}
@@ -56,17 +36,7 @@ public class UnitList
 		count = n;
 	}
 
-	Unit get(int i)
-	{
-		return list[i];
-	}
-
 	Unit getUnit(int i)
-	{
-		return list[i];
-	}
-
-	Unit getEnemy(int i)
 	{
 		return list[i];
 	}
@@ -76,22 +46,7 @@ public class UnitList
 		return list[i].stats[s];
 	}
 
-	int getValue(int i, int s)
-	{
-		return list[i].stats[s];
-	}
-
-	int getUnitStat(int i, int s)
-	{
-		return list[i].stats[s];
-	}
-
 	int getMaxStat(int i, int s)
-	{
-		return list[i].slots[s];
-	}
-
-	int getUnitSlot(int i, int s)
 	{
 		return list[i].slots[s];
 	}
@@ -243,11 +198,6 @@ public class UnitList
 		return n;
 	}
 
-	int remaining()
-	{
-		return getRemaining();
-	}
-
 	int getTotalValue()
 	{
 		return totalValue;
@@ -263,29 +213,9 @@ public class UnitList
 		value = v;
 	}
 
-	int bonusFor(int i, int s)
+	void setTotalValue(int v)
 	{
-		return list[i].stats[s];
-	}
-
-	int getEnergy()
-	{
-		return value;
-	}
-
-	void setEnergy(int e)
-	{
-		value = e;
-	}
-
-	int getMaxEnergy()
-	{
-		return totalValue;
-	}
-
-	void setMaxEnergy(int e)
-	{
-		totalValue = e;
+		totalValue = v;
 	}
 
 	int getLeader()

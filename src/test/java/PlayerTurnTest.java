@@ -197,7 +197,7 @@ public class PlayerTurnTest
 		g.menu.options.x = 0;
 		enemy.stats[0] = 1;
 		g.battle.setHit(false);
-		int left = g.enemyUnits.remaining(), energy = g.playerUnits.getEnergy();
+		int left = g.enemyUnits.getRemaining(), energy = g.playerUnits.getValue();
 		GraphicsUtil.random = new Random(1);
 		attackNextEnemy();
 		assertEquals(15, g.state);
@@ -205,10 +205,10 @@ public class PlayerTurnTest
 		Phone.frames(1);
 		assertTrue(enemy.stats[0] <= 0);
 		assertEquals(4, enemy.action);
-		assertEquals(left - 1, g.enemyUnits.remaining());
+		assertEquals(left - 1, g.enemyUnits.getRemaining());
 		Phone.frames(16);
 		assertEquals(-1, enemy.typeId);
-		assertTrue(g.playerUnits.getEnergy() > energy);
+		assertTrue(g.playerUnits.getValue() > energy);
 	}
 
 	@Test
