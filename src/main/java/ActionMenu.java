@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public class ActionMenu
 {
 	GameContext game;
-	Image icons, digits, cursorIcon;
+	Image icons, cursorIcon;
 	int state, index;
 
 	public ActionMenu(GameContext game)
@@ -37,18 +37,13 @@ public class ActionMenu
 
 	void loadImages()
 	{
-		icons = digits = GraphicsUtil.loadImage("InterFace/icons");
+		icons = GraphicsUtil.loadImage("InterFace/icons");
 		cursorIcon = GraphicsUtil.loadImage("InterFace/cursor");
 	}
 
 	// The images stay: the weapon list and the results draw them after the menus close.
 	void releaseImages()
 	{
-	}
-
-	void update()
-	{
-		loadImages();
 	}
 
 	/** A panel of the given height, widened by extra on both sides. */
@@ -63,11 +58,6 @@ public class ActionMenu
 	{
 		index = game.playerUnits.getCurrentIndex();
 		loadImages();
-	}
-
-	void releaseMenuImages()
-	{
-		releaseImages();
 	}
 
 	void updateMenu()

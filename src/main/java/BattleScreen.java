@@ -284,7 +284,7 @@ public class BattleScreen {
             releaseBattleImages();
             break;
         case 7:
-            game.actionMenu.releaseMenuImages();
+            game.actionMenu.releaseImages();
             break;
         case 8:
             releasePhaseImages();
@@ -489,7 +489,7 @@ public class BattleScreen {
                     // For choice 1, every player slot is cleared to -1 and the count is set to 0
                     // before returning to game state 4.
                     for (i = 0; i < game.playerUnits.getCount(); i++) {
-                        game.map.setDefense(game.playerUnits.getUnit(i).position, game.map.getDefense(game.playerUnits.getUnit(i).position));
+                        game.map.setTile(game.playerUnits.getUnit(i).position, game.map.getTile(game.playerUnits.getUnit(i).position));
                         game.playerUnits.setSlot(i, -1);
                     }
                     game.playerUnits.setCount(0);
@@ -555,38 +555,38 @@ public class BattleScreen {
         // separator and 1. Stages 5, 6, 15 and 17 appear as 4, 5, 13 and 14 followed by a
         // separator and 2. Above 18 they appear minus 3. Example: stage 17 shows 14, separator, 2,
         // and stage 20 shows 17.
-        if (game.map.getStageNumber() < 4) {
-            game.numbers.drawNumber(3, game.getCenter().x - 88 + 38, game.getCenter().y - 90 + 11, game.map.getStageNumber(), false, 1);
-        } else if (7 <= game.map.getStageNumber() && game.map.getStageNumber() <= 9) {
-            game.numbers.drawNumber(3, game.getCenter().x - 88 + 38, game.getCenter().y - 90 + 11, game.map.getStageNumber() - 1, false, 1);
-        } else if (10 <= game.map.getStageNumber() && game.map.getStageNumber() <= 13) {
-            game.numbers.drawNumber(3, game.getCenter().x - 88 + 33, game.getCenter().y - 90 + 11, game.map.getStageNumber() - 1, false, 2);
-        } else if (game.map.getStageNumber() == 4 || game.map.getStageNumber() == 14 || game.map.getStageNumber() == 16 || game.map.getStageNumber() == 18) {
-            if (game.map.getStageNumber() == 4) {
+        if (game.map.getNumber() < 4) {
+            game.numbers.drawNumber(3, game.getCenter().x - 88 + 38, game.getCenter().y - 90 + 11, game.map.getNumber(), false, 1);
+        } else if (7 <= game.map.getNumber() && game.map.getNumber() <= 9) {
+            game.numbers.drawNumber(3, game.getCenter().x - 88 + 38, game.getCenter().y - 90 + 11, game.map.getNumber() - 1, false, 1);
+        } else if (10 <= game.map.getNumber() && game.map.getNumber() <= 13) {
+            game.numbers.drawNumber(3, game.getCenter().x - 88 + 33, game.getCenter().y - 90 + 11, game.map.getNumber() - 1, false, 2);
+        } else if (game.map.getNumber() == 4 || game.map.getNumber() == 14 || game.map.getNumber() == 16 || game.map.getNumber() == 18) {
+            if (game.map.getNumber() == 4) {
                 game.numbers.drawNumber(3, game.getCenter().x - 88 + 27, game.getCenter().y - 90 + 11, 4, false, 1);
-            } else if (game.map.getStageNumber() == 14) {
+            } else if (game.map.getNumber() == 14) {
                 game.numbers.drawNumber(3, game.getCenter().x - 88 + 20, game.getCenter().y - 90 + 11, 13, false, 2);
-            } else if (game.map.getStageNumber() == 16) {
+            } else if (game.map.getNumber() == 16) {
                 game.numbers.drawNumber(3, game.getCenter().x - 88 + 20, game.getCenter().y - 90 + 11, 14, false, 2);
-            } else if (game.map.getStageNumber() == 18) {
+            } else if (game.map.getNumber() == 18) {
                 game.numbers.drawNumber(3, game.getCenter().x - 88 + 20, game.getCenter().y - 90 + 11, 15, false, 2);
             }
             game.numbers.drawSymbol(2, game.getCenter().x - 88 + 35, game.getCenter().y - 90 + 11);
             game.numbers.drawNumber(3, game.getCenter().x - 88 + 41, game.getCenter().y - 90 + 11, 1, false, 1);
-        } else if (game.map.getStageNumber() == 5 || game.map.getStageNumber() == 6 || game.map.getStageNumber() == 15 || game.map.getStageNumber() == 17) {
-            if (game.map.getStageNumber() == 5) {
+        } else if (game.map.getNumber() == 5 || game.map.getNumber() == 6 || game.map.getNumber() == 15 || game.map.getNumber() == 17) {
+            if (game.map.getNumber() == 5) {
                 game.numbers.drawNumber(3, game.getCenter().x - 88 + 27, game.getCenter().y - 90 + 11, 4, false, 1);
-            } else if (game.map.getStageNumber() == 6) {
+            } else if (game.map.getNumber() == 6) {
                 game.numbers.drawNumber(3, game.getCenter().x - 88 + 27, game.getCenter().y - 90 + 11, 5, false, 1);
-            } else if (game.map.getStageNumber() == 15) {
+            } else if (game.map.getNumber() == 15) {
                 game.numbers.drawNumber(3, game.getCenter().x - 88 + 20, game.getCenter().y - 90 + 11, 13, false, 2);
-            } else if (game.map.getStageNumber() == 17) {
+            } else if (game.map.getNumber() == 17) {
                 game.numbers.drawNumber(3, game.getCenter().x - 88 + 20, game.getCenter().y - 90 + 11, 14, false, 2);
             }
             game.numbers.drawSymbol(2, game.getCenter().x - 88 + 35, game.getCenter().y - 90 + 11);
             game.numbers.drawNumber(3, game.getCenter().x - 88 + 41, game.getCenter().y - 90 + 11, 2, false, 1);
-        } else if (game.map.getStageNumber() > 18) {
-            game.numbers.drawNumber(0, game.getCenter().x - 88 + 33, game.getCenter().y - 90 + 11, game.map.getStageNumber() - 3, false, 2);
+        } else if (game.map.getNumber() > 18) {
+            game.numbers.drawNumber(0, game.getCenter().x - 88 + 33, game.getCenter().y - 90 + 11, game.map.getNumber() - 3, false, 2);
         }
         GraphicsUtil.drawImageAt(game.getCenter().x, game.getCenter().y - 90 + 10, 49, 13, missionImage, 98, 0, 100, 1, 17);
         drawPanelFrame(game.getCenter().x, game.getCenter().y + 8);
@@ -598,9 +598,9 @@ public class BattleScreen {
         // Each stage has three texts starting at (stageNumber - 1) * 3. Stage 2 draws entries 3, 5
         // and 4, in that top-to-bottom order. The stage number must be at least 1 or the index
         // goes negative.
-        game.text.drawLines(game.getCenter().x - 65, game.getCenter().y - 40 + 9, TextData.unitTexts[(game.map.getStageNumber() - 1) * 3], 20, wrapWidth, 0, 1, 0, 255, 255, 255, false, 0, 0, 0, 1);
-        game.text.drawLines(game.getCenter().x - 65, game.getCenter().y + 20 + 11, TextData.unitTexts[(game.map.getStageNumber() - 1) * 3 + 2], 20, wrapWidth, 0, 1, 0, 255, 255, 255, false, 0, 0, 0, 1);
-        game.text.drawLines(game.getCenter().x - 65, game.getCenter().y + 80 + 14, TextData.unitTexts[(game.map.getStageNumber() - 1) * 3 + 1], 20, wrapWidth, 0, 1, 0, 255, 255, 255, false, 0, 0, 0, 1);
+        game.text.drawLines(game.getCenter().x - 65, game.getCenter().y - 40 + 9, TextData.unitTexts[(game.map.getNumber() - 1) * 3], 20, wrapWidth, 0, 1, 0, 255, 255, 255, false, 0, 0, 0, 1);
+        game.text.drawLines(game.getCenter().x - 65, game.getCenter().y + 20 + 11, TextData.unitTexts[(game.map.getNumber() - 1) * 3 + 2], 20, wrapWidth, 0, 1, 0, 255, 255, 255, false, 0, 0, 0, 1);
+        game.text.drawLines(game.getCenter().x - 65, game.getCenter().y + 80 + 14, TextData.unitTexts[(game.map.getNumber() - 1) * 3 + 1], 20, wrapWidth, 0, 1, 0, 255, 255, 255, false, 0, 0, 0, 1);
         GraphicsUtil.graphics.translate(0, 35);
     }
 
@@ -1193,7 +1193,7 @@ public class BattleScreen {
                 // Centres the view on the cursor using 20 px tiles. Cursor (4, 3) on a 240 x 320
                 // screen moves by (-80 + 120, -60 + 160) = (40, 100); the shift by 1 halves the
                 // screen size.
-                game.map.moveCursor(-game.map.getCursor().x * 20 + (game.getScreenSize().x >> 1), -game.map.getCursor().y * 20 + (game.getScreenSize().y >> 1));
+                game.map.scrollTo(-game.map.getCursor().x * 20 + (game.getScreenSize().x >> 1), -game.map.getCursor().y * 20 + (game.getScreenSize().y >> 1));
                 game.playerUnits.setAction(0);
                 game.setState(6);
             } else if (game.getBattleType() == 6) {
@@ -1365,15 +1365,15 @@ public class BattleScreen {
         // Example for stage 7: two lost units cost 2 * (800 + 1400) = 4400. The bonus uses integer
         // stage / 5, so stages 5 to 9 all add 3000. Rank 1 gives 4000 + 3000 - 1000 = 6000, and
         // finishing in turn 8 adds (10 - 8) * 1000 = 2000.
-        lossPenalty = lostCount * (800 + game.map.getStageNumber() * 200);
-        bonusScore = 4000 + game.map.getStageNumber() / 5 * 3000 - resultLevel * 1000;
+        lossPenalty = lostCount * (800 + game.map.getNumber() * 200);
+        bonusScore = 4000 + game.map.getNumber() / 5 * 3000 - resultLevel * 1000;
         if (game.map.getTurn() < 10) {
             bonusScore += (10 - game.map.getTurn()) * 1000;
         }
         if (sideQuestDone) {
             // With the side quest done, stage 7 gives 5000 + 3000 = 8000; without it the support
             // bonus is 0.
-            supportBonus = 5000 + game.map.getStageNumber() / 5 * 3000;
+            supportBonus = 5000 + game.map.getNumber() / 5 * 3000;
         } else {
             supportBonus = 0;
         }
@@ -1545,7 +1545,7 @@ public class BattleScreen {
                 switch (stage) {
                 case 2:
                     if (game.getBattleType() == 5) {
-                        if (game.map.getStageNumber() == 39) {
+                        if (game.map.getNumber() == 39) {
                             game.setState(16);
                             game.sound.play(1);
                         } else {
@@ -1649,7 +1649,7 @@ public class BattleScreen {
                     break;
                 case 2:
                     if (game.getBattleType() == 5) {
-                        if (game.map.getStageNumber() == 39) {
+                        if (game.map.getNumber() == 39) {
                             game.setState(16);
                             game.sound.play(1);
                         } else {
@@ -1889,7 +1889,7 @@ public class BattleScreen {
                 case 16:
                     // Stage 53 leads to state 14. Any other stage resets progress, stage numbers,
                     // story and zone text before state 12.
-                    if (game.map.getStageNumber() == 53) {
+                    if (game.map.getNumber() == 53) {
                         game.setState(14);
                     } else {
                         game.map.resetProgress();

@@ -69,11 +69,6 @@ public class Campaign
 		return game.playerUnits.flag == 0;
 	}
 
-	boolean isBattleEvent()
-	{
-		return isTurnOver();
-	}
-
 	int getStep()
 	{
 		return step;

@@ -318,12 +318,12 @@ public class CombatEffect
 					// Re-entering the current state comes first so that the map-specific states
 					// below can replace it.
 					game.setState(game.getState());
-					if (game.map.getMapId() == 20 && game.campaign.wasMarching())      //산악행군이면서 이전에 행군
+					if (game.map.getNumber() == 20 && game.campaign.wasMarching())      //산악행군이면서 이전에 행군
 						game.setState(13);					  //적지행군
-					else if ((game.map.getMapId() == 5 || game.map.getMapId() == 11 || game.map.getMapId() == 15 || game.map.getMapId() == 26
-						|| game.map.getMapId() == 27 || game.map.getMapId() == 37 || game.map.getMapId() == 41 || game.map.getMapId() == 44
-						|| game.map.getMapId() == 45 || game.map.getMapId() == 46 || game.map.getMapId() == 49 || game.map.getMapId() == 52)
-							&& game.campaign.isBattleEvent())      //전투와 관련된
+					else if ((game.map.getNumber() == 5 || game.map.getNumber() == 11 || game.map.getNumber() == 15 || game.map.getNumber() == 26
+						|| game.map.getNumber() == 27 || game.map.getNumber() == 37 || game.map.getNumber() == 41 || game.map.getNumber() == 44
+						|| game.map.getNumber() == 45 || game.map.getNumber() == 46 || game.map.getNumber() == 49 || game.map.getNumber() == 52)
+							&& game.campaign.isTurnOver())      //전투와 관련된
 						game.setState(5);
 					return;
 				}
@@ -425,12 +425,12 @@ public class CombatEffect
 
 			releaseImages();
 			game.setState(game.getState());
-			if (game.map.getMapId() == 20 && game.campaign.wasMarching())	//산악행군이면서 이전에 행군
+			if (game.map.getNumber() == 20 && game.campaign.wasMarching())	//산악행군이면서 이전에 행군
 				game.setState(13);				  //적지행군
-			else if ((game.map.getMapId() == 5 || game.map.getMapId() == 11 || game.map.getMapId() == 15 || game.map.getMapId() == 26
-				|| game.map.getMapId() == 27 || game.map.getMapId() == 37 || game.map.getMapId() == 41 || game.map.getMapId() == 44
-				|| game.map.getMapId() == 45 || game.map.getMapId() == 46 || game.map.getMapId() == 49 || game.map.getMapId() == 52)
-					&& game.campaign.isBattleEvent())	  //전투와 관련된
+			else if ((game.map.getNumber() == 5 || game.map.getNumber() == 11 || game.map.getNumber() == 15 || game.map.getNumber() == 26
+				|| game.map.getNumber() == 27 || game.map.getNumber() == 37 || game.map.getNumber() == 41 || game.map.getNumber() == 44
+				|| game.map.getNumber() == 45 || game.map.getNumber() == 46 || game.map.getNumber() == 49 || game.map.getNumber() == 52)
+					&& game.campaign.isTurnOver())	  //전투와 관련된
 				game.setState(5);
 		}
 	}

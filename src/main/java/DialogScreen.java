@@ -55,12 +55,12 @@ public class DialogScreen
 		{
 			// The name comes from the map value, e.g. 5 with type 1 gives "talk4_1". Any other
 			// type keeps the previous resourceName.
-			game.resourceName = "talk"+(game.map.releaseImages()-1)+"_"+dialogType;
+			game.resourceName = "talk"+(game.map.getNumber()-1)+"_"+dialogType;
 		}
 		else
 			if(dialogType==2)
 			{
-				if(game.map.releaseImages()==39)
+				if(game.map.getNumber()==39)
 				{
 					game.resourceName = "talk200_0";
 				}
@@ -97,7 +97,7 @@ public class DialogScreen
 			{
 				if(unitType==game.playerUnits.getUnit(i).type)
 				{
-					game.map.setPhase(game.playerUnits.getUnit(i).id);
+					game.map.selectUnitById(game.playerUnits.getUnit(i).id);
 					// Tiles are 20 pixels, e.g. cursor x 3 on a 240-wide screen scrolls to -60+120
 					// = 60. The cursor is read after setPhase, so the scroll uses whatever
 					// position setPhase leaves.
@@ -113,7 +113,7 @@ public class DialogScreen
 				{
 					if(unitType==game.enemyUnits.getUnit(i).type)
 					{
-						game.map.setPhase(game.enemyUnits.getUnit(i).id);
+						game.map.selectUnitById(game.enemyUnits.getUnit(i).id);
 						game.map.scrollTo(-((game.map.getCursor()).x*20)+(game.getScreenSize().x >> 1), -((game.map.getCursor()).y*20)+(game.getScreenSize().y >> 1));
 						break;
 					}
@@ -122,7 +122,7 @@ public class DialogScreen
 			else
 			{
 				// Types above 16, including the unmatched 17, center on the first enemy.
-				game.map.setPhase(game.enemyUnits.getUnit(0).id);
+				game.map.selectUnitById(game.enemyUnits.getUnit(0).id);
 				game.map.scrollTo(-((game.map.getCursor()).x*20)+(game.getScreenSize().x >> 1), -((game.map.getCursor()).y*20)+(game.getScreenSize().y >> 1));
 			}
 	}
@@ -432,15 +432,15 @@ public class DialogScreen
 								// unitType 3 becomes 10 here and keeps that value for drawDialog.
 								if(unitType==3)
 								{
-									if(game.map.releaseImages()==27 && game.battle.isCleared())
+									if(game.map.getNumber()==27 && game.battle.isCleared())
 										unitType = 10;
 									else
-										if(game.map.releaseImages()>27)
+										if(game.map.getNumber()>27)
 											unitType = 10;
 								}
 								if(unitType==game.playerUnits.getUnit(i).type)
 								{
-									game.map.setPhase(game.playerUnits.getUnit(i).id);
+									game.map.selectUnitById(game.playerUnits.getUnit(i).id);
 									game.map.scrollTo(-((game.map.getCursor()).x*20)+(game.getScreenSize().x >> 1), -((game.map.getCursor()).y*20)+(game.getScreenSize().y >> 1));
 									break;
 								}
@@ -453,7 +453,7 @@ public class DialogScreen
 							{
 								if(unitType==game.enemyUnits.getUnit(i).type)
 								{
-									game.map.setPhase(game.enemyUnits.getUnit(i).id);
+									game.map.selectUnitById(game.enemyUnits.getUnit(i).id);
 									game.map.scrollTo(-((game.map.getCursor()).x*20)+(game.getScreenSize().x >> 1), -((game.map.getCursor()).y*20)+(game.getScreenSize().y >> 1));
 									break;
 								}
@@ -494,7 +494,7 @@ public class DialogScreen
 						else if(game.getReturnState() == 12)
 						{
 							// Map value 1 unlocks world map entry 0, any other value entry 1.
-							if(game.map.releaseImages()==1)
+							if(game.map.getNumber()==1)
 							{
 								game.campaign.setUnlocked(0, true);
 							}
@@ -555,7 +555,7 @@ public class DialogScreen
 				}
 				else if(game.getReturnState() == 12)
 				{
-					if(game.map.releaseImages()==1)
+					if(game.map.getNumber()==1)
 					{
 						game.campaign.setUnlocked(0, true);
 					}

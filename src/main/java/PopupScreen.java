@@ -406,7 +406,7 @@ public class PopupScreen {
 	        					complete = true;
 	        					if(game.map.getNumber() == 27) {
 	        						game.playerUnits.setKind(i, 10);
-									game.actionMenu.update();
+									game.actionMenu.loadImages();
 	        					}
 								break;
 							}
@@ -524,7 +524,7 @@ public class PopupScreen {
 	    
 	    switch (game.map.getNumber()) {
 	        case 1:
-	            if (game.map.getTurns() <= 15) ready = true;
+	            if (game.map.getTurn() <= 15) ready = true;
 	            break;
 	            
 	        case 2:
@@ -567,7 +567,7 @@ public class PopupScreen {
 	        case 4:
 	        case 5:
 	        case 10:
-	            if (game.map.getTurns() <= 10) 
+	            if (game.map.getTurn() <= 10) 
 	                ready = true;
 	            break;
 	            
@@ -593,7 +593,7 @@ public class PopupScreen {
 	        case 36:
 	        case 37:
 	        case 49:
-	            if (game.map.getTurns() <= 10 && game.enemyUnits.getRemaining() == 0) 
+	            if (game.map.getTurn() <= 10 && game.enemyUnits.getRemaining() == 0) 
 	                ready = true;
 	            break;
 	            
@@ -619,13 +619,13 @@ public class PopupScreen {
 	            break;
 	            
 	        case 26:
-	            if (game.map.getTurns() <= 8) 
+	            if (game.map.getTurn() <= 8) 
 	                ready = true;
 	            break;
 	            
 	        case 27:
 	        case 44:
-	            if (game.map.getTurns() <= 5) 
+	            if (game.map.getTurn() <= 5) 
 	                ready = true;
 	            break;
 
@@ -633,7 +633,7 @@ public class PopupScreen {
 	        case 42:
 	        case 43:
 	        case 48:
-	            if (game.map.getTurns() <= 12) 
+	            if (game.map.getTurn() <= 12) 
 	                ready = true;
 	            break;
 	            
@@ -748,7 +748,7 @@ public class PopupScreen {
 	                }
 	            // Reaching 15 turns triggers stage 13 even while every kind 6 unit is still above
 	            // 0.
-	            if (game.map.getTurns() >= 15) triggered = true;
+	            if (game.map.getTurn() >= 15) triggered = true;
 	            break;
 	            
 	        case 11:
@@ -804,7 +804,7 @@ public class PopupScreen {
 	                    triggered = true;
 	                    break;
 	                }
-	            if (game.map.getTurns() >= 10) 
+	            if (game.map.getTurn() >= 10) 
 	                triggered = true;
 	            break;
 	            
@@ -814,13 +814,13 @@ public class PopupScreen {
 	                    triggered = true;
 	                    break;
 	                }
-	            if (game.map.getTurns() >= 15) 
+	            if (game.map.getTurn() >= 15) 
 	                triggered = true;
 	            break;
 	    }
 	    
 	    // This applies to every stage, listed or not, and overrides the per-stage result.
-	    if (game.map.getTurns() >= 30) 
+	    if (game.map.getTurn() >= 30) 
 	        triggered = true;
 	    
 	    return triggered;

@@ -248,7 +248,7 @@ public class SaveManager {
         } else {
             writeShort((short) game.getMode(), data, 0);
         }
-        data[2] = (byte) game.map.getStage();
+        data[2] = (byte) game.map.getNumber();
         data[3] = (byte) game.campaign.mission;
         data[50] = GraphicsUtil.booleanToByte(game.campaign.getSupply(0));
         data[51] = GraphicsUtil.booleanToByte(game.campaign.getSupply(1));
@@ -337,7 +337,7 @@ public class SaveManager {
         if (data == null) {
             return false;
         } else {
-            game.map.setStage(data[2]);
+            game.map.load(data[2]);
             game.campaign.setMission(data[3]);
             game.campaign.setSupply(0, GraphicsUtil.toBoolean(data[50]));
             game.campaign.setSupply(1, GraphicsUtil.toBoolean(data[51]));
@@ -359,10 +359,10 @@ public class SaveManager {
             game.enemyUnits.clearUnits();
             // In these stages the phase moves past the unit count and the enemy count drops. With
             // 5 units in stage 8, the phase becomes 7 and two enemies are taken off.
-            if (game.map.getStage() == 4 || game.map.getStage() == 5 || game.map.getStage() == 10 || game.map.getStage() == 13) {
+            if (game.map.getNumber() == 4 || game.map.getNumber() == 5 || game.map.getNumber() == 10 || game.map.getNumber() == 13) {
                 game.battle.setPhase(game.playerUnits.getCount() + 1);
                 game.enemyUnits.setCount(game.enemyUnits.getCount() - 1);
-            } else if (game.map.getStage() == 8 || game.map.getStage() == 16 || game.map.getStage() == 17) {
+            } else if (game.map.getNumber() == 8 || game.map.getNumber() == 16 || game.map.getNumber() == 17) {
                 game.battle.setPhase(game.playerUnits.getCount() + 2);
                 game.enemyUnits.setCount(game.enemyUnits.getCount() - 2);
             }
@@ -377,7 +377,7 @@ public class SaveManager {
 
     // In play the save is reached as campaign: isDone saves the game, resetCampaign the settings.
     boolean isDone() {
-        game.campaign.lastStage = game.map.getStage();
+        game.campaign.lastStage = game.map.getNumber();
         return saveGame();
     }
 

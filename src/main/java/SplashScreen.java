@@ -401,7 +401,7 @@ public class SplashScreen
 	/** A new game: the campaign starts at this stage, with the tutorial from its first page. */
 	public void startPhase(int stage)
 	{
-		game.map.setStage(stage);
+		game.map.load(stage);
 		game.campaign.setStep(0);
 	}
 

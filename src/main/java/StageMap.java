@@ -37,35 +37,9 @@ public class StageMap
 		settings = game.settings;
 	}
 
-	int getStage()
-	{
-		return number;
-	}
-
-	int getStageNumber()
-	{
-		return number;
-	}
-
 	int getNumber()
 	{
 		return number;
-	}
-
-	int getMapId()
-	{
-		return number;
-	}
-
-	/** The map number, which is the stage number. */
-	int releaseImages()
-	{
-		return number;
-	}
-
-	void setStage(int n)
-	{
-		load(n);
 	}
 
 	/** Mode 0 starts the stage's story from the opening. */
@@ -170,21 +144,6 @@ public class StageMap
 		}
 	}
 
-	int getDefense(Point p)
-	{
-		return getTile(p);
-	}
-
-	void setDefense(Point p, int t)
-	{
-		setTile(p, t);
-	}
-
-	int typeOf(Point p)
-	{
-		return getTile(p);
-	}
-
 	/** attr 3: the bonus kind (1 attacker, 2 defender, 0 none); attr 4: its percent. */
 	int getTerrainAttr(Point p, int attr)
 	{
@@ -204,11 +163,6 @@ public class StageMap
 	}
 
 	int getTurn()
-	{
-		return turn;
-	}
-
-	int getTurns()
 	{
 		return turn;
 	}
@@ -254,11 +208,6 @@ public class StageMap
 		return offset;
 	}
 
-	Point origin()
-	{
-		return offset;
-	}
-
 	/** The view offset, kept so that a map larger than the screen covers it. */
 	void scrollTo(int x, int y)
 	{
@@ -267,13 +216,8 @@ public class StageMap
 		offset.y = Math.max(Math.min(y, 0), Math.min(s.y - height * 20, 0));
 	}
 
-	void moveCursor(int x, int y)
-	{
-		scrollTo(x, y);
-	}
-
 	/** The cursor on the unit with this id (enemies count from 100), and the view on it. */
-	void setPhase(int id)
+	void selectUnitById(int id)
 	{
 		UnitList side = id < 100 ? game.playerUnits : game.enemyUnits;
 		selectUnit(side.getUnit(id % 100).position);

@@ -86,7 +86,7 @@ public class StoryScene {
                 images[14] = GraphicsUtil.loadImage("opening/skip");
 
                 // The script name is built from the stage minus one: stage 3 loads "story2".
-                game.imagePath = (new StringBuffer()).append("story").append(game.map.getStage() - 1).toString();
+                game.imagePath = (new StringBuffer()).append("story").append(game.map.getNumber() - 1).toString();
                 game.script = game.text.loadText(game.imagePath);
                 scrollPos = 0;
                 scrollEnd = game.text.wrapLines(game.script, game.getScreenSize().x - 54);
@@ -186,34 +186,34 @@ public class StoryScene {
         GraphicsUtil.fillScreen(0, 0, 0);
         String s = null;
 
-        if (game.map.getStage() < 4) {
-            s = (new StringBuffer()).append("\u7b2c ").append(game.map.getStage()).append(" \u7ae0").toString();
-        } else if (game.map.getStage() == 4) {
+        if (game.map.getNumber() < 4) {
+            s = (new StringBuffer()).append("\u7b2c ").append(game.map.getNumber()).append(" \u7ae0").toString();
+        } else if (game.map.getNumber() == 4) {
             s = "\u7b2c 4-1 \u7ae0";
-        } else if (game.map.getStage() == 5) {
+        } else if (game.map.getNumber() == 5) {
             s = "\u7b2c 4-2 \u7ae0";
-        } else if (game.map.getStage() == 6) {
+        } else if (game.map.getNumber() == 6) {
             s = "\u7b2c 5-2 \u7ae0";
-        } else if (7 <= game.map.getStage() && game.map.getStage() <= 13) {
-            s = (new StringBuffer()).append("\u7b2c ").append(game.map.getStage() - 1).append(" \u7ae0").toString();
-        } else if (game.map.getStage() == 14) {
+        } else if (7 <= game.map.getNumber() && game.map.getNumber() <= 13) {
+            s = (new StringBuffer()).append("\u7b2c ").append(game.map.getNumber() - 1).append(" \u7ae0").toString();
+        } else if (game.map.getNumber() == 14) {
             s = "\u7b2c 13-1 \u7ae0";
-        } else if (game.map.getStage() == 15) {
+        } else if (game.map.getNumber() == 15) {
             s = "\u7b2c 13-2 \u7ae0";
-        } else if (game.map.getStage() == 16) {
+        } else if (game.map.getNumber() == 16) {
             s = "\u7b2c 14-1 \u7ae0";
-        } else if (game.map.getStage() == 17) {
+        } else if (game.map.getNumber() == 17) {
             s = "\u7b2c 14-2 \u7ae0";
-        } else if (game.map.getStage() == 18) {
+        } else if (game.map.getNumber() == 18) {
             s = "\u7b2c 15-1 \u7ae0";
-        }else if (game.map.getStage() > 18) {
-            s = (new StringBuffer()).append("\u7b2c ").append(game.map.getStage() - 3 - 35).append(" \u7ae0").toString();
+        }else if (game.map.getNumber() > 18) {
+            s = (new StringBuffer()).append("\u7b2c ").append(game.map.getNumber() - 3 - 35).append(" \u7ae0").toString();
         }
 
         game.text.drawText(game.getCenter().x, game.getCenter().y - 40, "\u7b2c\u4e09\u90e8", 3, 255, 255, 255, false, 0, 0, 0);
         game.text.drawText(game.getCenter().x, game.getCenter().y - 15, s, 3, 255, 255, 255, false, 0, 0, 0);
         // The stage picks its line of the script: stage 1 reads line 0.
-        game.text.drawLines(game.getCenter().x + 6, game.getCenter().y + 15, game.script, 0, game.getScreenSize().x, game.map.getStage() - 1, 1, 3, 255, 255, 255, false, 0, 0, 0, 1);
+        game.text.drawLines(game.getCenter().x + 6, game.getCenter().y + 15, game.script, 0, game.getScreenSize().x, game.map.getNumber() - 1, 1, 3, 255, 255, 255, false, 0, 0, 0, 1);
         // Fade-in draws overlays of 100, 80, 60, 40 and 20, then holds frame at 5, which onKey
         // requires. Fade-out climbs to 100 and changes state once frame passes 5.
         if (!fadeOut) {
@@ -400,7 +400,7 @@ public class StoryScene {
 
     /** After a stage's results: the next stage's chapter title. */
     void resetStory() {
-        game.map.setStage(game.map.getStage() + 1);
+        game.map.load(game.map.getNumber() + 1);
         setState(1);
     }
 

@@ -31,14 +31,14 @@ public class MenuTest
 		choose(0);
 		assertEquals(3, g.state);
 		assertEquals(0, g.story.getState());
-		assertEquals(39, g.map.getStage());
+		assertEquals(39, g.map.getNumber());
 		assertTrue(g.script.startsWith("战争"));
 	}
 
 	@Test
 	public void newGameOverASaveAsksFirst() throws Exception
 	{
-		g.map.setStage(42);
+		g.map.load(42);
 		assertTrue(g.saves.isDone());
 		choose(0);
 		assertEquals(1, g.menu.currentState);
@@ -57,17 +57,17 @@ public class MenuTest
 	@Test
 	public void continueResumesTheSavedStageOrSaysThereIsNone() throws Exception
 	{
-		g.map.setStage(40);
+		g.map.load(40);
 		g.setMode(6);
 		g.map.setTurn(3);
 		g.playerUnits.getUnit(1).position.x = 9;
 		g.battle.setScore(1234);
 		assertTrue(g.saves.isDone());
-		g.map.setStage(41);
+		g.map.load(41);
 		g.setState(2);
 		choose(1);
 		assertEquals(6, g.state);
-		assertEquals(40, g.map.getStage());
+		assertEquals(40, g.map.getNumber());
 		assertEquals(3, g.map.getTurn());
 		assertEquals(9, g.playerUnits.getUnit(1).position.x);
 		assertEquals(1234, g.battle.getScore());

@@ -62,7 +62,7 @@ public class OutcomeTest
 		Phone.key(-4);
 		Phone.key(-5);
 		assertEquals(12, g.state);
-		assertEquals(41, g.map.getStage());
+		assertEquals(41, g.map.getNumber());
 		assertEquals(1, g.story.getState());
 	}
 
@@ -116,7 +116,7 @@ public class OutcomeTest
 		Phone.frames(15);
 		Phone.key(-5);
 		assertTrue(Phone.until(12, 10));
-		assertEquals(43, g.map.getStage());
+		assertEquals(43, g.map.getNumber());
 	}
 
 	@Test

@@ -9,7 +9,7 @@ public class SaveTest
 	public void saveThenLoadRestoresEveryStoredField() throws Exception
 	{
 		GameContext g = Phone.start();
-		g.map.setStage(45);
+		g.map.load(45);
 		g.setMode(6);
 		g.campaign.setMission(7);
 		g.campaign.setSupply(1, true);
@@ -48,7 +48,7 @@ public class SaveTest
 		assertTrue(g.saves.saveGame());
 		String before = dump(g);
 
-		g.map.setStage(39);
+		g.map.load(39);
 		g.setMode(2);
 		g.campaign = g.campaign = g.campaign = new Campaign(g);
 		g.settings.keyMaps = new int[12][10];
@@ -64,7 +64,7 @@ public class SaveTest
 	static String dump(GameContext g)
 	{
 		StringBuffer b = new StringBuffer();
-		b.append(g.getMode()).append(' ').append(g.map.getStage()).append(' ').append(g.campaign.mission)
+		b.append(g.getMode()).append(' ').append(g.map.getNumber()).append(' ').append(g.campaign.mission)
 			.append(g.campaign.getSupply(0)).append(g.campaign.getSupply(1)).append(g.campaign.ammo[0]).append(g.campaign.ammo[1])
 			.append(g.campaign.ammo[2]).append(g.campaign.fuel).append(' ').append(g.battle.getScore()).append(' ')
 			.append(g.map.getTurn()).append(' ').append(g.map.getCursor().x).append(',')

@@ -13,7 +13,7 @@ public class StageStartTest
 	void startStage(int n) throws Exception
 	{
 		g = Phone.start();
-		g.map.setStage(n);
+		g.map.load(n);
 		g.story.setState(2);
 		g.setState(3);
 		Phone.frames(3);

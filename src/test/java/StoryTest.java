@@ -9,7 +9,7 @@ public class StoryTest
 	public void openingChapterTitleAndStoryPagesLeadToTheStageStart() throws Exception
 	{
 		GameContext g = Phone.start();
-		g.map.setStage(39);
+		g.map.load(39);
 		g.story.setState(0);
 		g.setState(3);
 		Phone.frames(1);
@@ -70,7 +70,7 @@ public class StoryTest
 	{
 		GameContext g = Phone.start();
 		// after a stage's results: the next chapter's title
-		g.map.setStage(40);
+		g.map.load(40);
 		g.setState(10);
 		g.battle.changeStage(16);
 		Phone.key(-5);
@@ -80,7 +80,7 @@ public class StoryTest
 		Phone.key(-5);
 		assertEquals(12, g.state);
 		assertEquals(1, g.story.getState());
-		assertEquals(41, g.map.getStage());
+		assertEquals(41, g.map.getNumber());
 		// "start the level?" answered yes
 		g.story.setState(2);
 		g.setState(6);
