@@ -17,7 +17,7 @@ public class ActionMenu
 	}
 
 	/**
-	 * Per unit type: 0 the reach bonus (unitLayouts column 4), 3 and 4 the percent of stat 0 and
+	 * Per unit type: 0 the reach bonus (moveEffects column 4), 3 and 4 the percent of stat 0 and
 	 * stat 1 that a rest restores, 5 the counter chance (unitStats columns 5, 7 and 3).
 	 */
 	int getStat(int type, int k)
@@ -25,7 +25,7 @@ public class ActionMenu
 		switch (k)
 		{
 			case 0:
-				return game.mapRenderer.unitLayouts[type][4];
+				return game.mapRenderer.moveEffects[type][4];
 			case 3:
 				return game.mapRenderer.unitStats[type][5];
 			case 4:

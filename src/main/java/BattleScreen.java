@@ -46,9 +46,11 @@ public class BattleScreen {
     int[] moveIndex = new int[2];
     Image[] phaseImages = new Image[2];
     int phaseTimer;
+    // The defend stance takes 30 percent off the damage and ends the exchange after one strike;
+    // an evading defender does not strike back.
     boolean defending;
     boolean evading;
-    boolean hit;
+    boolean missed;
     boolean critical;
     boolean counterAttack;
     Image okButton;
@@ -113,8 +115,8 @@ public class BattleScreen {
         return evading;
     }
 
-    boolean getHit() {
-        return hit;
+    boolean isMissed() {
+        return missed;
     }
 
     int getHitChance(int index) {
@@ -150,8 +152,8 @@ public class BattleScreen {
         critical = value;
     }
 
-    void setHit(boolean value) {
-        hit = value;
+    void setMissed(boolean value) {
+        missed = value;
     }
 
     void setMoveIndex(int side, int move) {
@@ -203,7 +205,7 @@ public class BattleScreen {
             break;
         case 5:
             computeCombatResult();
-            game.combat.clearImages();
+            game.combat.releaseImages();
             loadBattleImages();
             break;
         case 6:
@@ -483,7 +485,7 @@ public class BattleScreen {
                             game.enemyUnits.removeEnemy(i);
                         }
                     }
-                    game.mapRenderer.setState(1);
+                    game.mapRenderer.loadImages();
                     game.setState(5);
                 } else {
                     // For choice 1, every player slot is cleared to -1 and the count is set to 0
@@ -493,7 +495,7 @@ public class BattleScreen {
                         game.playerUnits.setSlot(i, -1);
                     }
                     game.playerUnits.setCount(0);
-                    game.mapRenderer.setState(1);
+                    game.mapRenderer.loadImages();
                     game.setState(4);
                     game.popup.setFinished(1);
                 }
@@ -722,7 +724,7 @@ public class BattleScreen {
             // column 1 value of 3 or more qualifies.
             moveIndex[1] = -1;
             for (int j = 0; j < 2; j++) {
-                if (game.mapRenderer.stats[game.enemyUnits.getUnit(unitIndex[1]).typeId][j][1] >= Math.abs(game.enemyUnits.getUnit(unitIndex[1]).position.x - game.playerUnits.getUnit(unitIndex[0]).position.x) + Math.abs(game.enemyUnits.getUnit(unitIndex[1]).position.y - game.playerUnits.getUnit(unitIndex[0]).position.y) && game.enemyUnits.getStat(unitIndex[1], 1) >= game.mapRenderer.stats[game.enemyUnits.getUnit(unitIndex[1]).typeId][j][2]) {
+                if (game.mapRenderer.moveStats[game.enemyUnits.getUnit(unitIndex[1]).typeId][j][1] >= Math.abs(game.enemyUnits.getUnit(unitIndex[1]).position.x - game.playerUnits.getUnit(unitIndex[0]).position.x) + Math.abs(game.enemyUnits.getUnit(unitIndex[1]).position.y - game.playerUnits.getUnit(unitIndex[0]).position.y) && game.enemyUnits.getStat(unitIndex[1], 1) >= game.mapRenderer.moveStats[game.enemyUnits.getUnit(unitIndex[1]).typeId][j][2]) {
                     moveIndex[1] = j;
                     break;
                 }
@@ -748,7 +750,7 @@ public class BattleScreen {
                 // Example: 70 + 10 - 5 = 75; a 20 percent attacker bonus gives 75 + 15 = 90; a 10
                 // percent defender bonus gives 90 - 9 = 81. Integer division truncates at each
                 // step.
-                hitChance[0] = game.mapRenderer.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][moveIndex[0]][3] + game.playerUnits.getStat(unitIndex[0], 8) - game.enemyUnits.getStat(unitIndex[1], 9);
+                hitChance[0] = game.mapRenderer.moveStats[game.playerUnits.getUnit(unitIndex[0]).typeId][moveIndex[0]][3] + game.playerUnits.getStat(unitIndex[0], 8) - game.enemyUnits.getStat(unitIndex[1], 9);
                 if (game.map.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, 3) == 3) {
                     hitChance[0] += hitChance[0] * game.map.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, 4) / 100;
                 }
@@ -767,7 +769,7 @@ public class BattleScreen {
                 hitChance[0] = 0;
             }
             if (moveIndex[1] != -1) {
-                hitChance[1] = game.mapRenderer.stats[game.enemyUnits.getUnit(unitIndex[1]).typeId][moveIndex[1]][3] + game.enemyUnits.getStat(unitIndex[1], 8) - game.playerUnits.getStat(unitIndex[0], 9);
+                hitChance[1] = game.mapRenderer.moveStats[game.enemyUnits.getUnit(unitIndex[1]).typeId][moveIndex[1]][3] + game.enemyUnits.getStat(unitIndex[1], 8) - game.playerUnits.getStat(unitIndex[0], 9);
                 if (game.map.getTerrainBonus(game.enemyUnits.getUnit(unitIndex[1]).position, 3) == 3) {
                     hitChance[1] += hitChance[1] * game.map.getTerrainBonus(game.enemyUnits.getUnit(unitIndex[1]).position, 4) / 100;
                 }
@@ -780,15 +782,15 @@ public class BattleScreen {
             if (hitChance[1] < 0) {
                 hitChance[1] = 0;
             }
-            hit = false;
+            missed = false;
             if (GraphicsUtil.randomInt(100) >= hitChance[0]) {
-                hit = true;
+                missed = true;
             }
             critical = false;
             // The critical roll needs a chosen move and succeeds when randomInt(100) falls below
             // stat 6 plus column 7 of the move. The sum is not capped here; the 99 cap in
             // drawBattleMenu applies only to what is shown.
-            if (moveIndex[0] >= 0 && GraphicsUtil.randomInt(100) < game.playerUnits.getStat(unitIndex[0], 6) + game.mapRenderer.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][moveIndex[0]][7]) {
+            if (moveIndex[0] >= 0 && GraphicsUtil.randomInt(100) < game.playerUnits.getStat(unitIndex[0], 6) + game.mapRenderer.moveStats[game.playerUnits.getUnit(unitIndex[0]).typeId][moveIndex[0]][7]) {
                 critical = true;
             }
         } else if (game.getMode() == 7 || game.getBattleType() == 7 && game.getMode() == 10) {
@@ -798,7 +800,7 @@ public class BattleScreen {
             // are passed over.
             if (moveIndex[0] == -1 && !defending && !evading) {
                 for (int j = 0; j < 4; j++) {
-                    if (game.mapRenderer.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][j][1] + game.actionMenu.getStat(game.playerUnits.getUnit(unitIndex[0]).typeId, 0) >= Math.abs(game.enemyUnits.getUnit(unitIndex[1]).position.x - game.playerUnits.getUnit(unitIndex[0]).position.x) + Math.abs(game.enemyUnits.getUnit(unitIndex[1]).position.y - game.playerUnits.getUnit(unitIndex[0]).position.y) && game.playerUnits.getStat(unitIndex[0], 1) >= game.mapRenderer.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][j][2] && game.mapRenderer.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][j][4] != 36) {
+                    if (game.mapRenderer.moveStats[game.playerUnits.getUnit(unitIndex[0]).typeId][j][1] + game.actionMenu.getStat(game.playerUnits.getUnit(unitIndex[0]).typeId, 0) >= Math.abs(game.enemyUnits.getUnit(unitIndex[1]).position.x - game.playerUnits.getUnit(unitIndex[0]).position.x) + Math.abs(game.enemyUnits.getUnit(unitIndex[1]).position.y - game.playerUnits.getUnit(unitIndex[0]).position.y) && game.playerUnits.getStat(unitIndex[0], 1) >= game.mapRenderer.moveStats[game.playerUnits.getUnit(unitIndex[0]).typeId][j][2] && game.mapRenderer.moveStats[game.playerUnits.getUnit(unitIndex[0]).typeId][j][4] != 36) {
                         attackableIndices[j] = j;
                         attackableCount++;
                         moveIndex[0] = j;
@@ -823,7 +825,7 @@ public class BattleScreen {
                 counterAttack = true;
             }
             if (moveIndex[0] != -1) {
-                hitChance[0] = game.mapRenderer.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][moveIndex[0]][3] + game.playerUnits.getStat(unitIndex[0], 8) - game.enemyUnits.getStat(unitIndex[1], 9);
+                hitChance[0] = game.mapRenderer.moveStats[game.playerUnits.getUnit(unitIndex[0]).typeId][moveIndex[0]][3] + game.playerUnits.getStat(unitIndex[0], 8) - game.enemyUnits.getStat(unitIndex[1], 9);
                 if (game.map.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, 3) == 3) {
                     hitChance[0] += hitChance[0] * game.map.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, 4) / 100;
                 }
@@ -837,7 +839,7 @@ public class BattleScreen {
                 hitChance[0] = 0;
             }
             if (moveIndex[1] != -1) {
-                hitChance[1] = game.mapRenderer.stats[game.enemyUnits.getUnit(unitIndex[1]).typeId][moveIndex[1]][3] + game.enemyUnits.getStat(unitIndex[1], 8) - game.playerUnits.getStat(unitIndex[0], 9);
+                hitChance[1] = game.mapRenderer.moveStats[game.enemyUnits.getUnit(unitIndex[1]).typeId][moveIndex[1]][3] + game.enemyUnits.getStat(unitIndex[1], 8) - game.playerUnits.getStat(unitIndex[0], 9);
                 if (game.map.getTerrainBonus(game.enemyUnits.getUnit(unitIndex[1]).position, 3) == 3) {
                     hitChance[1] += hitChance[1] * game.map.getTerrainBonus(game.enemyUnits.getUnit(unitIndex[1]).position, 4) / 100;
                 }
@@ -855,14 +857,14 @@ public class BattleScreen {
             if (hitChance[1] < 0) {
                 hitChance[1] = 0;
             }
-            hit = false;
+            missed = false;
             if (!counterAttack && GraphicsUtil.randomInt(100) >= hitChance[1]) {
-                hit = true;
+                missed = true;
             } else if (counterAttack && GraphicsUtil.randomInt(100) >= hitChance[0]) {
-                hit = true;
+                missed = true;
             }
             critical = false;
-            if (moveIndex[1] >= 0 && GraphicsUtil.randomInt(100) < game.enemyUnits.getStat(unitIndex[1], 6) + game.mapRenderer.stats[game.enemyUnits.getUnit(unitIndex[1]).typeId][moveIndex[1]][7]) {
+            if (moveIndex[1] >= 0 && GraphicsUtil.randomInt(100) < game.enemyUnits.getStat(unitIndex[1], 6) + game.mapRenderer.moveStats[game.enemyUnits.getUnit(unitIndex[1]).typeId][moveIndex[1]][7]) {
                 critical = true;
             }
         } else {
@@ -927,8 +929,8 @@ public class BattleScreen {
         GraphicsUtil.fillRectColor(game.getCenter().x - 88 + 4 - 16, game.getCenter().y - 65 + 17, 200, 36, 100, 189, 242, 36);
         GraphicsUtil.fillRectColor(game.getCenter().x - 88 + 5 - 16, game.getCenter().y - 65 + 18, 94, 20, 100, 109, 0, 0);
         GraphicsUtil.fillRectColor(game.getCenter().x + 5, game.getCenter().y - 65 + 18, 94, 20, 100, 36, 36, 85);
-        game.text.drawText(game.getCenter().x - 88 + 45 - 8, game.getCenter().y - 65 + 36 + 2, game.mapRenderer.getIcon(game.enemyUnits.getUnit(unitIndex[1]).typeId), 17, 255, 255, 255, false, 0, 0, 0);
-        game.text.drawText(game.getCenter().x + 45 + 8, game.getCenter().y - 65 + 36 + 2, game.mapRenderer.getIcon(game.playerUnits.getUnit(unitIndex[0]).typeId), 17, 255, 255, 255, false, 0, 0, 0);
+        game.text.drawText(game.getCenter().x - 88 + 45 - 8, game.getCenter().y - 65 + 36 + 2, game.mapRenderer.getName(game.enemyUnits.getUnit(unitIndex[1]).typeId), 17, 255, 255, 255, false, 0, 0, 0);
+        game.text.drawText(game.getCenter().x + 45 + 8, game.getCenter().y - 65 + 36 + 2, game.mapRenderer.getName(game.playerUnits.getUnit(unitIndex[0]).typeId), 17, 255, 255, 255, false, 0, 0, 0);
         GraphicsUtil.fillRectColor(game.getCenter().x - 88 - 2, game.getCenter().y - 65 + 46, 77, 5, 100, 146, 0, 0);
         GraphicsUtil.fillRectColor(game.getCenter().x - 88 - 1, game.getCenter().y - 65 + 47, 75, 3, 100, 73, 0, 0);
         // The bar is 75 px at full value and scales by integer division: 30 of 60 gives 37 px. The
@@ -1081,52 +1083,50 @@ public class BattleScreen {
             int dist = Math.abs(game.enemyUnits.getUnit(unitIndex[1]).position.x - game.playerUnits.getUnit(unitIndex[0]).position.x) + Math.abs(game.enemyUnits.getUnit(unitIndex[1]).position.y - game.playerUnits.getUnit(unitIndex[0]).position.y);
             game.text.drawText(game.getCenter().x, game.getCenter().y - 55 + 25 + 19 + 2, "\u673a\u7532\u683c\u6597", 17, 255, 0, 0, false, 0, 0, 0);
             for (int j = 0; j < 4; j++) {
-                if (game.mapRenderer.stats[typeId][j][1] + game.actionMenu.getStat(game.playerUnits.getUnit(unitIndex[0]).typeId, 0) >= dist && game.playerUnits.getStat(unitIndex[0], 1) >= game.mapRenderer.stats[typeId][j][2] && game.mapRenderer.skills[typeId][j] != 36) {
+                if (game.mapRenderer.moveStats[typeId][j][1] + game.actionMenu.getStat(game.playerUnits.getUnit(unitIndex[0]).typeId, 0) >= dist && game.playerUnits.getStat(unitIndex[0], 1) >= game.mapRenderer.moveStats[typeId][j][2] && game.mapRenderer.moveEffects[typeId][j] != 36) {
                     game.text.drawLines(game.getCenter().x - 88 - 9, game.getCenter().y - 55 + 25 + 19 + (j + 1) * 20 + 2, unitName, 0, game.getScreenSize().x, j, 0, 0, 255, 255, 255, false, 0, 0, 0, 0);
                 } else {
                     game.text.drawLines(game.getCenter().x - 88 - 9, game.getCenter().y - 55 + 25 + 19 + (j + 1) * 20 + 2, unitName, 0, game.getScreenSize().x, j, 0, 0, 255, 0, 0, false, 0, 0, 0, 0);
                 }
                 // The shown attack adds stat 2 as a percent of the base: base 40 with stat 2 of 25
                 // shows 40 + 1000 / 100 = 50.
-                int attack = game.mapRenderer.stats[typeId][j][0] + game.mapRenderer.stats[typeId][j][0] * game.playerUnits.getStat(unitIndex[0], 2) / 100;
+                int attack = game.mapRenderer.moveStats[typeId][j][0] + game.mapRenderer.moveStats[typeId][j][0] * game.playerUnits.getStat(unitIndex[0], 2) / 100;
                 game.numbers.drawNumber(4, game.getCenter().x - 89 + 4 + 56 + 2, game.getCenter().y - 55 + 25 + 18 + (j + 1) * 20 + 3, attack, false, 5);
-                // This local hit shadows the field of the same name; drawing leaves the field
-                // unchanged.
-                int hit = game.mapRenderer.stats[typeId][j][1] + game.actionMenu.getStat(game.playerUnits.getUnit(unitIndex[0]).typeId, 0);
-                game.numbers.drawNumber(4, game.getCenter().x - 89 + 4 + 61 + 34 + 3, game.getCenter().y - 55 + 25 + 18 + (j + 1) * 20 + 4, hit, false, 2);
-                int range = game.mapRenderer.stats[typeId][j][3] + game.playerUnits.getStat(unitIndex[0], 8);
-                game.numbers.drawNumber(4, game.getCenter().x - 89 + 4 + 61 + 34 + 22, game.getCenter().y - 55 + 25 + 18 + (j + 1) * 20 + 4, range, false, 3);
-                int crit = game.mapRenderer.stats[typeId][j][7] + game.playerUnits.getStat(unitIndex[0], 6);
+                int reach = game.mapRenderer.moveStats[typeId][j][1] + game.actionMenu.getStat(game.playerUnits.getUnit(unitIndex[0]).typeId, 0);
+                game.numbers.drawNumber(4, game.getCenter().x - 89 + 4 + 61 + 34 + 3, game.getCenter().y - 55 + 25 + 18 + (j + 1) * 20 + 4, reach, false, 2);
+                int accuracy = game.mapRenderer.moveStats[typeId][j][3] + game.playerUnits.getStat(unitIndex[0], 8);
+                game.numbers.drawNumber(4, game.getCenter().x - 89 + 4 + 61 + 34 + 22, game.getCenter().y - 55 + 25 + 18 + (j + 1) * 20 + 4, accuracy, false, 3);
+                int crit = game.mapRenderer.moveStats[typeId][j][7] + game.playerUnits.getStat(unitIndex[0], 6);
                 // The crit figure is capped at 99 for display only; computeCombatResult rolls
                 // against the uncapped sum.
                 if (crit > 99) {
                     crit = 99;
                 }
                 game.numbers.drawNumber(4, game.getCenter().x - 89 + 4 + 61 + 34 + 25 + 22 + 3, game.getCenter().y - 55 + 25 + 18 + (j + 1) * 20 + 4, crit, false, 2);
-                game.numbers.drawNumber(4, game.getCenter().x - 89 + 4 + 61 + 34 + 25 + 22 + 23, game.getCenter().y - 55 + 25 + 18 + (j + 1) * 20 + 4, game.mapRenderer.stats[typeId][j][2], false, 2);
+                game.numbers.drawNumber(4, game.getCenter().x - 89 + 4 + 61 + 34 + 25 + 22 + 23, game.getCenter().y - 55 + 25 + 18 + (j + 1) * 20 + 4, game.mapRenderer.moveStats[typeId][j][2], false, 2);
             }
         } else {
             int typeId = game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).typeId;
             game.text.drawText(game.getCenter().x, game.getCenter().y - 55 + 25 + 19 + 2, "\u673a\u7532\u683c\u6597", 17, 255, 255, 255, false, 0, 0, 0);
             for (int j = 0; j < 4; j++) {
                 int unusedSlot = 0;
-                if (game.playerUnits.getStat(game.playerUnits.getCurrentIndex(), 1) < game.mapRenderer.stats[game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).typeId][j][2]) {
+                if (game.playerUnits.getStat(game.playerUnits.getCurrentIndex(), 1) < game.mapRenderer.moveStats[game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).typeId][j][2]) {
                     game.text.drawLines(game.getCenter().x - 88 - 9, game.getCenter().y - 55 + 25 + 19 + (j + 1) * 20 + 4, unitName, 0, game.getScreenSize().x, j, 0, 0, 255, 0, 0, false, 0, 0, 0, 0);
                 } else {
                     game.text.drawLines(game.getCenter().x - 88 - 9, game.getCenter().y - 55 + 25 + 19 + (j + 1) * 20 + 2, unitName, 0, game.getScreenSize().x, j, 0, 0, 255, 255, 255, false, 0, 0, 0, 0);
                 }
-                int attack = game.mapRenderer.stats[typeId][j][0] + game.mapRenderer.stats[typeId][j][0] * game.playerUnits.getStat(game.playerUnits.getCurrentIndex(), 2) / 100;
+                int attack = game.mapRenderer.moveStats[typeId][j][0] + game.mapRenderer.moveStats[typeId][j][0] * game.playerUnits.getStat(game.playerUnits.getCurrentIndex(), 2) / 100;
                 game.numbers.drawNumber(4, game.getCenter().x - 89 + 4 + 56 + 2, game.getCenter().y - 55 + 25 + 18 + (j + 1) * 20 + 4, attack, false, 5);
-                int hit = game.mapRenderer.stats[typeId][j][1] + game.actionMenu.getStat(game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).typeId, 0);
-                game.numbers.drawNumber(4, game.getCenter().x - 89 + 4 + 61 + 34 + 3, game.getCenter().y - 55 + 25 + 18 + (j + 1) * 20 + 4, hit, false, 2);
-                int range = game.mapRenderer.stats[typeId][j][3] + game.playerUnits.getStat(game.playerUnits.getCurrentIndex(), 8);
-                game.numbers.drawNumber(4, game.getCenter().x - 89 + 4 + 61 + 34 + 22, game.getCenter().y - 55 + 25 + 18 + (j + 1) * 20 + 4, range, false, 3);
-                int crit = game.mapRenderer.stats[typeId][j][7] + game.playerUnits.getStat(game.playerUnits.getCurrentIndex(), 6);
+                int reach = game.mapRenderer.moveStats[typeId][j][1] + game.actionMenu.getStat(game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).typeId, 0);
+                game.numbers.drawNumber(4, game.getCenter().x - 89 + 4 + 61 + 34 + 3, game.getCenter().y - 55 + 25 + 18 + (j + 1) * 20 + 4, reach, false, 2);
+                int accuracy = game.mapRenderer.moveStats[typeId][j][3] + game.playerUnits.getStat(game.playerUnits.getCurrentIndex(), 8);
+                game.numbers.drawNumber(4, game.getCenter().x - 89 + 4 + 61 + 34 + 22, game.getCenter().y - 55 + 25 + 18 + (j + 1) * 20 + 4, accuracy, false, 3);
+                int crit = game.mapRenderer.moveStats[typeId][j][7] + game.playerUnits.getStat(game.playerUnits.getCurrentIndex(), 6);
                 if (crit > 99) {
                     crit = 99;
                 }
                 game.numbers.drawNumber(4, game.getCenter().x - 89 + 4 + 61 + 34 + 25 + 22 + 3, game.getCenter().y - 55 + 25 + 18 + (j + 1) * 20 + 4, crit, false, 2);
-                game.numbers.drawNumber(4, game.getCenter().x - 89 + 4 + 61 + 34 + 25 + 22 + 24, game.getCenter().y - 55 + 25 + 18 + (j + 1) * 20 + 4, game.mapRenderer.stats[typeId][j][2], false, 2);
+                game.numbers.drawNumber(4, game.getCenter().x - 89 + 4 + 61 + 34 + 25 + 22 + 24, game.getCenter().y - 55 + 25 + 18 + (j + 1) * 20 + 4, game.mapRenderer.moveStats[typeId][j][2], false, 2);
             }
         }
         GraphicsUtil.graphics.translate(0, -6);
@@ -1600,7 +1600,7 @@ public class BattleScreen {
                     // Each return to stage 4 puts the cursor on the entry that opened the
                     // sub-stage. The options are entry 2 for battle type 12 and 4 otherwise; the
                     // text page is 3 or 5, and stage 13 is 4 or 6.
-                    game.saves.resetCampaign();
+                    game.saves.saveConfig();
                     changeStage(4);
                     if (game.getBattleType() == 12) {
                         choice = 2;
@@ -1715,7 +1715,7 @@ public class BattleScreen {
                         break;
                     case 1:
                         if (game.getBattleType() == 12) {
-                            if (game.saves.isDone()) {
+                            if (game.saves.saveProgress()) {
                                 changeStage(12);
                             }
                         } else {
@@ -1725,7 +1725,7 @@ public class BattleScreen {
                     case 2:
                         if (game.getBattleType() == 12) {
                             changeStage(10);
-                        } else if (game.saves.isDone()) {
+                        } else if (game.saves.saveProgress()) {
                             changeStage(12);
                         }
                         break;
@@ -1785,7 +1785,7 @@ public class BattleScreen {
                                     game.combat.setTarget(2);
                                 }
                             }
-                            game.combat.prepareMenu();
+                            game.combat.loadImages();
                             game.setState(8);
                         } else {
                             game.setState(15);
@@ -1821,7 +1821,7 @@ public class BattleScreen {
                             game.playerUnits.clearUnits();
                             game.playerUnits.setAction(2);
                             game.setState(6);
-                        } else if (choice > 0 && game.playerUnits.getStat(game.playerUnits.getCurrentIndex(), 1) >= game.mapRenderer.stats[game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).typeId][choice - 1][2]) {
+                        } else if (choice > 0 && game.playerUnits.getStat(game.playerUnits.getCurrentIndex(), 1) >= game.mapRenderer.moveStats[game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).typeId][choice - 1][2]) {
                             defending = false;
                             evading = false;
                             busy = false;
@@ -1830,7 +1830,7 @@ public class BattleScreen {
                             game.playerUnits.setAction(2);
                             game.setState(6);
                         }
-                    } else if (game.getBattleType() == 7 && choice > 0 && game.mapRenderer.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][choice - 1][1] + game.actionMenu.getStat(game.playerUnits.getUnit(unitIndex[0]).typeId, 0) >= Math.abs(game.enemyUnits.getUnit(unitIndex[1]).position.x - game.playerUnits.getUnit(unitIndex[0]).position.x) + Math.abs(game.enemyUnits.getUnit(unitIndex[1]).position.y - game.playerUnits.getUnit(unitIndex[0]).position.y) && game.playerUnits.getStat(unitIndex[0], 1) >= game.mapRenderer.stats[game.playerUnits.getUnit(unitIndex[0]).typeId][choice - 1][2] && game.mapRenderer.skills[game.playerUnits.getUnit(unitIndex[0]).typeId][choice - 1] != 36) {
+                    } else if (game.getBattleType() == 7 && choice > 0 && game.mapRenderer.moveStats[game.playerUnits.getUnit(unitIndex[0]).typeId][choice - 1][1] + game.actionMenu.getStat(game.playerUnits.getUnit(unitIndex[0]).typeId, 0) >= Math.abs(game.enemyUnits.getUnit(unitIndex[1]).position.x - game.playerUnits.getUnit(unitIndex[0]).position.x) + Math.abs(game.enemyUnits.getUnit(unitIndex[1]).position.y - game.playerUnits.getUnit(unitIndex[0]).position.y) && game.playerUnits.getStat(unitIndex[0], 1) >= game.mapRenderer.moveStats[game.playerUnits.getUnit(unitIndex[0]).typeId][choice - 1][2] && game.mapRenderer.moveEffects[game.playerUnits.getUnit(unitIndex[0]).typeId][choice - 1] != 36) {
                         moveIndex[0] = choice - 1;
                         defending = false;
                         evading = false;
@@ -1938,7 +1938,7 @@ public class BattleScreen {
                     break;
                 case 20:
                     if (choice == 0) {
-                        game.saves.isDone();
+                        game.saves.saveProgress();
                         game.story.skipped = true;
                         reloadOkButton();
                     }
@@ -2266,45 +2266,6 @@ public class BattleScreen {
 
     int lastPressTime = 0;
 
-    // CombatEffect, MapRenderer and the dialogs read the exchange and the battle under these names.
-    int getSkill(int side) {
-        return getMoveIndex(side);
-    }
-
-    int getHitRate(int side) {
-        return getHitChance(side);
-    }
-
-    boolean isMissed() {
-        return getHit();
-    }
-
-    void setMissed(boolean value) {
-        setHit(value);
-    }
-
-    boolean isCritical() {
-        return getCritical();
-    }
-
-    boolean isPlayerAttack() {
-        return isCounterAttack();
-    }
-
-    // The defend stance takes 30 percent off the damage and ends the exchange after one strike.
-    boolean isTaming() {
-        return getDefending();
-    }
-
-    // An evading defender does not strike back.
-    boolean isBattleOver() {
-        return getEvading();
-    }
-
-    boolean isCleared() {
-        return game.popup.isStageComplete();
-    }
-
     // The score is the player side's value, which the results raise.
     int getScore() {
         return game.playerUnits.getValue();
@@ -2314,33 +2275,8 @@ public class BattleScreen {
         game.playerUnits.setValue(value);
     }
 
-    // The active count is the player side's energy, which defeated enemies raise.
-    int getActiveCount() {
-        return game.playerUnits.getValue();
-    }
-
-    void setActiveCount(int value) {
-        game.playerUnits.setValue(value);
-    }
-
-    void setPhase(int value) {
-        game.campaign.setValue(value);
-    }
-
-    void start(int newStage) {
-        changeStage(newStage);
-    }
-
-    int countAt(int side) {
-        return moveIndex[side];
-    }
-
-    int unitAt(int side) {
-        return unitIndex[side];
-    }
-
     // The effect id of the player's chosen move.
-    int typeId() {
-        return moveIndex[0] < 0 ? -1 : game.mapRenderer.unitLayouts[game.playerUnits.getUnit(unitIndex[0]).typeId][moveIndex[0]];
+    int getMoveEffect() {
+        return moveIndex[0] < 0 ? -1 : game.mapRenderer.moveEffects[game.playerUnits.getUnit(unitIndex[0]).typeId][moveIndex[0]];
     }
 }

@@ -37,10 +37,10 @@ public class CombatEffect
 			positions[0].x = game.playerUnits.getUnit(game.playerUnits.getSelectedIndex()).position.x * 20 + 10 + game.map.getOffset().x;
 			positions[0].y = game.playerUnits.getUnit(game.playerUnits.getSelectedIndex()).position.y * 20 + 5 + game.map.getOffset().y;
 
-			// Only a non-negative skill index is used to look up skillStats here.
-			if (game.battle.getSkill(0) >= 0)
+			// Only a non-negative skill index is used to look up moveStats here.
+			if (game.battle.getMoveIndex(0) >= 0)
 			{
-				if (game.mapRenderer.skillStats[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)][4] == 36) //나일강이면
+				if (game.mapRenderer.moveStats[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getMoveIndex(0)][4] == 36) //나일강이면
 				{
 					unitIds[1] = game.playerUnits.getUnit(game.playerUnits.getTargetIndex()).type;
 					positions[1].x = game.playerUnits.getUnit(game.playerUnits.getTargetIndex()).position.x * 20 + 10 + game.map.getOffset().x;
@@ -77,9 +77,9 @@ public class CombatEffect
 		// When entry [4] of the skill is 36, the target is a player unit and the amount is a
 		// percentage of that unit's maximum stat 0. A boosted value of 40 and a maximum of 500
 		// give 200. The miss flag is cleared so the amount is always shown.
-		if (game.getState() == 6 && game.mapRenderer.skillStats[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)][4] == 36) //나일강이면
+		if (game.getState() == 6 && game.mapRenderer.moveStats[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getMoveIndex(0)][4] == 36) //나일강이면
 		{
-			skillParams[0] = game.mapRenderer.skillStats[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)][0];	 //기본대미지
+			skillParams[0] = game.mapRenderer.moveStats[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getMoveIndex(0)][0];	 //기본대미지
 			skillParams[1] = game.playerUnits.getStat(game.battle.getUnitIndex(0), 2);		 //장군숙련도
 			if (game.map.getTerrainAttr(game.playerUnits.getUnit(game.battle.getUnitIndex(0)).position, 3) == 1) //장군특성이면
 				skillParams[2] = game.map.getTerrainAttr(game.playerUnits.getUnit(game.battle.getUnitIndex(0)).position, 4);
@@ -93,16 +93,16 @@ public class CombatEffect
 		}
 		else
 		{
-			if (game.getState() == 6 || (game.getState() == 7 && game.battle.isPlayerAttack())) //공격이면
+			if (game.getState() == 6 || (game.getState() == 7 && game.battle.isCounterAttack())) //공격이면
 			{
-				skillParams[0] = game.mapRenderer.skillStats[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)][0];	 //기본대미지
+				skillParams[0] = game.mapRenderer.moveStats[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getMoveIndex(0)][0];	 //기본대미지
 				skillParams[1] = game.playerUnits.getStat(game.battle.getUnitIndex(0), 2);		 //장군숙련도
 				if (game.map.getTerrainAttr(game.playerUnits.getUnit(game.battle.getUnitIndex(0)).position, 3) == 1) //장군특성이면
 					skillParams[2] = game.map.getTerrainAttr(game.playerUnits.getUnit(game.battle.getUnitIndex(0)).position, 4);
 				skillParams[3] = game.enemyUnits.getStat(game.battle.getUnitIndex(1), 3);	   //사병숙련도
 				if (game.map.getTerrainAttr(game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).position, 3) == 2)   //사병특성이면
 					skillParams[4] = game.map.getTerrainAttr(game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).position, 4);
-				skillParams[5] = game.battle.isTaming() ? 30 : 0;   //길들이기인가
+				skillParams[5] = game.battle.getDefending() ? 30 : 0;   //길들이기인가
 			}
 			else //방어이면
 			{
@@ -114,7 +114,7 @@ public class CombatEffect
 				}
 				else
 				{
-					skillParams[0] = game.mapRenderer.skillStats[game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).type][game.battle.getSkill(1)][0];  //기본대미지
+					skillParams[0] = game.mapRenderer.moveStats[game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).type][game.battle.getMoveIndex(1)][0];  //기본대미지
 				}
 				skillParams[1] = game.enemyUnits.getStat(game.battle.getUnitIndex(1), 2);	 //장군숙련도
 				if (game.map.getTerrainAttr(game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).position, 3) == 1)  //장군특성이면
@@ -122,7 +122,7 @@ public class CombatEffect
 				skillParams[3] = game.playerUnits.getStat(game.battle.getUnitIndex(0), 3);	   //사병숙련도
 				if (game.map.getTerrainAttr(game.playerUnits.getUnit(game.battle.getUnitIndex(0)).position, 3) == 2)    //사병특성이면
 					skillParams[4] = game.map.getTerrainAttr(game.playerUnits.getUnit(game.battle.getUnitIndex(0)).position, 4);
-				skillParams[5] = game.battle.isTaming() ? 30 : 0;   //길들이기인가
+				skillParams[5] = game.battle.getDefending() ? 30 : 0;   //길들이기인가
 			}
 	
 			// Example: base 100, general skill 20 and terrain 10 give 100 + 100 * 30 / 100 = 130.
@@ -131,7 +131,7 @@ public class CombatEffect
 			damage = skillParams[0] + skillParams[0] * (skillParams[1] + skillParams[2]) / 100;
 			damage -= damage * (skillParams[3] + skillParams[4] + skillParams[5]) / 100;
 			
-			if (game.battle.isCritical())
+			if (game.battle.getCritical())
 				damage += damage * 30 / 100;
 			
 			// A landed hit never shows zero or less: if the reductions reach 100% or more, the
@@ -155,7 +155,7 @@ public class CombatEffect
 			effectImages[i] = GraphicsUtil.loadImage(game.tempString);
 		}
 
-		game.mapRenderer.load();
+		game.mapRenderer.loadEffectImages();
 		// prepareBattle runs after loading so that step and damage are set before the first frame
 		// is drawn.
 		prepareBattle();
@@ -171,9 +171,9 @@ public class CombatEffect
 	void updateFrame() {
 		Point pos = new Point();
 
-		if (game.battle.getSkill(0) >= 0)
+		if (game.battle.getMoveIndex(0) >= 0)
 		{
-			if (game.mapRenderer.skillTypes[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)] == 36)
+			if (game.mapRenderer.moveEffects[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getMoveIndex(0)] == 36)
 			{
 				switch (step)
 				{
@@ -220,9 +220,9 @@ public class CombatEffect
 					game.playSound(1, 50);
 				}
 
-				if (game.battle.isCritical())  //하만
+				if (game.battle.getCritical())  //하만
 					game.mapRenderer.drawCritical(pos.x, pos.y, step % 10 - 4);
-				if (game.battle.isTaming())   //길들이기
+				if (game.battle.getDefending())   //길들이기
 					game.mapRenderer.drawTaming(pos.x, pos.y, step % 10 - 4);
 
 				int i = 0;  //숫자의 자리수
@@ -240,7 +240,7 @@ public class CombatEffect
 				int j = 0;
 				game.numbers.drawNumber(7, pos.x - i * 6 / 2, pos.y - 10, damage, false, i);
 
-				if (game.battle.getSkill(0) >= 0 && game.mapRenderer.skillTypes[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)] == 36)  //화공
+				if (game.battle.getMoveIndex(0) >= 0 && game.mapRenderer.moveEffects[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getMoveIndex(0)] == 36)  //화공
 				{
 					// From frame 7 these two images rise one pixel per step.
 					if (step % 10 > 6)
@@ -262,17 +262,17 @@ public class CombatEffect
 			for (int i = 0; i < 6; i++)
 				skillParams[i] = 0;
 
-			if (game.getState() == 6 || (game.getState() == 7 && game.battle.isPlayerAttack())) //공격이면
+			if (game.getState() == 6 || (game.getState() == 7 && game.battle.isCounterAttack())) //공격이면
 			{
-				game.playerUnits.setStat(game.battle.getUnitIndex(0), 1, game.playerUnits.getStat(game.battle.getUnitIndex(0), 1) - game.mapRenderer.skillStats[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)][2]);
+				game.playerUnits.setStat(game.battle.getUnitIndex(0), 1, game.playerUnits.getStat(game.battle.getUnitIndex(0), 1) - game.mapRenderer.moveStats[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getMoveIndex(0)][2]);
 				// For this skill the amount is added to the player target's stat 0. Its stat 1 is
 				// raised by the same boosted percentage of its maximum stat 1.
-				if (game.mapRenderer.skillStats[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)][4] == 36 )
+				if (game.mapRenderer.moveStats[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getMoveIndex(0)][4] == 36 )
 					game.playerUnits.setStat(game.battle.getUnitIndex(1), 0, game.playerUnits.getStat(game.battle.getUnitIndex(1), 0) + damage);
 
-				if (game.mapRenderer.skillStats[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)][4] == 36)
+				if (game.mapRenderer.moveStats[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getMoveIndex(0)][4] == 36)
 				{
-					skillParams[0] = game.mapRenderer.skillStats[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)][0];		//기본대미지
+					skillParams[0] = game.mapRenderer.moveStats[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getMoveIndex(0)][0];		//기본대미지
 					skillParams[1] = game.playerUnits.getStat(game.battle.getUnitIndex(0), 2);			//장군숙련도
 					if (game.map.getTerrainAttr(game.playerUnits.getUnit(game.battle.getUnitIndex(0)).position, 3) == 1)		//장군특성이면
 						skillParams[2] = game.map.getTerrainAttr(game.playerUnits.getUnit(game.battle.getUnitIndex(0)).position, 4);
@@ -286,9 +286,9 @@ public class CombatEffect
 
 				// Ending here skips the return strike. A skill whose type is 36 always ends after
 				// the first strike.
-				if (game.battle.isBattleOver() || game.battle.isTaming()
+				if (game.battle.getEvading() || game.battle.getDefending()
 					|| game.enemyUnits.getStat(game.battle.getUnitIndex(1), 0) <= 0
-					|| (game.mapRenderer.skillTypes[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)] == 36))
+					|| (game.mapRenderer.moveEffects[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getMoveIndex(0)] == 36))
 				{
 					releaseImages();
 					game.setState(game.getState());
@@ -297,7 +297,7 @@ public class CombatEffect
 			}
 			else
 			{
-				game.enemyUnits.setStat(game.battle.getUnitIndex(1), 1, game.enemyUnits.getStat(game.battle.getUnitIndex(1), 1) - game.mapRenderer.skillStats[game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).type][game.battle.getSkill(1)][2]);
+				game.enemyUnits.setStat(game.battle.getUnitIndex(1), 1, game.enemyUnits.getStat(game.battle.getUnitIndex(1), 1) - game.mapRenderer.moveStats[game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).type][game.battle.getMoveIndex(1)][2]);
 				game.playerUnits.setStat(game.battle.getUnitIndex(0), 0, game.playerUnits.getStat(game.battle.getUnitIndex(0), 0) - damage);
 				// A type 13 enemy has its stat 0 set to 0 once it has struck. siegeAttack records
 				// whether its stat 0 was still above zero just before that.
@@ -311,7 +311,7 @@ public class CombatEffect
 					game.enemyUnits.setStat(game.battle.getUnitIndex(1), 0, 0);
 				}
 
-				if (game.battle.isBattleOver() || game.battle.isTaming() || game.playerUnits.getStat(game.battle.getUnitIndex(0), 0) <= 0
+				if (game.battle.getEvading() || game.battle.getDefending() || game.playerUnits.getStat(game.battle.getUnitIndex(0), 0) <= 0
 					|| game.enemyUnits.getStat(game.battle.getUnitIndex(1), 0) <= 0)
 				{
 					releaseImages();
@@ -332,19 +332,19 @@ public class CombatEffect
 			game.battle.setMissed(false);
 			game.battle.setCritical(false);
 
-			if (game.getState() == 6 || (game.getState() == 7 && game.battle.isPlayerAttack())) //공격이면
+			if (game.getState() == 6 || (game.getState() == 7 && game.battle.isCounterAttack())) //공격이면
 			{
 				// The rolls are out of 100. A hit rate of 80 misses on draws 80 to 99.
-				if (GraphicsUtil.randomInt(100) >= game.battle.getHitRate(1))
+				if (GraphicsUtil.randomInt(100) >= game.battle.getHitChance(1))
 					game.battle.setMissed(true);
-				if (GraphicsUtil.randomInt(100) < game.playerUnits.getStat(game.battle.getUnitIndex(0), 6) + game.mapRenderer.skillStats[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)][7])
+				if (GraphicsUtil.randomInt(100) < game.playerUnits.getStat(game.battle.getUnitIndex(0), 6) + game.mapRenderer.moveStats[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getMoveIndex(0)][7])
 					game.battle.setCritical(true);
 			}
 			else
 			{
-				if (GraphicsUtil.randomInt(100) >= game.battle.getHitRate(0))
+				if (GraphicsUtil.randomInt(100) >= game.battle.getHitChance(0))
 					game.battle.setMissed(true);
-				if (GraphicsUtil.randomInt(100) < game.enemyUnits.getStat(game.battle.getUnitIndex(1), 6) + game.mapRenderer.skillStats[game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).type][game.battle.getSkill(1)][7])
+				if (GraphicsUtil.randomInt(100) < game.enemyUnits.getStat(game.battle.getUnitIndex(1), 6) + game.mapRenderer.moveStats[game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).type][game.battle.getMoveIndex(1)][7])
 					game.battle.setCritical(true);
 			}
 
@@ -357,16 +357,16 @@ public class CombatEffect
 				// The roles are swapped from prepareBattle. When the player attacked, this works
 				// out the return strike from the enemy's base damage against the player's
 				// soldiers, and the other way round.
-				if (game.getState() != 6 && (game.getState() != 7 || !game.battle.isPlayerAttack())) //방어이면
+				if (game.getState() != 6 && (game.getState() != 7 || !game.battle.isCounterAttack())) //방어이면
 				{
-					skillParams[0] = game.mapRenderer.skillStats[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)][0];	 //기본대미지
+					skillParams[0] = game.mapRenderer.moveStats[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getMoveIndex(0)][0];	 //기본대미지
 					skillParams[1] = game.playerUnits.getStat(game.battle.getUnitIndex(0), 2);		 //장군숙련도
 					if (game.map.getTerrainAttr(game.playerUnits.getUnit(game.battle.getUnitIndex(0)).position, 3) == 1) //장군특성이면
 						skillParams[2] = game.map.getTerrainAttr(game.playerUnits.getUnit(game.battle.getUnitIndex(0)).position, 4);
 					skillParams[3] = game.enemyUnits.getStat(game.battle.getUnitIndex(1), 3);	   //사병숙련도
 					if (game.map.getTerrainAttr(game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).position, 3) == 2)  //사병특성이면
 						skillParams[4] = game.map.getTerrainAttr(game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).position, 4);
-					skillParams[5] = game.battle.isTaming() ? 30 : 0;	   //길들이기인가
+					skillParams[5] = game.battle.getDefending() ? 30 : 0;	   //길들이기인가
 				}
 				else //공격이면
 				{
@@ -376,7 +376,7 @@ public class CombatEffect
 					}
 					else
 					{
-						skillParams[0] = game.mapRenderer.skillStats[game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).type][game.battle.getSkill(1)][0];  //기본대미지
+						skillParams[0] = game.mapRenderer.moveStats[game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).type][game.battle.getMoveIndex(1)][0];  //기본대미지
 					}
 					skillParams[1] = game.enemyUnits.getStat(game.battle.getUnitIndex(1), 2);	 //장군숙련도
 					if (game.map.getTerrainAttr(game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).position, 3) == 1)  //장군특성이면
@@ -384,13 +384,13 @@ public class CombatEffect
 					skillParams[3] = game.playerUnits.getStat(game.battle.getUnitIndex(0), 3);	   //사병숙련도
 					if (game.map.getTerrainAttr(game.playerUnits.getUnit(game.battle.getUnitIndex(0)).position, 3) == 2)	 //사병특성이면
 						skillParams[4] = game.map.getTerrainAttr(game.playerUnits.getUnit(game.battle.getUnitIndex(0)).position, 4);
-					skillParams[5] = game.battle.isTaming() ? 30 : 0;   //길들이기인가
+					skillParams[5] = game.battle.getDefending() ? 30 : 0;   //길들이기인가
 				}
 		
 				damage = skillParams[0] + skillParams[0] * (skillParams[1] + skillParams[2]) / 100;
 				damage -= damage * (skillParams[3] + skillParams[4] + skillParams[5]) / 100;
 				
-				if (game.battle.isCritical())
+				if (game.battle.getCritical())
 					damage += damage * 30 / 100;
 				
 				if (damage <= 0)
@@ -403,14 +403,14 @@ public class CombatEffect
 		{
 			// Step 20 applies the return strike's cost and damage, then leaves the combat the same
 			// way as an early end at step 10.
-			if (game.getState() != 6 && (game.getState() != 7 || !game.battle.isPlayerAttack())) //방어이면
+			if (game.getState() != 6 && (game.getState() != 7 || !game.battle.isCounterAttack())) //방어이면
 			{
-				game.playerUnits.setStat(game.battle.getUnitIndex(0), 1, game.playerUnits.getStat(game.battle.getUnitIndex(0), 1) - game.mapRenderer.skillStats[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getSkill(0)][2]);
+				game.playerUnits.setStat(game.battle.getUnitIndex(0), 1, game.playerUnits.getStat(game.battle.getUnitIndex(0), 1) - game.mapRenderer.moveStats[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getMoveIndex(0)][2]);
 				game.enemyUnits.setStat(game.battle.getUnitIndex(1), 0, game.enemyUnits.getStat(game.battle.getUnitIndex(1), 0) - damage);
 			}
 			else
 			{
-				game.enemyUnits.setStat(game.battle.getUnitIndex(1), 1, game.enemyUnits.getStat(game.battle.getUnitIndex(1), 1) - game.mapRenderer.skillStats[game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).type][game.battle.getSkill(1)][2]);
+				game.enemyUnits.setStat(game.battle.getUnitIndex(1), 1, game.enemyUnits.getStat(game.battle.getUnitIndex(1), 1) - game.mapRenderer.moveStats[game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).type][game.battle.getMoveIndex(1)][2]);
 				game.playerUnits.setStat(game.battle.getUnitIndex(0), 0, game.playerUnits.getStat(game.battle.getUnitIndex(0), 0) - damage);
 				if (game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).type == 13) //적이 공성무기일 때
 				{
@@ -435,30 +435,14 @@ public class CombatEffect
 		}
 	}
 
-	// The command menu's names for the exchange.
-	int value()
-	{
-		return step;
-	}
-
-	void clearImages()
-	{
-		releaseImages();
-	}
-
 	void setTarget(int target)
 	{
 		this.target = target;
 	}
 
-	void prepareMenu()
-	{
-		loadImages();
-	}
-
 	/** The preview's line on the coming exchange: who strikes first. */
 	void drawInfo()
 	{
-		game.text.drawText(game.getCenter().x, game.getCenter().y + 60, game.battle.isPlayerAttack() ? "COUNTER" : "", 17, 255, 230, 80, false, 0, 0, 0);
+		game.text.drawText(game.getCenter().x, game.getCenter().y + 60, game.battle.isCounterAttack() ? "COUNTER" : "", 17, 255, 230, 80, false, 0, 0, 0);
 	}
 }

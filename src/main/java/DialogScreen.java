@@ -99,8 +99,8 @@ public class DialogScreen
 				{
 					game.map.selectUnitById(game.playerUnits.getUnit(i).id);
 					// Tiles are 20 pixels, e.g. cursor x 3 on a 240-wide screen scrolls to -60+120
-					// = 60. The cursor is read after setPhase, so the scroll uses whatever
-					// position setPhase leaves.
+					// = 60. The cursor is read after selectUnitById, so the scroll uses
+					// whatever position selectUnitById leaves.
 					game.map.scrollTo(-((game.map.getCursor()).x*20)+(game.getScreenSize().x >> 1), -((game.map.getCursor()).y*20)+(game.getScreenSize().y >> 1));
 					break;
 				}
@@ -432,7 +432,7 @@ public class DialogScreen
 								// unitType 3 becomes 10 here and keeps that value for drawDialog.
 								if(unitType==3)
 								{
-									if(game.map.getNumber()==27 && game.battle.isCleared())
+									if(game.map.getNumber()==27 && game.popup.isStageComplete())
 										unitType = 10;
 									else
 										if(game.map.getNumber()>27)
@@ -474,7 +474,7 @@ public class DialogScreen
 								
 								case 5:
 									game.setState(0xa);
-									game.battle.start(8);
+									game.battle.changeStage(8);
 									break;
 								case 0:
 									game.setState(4);
@@ -509,12 +509,12 @@ public class DialogScreen
 						else if(game.getReturnState() == 4)
 						{
 							game.setState(0xa);
-							game.battle.start(2);
+							game.battle.changeStage(2);
 						}
-						else if(game.battle.isCleared())
+						else if(game.popup.isStageComplete())
 						{
 							game.setState(0xa);
-							game.battle.start(9);
+							game.battle.changeStage(9);
 						}
 					}
 				}
@@ -536,7 +536,7 @@ public class DialogScreen
 							
 						case 5:
 							game.setState(0xa);
-							game.battle.start(8);
+							game.battle.changeStage(8);
 							break;
 						case 0:
 							game.setState(4);
@@ -569,12 +569,12 @@ public class DialogScreen
 				else if(game.getReturnState() == 4)
 				{
 					game.setState(0xa);
-					game.battle.start(2);
+					game.battle.changeStage(2);
 				}
-				else if(game.battle.isCleared())
+				else if(game.popup.isStageComplete())
 				{
 					game.setState(0xa);
-					game.battle.start(9);
+					game.battle.changeStage(9);
 				}
 				break;
 		}

@@ -260,7 +260,7 @@ public class GameContext extends Canvas implements Runnable
 		else if (playerUnits.action == 2)
 		{
 			int move = Math.max(battle.getMoveIndex(0), 0);
-			map.markReach(u.position, mapRenderer.stats[u.type][move][1] + actionMenu.getStat(u.type, 0));
+			map.markReach(u.position, mapRenderer.moveStats[u.type][move][1] + actionMenu.getStat(u.type, 0));
 		}
 		else if (!checkOutcome() && playerUnits.getAwaiting() == 0)
 		{

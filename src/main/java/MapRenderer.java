@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Draws units and enemies on the board grid and holds the per-unit tables. unitStats, unitLayouts,
- * upgradeTable and unitNames each have 35 rows, ids 0..34, and drawUnits indexes unitLayouts by a
- * unit's sprite. Columns 0..3 of a unitLayouts row repeat column 4 of that unit's four
- * upgradeTable rows (unit 1: 28, 7, 11, 21), so edit the two tables together.
+ * Draws units and enemies on the board grid and holds the per-unit tables. unitStats, moveEffects,
+ * moveStats and unitNames each have 35 rows, ids 0..34, and drawUnits indexes moveEffects by a
+ * unit's sprite. Columns 0..3 of a moveEffects row repeat column 4 of that unit's four
+ * moveStats rows (unit 1: 28, 7, 11, 21), so edit the two tables together.
  */
 public class MapRenderer {
     GameContext game;
@@ -63,8 +63,8 @@ public class MapRenderer {
         {2000, 200,  0, 10,  4,  0,  0,  0,  0,   0}, // 34
     };
 
-    // Unit layout table, one row per unit
-    int[][] unitLayouts = {
+    // Move effect table, one row per unit
+    int[][] moveEffects = {
         {36, 6,25,30, 0, 1}, // 0
         {28, 7,11,21, 0, 1}, // 1
         {36,21,30,14, 0, 2}, // 2
@@ -102,8 +102,8 @@ public class MapRenderer {
         {32, 0, 0, 0, 0, 0}  // 34
     };
 
-    // Upgrade table: four rows of eight values per unit
-    int[][][] upgradeTable = {
+    // Move table: four rows of eight values per unit
+    int[][][] moveStats = {
         {{30,1,30,100,36,0,0,0},{400,7,10,110,6,7,1,15},{700,6,20,105,25,0,0,10},{1500,6,50,95,30,0,0,5}},
         {{900,8,10,100,28,11,1,15},{1700,7,20,95,7,8,1,10},{2100,8,30,90,11,0,0,15},{2500,8,50,90,21,0,0,5}},
         {{30,1,30,100,36,0,0,0},{1200,6,10,110,21,0,0,15},{1500,4,20,105,30,0,0,10},{1900,5,50,100,14,0,0,5}},
@@ -385,14 +385,14 @@ public class MapRenderer {
                     // In stage 15 the unit in selection slot 0 is highlighted in mode 6 with
                     // cursor 11..13, or in mode 7 with cursor 1..3. The unit in slot 1 is
                     // highlighted in mode 6 with cursor 1..3 when the layout entry is 36. The
-                    // lookup uses countAt(0) as the column, so it must stay within 0..5.
-                    if (game.battle.countAt(0) > 0) {
-                        if (game.getMode() == 15 && ((idx == game.battle.unitAt(0) &&
-                            ((game.getState() == 6 && game.combat.value() >= 11 && game.combat.value() <= 13) ||
-                             (game.getState() == 7 && game.combat.value() >= 1 && game.combat.value() <= 3))) ||
-                            (idx == game.battle.unitAt(1) && game.getState() == 6 &&
-                             game.combat.value() >= 1 && game.combat.value() <= 3 &&
-                             game.mapRenderer.unitLayouts[game.playerUnits.getUnit(game.battle.unitAt(0)).sprite][game.battle.countAt(0)] == 36))) {
+                    // lookup uses getMoveIndex(0) as the column, so it must stay within 0..5.
+                    if (game.battle.getMoveIndex(0) > 0) {
+                        if (game.getMode() == 15 && ((idx == game.battle.getUnitIndex(0) &&
+                            ((game.getState() == 6 && game.combat.getStep() >= 11 && game.combat.getStep() <= 13) ||
+                             (game.getState() == 7 && game.combat.getStep() >= 1 && game.combat.getStep() <= 3))) ||
+                            (idx == game.battle.getUnitIndex(1) && game.getState() == 6 &&
+                             game.combat.getStep() >= 1 && game.combat.getStep() <= 3 &&
+                             game.mapRenderer.moveEffects[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).sprite][game.battle.getMoveIndex(0)] == 36))) {
                             // The highlighted draw passes true, 80 and white where the normal draw
                             // passes the unit's percent.
                             GraphicsUtil.drawImageConditional(
@@ -481,7 +481,7 @@ public class MapRenderer {
                         game.playerUnits.getUnit(idx).percent, 50, 0, 0, 0);
                 } else if (game.playerUnits.getUnit(idx).action == 4) {
                     // While selection.typeId() is 18, nothing of a kind-4 unit is drawn.
-                    if (game.battle.typeId() != 18) {
+                    if (game.battle.getMoveEffect() != 18) {
                         // Below level 12 the sprite alternates between white-tinted (even levels)
                         // and plain (odd levels). From level 12 on, only the effect is drawn.
                         if (game.playerUnits.getUnit(idx).level < 12) {
@@ -531,15 +531,15 @@ public class MapRenderer {
                     if (game.enemyUnits.getUnit(idx).level >= 3 && game.enemyUnits.getUnit(idx).level <= 5) {
                         game.mapRenderer.drawMarker(screenPos.x, screenPos.y, side, game.enemyUnits.getUnit(idx).level - 3);
                     }
-                    if (game.battle.countAt(0) > 0) {
+                    if (game.battle.getMoveIndex(0) > 0) {
                         // The enemy counterpart in stage 15 highlights the enemy in selection slot
                         // 1 when the layout entry is not 36. Its mode and cursor ranges are
                         // swapped relative to the unit rule. Selection slot 0 is still looked up
                         // in game.playerUnits.
-                        if (game.getMode() == 15 && idx == game.battle.unitAt(1) &&
-                            game.mapRenderer.unitLayouts[game.playerUnits.getUnit(game.battle.unitAt(0)).sprite][game.battle.countAt(0)] != 36 &&
-                            ((game.getState() == 6 && game.combat.value() >= 1 && game.combat.value() <= 3) ||
-                             (game.getState() == 7 && game.combat.value() >= 11 && game.combat.value() <= 13))) {
+                        if (game.getMode() == 15 && idx == game.battle.getUnitIndex(1) &&
+                            game.mapRenderer.moveEffects[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).sprite][game.battle.getMoveIndex(0)] != 36 &&
+                            ((game.getState() == 6 && game.combat.getStep() >= 1 && game.combat.getStep() <= 3) ||
+                             (game.getState() == 7 && game.combat.getStep() >= 11 && game.combat.getStep() <= 13))) {
                             GraphicsUtil.drawImageConditional(
                                 screenPos.x, screenPos.y - 6, 30, 35,
                                 unitSheet,
@@ -653,7 +653,7 @@ public class MapRenderer {
                     int damage = unitPrices[game.enemyUnits.getUnit(idx).sprite - 12] +
                                  unitPrices[game.enemyUnits.getUnit(idx).sprite - 12] * (game.map.level() - 1) * 3 / 100;
                     // The bonus is read for the unit in selection slot 0, with key 7.
-                    int bonus = game.playerUnits.getStat(game.battle.unitAt(0), 7);
+                    int bonus = game.playerUnits.getStat(game.battle.getUnitIndex(0), 7);
                     damage = damage + damage * bonus / 100;
 
                     // Count digits
@@ -791,27 +791,6 @@ public class MapRenderer {
             default:
                 break;
         }
-    }
-
-    // The combat screens read the move tables under these names: [type][move][column] and
-    // [type][move] = the move's effect id.
-    int[][][] stats = upgradeTable, skillStats = upgradeTable;
-    int[][] skills = unitLayouts, skillTypes = unitLayouts;
-
-    String getIcon(int cardId) {
-        return getName(cardId);
-    }
-
-    // State 1: the battle is set up, so the map images are loaded.
-    void setState(int state) {
-        if (state == 1) {
-            loadImages();
-        }
-    }
-
-    // Combat effects: the strike's outcome rises over the target for frames 0..5.
-    void load() {
-        loadEffectImages();
     }
 
     // The die effects stay loaded: a defeated unit's animation plays after the exchange.

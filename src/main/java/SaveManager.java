@@ -281,7 +281,7 @@ public class SaveManager {
         writeInt(game.map.getSelection().x, data, 3114);
         writeInt(game.map.getSelection().y, data, 3118);
         data[3122] = GraphicsUtil.booleanToByte(game.map.getFlags());
-        writeInt(game.battle.getActiveCount(), data, 3123);
+        writeInt(game.battle.getScore(), data, 3123);
         // Each unit has a 100-byte slot and uses offsets 0-96 of it. More than 11 player units
         // would run into the enemy block at 4300.
         for (i = 0; i < game.playerUnits.getCount(); ++i) {
@@ -353,17 +353,17 @@ public class SaveManager {
             point.y = readInt(0, data, 3118);
             game.map.setSelection(point);
             game.map.setFlags(GraphicsUtil.toBoolean(data[3122]));
-            game.battle.setActiveCount(readInt(0, data, 3123));
+            game.battle.setScore(readInt(0, data, 3123));
             game.campaign.reset();
-            game.battle.setPhase(game.campaign.getValue());
+            game.campaign.setValue(game.campaign.getValue());
             game.enemyUnits.clearUnits();
             // In these stages the phase moves past the unit count and the enemy count drops. With
             // 5 units in stage 8, the phase becomes 7 and two enemies are taken off.
             if (game.map.getNumber() == 4 || game.map.getNumber() == 5 || game.map.getNumber() == 10 || game.map.getNumber() == 13) {
-                game.battle.setPhase(game.playerUnits.getCount() + 1);
+                game.campaign.setValue(game.playerUnits.getCount() + 1);
                 game.enemyUnits.setCount(game.enemyUnits.getCount() - 1);
             } else if (game.map.getNumber() == 8 || game.map.getNumber() == 16 || game.map.getNumber() == 17) {
-                game.battle.setPhase(game.playerUnits.getCount() + 2);
+                game.campaign.setValue(game.playerUnits.getCount() + 2);
                 game.enemyUnits.setCount(game.enemyUnits.getCount() - 2);
             }
             game.playerUnits.loadUnits(data);
@@ -375,13 +375,10 @@ public class SaveManager {
         }
     }
 
-    // In play the save is reached as campaign: isDone saves the game, resetCampaign the settings.
-    boolean isDone() {
+    // The save at the end of a stage keeps the stage a lost game continues from.
+    boolean saveProgress() {
         game.campaign.lastStage = game.map.getNumber();
         return saveGame();
     }
 
-    void resetCampaign() {
-        saveConfig();
-    }
 }

@@ -345,7 +345,7 @@ public class StageMap
 			{
 				Unit u = p.getUnit(p.current);
 				int move = game.battle.getMoveIndex(0);
-				boolean own = move >= 0 && game.mapRenderer.skills[u.type][move] == 36;
+				boolean own = move >= 0 && game.mapRenderer.moveEffects[u.type][move] == 36;
 				int t = unitAt(own ? p : game.enemyUnits, cursor.x, cursor.y);
 				if (t >= 0)
 				{
@@ -441,7 +441,7 @@ public class StageMap
 				clearMarks();
 			}
 			e.setDone(i, true);
-			int[][] moves = game.mapRenderer.stats[u.type];
+			int[][] moves = game.mapRenderer.moveStats[u.type];
 			for (int m = 0; m < 2; m++)
 			{
 				for (int j = 0; moves[m][0] > 0 && u.stats[1] >= moves[m][2] && j < p.getCount(); j++)

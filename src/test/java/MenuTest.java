@@ -39,7 +39,7 @@ public class MenuTest
 	public void newGameOverASaveAsksFirst() throws Exception
 	{
 		g.map.load(42);
-		assertTrue(g.saves.isDone());
+		assertTrue(g.saves.saveProgress());
 		choose(0);
 		assertEquals(1, g.menu.currentState);
 		Phone.key(-4);
@@ -62,7 +62,7 @@ public class MenuTest
 		g.map.setTurn(3);
 		g.playerUnits.getUnit(1).position.x = 9;
 		g.battle.setScore(1234);
-		assertTrue(g.saves.isDone());
+		assertTrue(g.saves.saveProgress());
 		g.map.load(41);
 		g.setState(2);
 		choose(1);

@@ -153,7 +153,7 @@ public class PlayerTurnTest
 		attackNextEnemy();
 		assertEquals(8, g.state);
 		assertTrue(Phone.until(6, 30));
-		assertEquals(en - g.mapRenderer.stats[hero.type][0][2], hero.stats[1]);
+		assertEquals(en - g.mapRenderer.moveStats[hero.type][0][2], hero.stats[1]);
 		// with seed 7 the strike hits for 680
 		assertFalse(g.battle.isMissed());
 		assertEquals(hp - 680, enemy.stats[0]);
@@ -196,7 +196,7 @@ public class PlayerTurnTest
 	{
 		g.menu.options.x = 0;
 		enemy.stats[0] = 1;
-		g.battle.setHit(false);
+		g.battle.setMissed(false);
 		int left = g.enemyUnits.getRemaining(), energy = g.playerUnits.getValue();
 		GraphicsUtil.random = new Random(1);
 		attackNextEnemy();
@@ -215,7 +215,7 @@ public class PlayerTurnTest
 	public void aHealingMoveTargetsAnOwnUnit() throws Exception
 	{
 		Unit healer = g.playerUnits.getUnit(1), hurt = g.playerUnits.getUnit(2);
-		assertEquals(36, g.mapRenderer.skills[healer.type][0]);
+		assertEquals(36, g.mapRenderer.moveEffects[healer.type][0]);
 		hurt.stats[0] = 100;
 		hurt.position.x = healer.position.x;
 		hurt.position.y = healer.position.y - 1;
@@ -287,10 +287,10 @@ public class PlayerTurnTest
 		g.map.tiles[enemy.position.y][enemy.position.x] = 1;
 		hero.stats[2] = 20;
 		enemy.stats[3] = 15;
-		int base = g.mapRenderer.stats[hero.type][0][0];
+		int base = g.mapRenderer.moveStats[hero.type][0][0];
 		int expected = base + base * (20 + 10) / 100;
 		expected -= expected * (15 + 20) / 100;
-		g.battle.setHit(false);
+		g.battle.setMissed(false);
 		g.battle.setCritical(false);
 		g.battle.defending = false;
 		g.combat.prepareBattle();
@@ -299,7 +299,7 @@ public class PlayerTurnTest
 		g.battle.defending = true;
 		g.combat.prepareBattle();
 		assertEquals((base + base * 30 / 100) - (base + base * 30 / 100) * 65 / 100, g.combat.damage);
-		g.battle.setHit(true);
+		g.battle.setMissed(true);
 		g.combat.prepareBattle();
 		assertEquals(0, g.combat.damage);
 	}

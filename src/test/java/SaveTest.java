@@ -24,7 +24,7 @@ public class SaveTest
 		g.map.setCursor(20, 21);
 		g.map.setSelection(new Point(3, 4));
 		g.map.setFlags(true);
-		g.battle.setActiveCount(777);
+		g.battle.setScore(777);
 		g.enemyUnits.setLeader(2);
 		UnitList[] sides = {g.playerUnits, g.enemyUnits};
 		for (int s = 0; s < 2; s++)
@@ -70,7 +70,7 @@ public class SaveTest
 			.append(g.map.getTurn()).append(' ').append(g.map.getCursor().x).append(',')
 			.append(g.map.getCursor().y).append(' ').append(g.map.getSelection().x).append(',')
 			.append(g.map.getSelection().y).append(g.map.getFlags()).append(' ')
-			.append(g.battle.getActiveCount()).append(' ').append(g.enemyUnits.getLeader()).append(' ')
+			.append(g.battle.getScore()).append(' ').append(g.enemyUnits.getLeader()).append(' ')
 			.append(g.settings.displayMode).append(' ');
 		for (int i = 0; i < 12; i++)
 		{
