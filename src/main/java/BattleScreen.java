@@ -1251,7 +1251,7 @@ public class BattleScreen {
         // computeResultScore, which reads it.
         if (confirming && fadeFrame == 0) {
             sideQuestDone = false;
-            if (game.campaign.isSideQuestDone()) {
+            if (game.popup.isSideQuestDone()) {
                 sideQuestDone = true;
             }
             game.setState(10);
@@ -1896,7 +1896,7 @@ public class BattleScreen {
                         game.numbers.resetStage();
                         game.numbers.loadImages();
                         game.story.resetStory();
-                        game.story.prepareStory();
+                        game.story.loadState();
                         game.zoneAll = game.text.loadText("zoneall");
                         game.setState(12);
                     }
@@ -2124,7 +2124,7 @@ public class BattleScreen {
             case 49:
                 // Key 49 in stage 13 closes the story and resets progress before going to state 2.
                 if (stage == 13) {
-                    game.story.closeStory();
+                    game.story.releaseImages();
                     game.map.resetProgress();
                     game.numbers.resetStage();
                     game.numbers.loadImages();

@@ -55,12 +55,7 @@ public class Campaign
 	/** The stage is decided: its goal is met or it has failed. */
 	boolean isTurnOver()
 	{
-		return game.popup.isStageComplete() || game.popup.isTriggered();
-	}
-
-	boolean isSideQuestDone()
-	{
-		return game.popup.isReady();
+		return game.popup.isStageComplete() || game.popup.isStageFailed();
 	}
 
 	/** A unit has marched onto its goal cells. */

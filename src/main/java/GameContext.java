@@ -186,7 +186,7 @@ public class GameContext extends Canvas implements Runnable
 				titleScreen.loadImages();
 				break;
 			case 2:
-				story.closeStory();
+				story.releaseImages();
 				menu.loadBoxImages();
 				menu.changeState(0);
 				break;
@@ -281,7 +281,7 @@ public class GameContext extends Canvas implements Runnable
 			startDialog(1);
 			return true;
 		}
-		if (popup.isTriggered())
+		if (popup.isStageFailed())
 		{
 			setState(9);
 			return true;
@@ -310,7 +310,7 @@ public class GameContext extends Canvas implements Runnable
 					u.action = 4;
 					u.level = 0;
 					// a fallen player unit may be revived with a paid capsule
-					if (side == playerUnits && (state == 6 || state == 7) && !popup.isTriggered())
+					if (side == playerUnits && (state == 6 || state == 7) && !popup.isStageFailed())
 					{
 						setState(10);
 						battle.changeStage(18);

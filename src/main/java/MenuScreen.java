@@ -1481,7 +1481,7 @@ public class MenuScreen {
                         this.game.numbers.reset();
                     } else if (this.game.getMode() == 12) {
                         this.game.story.init();
-                        this.game.story.start();
+                        this.game.story.loadState();
                     }
                     this.game.campaign.end();
 

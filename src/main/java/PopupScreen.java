@@ -519,12 +519,12 @@ public class PopupScreen {
 	}
 		
 	//关卡条件
-	boolean isReady() {
-	    boolean ready = false;
+	boolean isSideQuestDone() {
+	    boolean done = false;
 	    
 	    switch (game.map.getNumber()) {
 	        case 1:
-	            if (game.map.getTurn() <= 15) ready = true;
+	            if (game.map.getTurn() <= 15) done = true;
 	            break;
 	            
 	        case 2:
@@ -548,11 +548,11 @@ public class PopupScreen {
 	        case 50:
 	        case 51:
 	        case 53:
-	            ready = true;
+	            done = true;
 	            
 	            for (byte i = 0; i < game.playerUnits.getCount(); i++) 
 	                if (game.playerUnits.getStat(i, 0) <= 0) {
-	                    ready = false;
+	                    done = false;
 	                    break;
 	                }
 	            break;
@@ -561,27 +561,27 @@ public class PopupScreen {
 	        case 12:
 	        case 30:
 	            if (game.animator.getCount(1) == 0) 
-	                ready = true;
+	                done = true;
 	            break;
 	            
 	        case 4:
 	        case 5:
 	        case 10:
 	            if (game.map.getTurn() <= 10) 
-	                ready = true;
+	                done = true;
 	            break;
 	            
 	        case 7:
 	        case 15:
 	            if (game.enemyUnits.getRemaining() == 0) 
-	                ready = true;
+	                done = true;
 	            break;
 	            
 	        case 11:
 	        case 41:
 	            // Unlike isStageComplete, a value of 0 or below also passes here.
 	            if (game.enemyUnits.getStat(0, 0) <= 100) 
-	                ready = true;
+	                done = true;
 	            break;
 	            
 	        case 16:
@@ -594,39 +594,39 @@ public class PopupScreen {
 	        case 37:
 	        case 49:
 	            if (game.map.getTurn() <= 10 && game.enemyUnits.getRemaining() == 0) 
-	                ready = true;
+	                done = true;
 	            break;
 	            
 	        case 19:
-	            ready = true;
+	            done = true;
 	            
 	            for (byte i = 0; i < game.playerUnits.getCount(); i++) 
 	                if ((game.playerUnits.getUnit(i).kind == 1 && game.playerUnits.getStat(i, 0) <= 0) || 
 	                    (game.playerUnits.getUnit(i).kind == 2 && game.playerUnits.getStat(i, 0) <= 0)) {
-	                    ready = false;
+	                    done = false;
 	                    break;
 	                }
 	            break;
 	            
 	        case 22:
-	            ready = true;
+	            done = true;
 	            
 	            for (byte i = 0; i < game.playerUnits.getCount(); i++) 
 	                if (game.playerUnits.getUnit(i).kind == 9 && game.playerUnits.getStat(i, 0) <= 0) {
-	                    ready = false;
+	                    done = false;
 	                    break;
 	                }
 	            break;
 	            
 	        case 26:
 	            if (game.map.getTurn() <= 8) 
-	                ready = true;
+	                done = true;
 	            break;
 	            
 	        case 27:
 	        case 44:
 	            if (game.map.getTurn() <= 5) 
-	                ready = true;
+	                done = true;
 	            break;
 
 	        case 39:
@@ -634,23 +634,23 @@ public class PopupScreen {
 	        case 43:
 	        case 48:
 	            if (game.map.getTurn() <= 12) 
-	                ready = true;
+	                done = true;
 	            break;
 	            
 	        case 45:
 	        case 46:
 	        case 52:
 	            if (game.enemyUnits.getRemaining() == 0) 
-	                ready = true;
+	                done = true;
 	            break;
 	    }
 	    
-	    return ready;
+	    return done;
 	}
 
 	//关卡条件
-	boolean isTriggered() {
-	    boolean triggered = false;
+	boolean isStageFailed() {
+	    boolean failed = false;
 	    
 	    switch (game.map.getNumber()) {
 	        case 1:
@@ -682,7 +682,7 @@ public class PopupScreen {
 	            for (byte i = 0; i < game.playerUnits.getCount(); i++) 
 	                if (game.playerUnits.getUnit(i).kind == 3 || game.playerUnits.getUnit(i).kind == 10) {
 	                    if (game.playerUnits.getStat(i, 0) <= 0) {
-	                        triggered = true;
+	                        failed = true;
 	                        break;
 	                    }
 	                }
@@ -697,7 +697,7 @@ public class PopupScreen {
 	        case 30:
 	            for (byte i = 0; i < game.playerUnits.getCount(); i++) 
 	                if (game.playerUnits.getUnit(i).kind == 9 && game.playerUnits.getStat(i, 0) <= 0) {
-	                    triggered = true;
+	                    failed = true;
 	                    break;
 	                }
 	            break;
@@ -707,7 +707,7 @@ public class PopupScreen {
 	        case 33:
 	            for (byte i = 0; i < game.playerUnits.getCount(); i++) 
 	                if (game.playerUnits.getUnit(i).kind == 0 && game.playerUnits.getStat(i, 0) <= 0) {
-	                    triggered = true;
+	                    failed = true;
 	                    break;
 	                }
 	            break;
@@ -718,7 +718,7 @@ public class PopupScreen {
 	        case 37:
 	            for (byte i = 0; i < game.playerUnits.getCount(); i++) 
 	                if (game.playerUnits.getStat(i, 0) <= 0) {
-	                    triggered = true;
+	                    failed = true;
 	                    break;
 	                }
 	            break;
@@ -727,7 +727,7 @@ public class PopupScreen {
 	            for (byte i = 0; i < game.playerUnits.getCount(); i++) 
 	                if ((game.playerUnits.getUnit(i).kind == 1 && game.playerUnits.getStat(i, 0) <= 0) || 
 	                    (game.playerUnits.getUnit(i).kind == 2 && game.playerUnits.getStat(i, 0) <= 0)) {
-	                    triggered = true;
+	                    failed = true;
 	                    break;
 	                }
 	            break;
@@ -735,7 +735,7 @@ public class PopupScreen {
 	        case 10:
 	            for (byte i = 0; i < game.playerUnits.getCount(); i++) 
 	                if (game.playerUnits.getUnit(i).kind == 11 && game.playerUnits.getStat(i, 0) <= 0) {
-	                    triggered = true;
+	                    failed = true;
 	                    break;
 	                }
 	            break;
@@ -743,12 +743,12 @@ public class PopupScreen {
 	        case 13:
 	            for (byte i = 0; i < game.playerUnits.getCount(); i++) 
 	                if (game.playerUnits.getUnit(i).kind == 6 && game.playerUnits.getStat(i, 0) <= 0) {
-	                    triggered = true;
+	                    failed = true;
 	                    break;
 	                }
 	            // Reaching 15 turns triggers stage 13 even while every kind 6 unit is still above
 	            // 0.
-	            if (game.map.getTurn() >= 15) triggered = true;
+	            if (game.map.getTurn() >= 15) failed = true;
 	            break;
 	            
 	        case 11:
@@ -756,31 +756,31 @@ public class PopupScreen {
 	            for (byte i = 0; i < game.playerUnits.getCount(); i++) 
 	                if (game.playerUnits.getUnit(i).kind == 3 || game.playerUnits.getUnit(i).kind == 10) {
 	                    if (game.playerUnits.getStat(i, 0) <= 0) {
-	                        triggered = true;
+	                        failed = true;
 	                        break;
 	                    }
 	                }
 	            // Target 0's value is checked only when no kind 3 or 10 unit has reached 0.
-	            if (!triggered) 
-	                if (game.enemyUnits.getStat(0, 0) <= 0) triggered = true;
+	            if (!failed) 
+	                if (game.enemyUnits.getStat(0, 0) <= 0) failed = true;
 	            break;
 	            
 	        case 17:
 	            for (byte i = 0; i < game.playerUnits.getCount(); i++) 
 	                if ((game.playerUnits.getUnit(i).kind == 5 && game.playerUnits.getStat(i, 0) <= 0) || 
 	                    (game.playerUnits.getUnit(i).kind == 8 && game.playerUnits.getStat(i, 0) <= 0)) {
-	                    triggered = true;
+	                    failed = true;
 	                    break;
 	                }
 	            break;
 	            
 	        case 20:
-	            triggered = false;
+	            failed = false;
 	            for (byte i = 0; i < game.enemyUnits.getCount(); i++) {
 	                if (game.enemyUnits.getUnit(i).kind != -1) {
 	                    // Triggers when any target not yet set to kind -1 stands on tile 629.
 	                    if (game.map.getTileAt(game.enemyUnits.getUnit(i).pos.x, game.enemyUnits.getUnit(i).pos.y) == 629) {
-	                        triggered = true;
+	                        failed = true;
 	                        break;
 	                    }
 	                }
@@ -791,7 +791,7 @@ public class PopupScreen {
 	        case 34:
 	            for (byte i = 0; i < game.playerUnits.getCount(); i++) 
 	                if (game.playerUnits.getUnit(i).kind == 7 && game.playerUnits.getStat(i, 0) <= 0) {
-	                    triggered = true;
+	                    failed = true;
 	                    break;
 	                }
 	            break;
@@ -801,29 +801,29 @@ public class PopupScreen {
 	        case 52:
 	            for (byte i = 0; i < game.playerUnits.getCount(); i++) 
 	                if (game.playerUnits.getStat(i, 0) <= 0) {
-	                    triggered = true;
+	                    failed = true;
 	                    break;
 	                }
 	            if (game.map.getTurn() >= 10) 
-	                triggered = true;
+	                failed = true;
 	            break;
 	            
 	        case 49:
 	            for (byte i = 0; i < game.playerUnits.getCount(); i++) 
 	                if (game.playerUnits.getStat(i, 0) <= 0) {
-	                    triggered = true;
+	                    failed = true;
 	                    break;
 	                }
 	            if (game.map.getTurn() >= 15) 
-	                triggered = true;
+	                failed = true;
 	            break;
 	    }
 	    
 	    // This applies to every stage, listed or not, and overrides the per-stage result.
 	    if (game.map.getTurn() >= 30) 
-	        triggered = true;
+	        failed = true;
 	    
-	    return triggered;
+	    return failed;
 	}
 
 		

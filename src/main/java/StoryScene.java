@@ -389,13 +389,9 @@ public class StoryScene {
         }
     }
 
-    // The other screens' names for the story's states.
+    /** The chapter title of this stage. */
     void init() {
         setState(1);
-    }
-
-    void start() {
-        loadState();
     }
 
     /** After a stage's results: the next stage's chapter title. */
@@ -404,17 +400,9 @@ public class StoryScene {
         setState(1);
     }
 
-    void prepareStory() {
-        loadState();
-    }
-
     /** "Start the level?" answered yes: the chapter title and story of this stage. */
     void showStory() {
         setState(1);
         game.setState(12);
-    }
-
-    void closeStory() {
-        releaseImages();
     }
 }
