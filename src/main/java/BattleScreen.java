@@ -1962,7 +1962,7 @@ public class BattleScreen {
                     game.menu.handleSettingsKey(key);
                     break;
                 case 11:
-                    game.menu.handleSaveKey(key);
+                    game.menu.handleTextPageKey(key);
                     break;
                 case 15:
                     choice = (choice + 1) % 2;
@@ -1991,7 +1991,7 @@ public class BattleScreen {
                     game.menu.handleSettingsKey(key);
                     break;
                 case 11:
-                    game.menu.handleSaveKey(key);
+                    game.menu.handleTextPageKey(key);
                     break;
                 case 15:
                     choice = (choice + 1) % 2;
@@ -2059,7 +2059,7 @@ public class BattleScreen {
                     game.menu.handleSettingsKey(key);
                     break;
                 case 11:
-                    game.menu.handleHelpKey(key);
+                    game.menu.handleInformKey(key);
                     break;
                 }
                 break;
@@ -2104,7 +2104,7 @@ public class BattleScreen {
                     game.menu.handleSettingsKey(key);
                     break;
                 case 11:
-                    game.menu.handleHelpKey(key);
+                    game.menu.handleInformKey(key);
                     break;
                 // Up in stages 13 and 15 acts as a cancel back to stage 4, the same as the -7 key.
                 case 13:

@@ -141,14 +141,14 @@ public class MenuScreen {
         /**
          * Volume step 0..5; drawSettings moves the slider 7 px per step.
          */
-        int menuIndex;
+        int volume;
 
         int pendingCount;
 
         /**
          * Speed 0..2, shown as slow, medium or fast.
          */
-        int optionIndex;
+        int speed;
 
         /**
          * Kept at 0 or 1; 1 shows the "on" label.
@@ -160,10 +160,10 @@ public class MenuScreen {
         int flag;
 
         MenuState() {
-            // Defaults: volume step 0, speed 0 (cursor Y 90), both flags on.
-            this.menuIndex = 0;
+            // Defaults: volume step 0, speed 0 (frame delay 90), both flags on.
+            this.volume = 0;
             this.pendingCount = 0;
-            this.optionIndex = 0;
+            this.speed = 0;
             this.soundOn = 1;
             this.vibrateOn = 1;
             this.flag = 0;
@@ -267,7 +267,7 @@ public class MenuScreen {
     /**
      * 绘制是/否按钮，kind 为当前选中项 (0 或其他)。
      */
-    void drawArrows(int x, int y, int kind) {
+    void drawYesNo(int x, int y, int kind) {
         // kind 0 draws reply images 2 and 1; any other value draws 3 and 0. The second button sits
         // 36 px to the right.
         if (kind == 0) {
@@ -426,7 +426,7 @@ public class MenuScreen {
      *   - 当前选中图片 (居中)
      *   - 左右箭头 (摇摆)
      */
-    void updateTick() {
+    void drawMainMenu() {
         final int index = this.selection;
 
         // ── 底部背景条 ──
@@ -493,7 +493,7 @@ public class MenuScreen {
         this.game.text.drawText(this.game.getCenter().x, this.game.getScreenSize().y / 2 -  5, "覆盖原来游戏。继续吗？", 3, 255, 255, 255, false, 0, 0, 0);
 
         // 是/否按钮
-        drawArrows(this.game.getCenter().x - 20, this.game.getScreenSize().y / 2 + 25, this.selection);
+        drawYesNo(this.game.getCenter().x - 20, this.game.getScreenSize().y / 2 + 25, this.selection);
     }
 
     /**
@@ -544,10 +544,10 @@ public class MenuScreen {
         }
 
         // 滑块位置随等级移动 (每级 7px)
-        GraphicsUtil.drawImageAnchored(this.game.getScreenSize().x / 2 + this.menuState.menuIndex * 7 + 6 + gap, this.game.getCenter().y - 8 - 30, this.optionImages[13], 100, 1, 40);
+        GraphicsUtil.drawImageAnchored(this.game.getScreenSize().x / 2 + this.menuState.volume * 7 + 6 + gap, this.game.getCenter().y - 8 - 30, this.optionImages[13], 100, 1, 40);
 
         // 速度文字
-        switch (this.menuState.optionIndex) {
+        switch (this.menuState.speed) {
             case 0:
                 this.game.text.drawText(this.game.getCenter().x + 20 + gap, this.game.getCenter().y + 0 - 21, "慢", 3, 255, 255, 255, false, 0, 0, 0);
                 break;
@@ -607,13 +607,13 @@ public class MenuScreen {
         this.game.text.drawText(this.game.getCenter().x, this.game.getScreenSize().y / 2 -  7, "结束游戏吗？", 3, 255, 255, 255, false, 0, 0, 0);
 
         // 是/否按钮
-        drawArrows(this.game.getCenter().x - 20, this.game.getScreenSize().y / 2 + 26, this.selection);
+        drawYesNo(this.game.getCenter().x - 20, this.game.getScreenSize().y / 2 + 26, this.selection);
     }
 
     /**
      * 分页绘制已载入的文本，每页 6 行，共 4 页。
      */
-    void drawSaveList() {
+    void drawInformPage() {
         // 边框
         drawFrame(this.game.getCenter().x - 88, this.game.getCenter().y - 101, 176, 202);
 
@@ -623,7 +623,7 @@ public class MenuScreen {
         // 当前页的 6 行
         for (int i = this.selection * 6; i < 6 + this.selection * 6; i++) {
             // Row index is selection * 6 plus the row, so pages 0..3 cover rows 0..23. The fixed
-            // total of 4 matches handleHelpKey's range.
+            // total of 4 matches handleInformKey's range.
             this.game.text.drawLines(this.game.getCenter().x - 75, this.game.getCenter().y - 40 + (i - this.selection * 6) * 20, this.game.zone, 20, 200, i, 1, 0, 4, 234, 236, false, 0, 0, 0, 1);
         }
 
@@ -643,7 +643,7 @@ public class MenuScreen {
     /**
      * 绘制两页的图片页: 边框 + 标题 + 翻页控件。
      */
-    void drawPageIndicator() {
+    void drawImagePage() {
         // 边框
         drawFrame(this.game.getCenter().x - 88, this.game.getCenter().y - 101, 176, 202);
 
@@ -725,7 +725,7 @@ public class MenuScreen {
                 if (this.selection > 6) {
                     this.selection = 0;
                 }
-                // updateTick counts this down by one per call.
+                // drawMainMenu counts this down by one per call.
                 this.cooldown = 3;
                 break;
             }
@@ -784,7 +784,7 @@ public class MenuScreen {
      * 覆盖确认界面按键处理。
      * 选项: 0=是 (重置存档并开始新游戏), 1=否 (返回主菜单)。
      */
-    void handleOptionsKey(int keyCode) {
+    void handleOverwriteKey(int keyCode) {
         switch (keyCode) {
             // 确认键
             case -5:
@@ -866,28 +866,28 @@ public class MenuScreen {
                 switch (this.selection) {
                     // -- 音量 --
                     case 0: {
-                        this.menuState.menuIndex++;
+                        this.menuState.volume++;
                         // Wrapping past 5 resets the volume and then sets level 0. Channel 0 is
                         // switched on only for levels above 0.
-                        if (this.menuState.menuIndex > 5) {
-                            this.menuState.menuIndex = 0;
+                        if (this.menuState.volume > 5) {
+                            this.menuState.volume = 0;
                             this.game.sound.reset();
                         }
-                        this.game.sound.setLevel(this.menuState.menuIndex * 20);
-                        if (this.menuState.menuIndex > 0) {
+                        this.game.sound.setLevel(this.menuState.volume * 20);
+                        if (this.menuState.volume > 0) {
                             this.game.sound.setChannel(0, true);
                         }
                         break;
                     }
                     // -- 速度 --
                     case 1: {
-                        this.menuState.optionIndex++;
-                        if (this.menuState.optionIndex > 2) {
-                            this.menuState.optionIndex = 0;
+                        this.menuState.speed++;
+                        if (this.menuState.speed > 2) {
+                            this.menuState.speed = 0;
                         }
                         // Cursor Y from speed: index 0 gives 90, 1 gives 60, 2 gives 30. The same
                         // formula is used after loading a game.
-                        this.game.setSpeed((2 - this.menuState.optionIndex) * 30 + 30);
+                        this.game.setSpeed((2 - this.menuState.speed) * 30 + 30);
                         break;
                     }
                     // -- 开关 --
@@ -912,23 +912,23 @@ public class MenuScreen {
             case 54: {
                 switch (this.selection) {
                     case 0: {
-                        this.menuState.menuIndex++;
-                        if (this.menuState.menuIndex > 5) {
-                            this.menuState.menuIndex = 0;
+                        this.menuState.volume++;
+                        if (this.menuState.volume > 5) {
+                            this.menuState.volume = 0;
                             this.game.sound.reset();
                         }
-                        this.game.sound.setLevel(this.menuState.menuIndex * 20);
-                        if (this.menuState.menuIndex > 0) {
+                        this.game.sound.setLevel(this.menuState.volume * 20);
+                        if (this.menuState.volume > 0) {
                             this.game.sound.setChannel(0, true);
                         }
                         break;
                     }
                     case 1: {
-                        this.menuState.optionIndex++;
-                        if (this.menuState.optionIndex > 2) {
-                            this.menuState.optionIndex = 0;
+                        this.menuState.speed++;
+                        if (this.menuState.speed > 2) {
+                            this.menuState.speed = 0;
                         }
-                        this.game.setSpeed((2 - this.menuState.optionIndex) * 30 + 30);
+                        this.game.setSpeed((2 - this.menuState.speed) * 30 + 30);
                         break;
                     }
                     case 2: {
@@ -949,28 +949,28 @@ public class MenuScreen {
             case 52: {
                 switch (this.selection) {
                     case 0: {
-                        this.menuState.menuIndex--;
+                        this.menuState.volume--;
                         // Volume is reset only when stepping down onto 0. Wrapping from 0 to 5
                         // skips the reset. The level is index * 20, so it ranges 0..100; for
                         // example, index 3 gives 60.
-                        if (this.menuState.menuIndex == 0) {
+                        if (this.menuState.volume == 0) {
                             this.game.sound.reset();
                         }
-                        if (this.menuState.menuIndex < 0) {
-                            this.menuState.menuIndex = 5;
+                        if (this.menuState.volume < 0) {
+                            this.menuState.volume = 5;
                         }
-                        this.game.sound.setLevel(this.menuState.menuIndex * 20);
-                        if (this.menuState.menuIndex > 0) {
+                        this.game.sound.setLevel(this.menuState.volume * 20);
+                        if (this.menuState.volume > 0) {
                             this.game.sound.setChannel(0, true);
                         }
                         break;
                     }
                     case 1: {
-                        this.menuState.optionIndex--;
-                        if (this.menuState.optionIndex < 0) {
-                            this.menuState.optionIndex = 2;
+                        this.menuState.speed--;
+                        if (this.menuState.speed < 0) {
+                            this.menuState.speed = 2;
                         }
-                        this.game.setSpeed((2 - this.menuState.optionIndex) * 30 + 30);
+                        this.game.setSpeed((2 - this.menuState.speed) * 30 + 30);
                         break;
                     }
                     case 2: {
@@ -1015,7 +1015,7 @@ public class MenuScreen {
     /**
      * 文本页 (状态 3) 翻页按键处理，共 10 页。
      */
-    void handleSaveKey(int keyCode) {
+    void handleTextPageKey(int keyCode) {
         switch (keyCode) {
             // -7 → 回到主菜单
             case -7: {
@@ -1056,7 +1056,7 @@ public class MenuScreen {
     /**
      * 两页图片页 (状态 9) 翻页按键处理。
      */
-    void handleLoadKey(int keyCode) {
+    void handleImagePageKey(int keyCode) {
         switch (keyCode) {
             // -7 → 回到状态 3
             case -7: {
@@ -1099,7 +1099,7 @@ public class MenuScreen {
     /**
      * 文本页 (状态 6) 翻页按键处理，共 4 页。
      */
-    void handleHelpKey(int keyCode) {
+    void handleInformKey(int keyCode) {
         switch (keyCode) {
             case -7: {
                 changeState(0);
@@ -1109,7 +1109,7 @@ public class MenuScreen {
             // 确认键 → 下一页
             case -5:
             case 53: {
-                // Four pages, selection 0..3, matching drawSaveList's rows.
+                // Four pages, selection 0..3, matching drawInformPage's rows.
                 if (++this.selection > 3) {
                     this.selection = 0;
                 }
@@ -1294,7 +1294,7 @@ public class MenuScreen {
             }
             // 覆盖确认
             case 1: {
-                handleOptionsKey(keyCode);
+                handleOverwriteKey(keyCode);
                 break;
             }
             case 2: {
@@ -1305,8 +1305,8 @@ public class MenuScreen {
             }
             // 文本页
             case 3: {
-                handleSaveKey(keyCode);
-                // handleSaveKey runs before handleListKey, so handleListKey reads selection after
+                handleTextPageKey(keyCode);
+                // handleTextPageKey runs before handleListKey, so handleListKey reads selection after
                 // the page has already changed. Both handlers also react to -7.
                 handleListKey(keyCode);
                 break;
@@ -1321,15 +1321,15 @@ public class MenuScreen {
                 break;
             }
             case 6: {
-                handleHelpKey(keyCode);
+                handleInformKey(keyCode);
                 break;
             }
             case 7: {
-                handleSoftKey(keyCode);
+                handleExitScreenKey(keyCode);
                 break;
             }
             case 9: {
-                handleLoadKey(keyCode);
+                handleImagePageKey(keyCode);
                 break;
             }
             case 11: {
@@ -1347,7 +1347,7 @@ public class MenuScreen {
     void updateScreen() {
         switch (this.currentState) {
             case STATE_START: {
-                updateTick();
+                drawMainMenu();
                 break;
             }
             case 1: {
@@ -1367,15 +1367,15 @@ public class MenuScreen {
                 break;
             }
             case 6: {
-                drawSaveList();
+                drawInformPage();
                 break;
             }
             case 7: {
-                paint(this.game.graphics);
+                drawExitScreen(this.game.graphics);
                 break;
             }
             case 9: {
-                drawPageIndicator();
+                drawImagePage();
                 break;
             }
             case 11: {
@@ -1405,7 +1405,7 @@ public class MenuScreen {
                 // 清理 + 重新加载
                 clearHelpImages();
                 // Clear the option images before loadMenuImages. loadMenuImages refills
-                // optionImages slots 0 and 1 with the arrows that updateTick draws, and clearing
+                // optionImages slots 0 and 1 with the arrows that drawMainMenu draws, and clearing
                 // afterwards would drop them.
                 clearOptionImages();
                 loadMenuImages();
@@ -1447,7 +1447,7 @@ public class MenuScreen {
                 } else {
                     // 无存档 → 直接开始新游戏
                     this.selection = 0;
-                    // Same steps as the yes branch of handleOptionsKey. Keep both in step.
+                    // Same steps as the yes branch of handleOverwriteKey. Keep both in step.
                     this.game.animator.reset();
                     this.game.splash.startPhase(39);
                     this.game.sound.setVolume(0);
@@ -1489,7 +1489,7 @@ public class MenuScreen {
                         this.game.zone = this.game.text.loadText("zoneall");
                     }
                     this.game.setState(this.game.getMode());
-                    this.game.setSpeed((2 - this.game.menu.menuState.optionIndex) * 30 + 30);
+                    this.game.setSpeed((2 - this.game.menu.menuState.speed) * 30 + 30);
                 } else {
                     // 无存档 → 无存档提示
                     changeState(11);
@@ -1502,8 +1502,8 @@ public class MenuScreen {
             case 3: {
                 loadHelpImages();
                 this.selection = 0;
-                // loadSetting(8) loads nothing, so game.zone keeps its current value.
-                loadSetting(8);
+                // loadPageText(8) loads nothing, so game.zone keeps its current value.
+                loadPageText(8);
                 break;
             }
             // ════════════════════════════
@@ -1521,7 +1521,7 @@ public class MenuScreen {
             case 6: {
                 loadHelpImages();
                 resetAll();
-                loadSetting(6);
+                loadPageText(6);
                 break;
             }
             // ════════════════════════════
@@ -1538,7 +1538,7 @@ public class MenuScreen {
                 // resetAll starts the two-page view on page 0.
                 resetAll();
                 initResources();
-                loadSetting(9);
+                loadPageText(9);
                 break;
             }
             default:
@@ -1563,7 +1563,7 @@ public class MenuScreen {
     /**
      * 根据 id 载入文本: 6 和 9 载入 "inform"。
      */
-    void loadSetting(int id) {
+    void loadPageText(int id) {
         // Ids 6 and 9 share the "inform" zone; any other id leaves game.zone unchanged.
         switch (id) {
             case 6:
@@ -1593,7 +1593,7 @@ public class MenuScreen {
     /**
      * 绘制退出画面: 黑色背景 + 当前步骤的文字/图片。
      */
-    public void paint(Graphics g) {
+    public void drawExitScreen(Graphics g) {
         // Black fill clears the whole screen before each step is drawn.
         g.setColor(0);
         g.fillRect(0, 0, this.game.screenSize.x, this.game.screenSize.y);
@@ -1636,7 +1636,7 @@ public class MenuScreen {
     /**
      * 退出画面的软键处理 (-6 / -7)。
      */
-    public void handleSoftKey(int keyCode) {
+    public void handleExitScreenKey(int keyCode) {
         if (keyCode == -6) {
             switch (this.exitStep) {
                 case 0: {

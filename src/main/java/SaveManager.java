@@ -176,8 +176,8 @@ public class SaveManager {
         }
         game.campaign.lastStage = 0;
         // speed and volume are the main menu's settings (MenuState): one value under two names
-        game.menu.menuState.optionIndex = 0;
-        game.menu.menuState.menuIndex = 0;
+        game.menu.menuState.speed = 0;
+        game.menu.menuState.volume = 0;
         saveConfig();
     }
 
@@ -201,8 +201,8 @@ public class SaveManager {
         }
         buffer[7] = (byte)game.settings.profile.chapter;
         buffer[8] = 1;
-        buffer[9] = (byte)game.menu.menuState.optionIndex;
-        buffer[10] = (byte)game.menu.menuState.menuIndex;
+        buffer[9] = (byte)game.menu.menuState.speed;
+        buffer[10] = (byte)game.menu.menuState.volume;
         buffer[11] = (byte)game.menu.menuState.vibrateOn;
         saveRecord(buffer, "config.ns", 12);
     }
@@ -223,8 +223,8 @@ public class SaveManager {
                 game.settings.setSoundEnabled(true);
             }
             game.settings.profile.chapter = buffer[7];
-            game.menu.menuState.optionIndex = buffer[9];
-            game.menu.menuState.menuIndex = buffer[10];
+            game.menu.menuState.speed = buffer[9];
+            game.menu.menuState.volume = buffer[10];
             game.menu.menuState.vibrateOn = buffer[11];
             // Derived values are set only after the fields they read are restored: difficulty 1
             // gives a delay of (3-1)*30 = 60, and rank 3 gives volume 60.

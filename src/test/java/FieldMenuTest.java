@@ -57,7 +57,7 @@ public class FieldMenuTest
 		}
 		entry(4);
 		Phone.key(-4);
-		assertEquals(1, g.menu.menuState.menuIndex);
+		assertEquals(1, g.menu.menuState.volume);
 		Phone.key(-7);
 		entry(5);
 		Phone.key(-4);

@@ -115,8 +115,8 @@ public class MenuTest
 		choose(4);
 		assertEquals(5, g.menu.currentState);
 		MenuScreen.MenuState m = g.menu.menuState;
-		m.menuIndex = 2;
-		m.optionIndex = 0;
+		m.volume = 2;
+		m.speed = 0;
 		m.soundOn = 1;
 		m.vibrateOn = 1;
 		Phone.key(-4);
@@ -127,16 +127,16 @@ public class MenuTest
 		Phone.key(-2);
 		Phone.key(-3);
 		Phone.frames(1);
-		assertEquals(3, m.menuIndex);
-		assertEquals(1, m.optionIndex);
+		assertEquals(3, m.volume);
+		assertEquals(1, m.speed);
 		assertEquals(60, g.frameDelay);
 		Phone.key(-7);
 		assertEquals(0, g.menu.currentState);
-		m.menuIndex = m.optionIndex = m.soundOn = m.vibrateOn = 5;
+		m.volume = m.speed = m.soundOn = m.vibrateOn = 5;
 		g.settings.difficulty = 0;
 		assertTrue(g.saves.loadConfig());
-		assertEquals(3, m.menuIndex);
-		assertEquals(1, m.optionIndex);
+		assertEquals(3, m.volume);
+		assertEquals(1, m.speed);
 		assertEquals(0, m.soundOn);
 		assertEquals(0, m.vibrateOn);
 		assertEquals(60, g.frameDelay);
@@ -158,7 +158,7 @@ public class MenuTest
 			g.setState(2);
 			Phone.frames(1);
 			choose(4);
-			g.menu.menuState.menuIndex = 1;
+			g.menu.menuState.volume = 1;
 			Phone.key(-3);
 			Phone.key(-7);
 		}
