@@ -30,7 +30,7 @@ public class BattleScreen {
     /**
      * Slide-in counter for the field menu, 0 to 4.
      */
-    int menuCursor;
+    int menuSlide;
     Image[] battleImages = new Image[12];
     /**
      * Cycles 0 to 2 in drawBattleScreen.
@@ -57,7 +57,7 @@ public class BattleScreen {
     Image resultImage;
     boolean sideQuestDone;
     String title;
-    String unitName;
+    String moveNames;
     /**
      * Result rank, kept in 0..4 by computeResultScore.
      */
@@ -219,7 +219,7 @@ public class BattleScreen {
                 game.imagePath = new StringBuffer().append("attname").append(game.playerUnits.getUnit(game.enemyUnits.getCurrentIndex()).typeId).toString();
             }
             /* 根据单位类型ID获取单位名称资源键并加载文本 */
-            unitName = game.text.loadText(game.imagePath);
+            moveNames = game.text.loadText(game.imagePath);
             loadBattleImages();
             break;
         case 7:
@@ -324,7 +324,7 @@ public class BattleScreen {
             drawConfirmDialog();
             break;
         case 2:
-            drawUnitCard();
+            drawMission();
             break;
         case 3:
         case 4:
@@ -343,7 +343,7 @@ public class BattleScreen {
             drawPhaseTransition();
             break;
         case 9:
-            drawFadeIndicator();
+            drawMissionClear();
             break;
         case 10:
             game.menu.drawSettings();
@@ -548,7 +548,7 @@ public class BattleScreen {
      * The whole card is drawn 35 px higher. The two translates at the start and end must stay
      * paired.
      */
-    void drawUnitCard() {
+    void drawMission() {
         int wrapWidth = 140;
         GraphicsUtil.graphics.translate(0, -35);
         game.actionMenu.drawPanel(1, game.getCenter().x - 88, game.getCenter().y - 90, 214, 0);
@@ -609,7 +609,7 @@ public class BattleScreen {
     /**
      * Slot 0 is the top bar, slots 1 to 5 load "menu/fieldmenu/00" to "04", and slot 6 holds the
      * label strip for stage 3 or stage 4. The seven slots match releaseFieldMenuImages, which also
-     * releases the actionMenu images loaded here. Resetting menuCursor restarts the slide-in.
+     * releases the actionMenu images loaded here. Resetting menuSlide restarts the slide-in.
      */
     void loadFieldMenuImages() {
         fieldMenuImages[0] = GraphicsUtil.loadImage("menu/fieldmenu/top");
@@ -627,7 +627,7 @@ public class BattleScreen {
             fieldMenuImages[6] = GraphicsUtil.loadImage("menu/fieldmenu/text_01");
         }
         game.actionMenu.loadImages();
-        menuCursor = 0;
+        menuSlide = 0;
     }
 
     void releaseFieldMenuImages() {
@@ -639,7 +639,7 @@ public class BattleScreen {
     }
 
     /**
-     * Rows sit 16 px apart. The selected row is pushed right by menuCursor * 4, and menuCursor
+     * Rows sit 16 px apart. The selected row is pushed right by menuSlide * 4, and menuSlide
      * climbs to 4 and stops, giving a 16 px slide over four frames that the up and down keys
      * restart. choice indexes the width and offset arrays, so it must stay within the active
      * layout: 0..3, 0..5 or 0..7, as the key handler keeps it.
@@ -651,49 +651,49 @@ public class BattleScreen {
         if (stage == 3) {
             for (int i = 0; i < 4; i++) {
                 if (i == choice) {
-                    GraphicsUtil.drawImageAnchored(-16 + menuCursor * 4, 6 + i * 16, fieldMenuImages[1], 50, 1, 0);
-                    GraphicsUtil.drawImageAnchored(52 + menuCursor * 4, 6 + i * 16, fieldMenuImages[2], 50, 1, 0);
-                    GraphicsUtil.drawImageAt(6 + menuCursor * 4, 8 + i * 16, 31, 12, fieldMenuImages[6], i * 31, 0, 100, 1, 0);
+                    GraphicsUtil.drawImageAnchored(-16 + menuSlide * 4, 6 + i * 16, fieldMenuImages[1], 50, 1, 0);
+                    GraphicsUtil.drawImageAnchored(52 + menuSlide * 4, 6 + i * 16, fieldMenuImages[2], 50, 1, 0);
+                    GraphicsUtil.drawImageAt(6 + menuSlide * 4, 8 + i * 16, 31, 12, fieldMenuImages[6], i * 31, 0, 100, 1, 0);
                 } else {
                     GraphicsUtil.drawImageAnchored(-16, 6 + i * 16, fieldMenuImages[1], 50, 1, 0);
                     GraphicsUtil.drawImageAnchored(52, 6 + i * 16, fieldMenuImages[2], 50, 1, 0);
                     GraphicsUtil.drawImageAt(6, 8 + i * 16, 31, 12, fieldMenuImages[6], i * 31, 0, 100, 1, 0);
                 }
             }
-            GraphicsUtil.drawImageAt(6 + menuCursor * 4, 8 + choice * 16, 31, 12, fieldMenuImages[6], choice * 31, 12, 100, 1, 0);
+            GraphicsUtil.drawImageAt(6 + menuSlide * 4, 8 + choice * 16, 31, 12, fieldMenuImages[6], choice * 31, 12, 100, 1, 0);
         } else if (game.getBattleType() == 12) {
             int[] menuWidths = new int[]{30, 30, 30, 30, 42, 30};
             int[] menuOffsets = new int[]{35, 65, 125, 155, 185, 227};
             for (int i = 0; i < 6; i++) {
                 if (i == choice) {
-                    GraphicsUtil.drawImageAnchored(-16 + menuCursor * 4, i * 16 + 6, fieldMenuImages[1], 50, 1, 0);
-                    GraphicsUtil.drawImageAnchored(52 + menuCursor * 4, i * 16 + 6, fieldMenuImages[2], 50, 1, 0);
-                    GraphicsUtil.drawImageAt(4 + menuCursor * 4, i * 16 + 8, menuWidths[i], 12, fieldMenuImages[6], menuOffsets[i], 0, 100, 1, 0);
+                    GraphicsUtil.drawImageAnchored(-16 + menuSlide * 4, i * 16 + 6, fieldMenuImages[1], 50, 1, 0);
+                    GraphicsUtil.drawImageAnchored(52 + menuSlide * 4, i * 16 + 6, fieldMenuImages[2], 50, 1, 0);
+                    GraphicsUtil.drawImageAt(4 + menuSlide * 4, i * 16 + 8, menuWidths[i], 12, fieldMenuImages[6], menuOffsets[i], 0, 100, 1, 0);
                 } else {
                     GraphicsUtil.drawImageAnchored(-16, i * 16 + 6, fieldMenuImages[1], 50, 1, 0);
                     GraphicsUtil.drawImageAnchored(52, i * 16 + 6, fieldMenuImages[2], 50, 1, 0);
                     GraphicsUtil.drawImageAt(4, i * 16 + 8, menuWidths[i], 12, fieldMenuImages[6], menuOffsets[i], 0, 100, 1, 0);
                 }
             }
-            GraphicsUtil.drawImageAt(4 + menuCursor * 4, choice * 16 + 8, menuWidths[choice], 12, fieldMenuImages[6], menuOffsets[choice], 12, 100, 1, 0);
+            GraphicsUtil.drawImageAt(4 + menuSlide * 4, choice * 16 + 8, menuWidths[choice], 12, fieldMenuImages[6], menuOffsets[choice], 12, 100, 1, 0);
         } else {
             int[] menuWidths = new int[]{30, 30, 30, 30, 30, 30, 42, 30};
             int[] menuOffsets = new int[]{5, 35, 65, 95, 125, 155, 185, 227};
             for (int i = 0; i < 8; i++) {
                 if (i == choice) {
-                    GraphicsUtil.drawImageAnchored(-16 + menuCursor * 4, i * 16 + 6, fieldMenuImages[1], 50, 1, 0);
-                    GraphicsUtil.drawImageAnchored(52 + menuCursor * 4, i * 16 + 6, fieldMenuImages[2], 50, 1, 0);
-                    GraphicsUtil.drawImageAt(4 + menuCursor * 4, i * 16 + 8, menuWidths[i], 12, fieldMenuImages[6], menuOffsets[i], 0, 100, 1, 0);
+                    GraphicsUtil.drawImageAnchored(-16 + menuSlide * 4, i * 16 + 6, fieldMenuImages[1], 50, 1, 0);
+                    GraphicsUtil.drawImageAnchored(52 + menuSlide * 4, i * 16 + 6, fieldMenuImages[2], 50, 1, 0);
+                    GraphicsUtil.drawImageAt(4 + menuSlide * 4, i * 16 + 8, menuWidths[i], 12, fieldMenuImages[6], menuOffsets[i], 0, 100, 1, 0);
                 } else {
                     GraphicsUtil.drawImageAnchored(-16, i * 16 + 6, fieldMenuImages[1], 50, 1, 0);
                     GraphicsUtil.drawImageAnchored(52, i * 16 + 6, fieldMenuImages[2], 50, 1, 0);
                     GraphicsUtil.drawImageAt(4, i * 16 + 8, menuWidths[i], 12, fieldMenuImages[6], menuOffsets[i], 0, 100, 1, 0);
                 }
             }
-            GraphicsUtil.drawImageAt(4 + menuCursor * 4, choice * 16 + 8, menuWidths[choice], 12, fieldMenuImages[6], menuOffsets[choice], 12, 100, 1, 0);
+            GraphicsUtil.drawImageAt(4 + menuSlide * 4, choice * 16 + 8, menuWidths[choice], 12, fieldMenuImages[6], menuOffsets[choice], 12, 100, 1, 0);
         }
-        if (menuCursor < 4) {
-            menuCursor++;
+        if (menuSlide < 4) {
+            menuSlide++;
         }
     }
 
@@ -1084,9 +1084,9 @@ public class BattleScreen {
             game.text.drawText(game.getCenter().x, game.getCenter().y - 55 + 25 + 19 + 2, "\u673a\u7532\u683c\u6597", 17, 255, 0, 0, false, 0, 0, 0);
             for (int j = 0; j < 4; j++) {
                 if (game.mapRenderer.moveStats[typeId][j][1] + game.actionMenu.getStat(game.playerUnits.getUnit(unitIndex[0]).typeId, 0) >= dist && game.playerUnits.getStat(unitIndex[0], 1) >= game.mapRenderer.moveStats[typeId][j][2] && game.mapRenderer.moveEffects[typeId][j] != 36) {
-                    game.text.drawLines(game.getCenter().x - 88 - 9, game.getCenter().y - 55 + 25 + 19 + (j + 1) * 20 + 2, unitName, 0, game.getScreenSize().x, j, 0, 0, 255, 255, 255, false, 0, 0, 0, 0);
+                    game.text.drawLines(game.getCenter().x - 88 - 9, game.getCenter().y - 55 + 25 + 19 + (j + 1) * 20 + 2, moveNames, 0, game.getScreenSize().x, j, 0, 0, 255, 255, 255, false, 0, 0, 0, 0);
                 } else {
-                    game.text.drawLines(game.getCenter().x - 88 - 9, game.getCenter().y - 55 + 25 + 19 + (j + 1) * 20 + 2, unitName, 0, game.getScreenSize().x, j, 0, 0, 255, 0, 0, false, 0, 0, 0, 0);
+                    game.text.drawLines(game.getCenter().x - 88 - 9, game.getCenter().y - 55 + 25 + 19 + (j + 1) * 20 + 2, moveNames, 0, game.getScreenSize().x, j, 0, 0, 255, 0, 0, false, 0, 0, 0, 0);
                 }
                 // The shown attack adds stat 2 as a percent of the base: base 40 with stat 2 of 25
                 // shows 40 + 1000 / 100 = 50.
@@ -1111,9 +1111,9 @@ public class BattleScreen {
             for (int j = 0; j < 4; j++) {
                 int unusedSlot = 0;
                 if (game.playerUnits.getStat(game.playerUnits.getCurrentIndex(), 1) < game.mapRenderer.moveStats[game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).typeId][j][2]) {
-                    game.text.drawLines(game.getCenter().x - 88 - 9, game.getCenter().y - 55 + 25 + 19 + (j + 1) * 20 + 4, unitName, 0, game.getScreenSize().x, j, 0, 0, 255, 0, 0, false, 0, 0, 0, 0);
+                    game.text.drawLines(game.getCenter().x - 88 - 9, game.getCenter().y - 55 + 25 + 19 + (j + 1) * 20 + 4, moveNames, 0, game.getScreenSize().x, j, 0, 0, 255, 0, 0, false, 0, 0, 0, 0);
                 } else {
-                    game.text.drawLines(game.getCenter().x - 88 - 9, game.getCenter().y - 55 + 25 + 19 + (j + 1) * 20 + 2, unitName, 0, game.getScreenSize().x, j, 0, 0, 255, 255, 255, false, 0, 0, 0, 0);
+                    game.text.drawLines(game.getCenter().x - 88 - 9, game.getCenter().y - 55 + 25 + 19 + (j + 1) * 20 + 2, moveNames, 0, game.getScreenSize().x, j, 0, 0, 255, 255, 255, false, 0, 0, 0, 0);
                 }
                 int attack = game.mapRenderer.moveStats[typeId][j][0] + game.mapRenderer.moveStats[typeId][j][0] * game.playerUnits.getStat(game.playerUnits.getCurrentIndex(), 2) / 100;
                 game.numbers.drawNumber(4, game.getCenter().x - 89 + 4 + 56 + 2, game.getCenter().y - 55 + 25 + 18 + (j + 1) * 20 + 4, attack, false, 5);
@@ -1210,7 +1210,7 @@ public class BattleScreen {
      * 3: offset half the centre x to the left while opening, to the right while closing, and
      * centred from frame 4.
      */
-    void drawFadeIndicator() {
+    void drawMissionClear() {
         switch (fadeFrame) {
         case 0:
             GraphicsUtil.drawLine(0, game.getCenter().y - 3, game.getScreenSize().x, game.getCenter().y - 3, 50);
@@ -1538,7 +1538,7 @@ public class BattleScreen {
             return;
         }
         if (stage == 21) {
-            handleKey(key);
+            handleExitKey(key);
         } else {
             switch (key) {
             case -7:
@@ -2012,7 +2012,7 @@ public class BattleScreen {
             case 56:
                 switch (stage) {
                 case 3:
-                    menuCursor = 0;
+                    menuSlide = 0;
                     // Going down past entry 3 wraps to 0, or to 1 once the unit has acted, so
                     // entry 0 is out of reach after acting. These bounds must match the four rows
                     // drawn for stage 3.
@@ -2026,7 +2026,7 @@ public class BattleScreen {
                     }
                     break;
                 case 4:
-                    menuCursor = 0;
+                    menuSlide = 0;
                     choice++;
                     // These bounds must match drawFieldMenu: six entries for battle type 12 and
                     // eight otherwise.
@@ -2067,7 +2067,7 @@ public class BattleScreen {
             case 50:
                 switch (stage) {
                 case 3:
-                    menuCursor = 0;
+                    menuSlide = 0;
                     choice--;
                     // Mirror of the down key: the lowest entry is 0, or 1 once the unit has acted,
                     // and going below it wraps to 3.
@@ -2076,7 +2076,7 @@ public class BattleScreen {
                     }
                     break;
                 case 4:
-                    menuCursor = 0;
+                    menuSlide = 0;
                     choice--;
                     if (choice < 0) {
                         if (game.getBattleType() == 12) {
@@ -2210,7 +2210,7 @@ public class BattleScreen {
     /**
      * 按键处理
      */
-    public void handleKey(int keyCode) {
+    public void handleExitKey(int keyCode) {
         if (keyCode == -6) {       // 左软键
             switch (subStage) {
                 case 0:            // 取消退出, 返回上一阶段

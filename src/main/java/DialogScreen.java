@@ -6,9 +6,9 @@ public class DialogScreen
 	
 	Image windowImages[] = new Image[11];
 	
-	public int textBaseY;
+	public int lineWidth;
 	int lineCount, currentLine, lastLine;
-	int revealedChars, textWidth;
+	int textOffset, maxTextOffset;
 	
 	String speaker;
 	int speakerLength;
@@ -45,7 +45,7 @@ public class DialogScreen
 	{
 		this.game = game;
 		// Taken from the screen width, e.g. 176 gives 169.
-		textBaseY = game.getScreenSize().x-7;
+		lineWidth = game.getScreenSize().x-7;
 		frameCount = 0;
 	}
 	
@@ -80,8 +80,8 @@ public class DialogScreen
 		
 		currentLine = 0;
 		lastLine = 0;
-		revealedChars = 0;
-		textWidth = 0;
+		textOffset = 0;
+		maxTextOffset = 0;
 		expression = 0;
 		
 		// Order matters: parseLine uses the speakerLength set by parseSpeaker, and both overwrite
@@ -181,7 +181,7 @@ public class DialogScreen
 					GraphicsUtil.drawImageAnchored(123+j, game.getScreenSize().y, windowImages[0], 70, 1, 36);
 			}
 			
-			game.text.drawText(76, (game.getScreenSize().y)-46, speaker, 20, textBaseY, 0, 1, 17, 255, 255, 255, false, 0, 0, 0, 0);
+			game.text.drawText(76, (game.getScreenSize().y)-46, speaker, 20, lineWidth, 0, 1, 17, 255, 255, 255, false, 0, 0, 0, 0);
 		}
 		else
 		{
@@ -196,10 +196,10 @@ public class DialogScreen
 					GraphicsUtil.drawImageAnchored(17+j, game.getScreenSize().y, windowImages[5], 70, 1, 36);
 			}
 			
-			game.text.drawText((game.getScreenSize().x-77)+4, (game.getScreenSize().y)-46, speaker, 20, textBaseY, 0, 1, 17, 255, 255, 255, false, 0, 0, 0, 0);
+			game.text.drawText((game.getScreenSize().x-77)+4, (game.getScreenSize().y)-46, speaker, 20, lineWidth, 0, 1, 17, 255, 255, 255, false, 0, 0, 0, 0);
 		}
 		
-		game.text.drawText(5, (game.getScreenSize().y)-24, lineText, 20, textBaseY, revealedChars, 1, 0, 255, 255, 255, false, 0, 0, 0, 0);
+		game.text.drawText(5, (game.getScreenSize().y)-24, lineText, 20, lineWidth, textOffset, 1, 0, 255, 255, 255, false, 0, 0, 0, 0);
 		
 		if(unitType<=11 || unitType==100)
 			drawCursor(164, game.getScreenSize().y-46);
@@ -243,7 +243,7 @@ public class DialogScreen
 		String text = null;
 		char[] textChars = game.dialogText.toCharArray();
 		int[] index = new int[2];
-		int expStartIndex = -1;
+		int lineStart = -1;
 		
 		index[0] = index[1] = 0;
 		lineCount = 0;
@@ -253,8 +253,8 @@ public class DialogScreen
 		
 		while(true)
 		{
-			if(lineCount==currentLine && expStartIndex<0)
-				expStartIndex = index[0];
+			if(lineCount==currentLine && lineStart<0)
+				lineStart = index[0];
 			
 			// the speaker name ends at '(' followed by the expression digit
 			if(lineCount==currentLine && textChars[index[0]]=='(')
@@ -264,7 +264,7 @@ public class DialogScreen
 				speakerLength = index[1];
 				if(index[1]>0)
 				{
-					speaker = game.dialogText.substring(expStartIndex, index[0]);
+					speaker = game.dialogText.substring(lineStart, index[0]);
 				}
 				else
 					speaker = null;
@@ -374,8 +374,8 @@ public class DialogScreen
 		if(speakerLength!=0)
 			speakerLength--;
 		
-		textWidth = game.text.measureText(lineText, textBaseY);
-		revealedChars = 0;
+		maxTextOffset = game.text.measureText(lineText, lineWidth);
+		textOffset = 0;
 		text = null;
 	}
 	
@@ -411,10 +411,10 @@ public class DialogScreen
 		{
 			case -5:
 			case 53:
-				// Two more per press, e.g. a textWidth of 7 needs 4 presses (2, 4, 6, 8).
-				revealedChars += 2;
+				// Two more per press, e.g. a maxTextOffset of 7 needs 4 presses (2, 4, 6, 8).
+				textOffset += 2;
 				
-				if(revealedChars>=textWidth)
+				if(textOffset>=maxTextOffset)
 				{
 					currentLine++;
 					

@@ -133,7 +133,7 @@ public class PlayerTurnTest
 		select(hero);
 		command(1);
 		assertEquals(6, g.battle.getStage());
-		assertNotNull(g.battle.unitName);
+		assertNotNull(g.battle.moveNames);
 		Phone.key(-2);
 		Phone.key(-5);
 		assertEquals(2, g.playerUnits.action);
