@@ -476,7 +476,7 @@ public class BattleScreen {
                     // battle data state 1 and game state 5 are set.
                     releaseOkButton();
                     game.popup.clearGameoverImages();
-                    game.popup.drawEnding();
+                    game.popup.drawGameOver();
                     int count = game.enemyUnits.getCount();
                     for (i = 0; i < count; i++) {
                         if (game.enemyUnits.getUnit(i).typeId < 12) {
@@ -497,7 +497,7 @@ public class BattleScreen {
                     game.playerUnits.setCount(0);
                     game.mapRenderer.loadImages();
                     game.setState(4);
-                    game.popup.setFinished(1);
+                    game.popup.setConfirmed(1);
                 }
             }
         }

@@ -423,7 +423,7 @@ public class GameContext extends Canvas implements Runnable
 				combat.updateFrame();
 				break;
 			case 9:
-				popup.drawEnding();
+				popup.drawGameOver();
 				break;
 			case 10:
 				if (battle.getStage() == 21)

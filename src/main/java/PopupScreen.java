@@ -11,15 +11,15 @@ public class PopupScreen {
 	Image[] loadingImages = new Image[9];
 	
 	boolean visible;
-	byte textColor;
+	byte hintLine;
 	
 	Image[] gameoverImages = new Image[17];
-	byte endingStep;			//結局動畫顯示進度
+	byte gameOverStep;			//結局動畫顯示進度
 	
-	boolean toggled, finished;	//結局選單的選項與結束旗標
+	boolean menuChosen, confirmed;	//結局選單的選項與結束旗標
 	
 	//各關卡的目標座標 (x, y)，-1 結尾
-	public byte[][] patterns = new byte[][] {
+	public byte[][] goalCells = new byte[][] {
 		{3,2,4,2,5,2,-1},
 		{30,3,31,3,30,4,31,4,-1},
 		{12,2,13,2,14,2,-1},
@@ -105,7 +105,7 @@ public class PopupScreen {
 	                               176, 130, 100, 255, 255, 255);
 	    
 	    game.text.drawLines(game.getCenter().x - 80, game.getCenter().y - 33, game.hintText, 
-	               20, 160, textColor, 6, 6, 255, 255, 255, false, 0, 0, 0, 1);
+	               20, 160, hintLine, 6, 6, 255, 255, 255, false, 0, 0, 0, 1);
 	    
 	    // step % 4 * 2 cycles the frames 0, 2, 4, 6; step 5 gives 5 % 4 = 1 and so frame 2. A
 	    // negative step would give a negative index, so step must not be negative.
@@ -133,9 +133,9 @@ public class PopupScreen {
 		}
 		
 		// Resetting these lets the ending play again from the start.
-		endingStep = 0;
-		toggled = false;
-		finished = false;
+		gameOverStep = 0;
+		menuChosen = false;
+		confirmed = false;
 	}
 	
 	//清除圖片
@@ -146,47 +146,47 @@ public class PopupScreen {
 	}
 
 	/**
-	 * Draws one frame of the ending and then moves endingStep. Steps 1 to 10 rise and fall through
+	 * Draws one frame of the defeat and then moves gameOverStep. Steps 1 to 10 rise and fall through
 	 * images 1, 2, 3, 2, 1; step 11 shows only the background; 12 and 13 show image groups; 14
 	 * holds the menu.
 	 */
-	void drawEnding() {
+	void drawGameOver() {
 		
 		GraphicsUtil.fillScreen(0, 0, 0);
 		
         GraphicsUtil.drawImageAnchored(game.getCenter().x, game.getCenter().y, gameoverImages[0], 100, 1, 3);
 		//gameoverImages[1]
-		if(endingStep == 1 || endingStep == 10) {
+		if(gameOverStep == 1 || gameOverStep == 10) {
 			GraphicsUtil.drawImageAnchored(game.getCenter().x, game.getCenter().y, gameoverImages[1], 100, 1, 3);
 		}
 		//gameoverImages[2]
-		else if (endingStep == 2 || endingStep == 9) {
+		else if (gameOverStep == 2 || gameOverStep == 9) {
 			GraphicsUtil.drawImageAnchored(game.getCenter().x, game.getCenter().y, gameoverImages[2], 100, 1, 3);
 		}
 		//gameoverImages[3]
-		else if (endingStep >= 3 && endingStep <= 8) {
+		else if (gameOverStep >= 3 && gameOverStep <= 8) {
 			GraphicsUtil.drawImageAnchored(game.getCenter().x, game.getCenter().y, gameoverImages[3], 100, 1, 3);
 		}
 		//gameoverImages[4~10]
-		else if (endingStep == 12) {
+		else if (gameOverStep == 12) {
 			GraphicsUtil.drawImageAnchored(game.getCenter().x - 70, game.getCenter().y, gameoverImages[4], 100, 1, 6);
 			GraphicsUtil.drawImageAnchored(game.getCenter().x + 10, game.getCenter().y, gameoverImages[7], 100, 1, 6);
 			GraphicsUtil.drawImageAnchored(game.getCenter().x + 40, game.getCenter().y, gameoverImages[8], 100, 1, 6);
 		}
-		else if (endingStep == 13) {
+		else if (gameOverStep == 13) {
 			GraphicsUtil.drawImageAnchored(game.getCenter().x - 70, game.getCenter().y, gameoverImages[5], 100, 1, 6);
 			GraphicsUtil.drawImageAnchored(game.getCenter().x + 10, game.getCenter().y, gameoverImages[9], 100, 1, 6);
 			GraphicsUtil.drawImageAnchored(game.getCenter().x + 40, game.getCenter().y, gameoverImages[10], 100, 1, 6);
 		}
 		//選單與選取標記
-		else if (endingStep == 14) {
+		else if (gameOverStep == 14) {
 			GraphicsUtil.drawImageAnchored(game.getCenter().x - 70, game.getCenter().y, gameoverImages[6], 100, 1, 6);
 			GraphicsUtil.drawImageAnchored(game.getCenter().x + 10, game.getCenter().y, gameoverImages[11], 100, 1, 6);
 			GraphicsUtil.drawImageAnchored(game.getCenter().x + 40, game.getCenter().y, gameoverImages[12], 100, 1, 6);
 			
-			// The marker sits on the option at x + 10 when toggled is false and at x + 40 when it
+			// The marker sits on the option at x + 10 when menuChosen is false and at x + 40 when it
 			// is true.
-			if (!toggled) {
+			if (!menuChosen) {
 				GraphicsUtil.drawImageAnchored(game.getCenter().x + 10, game.getCenter().y, gameoverImages[15], 100, 1, 6);
 			}
 			else {
@@ -195,26 +195,26 @@ public class PopupScreen {
 		}
 		
 		// The counter moves after drawing, so each frame shows the value from before the change.
-		if(!finished) {
-			if(endingStep < 14){
-				endingStep++;
+		if(!confirmed) {
+			if(gameOverStep < 14){
+				gameOverStep++;
 			}
 			else {
-				endingStep = 14;
+				gameOverStep = 14;
 			}
 		}
 		else {
 			// After confirmation the steps run back down through 13 and 12; reaching 11 ends the
 			// ending, so steps 10 and below are never shown on the way back.
-			endingStep--;
+			gameOverStep--;
 			
-			if(endingStep == 11) {
+			if(gameOverStep == 11) {
 				// Every slot is null from here until loadGameoverImages runs again.
 				clearGameoverImages();
 				
-				// With toggled false the player resumes play: the chapter title when lastStage is
-				// 0, otherwise the saved stage. With toggled true the game goes to state 2.
-				if(!toggled) {
+				// With menuChosen false the player resumes play: the chapter title when lastStage is
+				// 0, otherwise the saved stage. With menuChosen true the game goes to state 2.
+				if(!menuChosen) {
 					if (game.campaign.lastStage == 0) {
 						game.story.setState(1);
 						game.setState(3);
@@ -287,8 +287,8 @@ public class PopupScreen {
 	        		for(byte j = 0; j < 3; j++) {
 	        			// The inner break only stops scanning cells for this unit; the outer loop
 	        			// still visits every unit.
-	        			if(game.playerUnits.getUnit(i).pos.x == patterns[0][j * 2 + 0] && 
-	        			   game.playerUnits.getUnit(i).pos.y == patterns[0][j * 2 + 1]) {
+	        			if(game.playerUnits.getUnit(i).pos.x == goalCells[0][j * 2 + 0] && 
+	        			   game.playerUnits.getUnit(i).pos.y == goalCells[0][j * 2 + 1]) {
 	        				
 	        				game.playerUnits.setFlag(0);
 	        				game.playerUnits.setKind(i, -1);
@@ -340,8 +340,8 @@ public class PopupScreen {
 
 	        	for(byte i = 0; i < game.playerUnits.getCount(); i++) {
 	        		for(byte j = 0; j < 4; j++) {
-	        			if(game.playerUnits.getUnit(i).pos.x == patterns[1][j * 2 + 0] && 
-	        			   game.playerUnits.getUnit(i).pos.y == patterns[1][j * 2 + 1]) {
+	        			if(game.playerUnits.getUnit(i).pos.x == goalCells[1][j * 2 + 0] && 
+	        			   game.playerUnits.getUnit(i).pos.y == goalCells[1][j * 2 + 1]) {
 	        				
 	        				game.playerUnits.setFlag(0);
 	        				game.playerUnits.setKind(i, -1);
@@ -373,8 +373,8 @@ public class PopupScreen {
 	        	for(byte i = 0; i < game.playerUnits.getCount(); i++) {
 
 	        		for(byte j = 0; j < 3; j++) {
-	        			if(game.playerUnits.getUnit(i).pos.x == patterns[2][j * 2 + 0] && 
-	        			   game.playerUnits.getUnit(i).pos.y == patterns[2][j * 2 + 1]) {
+	        			if(game.playerUnits.getUnit(i).pos.x == goalCells[2][j * 2 + 0] && 
+	        			   game.playerUnits.getUnit(i).pos.y == goalCells[2][j * 2 + 1]) {
 
 	        				game.playerUnits.setFlag(0);
 	        				game.playerUnits.setKind(i, -1);
@@ -395,13 +395,13 @@ public class PopupScreen {
 	            
 	        case 44:
 	        case 27:
-	        	// complete stays false unless one unit of kind 3 or 10 stands on a patterns[6]
+	        	// complete stays false unless one unit of kind 3 or 10 stands on a goalCells[6]
 	        	// cell. On stage 27 that unit becomes kind 10 and the HUD is refreshed.
 	        	for(byte i = 0; i < game.playerUnits.getCount(); i++) {
 	        		for(byte j = 0; j < 4; j++) {
 	        			if(game.playerUnits.getUnit(i).kind == 3 || game.playerUnits.getUnit(i).kind == 10) {
-	        				if(game.playerUnits.getUnit(i).pos.x == patterns[6][j * 2 + 0] && 
-	        				   game.playerUnits.getUnit(i).pos.y == patterns[6][j * 2 + 1]) {
+	        				if(game.playerUnits.getUnit(i).pos.x == goalCells[6][j * 2 + 0] && 
+	        				   game.playerUnits.getUnit(i).pos.y == goalCells[6][j * 2 + 1]) {
 								
 	        					complete = true;
 	        					if(game.map.getNumber() == 27) {
@@ -422,8 +422,8 @@ public class PopupScreen {
 	        	for(byte i = 0; i < game.playerUnits.getCount(); i++) {
 
 	        		for(byte j = 0; j < 4; j++) {
-	        			if(game.playerUnits.getUnit(i).pos.x == patterns[3][j * 2 + 0] && 
-	        			   game.playerUnits.getUnit(i).pos.y == patterns[3][j * 2 + 1]) {
+	        			if(game.playerUnits.getUnit(i).pos.x == goalCells[3][j * 2 + 0] && 
+	        			   game.playerUnits.getUnit(i).pos.y == goalCells[3][j * 2 + 1]) {
 	        				
 	        				game.playerUnits.setFlag(0);
 	        				game.playerUnits.setKind(i, -1);
@@ -446,8 +446,8 @@ public class PopupScreen {
 
 	        	for(byte i = 0; i < game.playerUnits.getCount(); i++) {
 	        		for(byte j = 0; j < 8; j++) {
-	        			if(game.playerUnits.getUnit(i).pos.x == patterns[4][j * 2 + 0] && 
-	        			   game.playerUnits.getUnit(i).pos.y == patterns[4][j * 2 + 1]) {
+	        			if(game.playerUnits.getUnit(i).pos.x == goalCells[4][j * 2 + 0] && 
+	        			   game.playerUnits.getUnit(i).pos.y == goalCells[4][j * 2 + 1]) {
 	        				
 	        				game.playerUnits.setFlag(0);
 	        				game.playerUnits.setKind(i, -1);
@@ -471,8 +471,8 @@ public class PopupScreen {
 
 	        	for(byte i = 0; i < game.playerUnits.getCount(); i++) {
 	        		for(byte j = 0; j < 16; j++) {
-	        			if(game.playerUnits.getUnit(i).pos.x == patterns[5][j * 2 + 0] && 
-	        			   game.playerUnits.getUnit(i).pos.y == patterns[5][j * 2 + 1]) {
+	        			if(game.playerUnits.getUnit(i).pos.x == goalCells[5][j * 2 + 0] && 
+	        			   game.playerUnits.getUnit(i).pos.y == goalCells[5][j * 2 + 1]) {
 
 	        				game.playerUnits.setFlag(0);
 	        				game.playerUnits.setKind(i, -1);
@@ -495,8 +495,8 @@ public class PopupScreen {
 	        	
 	        	for(byte i = 0; i < game.playerUnits.getCount(); i++) {
 	        		for(byte j = 0; j < 2; j++) {
-	        			if(game.playerUnits.getUnit(i).pos.x == patterns[7][j * 2 + 0] && 
-	        			   game.playerUnits.getUnit(i).pos.y == patterns[7][j * 2 + 1]) {
+	        			if(game.playerUnits.getUnit(i).pos.x == goalCells[7][j * 2 + 0] && 
+	        			   game.playerUnits.getUnit(i).pos.y == goalCells[7][j * 2 + 1]) {
 	        				
 	        				game.playerUnits.setFlag(0);
 	        				game.playerUnits.setKind(i, -1);
@@ -837,26 +837,26 @@ public class PopupScreen {
 		case -5:
 		case 53:
 
-			// Confirm is taken only once the menu is up at step 14, and only once; drawEnding then
+			// Confirm is taken only once the menu is up at step 14, and only once; drawGameOver then
 			// starts counting back down.
-			if (endingStep == 14 && !finished) {
-				finished = true;
+			if (gameOverStep == 14 && !confirmed) {
+				confirmed = true;
 			}
 
 			break;
 			
 		case -4:
 		case 54://左右
-			// With only two options, left and right both just flip toggled.
-			if (endingStep == 14) {
-				toggled = !toggled;
+			// With only two options, left and right both just flip menuChosen.
+			if (gameOverStep == 14) {
+				menuChosen = !menuChosen;
 			}
 			break;
 			
 		case -3:
 		case 52://左右
-			if (endingStep == 14) {
-				toggled = !toggled;
+			if (gameOverStep == 14) {
+				menuChosen = !menuChosen;
 			}
 			break;
 		}
@@ -864,7 +864,7 @@ public class PopupScreen {
 
 	
 
-	void setFinished(int f) {
-		finished = f != 0;
+	void setConfirmed(int f) {
+		confirmed = f != 0;
 	}
 }

@@ -102,12 +102,12 @@ public class OutcomeTest
 		g.playerUnits.setAction(0);
 		g.setState(6);
 		assertEquals(9, g.state);
-		for (int i = 0; i < 20 && g.popup.endingStep < 14; i++)
+		for (int i = 0; i < 20 && g.popup.gameOverStep < 14; i++)
 		{
 			Phone.frames(1);
 		}
 		Phone.key(-4);
-		assertTrue(g.popup.toggled);
+		assertTrue(g.popup.menuChosen);
 		Phone.key(-5);
 		assertTrue(Phone.until(2, 10));
 

@@ -47,7 +47,7 @@ public class StageStartTest
 		for (int[] goal : goals)
 		{
 			g.map.load(goal[0]);
-			byte[] cells = g.popup.patterns[goal[1]];
+			byte[] cells = g.popup.goalCells[goal[1]];
 			for (int k = 0; k + 1 < cells.length && cells[k] != -1; k += 2)
 			{
 				assertTrue(g.map.inside(cells[k], cells[k + 1]));

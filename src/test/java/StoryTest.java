@@ -106,7 +106,7 @@ public class StoryTest
 		// the game over's "from the start": the chapter title
 		g.campaign.lastStage = 0;
 		g.setState(9);
-		g.popup.endingStep = 14;
+		g.popup.gameOverStep = 14;
 		Phone.key(-5);
 		Phone.frames(4);
 		assertEquals(3, g.state);
