@@ -198,8 +198,8 @@ public class GraphicsUtil
 		}
 	}
 
-	public static void drawImageAt(int srcX, int srcY, int width, int height, Image img, 
-			int destX, int destY, int percent, int flip, int align)
+	public static void drawImageAt(int x, int y, int width, int height, Image img, 
+			int srcX, int srcY, int percent, int flip, int align)
 	{
 		if (img == null)
 		{
@@ -211,22 +211,22 @@ public class GraphicsUtil
 			align = Graphics.TOP | Graphics.LEFT;
 		}
 
-		int f = flip == 1 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR;
+		int transform = flip == 1 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR;
 		if (percent == 100)
 		{
-			drawRegion(img, destX, destY, width, height, f, srcX, srcY, align);
+			drawRegion(img, srcX, srcY, width, height, transform, x, y, align);
 		}
 		else
 		{
-			drawRegion(img, destX, destY, width, height, f, srcX, srcY, align);
+			drawRegion(img, srcX, srcY, width, height, transform, x, y, align);
 
 			img = null;
 		}
 	}
 	
-	public static void drawImageConditional(int srcX, int srcY, int width, int height, Image img, 
-			int destX, int destY, int percent, int flip, int align, boolean condition, 
-			int color1, int color2, int color3, int color4)
+	public static void drawImageConditional(int x, int y, int width, int height, Image img, 
+			int srcX, int srcY, int percent, int flip, int align, boolean blend, 
+			int blendPercent, int red, int green, int blue)
 	{
 		if (img == null)
 		{
@@ -234,20 +234,20 @@ public class GraphicsUtil
 		}
 
 		// flip goes on as given: drawImageAt and drawImageBlended turn it into the transform.
-		if (!condition)
+		if (!blend)
 		{
-			drawImageAt(srcX, srcY, width, height, img, destX, destY, 100, flip, align);
+			drawImageAt(x, y, width, height, img, srcX, srcY, 100, flip, align);
 		}
 		else
 		{
-			drawImageBlended(srcX, srcY, width, height, img, destX, destY, color1, flip, 
-					align, color2, color3, color4);
+			drawImageBlended(x, y, width, height, img, srcX, srcY, blendPercent, flip, 
+					align, red, green, blue);
 		}
 	}
 	
-	public static void drawImageBlended(int srcX, int srcY, int width, int height, Image img, 
-			int destX, int destY, int percent, int flip, int align, 
-			int color1, int color2, int color3)
+	public static void drawImageBlended(int x, int y, int width, int height, Image img, 
+			int srcX, int srcY, int percent, int flip, int align, 
+			int red, int green, int blue)
 	{
 		if (img == null)
 		{
@@ -259,12 +259,12 @@ public class GraphicsUtil
 			align = Graphics.TOP | Graphics.LEFT;
 		}
 
-		int f = flip == 1 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR;
-		drawRegion(img, destX, destY, width, height, f, srcX, srcY, align);
+		int transform = flip == 1 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR;
+		drawRegion(img, srcX, srcY, width, height, transform, x, y, align);
 	}
 
 	public static void drawImageOrBlended(int x, int y, Image img, int percent, int flip, int align, 
-			boolean blend, int blendPercent, int color1, int color2, int color3)
+			boolean blend, int blendPercent, int red, int green, int blue)
 	{
 		if (img == null)
 		{
@@ -278,7 +278,7 @@ public class GraphicsUtil
 		else
 		{
 			drawImageBlended(x, y, img.getWidth(), img.getHeight(), img, 0, 0, blendPercent, flip, 
-					align, color1, color2, color3);
+					align, red, green, blue);
 		}
 	}
 

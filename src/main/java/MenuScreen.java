@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * 菜单界面：主菜单、设置、文本页、确认对话框与退出画面的绘制及按键处理。
@@ -1187,7 +1186,7 @@ public class MenuScreen {
                 if (this.selection == 0) {
                     // 确认退出
                     this.game.midlet.destroyApp(true);
-                    ((MIDlet)this.game.midlet).notifyDestroyed();
+                    this.game.midlet.notifyDestroyed();
                 } else {
                     // 取消退出
                     changeState(0);
@@ -1666,7 +1665,7 @@ public class MenuScreen {
                 case 1: {
                     // 退出程序
                     this.game.midlet.destroyApp(true);
-                    ((MIDlet)this.game.midlet).notifyDestroyed();
+                    this.game.midlet.notifyDestroyed();
                     break;
                 }
             }

@@ -2,7 +2,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -352,7 +351,7 @@ public class SplashScreen
 					player.realize();
 					player.prefetch();
 
-					((VolumeControl)((Controllable)player).getControl("VolumeControl")).setLevel(25 * level);
+					((VolumeControl)player.getControl("VolumeControl")).setLevel(25 * level);
 					// Plays once, with no looping.
 					player.setLoopCount(1);
 					player.start();
