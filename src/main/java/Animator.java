@@ -85,8 +85,8 @@ public class Animator
 			Unit u = p.getUnit(i);
 			if (p.inPlay(i) && u.action != 4)
 			{
-				u.action = u.flagA ? 0 : frame / 6 % 2 == 0 ? 1 : 3;
-				u.level = u.flagA ? 0 : frame % 6;
+				u.action = u.done ? 0 : frame / 6 % 2 == 0 ? 1 : 3;
+				u.level = u.done ? 0 : frame % 6;
 			}
 		}
 	}

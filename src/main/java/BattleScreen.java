@@ -214,9 +214,9 @@ public class BattleScreen {
             // player unit. If neither condition holds, imagePath keeps the last path built
             // elsewhere.
             if (game.getBattleType() == 6 || game.getMode() == 16) {
-                game.imagePath = new StringBuffer().append("attname").append(game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).typeId).toString();
+                game.imagePath = new StringBuffer().append("attname").append(game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).type).toString();
             } else if (game.getBattleType() == 7) {
-                game.imagePath = new StringBuffer().append("attname").append(game.playerUnits.getUnit(game.enemyUnits.getCurrentIndex()).typeId).toString();
+                game.imagePath = new StringBuffer().append("attname").append(game.playerUnits.getUnit(game.enemyUnits.getCurrentIndex()).type).toString();
             }
             /* 根据单位类型ID获取单位名称资源键并加载文本 */
             moveNames = game.text.loadText(game.imagePath);
@@ -479,8 +479,8 @@ public class BattleScreen {
                     game.popup.drawGameOver();
                     int count = game.enemyUnits.getCount();
                     for (i = 0; i < count; i++) {
-                        if (game.enemyUnits.getUnit(i).typeId < 12) {
-                            game.playerUnits.addUnit(game.enemyUnits.getUnit(i).typeId);
+                        if (game.enemyUnits.getUnit(i).type < 12) {
+                            game.playerUnits.addUnit(game.enemyUnits.getUnit(i).type);
                             game.playerUnits.setPosition(game.playerUnits.getCount() - 1, game.enemyUnits.getUnit(i).position);
                             game.enemyUnits.removeEnemy(i);
                         }
@@ -724,7 +724,7 @@ public class BattleScreen {
             // column 1 value of 3 or more qualifies.
             moveIndex[1] = -1;
             for (int j = 0; j < 2; j++) {
-                if (game.mapRenderer.moveStats[game.enemyUnits.getUnit(unitIndex[1]).typeId][j][1] >= Math.abs(game.enemyUnits.getUnit(unitIndex[1]).position.x - game.playerUnits.getUnit(unitIndex[0]).position.x) + Math.abs(game.enemyUnits.getUnit(unitIndex[1]).position.y - game.playerUnits.getUnit(unitIndex[0]).position.y) && game.enemyUnits.getStat(unitIndex[1], 1) >= game.mapRenderer.moveStats[game.enemyUnits.getUnit(unitIndex[1]).typeId][j][2]) {
+                if (game.mapRenderer.moveStats[game.enemyUnits.getUnit(unitIndex[1]).type][j][1] >= Math.abs(game.enemyUnits.getUnit(unitIndex[1]).position.x - game.playerUnits.getUnit(unitIndex[0]).position.x) + Math.abs(game.enemyUnits.getUnit(unitIndex[1]).position.y - game.playerUnits.getUnit(unitIndex[0]).position.y) && game.enemyUnits.getStat(unitIndex[1], 1) >= game.mapRenderer.moveStats[game.enemyUnits.getUnit(unitIndex[1]).type][j][2]) {
                     moveIndex[1] = j;
                     break;
                 }
@@ -750,7 +750,7 @@ public class BattleScreen {
                 // Example: 70 + 10 - 5 = 75; a 20 percent attacker bonus gives 75 + 15 = 90; a 10
                 // percent defender bonus gives 90 - 9 = 81. Integer division truncates at each
                 // step.
-                hitChance[0] = game.mapRenderer.moveStats[game.playerUnits.getUnit(unitIndex[0]).typeId][moveIndex[0]][3] + game.playerUnits.getStat(unitIndex[0], 8) - game.enemyUnits.getStat(unitIndex[1], 9);
+                hitChance[0] = game.mapRenderer.moveStats[game.playerUnits.getUnit(unitIndex[0]).type][moveIndex[0]][3] + game.playerUnits.getStat(unitIndex[0], 8) - game.enemyUnits.getStat(unitIndex[1], 9);
                 if (game.map.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, 3) == 3) {
                     hitChance[0] += hitChance[0] * game.map.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, 4) / 100;
                 }
@@ -769,7 +769,7 @@ public class BattleScreen {
                 hitChance[0] = 0;
             }
             if (moveIndex[1] != -1) {
-                hitChance[1] = game.mapRenderer.moveStats[game.enemyUnits.getUnit(unitIndex[1]).typeId][moveIndex[1]][3] + game.enemyUnits.getStat(unitIndex[1], 8) - game.playerUnits.getStat(unitIndex[0], 9);
+                hitChance[1] = game.mapRenderer.moveStats[game.enemyUnits.getUnit(unitIndex[1]).type][moveIndex[1]][3] + game.enemyUnits.getStat(unitIndex[1], 8) - game.playerUnits.getStat(unitIndex[0], 9);
                 if (game.map.getTerrainBonus(game.enemyUnits.getUnit(unitIndex[1]).position, 3) == 3) {
                     hitChance[1] += hitChance[1] * game.map.getTerrainBonus(game.enemyUnits.getUnit(unitIndex[1]).position, 4) / 100;
                 }
@@ -790,7 +790,7 @@ public class BattleScreen {
             // The critical roll needs a chosen move and succeeds when randomInt(100) falls below
             // stat 6 plus column 7 of the move. The sum is not capped here; the 99 cap in
             // drawBattleMenu applies only to what is shown.
-            if (moveIndex[0] >= 0 && GraphicsUtil.randomInt(100) < game.playerUnits.getStat(unitIndex[0], 6) + game.mapRenderer.moveStats[game.playerUnits.getUnit(unitIndex[0]).typeId][moveIndex[0]][7]) {
+            if (moveIndex[0] >= 0 && GraphicsUtil.randomInt(100) < game.playerUnits.getStat(unitIndex[0], 6) + game.mapRenderer.moveStats[game.playerUnits.getUnit(unitIndex[0]).type][moveIndex[0]][7]) {
                 critical = true;
             }
         } else if (game.getMode() == 7 || game.getBattleType() == 7 && game.getMode() == 10) {
@@ -800,7 +800,7 @@ public class BattleScreen {
             // are passed over.
             if (moveIndex[0] == -1 && !defending && !evading) {
                 for (int j = 0; j < 4; j++) {
-                    if (game.mapRenderer.moveStats[game.playerUnits.getUnit(unitIndex[0]).typeId][j][1] + game.actionMenu.getStat(game.playerUnits.getUnit(unitIndex[0]).typeId, 0) >= Math.abs(game.enemyUnits.getUnit(unitIndex[1]).position.x - game.playerUnits.getUnit(unitIndex[0]).position.x) + Math.abs(game.enemyUnits.getUnit(unitIndex[1]).position.y - game.playerUnits.getUnit(unitIndex[0]).position.y) && game.playerUnits.getStat(unitIndex[0], 1) >= game.mapRenderer.moveStats[game.playerUnits.getUnit(unitIndex[0]).typeId][j][2] && game.mapRenderer.moveStats[game.playerUnits.getUnit(unitIndex[0]).typeId][j][4] != 36) {
+                    if (game.mapRenderer.moveStats[game.playerUnits.getUnit(unitIndex[0]).type][j][1] + game.actionMenu.getStat(game.playerUnits.getUnit(unitIndex[0]).type, 0) >= Math.abs(game.enemyUnits.getUnit(unitIndex[1]).position.x - game.playerUnits.getUnit(unitIndex[0]).position.x) + Math.abs(game.enemyUnits.getUnit(unitIndex[1]).position.y - game.playerUnits.getUnit(unitIndex[0]).position.y) && game.playerUnits.getStat(unitIndex[0], 1) >= game.mapRenderer.moveStats[game.playerUnits.getUnit(unitIndex[0]).type][j][2] && game.mapRenderer.moveStats[game.playerUnits.getUnit(unitIndex[0]).type][j][4] != 36) {
                         attackableIndices[j] = j;
                         attackableCount++;
                         moveIndex[0] = j;
@@ -821,11 +821,11 @@ public class BattleScreen {
             // A counter needs a chosen move, no stance, and randomInt(100) below actionMenu stat 5
             // of the unit type. When it is set, the hit roll below uses hitChance[0] instead of
             // hitChance[1].
-            if (moveIndex[0] != -1 && !defending && !evading && GraphicsUtil.randomInt(100) < game.actionMenu.getStat(game.playerUnits.getUnit(unitIndex[0]).typeId, 5)) {
+            if (moveIndex[0] != -1 && !defending && !evading && GraphicsUtil.randomInt(100) < game.actionMenu.getStat(game.playerUnits.getUnit(unitIndex[0]).type, 5)) {
                 counterAttack = true;
             }
             if (moveIndex[0] != -1) {
-                hitChance[0] = game.mapRenderer.moveStats[game.playerUnits.getUnit(unitIndex[0]).typeId][moveIndex[0]][3] + game.playerUnits.getStat(unitIndex[0], 8) - game.enemyUnits.getStat(unitIndex[1], 9);
+                hitChance[0] = game.mapRenderer.moveStats[game.playerUnits.getUnit(unitIndex[0]).type][moveIndex[0]][3] + game.playerUnits.getStat(unitIndex[0], 8) - game.enemyUnits.getStat(unitIndex[1], 9);
                 if (game.map.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, 3) == 3) {
                     hitChance[0] += hitChance[0] * game.map.getTerrainBonus(game.playerUnits.getUnit(unitIndex[0]).position, 4) / 100;
                 }
@@ -839,7 +839,7 @@ public class BattleScreen {
                 hitChance[0] = 0;
             }
             if (moveIndex[1] != -1) {
-                hitChance[1] = game.mapRenderer.moveStats[game.enemyUnits.getUnit(unitIndex[1]).typeId][moveIndex[1]][3] + game.enemyUnits.getStat(unitIndex[1], 8) - game.playerUnits.getStat(unitIndex[0], 9);
+                hitChance[1] = game.mapRenderer.moveStats[game.enemyUnits.getUnit(unitIndex[1]).type][moveIndex[1]][3] + game.enemyUnits.getStat(unitIndex[1], 8) - game.playerUnits.getStat(unitIndex[0], 9);
                 if (game.map.getTerrainBonus(game.enemyUnits.getUnit(unitIndex[1]).position, 3) == 3) {
                     hitChance[1] += hitChance[1] * game.map.getTerrainBonus(game.enemyUnits.getUnit(unitIndex[1]).position, 4) / 100;
                 }
@@ -864,7 +864,7 @@ public class BattleScreen {
                 missed = true;
             }
             critical = false;
-            if (moveIndex[1] >= 0 && GraphicsUtil.randomInt(100) < game.enemyUnits.getStat(unitIndex[1], 6) + game.mapRenderer.moveStats[game.enemyUnits.getUnit(unitIndex[1]).typeId][moveIndex[1]][7]) {
+            if (moveIndex[1] >= 0 && GraphicsUtil.randomInt(100) < game.enemyUnits.getStat(unitIndex[1], 6) + game.mapRenderer.moveStats[game.enemyUnits.getUnit(unitIndex[1]).type][moveIndex[1]][7]) {
                 critical = true;
             }
         } else {
@@ -929,8 +929,8 @@ public class BattleScreen {
         GraphicsUtil.fillRectColor(game.getCenter().x - 88 + 4 - 16, game.getCenter().y - 65 + 17, 200, 36, 100, 189, 242, 36);
         GraphicsUtil.fillRectColor(game.getCenter().x - 88 + 5 - 16, game.getCenter().y - 65 + 18, 94, 20, 100, 109, 0, 0);
         GraphicsUtil.fillRectColor(game.getCenter().x + 5, game.getCenter().y - 65 + 18, 94, 20, 100, 36, 36, 85);
-        game.text.drawText(game.getCenter().x - 88 + 45 - 8, game.getCenter().y - 65 + 36 + 2, game.mapRenderer.getName(game.enemyUnits.getUnit(unitIndex[1]).typeId), 17, 255, 255, 255, false, 0, 0, 0);
-        game.text.drawText(game.getCenter().x + 45 + 8, game.getCenter().y - 65 + 36 + 2, game.mapRenderer.getName(game.playerUnits.getUnit(unitIndex[0]).typeId), 17, 255, 255, 255, false, 0, 0, 0);
+        game.text.drawText(game.getCenter().x - 88 + 45 - 8, game.getCenter().y - 65 + 36 + 2, game.mapRenderer.getName(game.enemyUnits.getUnit(unitIndex[1]).type), 17, 255, 255, 255, false, 0, 0, 0);
+        game.text.drawText(game.getCenter().x + 45 + 8, game.getCenter().y - 65 + 36 + 2, game.mapRenderer.getName(game.playerUnits.getUnit(unitIndex[0]).type), 17, 255, 255, 255, false, 0, 0, 0);
         GraphicsUtil.fillRectColor(game.getCenter().x - 88 - 2, game.getCenter().y - 65 + 46, 77, 5, 100, 146, 0, 0);
         GraphicsUtil.fillRectColor(game.getCenter().x - 88 - 1, game.getCenter().y - 65 + 47, 75, 3, 100, 73, 0, 0);
         // The bar is 75 px at full value and scales by integer division: 30 of 60 gives 37 px. The
@@ -1079,11 +1079,11 @@ public class BattleScreen {
         // row is white only when it passes the same reach, stat 1 and 36 checks used when
         // confirming a stage 6 pick for battle type 7; otherwise it is drawn red.
         if (game.getBattleType() != 6 && game.getBattleType() != 16 && game.getMode() != 16) {
-            int typeId = game.playerUnits.getUnit(game.enemyUnits.getCurrentIndex()).typeId;
+            int typeId = game.playerUnits.getUnit(game.enemyUnits.getCurrentIndex()).type;
             int dist = Math.abs(game.enemyUnits.getUnit(unitIndex[1]).position.x - game.playerUnits.getUnit(unitIndex[0]).position.x) + Math.abs(game.enemyUnits.getUnit(unitIndex[1]).position.y - game.playerUnits.getUnit(unitIndex[0]).position.y);
             game.text.drawText(game.getCenter().x, game.getCenter().y - 55 + 25 + 19 + 2, "\u673a\u7532\u683c\u6597", 17, 255, 0, 0, false, 0, 0, 0);
             for (int j = 0; j < 4; j++) {
-                if (game.mapRenderer.moveStats[typeId][j][1] + game.actionMenu.getStat(game.playerUnits.getUnit(unitIndex[0]).typeId, 0) >= dist && game.playerUnits.getStat(unitIndex[0], 1) >= game.mapRenderer.moveStats[typeId][j][2] && game.mapRenderer.moveEffects[typeId][j] != 36) {
+                if (game.mapRenderer.moveStats[typeId][j][1] + game.actionMenu.getStat(game.playerUnits.getUnit(unitIndex[0]).type, 0) >= dist && game.playerUnits.getStat(unitIndex[0], 1) >= game.mapRenderer.moveStats[typeId][j][2] && game.mapRenderer.moveEffects[typeId][j] != 36) {
                     game.text.drawLines(game.getCenter().x - 88 - 9, game.getCenter().y - 55 + 25 + 19 + (j + 1) * 20 + 2, moveNames, 0, game.getScreenSize().x, j, 0, 0, 255, 255, 255, false, 0, 0, 0, 0);
                 } else {
                     game.text.drawLines(game.getCenter().x - 88 - 9, game.getCenter().y - 55 + 25 + 19 + (j + 1) * 20 + 2, moveNames, 0, game.getScreenSize().x, j, 0, 0, 255, 0, 0, false, 0, 0, 0, 0);
@@ -1092,7 +1092,7 @@ public class BattleScreen {
                 // shows 40 + 1000 / 100 = 50.
                 int attack = game.mapRenderer.moveStats[typeId][j][0] + game.mapRenderer.moveStats[typeId][j][0] * game.playerUnits.getStat(unitIndex[0], 2) / 100;
                 game.numbers.drawNumber(4, game.getCenter().x - 89 + 4 + 56 + 2, game.getCenter().y - 55 + 25 + 18 + (j + 1) * 20 + 3, attack, false, 5);
-                int reach = game.mapRenderer.moveStats[typeId][j][1] + game.actionMenu.getStat(game.playerUnits.getUnit(unitIndex[0]).typeId, 0);
+                int reach = game.mapRenderer.moveStats[typeId][j][1] + game.actionMenu.getStat(game.playerUnits.getUnit(unitIndex[0]).type, 0);
                 game.numbers.drawNumber(4, game.getCenter().x - 89 + 4 + 61 + 34 + 3, game.getCenter().y - 55 + 25 + 18 + (j + 1) * 20 + 4, reach, false, 2);
                 int accuracy = game.mapRenderer.moveStats[typeId][j][3] + game.playerUnits.getStat(unitIndex[0], 8);
                 game.numbers.drawNumber(4, game.getCenter().x - 89 + 4 + 61 + 34 + 22, game.getCenter().y - 55 + 25 + 18 + (j + 1) * 20 + 4, accuracy, false, 3);
@@ -1106,18 +1106,18 @@ public class BattleScreen {
                 game.numbers.drawNumber(4, game.getCenter().x - 89 + 4 + 61 + 34 + 25 + 22 + 23, game.getCenter().y - 55 + 25 + 18 + (j + 1) * 20 + 4, game.mapRenderer.moveStats[typeId][j][2], false, 2);
             }
         } else {
-            int typeId = game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).typeId;
+            int typeId = game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).type;
             game.text.drawText(game.getCenter().x, game.getCenter().y - 55 + 25 + 19 + 2, "\u673a\u7532\u683c\u6597", 17, 255, 255, 255, false, 0, 0, 0);
             for (int j = 0; j < 4; j++) {
                 int unusedSlot = 0;
-                if (game.playerUnits.getStat(game.playerUnits.getCurrentIndex(), 1) < game.mapRenderer.moveStats[game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).typeId][j][2]) {
+                if (game.playerUnits.getStat(game.playerUnits.getCurrentIndex(), 1) < game.mapRenderer.moveStats[game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).type][j][2]) {
                     game.text.drawLines(game.getCenter().x - 88 - 9, game.getCenter().y - 55 + 25 + 19 + (j + 1) * 20 + 4, moveNames, 0, game.getScreenSize().x, j, 0, 0, 255, 0, 0, false, 0, 0, 0, 0);
                 } else {
                     game.text.drawLines(game.getCenter().x - 88 - 9, game.getCenter().y - 55 + 25 + 19 + (j + 1) * 20 + 2, moveNames, 0, game.getScreenSize().x, j, 0, 0, 255, 255, 255, false, 0, 0, 0, 0);
                 }
                 int attack = game.mapRenderer.moveStats[typeId][j][0] + game.mapRenderer.moveStats[typeId][j][0] * game.playerUnits.getStat(game.playerUnits.getCurrentIndex(), 2) / 100;
                 game.numbers.drawNumber(4, game.getCenter().x - 89 + 4 + 56 + 2, game.getCenter().y - 55 + 25 + 18 + (j + 1) * 20 + 4, attack, false, 5);
-                int reach = game.mapRenderer.moveStats[typeId][j][1] + game.actionMenu.getStat(game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).typeId, 0);
+                int reach = game.mapRenderer.moveStats[typeId][j][1] + game.actionMenu.getStat(game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).type, 0);
                 game.numbers.drawNumber(4, game.getCenter().x - 89 + 4 + 61 + 34 + 3, game.getCenter().y - 55 + 25 + 18 + (j + 1) * 20 + 4, reach, false, 2);
                 int accuracy = game.mapRenderer.moveStats[typeId][j][3] + game.playerUnits.getStat(game.playerUnits.getCurrentIndex(), 8);
                 game.numbers.drawNumber(4, game.getCenter().x - 89 + 4 + 61 + 34 + 22, game.getCenter().y - 55 + 25 + 18 + (j + 1) * 20 + 4, accuracy, false, 3);
@@ -1184,7 +1184,7 @@ public class BattleScreen {
                 // Only the first player entry whose type id is not -1 is selected and removed in
                 // each transition.
                 for (int i = 0; i < game.playerUnits.getCount(); i++) {
-                    if (game.playerUnits.getUnit(i).typeId != -1) {
+                    if (game.playerUnits.getUnit(i).type != -1) {
                         game.map.selectUnit(game.playerUnits.getUnit(i).position);
                         game.playerUnits.removeUnit(i);
                         break;
@@ -1675,12 +1675,12 @@ public class BattleScreen {
                         // 4 of the type is 100. Otherwise it adds stat 3 and stat 4 as percents of
                         // each maximum; for example, a maximum of 200 at 30 percent adds 60.
                         int unit = game.playerUnits.getCurrentIndex();
-                        if (game.actionMenu.getStat(game.playerUnits.getUnit(unit).typeId, 4) == 100) {
+                        if (game.actionMenu.getStat(game.playerUnits.getUnit(unit).type, 4) == 100) {
                             game.playerUnits.setStat(unit, 0, game.playerUnits.getMaxStat(unit, 0));
                             game.playerUnits.setStat(unit, 1, game.playerUnits.getMaxStat(unit, 1));
                         } else {
-                            game.playerUnits.setStat(unit, 0, game.playerUnits.getStat(unit, 0) + game.playerUnits.getMaxStat(unit, 0) * game.actionMenu.getStat(game.playerUnits.getUnit(unit).typeId, 3) / 100);
-                            game.playerUnits.setStat(unit, 1, game.playerUnits.getStat(unit, 1) + game.playerUnits.getMaxStat(unit, 1) * game.actionMenu.getStat(game.playerUnits.getUnit(unit).typeId, 4) / 100);
+                            game.playerUnits.setStat(unit, 0, game.playerUnits.getStat(unit, 0) + game.playerUnits.getMaxStat(unit, 0) * game.actionMenu.getStat(game.playerUnits.getUnit(unit).type, 3) / 100);
+                            game.playerUnits.setStat(unit, 1, game.playerUnits.getStat(unit, 1) + game.playerUnits.getMaxStat(unit, 1) * game.actionMenu.getStat(game.playerUnits.getUnit(unit).type, 4) / 100);
                         }
                         // After the unit is marked done, the next state is chosen in priority
                         // order: another stage pending, then turn over, then the end-turn dialog
@@ -1821,7 +1821,7 @@ public class BattleScreen {
                             game.playerUnits.clearUnits();
                             game.playerUnits.setAction(2);
                             game.setState(6);
-                        } else if (choice > 0 && game.playerUnits.getStat(game.playerUnits.getCurrentIndex(), 1) >= game.mapRenderer.moveStats[game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).typeId][choice - 1][2]) {
+                        } else if (choice > 0 && game.playerUnits.getStat(game.playerUnits.getCurrentIndex(), 1) >= game.mapRenderer.moveStats[game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).type][choice - 1][2]) {
                             defending = false;
                             evading = false;
                             busy = false;
@@ -1830,7 +1830,7 @@ public class BattleScreen {
                             game.playerUnits.setAction(2);
                             game.setState(6);
                         }
-                    } else if (game.getBattleType() == 7 && choice > 0 && game.mapRenderer.moveStats[game.playerUnits.getUnit(unitIndex[0]).typeId][choice - 1][1] + game.actionMenu.getStat(game.playerUnits.getUnit(unitIndex[0]).typeId, 0) >= Math.abs(game.enemyUnits.getUnit(unitIndex[1]).position.x - game.playerUnits.getUnit(unitIndex[0]).position.x) + Math.abs(game.enemyUnits.getUnit(unitIndex[1]).position.y - game.playerUnits.getUnit(unitIndex[0]).position.y) && game.playerUnits.getStat(unitIndex[0], 1) >= game.mapRenderer.moveStats[game.playerUnits.getUnit(unitIndex[0]).typeId][choice - 1][2] && game.mapRenderer.moveEffects[game.playerUnits.getUnit(unitIndex[0]).typeId][choice - 1] != 36) {
+                    } else if (game.getBattleType() == 7 && choice > 0 && game.mapRenderer.moveStats[game.playerUnits.getUnit(unitIndex[0]).type][choice - 1][1] + game.actionMenu.getStat(game.playerUnits.getUnit(unitIndex[0]).type, 0) >= Math.abs(game.enemyUnits.getUnit(unitIndex[1]).position.x - game.playerUnits.getUnit(unitIndex[0]).position.x) + Math.abs(game.enemyUnits.getUnit(unitIndex[1]).position.y - game.playerUnits.getUnit(unitIndex[0]).position.y) && game.playerUnits.getStat(unitIndex[0], 1) >= game.mapRenderer.moveStats[game.playerUnits.getUnit(unitIndex[0]).type][choice - 1][2] && game.mapRenderer.moveEffects[game.playerUnits.getUnit(unitIndex[0]).type][choice - 1] != 36) {
                         moveIndex[0] = choice - 1;
                         defending = false;
                         evading = false;
@@ -2277,6 +2277,6 @@ public class BattleScreen {
 
     // The effect id of the player's chosen move.
     int getMoveEffect() {
-        return moveIndex[0] < 0 ? -1 : game.mapRenderer.moveEffects[game.playerUnits.getUnit(unitIndex[0]).typeId][moveIndex[0]];
+        return moveIndex[0] < 0 ? -1 : game.mapRenderer.moveEffects[game.playerUnits.getUnit(unitIndex[0]).type][moveIndex[0]];
     }
 }

@@ -303,7 +303,7 @@ public class GameContext extends Canvas implements Runnable
 		for (int i = 0; i < side.getCount(); i++)
 		{
 			Unit u = side.getUnit(i);
-			if (u.typeId != -1 && u.stats[0] <= 0)
+			if (u.type != -1 && u.stats[0] <= 0)
 			{
 				if (u.action != 4)
 				{

@@ -299,7 +299,7 @@ public class MapRenderer {
             for (int j = 1; j < 100 - i; j++) {
                 if (drawOrder[j - 1] == -1 || drawOrder[j] == -1) continue;
                 if (listFlags[j - 1] == 0 && listFlags[j] == 0) {
-                    if (game.playerUnits.getUnit(drawOrder[j - 1]).pos.y > game.playerUnits.getUnit(drawOrder[j]).pos.y) {
+                    if (game.playerUnits.getUnit(drawOrder[j - 1]).position.y > game.playerUnits.getUnit(drawOrder[j]).position.y) {
                         int tmp = drawOrder[j - 1];
                         drawOrder[j - 1] = drawOrder[j];
                         drawOrder[j] = tmp;
@@ -308,7 +308,7 @@ public class MapRenderer {
                         listFlags[j] = tmpf;
                     }
                 } else if (listFlags[j - 1] == 0 && listFlags[j] == 1) {
-                    if (game.playerUnits.getUnit(drawOrder[j - 1]).pos.y > game.enemyUnits.getUnit(drawOrder[j]).pos.y) {
+                    if (game.playerUnits.getUnit(drawOrder[j - 1]).position.y > game.enemyUnits.getUnit(drawOrder[j]).position.y) {
                         int tmp = drawOrder[j - 1];
                         drawOrder[j - 1] = drawOrder[j];
                         drawOrder[j] = tmp;
@@ -317,7 +317,7 @@ public class MapRenderer {
                         listFlags[j] = tmpf;
                     }
                 } else if (listFlags[j - 1] == 1 && listFlags[j] == 0) {
-                    if (game.enemyUnits.getUnit(drawOrder[j - 1]).pos.y > game.playerUnits.getUnit(drawOrder[j]).pos.y) {
+                    if (game.enemyUnits.getUnit(drawOrder[j - 1]).position.y > game.playerUnits.getUnit(drawOrder[j]).position.y) {
                         int tmp = drawOrder[j - 1];
                         drawOrder[j - 1] = drawOrder[j];
                         drawOrder[j] = tmp;
@@ -326,7 +326,7 @@ public class MapRenderer {
                         listFlags[j] = tmpf;
                     }
                 } else if (listFlags[j - 1] == 1 && listFlags[j] == 1) {
-                    if (game.enemyUnits.getUnit(drawOrder[j - 1]).pos.y > game.enemyUnits.getUnit(drawOrder[j]).pos.y) {
+                    if (game.enemyUnits.getUnit(drawOrder[j - 1]).position.y > game.enemyUnits.getUnit(drawOrder[j]).position.y) {
                         int tmp = drawOrder[j - 1];
                         drawOrder[j - 1] = drawOrder[j];
                         drawOrder[j] = tmp;
@@ -356,7 +356,7 @@ public class MapRenderer {
             if (isEnemy == 0 && game.playerUnits.getUnit(idx).sprite != -1) {
                 // Terrain types 1, 2 and 8 pick marker row 1 and type 7 picks row 2. Every other
                 // type uses row 0.
-                int ttype = game.map.getTile(game.playerUnits.getUnit(idx).pos);
+                int ttype = game.map.getTile(game.playerUnits.getUnit(idx).position);
                 int side = 0;
                 if (ttype == 1 || ttype == 2 || ttype == 8) side = 1;
                 else if (ttype == 7) side = 2;
@@ -367,15 +367,15 @@ public class MapRenderer {
                 int shadowW = 16;
                 if (game.playerUnits.getUnit(idx).level >= 5) shadowW = 18;
                 GraphicsUtil.fillCircle(
-                    game.playerUnits.getUnit(idx).pos.x * 20 + 10 + game.map.getOffset().x,
-                    game.playerUnits.getUnit(idx).pos.y * 20 + 20 - 3 + game.map.getOffset().y,
+                    game.playerUnits.getUnit(idx).position.x * 20 + 10 + game.map.getOffset().x,
+                    game.playerUnits.getUnit(idx).position.y * 20 + 20 - 3 + game.map.getOffset().y,
                     shadowW, 6, 100);
 
                 // kind chooses the vertical placement. Kind 0 puts the sprite 6 px above the tile
                 // bottom.
                 if (game.playerUnits.getUnit(idx).action == 0) {
-                    screenPos.x = game.playerUnits.getUnit(idx).pos.x * 20 + 10 + game.map.getOffset().x;
-                    screenPos.y = game.playerUnits.getUnit(idx).pos.y * 20 + 20 + game.map.getOffset().y;
+                    screenPos.x = game.playerUnits.getUnit(idx).position.x * 20 + 10 + game.map.getOffset().x;
+                    screenPos.y = game.playerUnits.getUnit(idx).position.y * 20 + 20 + game.map.getOffset().y;
                     // Level 5 and up moves both the marker and the sprite down one pixel.
                     if (game.playerUnits.getUnit(idx).level >= 5) screenPos.y++;
                     // Only levels 3..5 get a marker, mapped to marker levels 0..2.
@@ -400,15 +400,15 @@ public class MapRenderer {
                                 unitSheet,
                                 (game.playerUnits.getUnit(idx).sprite % 7) * 30,
                                 (game.playerUnits.getUnit(idx).sprite / 7) * 35,
-                                100, game.playerUnits.getUnit(idx).alpha, 33, true, 80, 255, 255, 255);
+                                100, game.playerUnits.getUnit(idx).flip, 33, true, 80, 255, 255, 255);
                         } else {
                             GraphicsUtil.drawImageConditional(
                                 screenPos.x, screenPos.y - 6, 30, 35,
                                 unitSheet,
                                 (game.playerUnits.getUnit(idx).sprite % 7) * 30,
                                 (game.playerUnits.getUnit(idx).sprite / 7) * 35,
-                                100, game.playerUnits.getUnit(idx).alpha, 33,
-                                game.playerUnits.getUnit(idx).percent, 50, 0, 0, 0);
+                                100, game.playerUnits.getUnit(idx).flip, 33,
+                                game.playerUnits.getUnit(idx).blend, 50, 0, 0, 0);
                         }
                     } else {
                         GraphicsUtil.drawImageConditional(
@@ -416,102 +416,102 @@ public class MapRenderer {
                             unitSheet,
                             (game.playerUnits.getUnit(idx).sprite % 7) * 30,
                             (game.playerUnits.getUnit(idx).sprite / 7) * 35,
-                            100, game.playerUnits.getUnit(idx).alpha, 33,
-                            game.playerUnits.getUnit(idx).percent, 50, 0, 0, 0);
+                            100, game.playerUnits.getUnit(idx).flip, 33,
+                            game.playerUnits.getUnit(idx).blend, 50, 0, 0, 0);
                     }
                 } else if (game.playerUnits.getUnit(idx).action == 1) {
                     // Marker level is (level >> 1) + 3, so levels 0..5 give 3..5. Higher levels
                     // fall outside drawMarker's range and show no marker. The sprite rises one
                     // pixel per level.
-                    game.mapRenderer.drawMarker(game.playerUnits.getUnit(idx).pos.x * 20 + 10 + game.map.getOffset().x,
-                        game.playerUnits.getUnit(idx).pos.y * 20 + 20 + game.map.getOffset().y, side,
+                    game.mapRenderer.drawMarker(game.playerUnits.getUnit(idx).position.x * 20 + 10 + game.map.getOffset().x,
+                        game.playerUnits.getUnit(idx).position.y * 20 + 20 + game.map.getOffset().y, side,
                         (game.playerUnits.getUnit(idx).level >> 1) + 3);
                     // The 22x16 effectSheet frame at (84,27) appears on even levels only, so it
                     // blinks as level steps.
                     if ((game.playerUnits.getUnit(idx).level & 1) == 0) {
                         GraphicsUtil.drawImageAt(
-                            game.playerUnits.getUnit(idx).pos.x * 20 + 10 + game.map.getOffset().x,
-                            game.playerUnits.getUnit(idx).pos.y * 20 + 20 - game.playerUnits.getUnit(idx).level + game.map.getOffset().y,
+                            game.playerUnits.getUnit(idx).position.x * 20 + 10 + game.map.getOffset().x,
+                            game.playerUnits.getUnit(idx).position.y * 20 + 20 - game.playerUnits.getUnit(idx).level + game.map.getOffset().y,
                             22, 16, effectSheet, 84, 27, 100, 1, 33);
                     }
                     GraphicsUtil.drawImageConditional(
-                        game.playerUnits.getUnit(idx).pos.x * 20 + 10 + game.map.getOffset().x,
-                        game.playerUnits.getUnit(idx).pos.y * 20 + 20 - 6 - game.playerUnits.getUnit(idx).level + game.map.getOffset().y,
+                        game.playerUnits.getUnit(idx).position.x * 20 + 10 + game.map.getOffset().x,
+                        game.playerUnits.getUnit(idx).position.y * 20 + 20 - 6 - game.playerUnits.getUnit(idx).level + game.map.getOffset().y,
                         30, 35, unitSheet,
                         (game.playerUnits.getUnit(idx).sprite % 7) * 30,
                         (game.playerUnits.getUnit(idx).sprite / 7) * 35,
-                        100, game.playerUnits.getUnit(idx).alpha, 33,
-                        game.playerUnits.getUnit(idx).percent, 50, 0, 0, 0);
+                        100, game.playerUnits.getUnit(idx).flip, 33,
+                        game.playerUnits.getUnit(idx).blend, 50, 0, 0, 0);
                 } else if (game.playerUnits.getUnit(idx).action == 2) {
                     // Kind 2 draws 6 px higher than kind 0 and has no marker.
                     if ((game.playerUnits.getUnit(idx).level & 1) == 0) {
                         GraphicsUtil.drawImageAt(
-                            game.playerUnits.getUnit(idx).pos.x * 20 + 10 + game.map.getOffset().x,
-                            game.playerUnits.getUnit(idx).pos.y * 20 + 20 - 6 + game.map.getOffset().y,
+                            game.playerUnits.getUnit(idx).position.x * 20 + 10 + game.map.getOffset().x,
+                            game.playerUnits.getUnit(idx).position.y * 20 + 20 - 6 + game.map.getOffset().y,
                             22, 16, effectSheet, 84, 27, 100, 1, 33);
                     }
                     GraphicsUtil.drawImageConditional(
-                        game.playerUnits.getUnit(idx).pos.x * 20 + 10 + game.map.getOffset().x,
-                        game.playerUnits.getUnit(idx).pos.y * 20 + 20 - 6 - 6 + game.map.getOffset().y,
+                        game.playerUnits.getUnit(idx).position.x * 20 + 10 + game.map.getOffset().x,
+                        game.playerUnits.getUnit(idx).position.y * 20 + 20 - 6 - 6 + game.map.getOffset().y,
                         30, 35, unitSheet,
                         (game.playerUnits.getUnit(idx).sprite % 7) * 30,
                         (game.playerUnits.getUnit(idx).sprite / 7) * 35,
-                        100, game.playerUnits.getUnit(idx).alpha, 33,
-                        game.playerUnits.getUnit(idx).percent, 50, 0, 0, 0);
+                        100, game.playerUnits.getUnit(idx).flip, 33,
+                        game.playerUnits.getUnit(idx).blend, 50, 0, 0, 0);
                 } else if (game.playerUnits.getUnit(idx).action == 3) {
                     // Mirror of kind 1. The marker level 5 - (level >> 1) counts down and the
                     // sprite sinks one pixel per level. Level 4 gives marker 3 and a sprite 4 px
                     // lower than at level 0.
-                    game.mapRenderer.drawMarker(game.playerUnits.getUnit(idx).pos.x * 20 + 10 + game.map.getOffset().x,
-                        game.playerUnits.getUnit(idx).pos.y * 20 + 20 + game.map.getOffset().y, side,
+                    game.mapRenderer.drawMarker(game.playerUnits.getUnit(idx).position.x * 20 + 10 + game.map.getOffset().x,
+                        game.playerUnits.getUnit(idx).position.y * 20 + 20 + game.map.getOffset().y, side,
                         5 - (game.playerUnits.getUnit(idx).level >> 1));
                     if ((game.playerUnits.getUnit(idx).level & 1) == 0) {
                         GraphicsUtil.drawImageAt(
-                            game.playerUnits.getUnit(idx).pos.x * 20 + 10 + game.map.getOffset().x,
-                            game.playerUnits.getUnit(idx).pos.y * 20 + 20 - 6 + game.playerUnits.getUnit(idx).level + game.map.getOffset().y,
+                            game.playerUnits.getUnit(idx).position.x * 20 + 10 + game.map.getOffset().x,
+                            game.playerUnits.getUnit(idx).position.y * 20 + 20 - 6 + game.playerUnits.getUnit(idx).level + game.map.getOffset().y,
                             22, 16, effectSheet, 84, 27, 100, 1, 33);
                     }
                     GraphicsUtil.drawImageConditional(
-                        game.playerUnits.getUnit(idx).pos.x * 20 + 10 + game.map.getOffset().x,
-                        game.playerUnits.getUnit(idx).pos.y * 20 + 20 - 6 - 6 + game.playerUnits.getUnit(idx).level + game.map.getOffset().y,
+                        game.playerUnits.getUnit(idx).position.x * 20 + 10 + game.map.getOffset().x,
+                        game.playerUnits.getUnit(idx).position.y * 20 + 20 - 6 - 6 + game.playerUnits.getUnit(idx).level + game.map.getOffset().y,
                         30, 35, unitSheet,
                         (game.playerUnits.getUnit(idx).sprite % 7) * 30,
                         (game.playerUnits.getUnit(idx).sprite / 7) * 35,
-                        100, game.playerUnits.getUnit(idx).alpha, 33,
-                        game.playerUnits.getUnit(idx).percent, 50, 0, 0, 0);
+                        100, game.playerUnits.getUnit(idx).flip, 33,
+                        game.playerUnits.getUnit(idx).blend, 50, 0, 0, 0);
                 } else if (game.playerUnits.getUnit(idx).action == 4) {
-                    // While selection.typeId() is 18, nothing of a kind-4 unit is drawn.
+                    // While battle.getMoveEffect() is 18, nothing of a kind-4 unit is drawn.
                     if (game.battle.getMoveEffect() != 18) {
                         // Below level 12 the sprite alternates between white-tinted (even levels)
                         // and plain (odd levels). From level 12 on, only the effect is drawn.
                         if (game.playerUnits.getUnit(idx).level < 12) {
                             if (game.playerUnits.getUnit(idx).level % 2 == 0) {
                                 GraphicsUtil.drawImageConditional(
-                                    game.playerUnits.getUnit(idx).pos.x * 20 + 10 + game.map.getOffset().x,
-                                    game.playerUnits.getUnit(idx).pos.y * 20 + 20 - 6 - 6 + game.map.getOffset().y,
+                                    game.playerUnits.getUnit(idx).position.x * 20 + 10 + game.map.getOffset().x,
+                                    game.playerUnits.getUnit(idx).position.y * 20 + 20 - 6 - 6 + game.map.getOffset().y,
                                     30, 35, unitSheet,
                                     (game.playerUnits.getUnit(idx).sprite % 7) * 30,
                                     (game.playerUnits.getUnit(idx).sprite / 7) * 35,
-                                    100, game.playerUnits.getUnit(idx).alpha, 33, true, 50, 255, 255, 255);
+                                    100, game.playerUnits.getUnit(idx).flip, 33, true, 50, 255, 255, 255);
                             } else {
                                 GraphicsUtil.drawImageConditional(
-                                    game.playerUnits.getUnit(idx).pos.x * 20 + 10 + game.map.getOffset().x,
-                                    game.playerUnits.getUnit(idx).pos.y * 20 + 20 - 6 - 6 + game.map.getOffset().y,
+                                    game.playerUnits.getUnit(idx).position.x * 20 + 10 + game.map.getOffset().x,
+                                    game.playerUnits.getUnit(idx).position.y * 20 + 20 - 6 - 6 + game.map.getOffset().y,
                                     30, 35, unitSheet,
                                     (game.playerUnits.getUnit(idx).sprite % 7) * 30,
                                     (game.playerUnits.getUnit(idx).sprite / 7) * 35,
-                                    100, game.playerUnits.getUnit(idx).alpha, 33, false, 0, 0, 0, 0);
+                                    100, game.playerUnits.getUnit(idx).flip, 33, false, 0, 0, 0, 0);
                             }
                         }
                         // drawEffect draws nothing for level 11 or for levels above 14.
                         drawEffect(
-                            game.playerUnits.getUnit(idx).pos.x * 20 + 10 + game.map.getOffset().x,
-                            game.playerUnits.getUnit(idx).pos.y * 20 + 20 - 6 - 6 + game.map.getOffset().y,
+                            game.playerUnits.getUnit(idx).position.x * 20 + 10 + game.map.getOffset().x,
+                            game.playerUnits.getUnit(idx).position.y * 20 + 20 - 6 - 6 + game.map.getOffset().y,
                             game.playerUnits.getUnit(idx).level);
                     }
                 }
             } else if (isEnemy == 1 && game.enemyUnits.getUnit(idx).sprite != -1) {
-                int ttype = game.map.getTile(game.enemyUnits.getUnit(idx).pos);
+                int ttype = game.map.getTile(game.enemyUnits.getUnit(idx).position);
                 int side = 0;
                 if (ttype == 1 || ttype == 2 || ttype == 8) side = 1;
                 else if (ttype == 7) side = 2;
@@ -520,13 +520,13 @@ public class MapRenderer {
                 int shadowW = 16;
                 if (game.enemyUnits.getUnit(idx).level >= 5) shadowW = 18;
                 GraphicsUtil.fillCircle(
-                    game.enemyUnits.getUnit(idx).pos.x * 20 + 10 + game.map.getOffset().x,
-                    game.enemyUnits.getUnit(idx).pos.y * 20 + 20 - 3 + game.map.getOffset().y,
+                    game.enemyUnits.getUnit(idx).position.x * 20 + 10 + game.map.getOffset().x,
+                    game.enemyUnits.getUnit(idx).position.y * 20 + 20 - 3 + game.map.getOffset().y,
                     shadowW, 6, 100);
 
                 if (game.enemyUnits.getUnit(idx).action == 0) {
-                    screenPos.x = game.enemyUnits.getUnit(idx).pos.x * 20 + 10 + game.map.getOffset().x;
-                    screenPos.y = game.enemyUnits.getUnit(idx).pos.y * 20 + 20 + game.map.getOffset().y;
+                    screenPos.x = game.enemyUnits.getUnit(idx).position.x * 20 + 10 + game.map.getOffset().x;
+                    screenPos.y = game.enemyUnits.getUnit(idx).position.y * 20 + 20 + game.map.getOffset().y;
                     if (game.enemyUnits.getUnit(idx).level >= 5) screenPos.y++;
                     if (game.enemyUnits.getUnit(idx).level >= 3 && game.enemyUnits.getUnit(idx).level <= 5) {
                         game.mapRenderer.drawMarker(screenPos.x, screenPos.y, side, game.enemyUnits.getUnit(idx).level - 3);
@@ -545,15 +545,15 @@ public class MapRenderer {
                                 unitSheet,
                                 (game.enemyUnits.getUnit(idx).sprite % 7) * 30,
                                 (game.enemyUnits.getUnit(idx).sprite / 7) * 35,
-                                100, game.enemyUnits.getUnit(idx).alpha, 33, true, 80, 255, 255, 255);
+                                100, game.enemyUnits.getUnit(idx).flip, 33, true, 80, 255, 255, 255);
                         } else {
                             GraphicsUtil.drawImageConditional(
                                 screenPos.x, screenPos.y - 6, 30, 35,
                                 unitSheet,
                                 (game.enemyUnits.getUnit(idx).sprite % 7) * 30,
                                 (game.enemyUnits.getUnit(idx).sprite / 7) * 35,
-                                100, game.enemyUnits.getUnit(idx).alpha, 33,
-                                game.enemyUnits.getUnit(idx).percent, 50, 0, 0, 0);
+                                100, game.enemyUnits.getUnit(idx).flip, 33,
+                                game.enemyUnits.getUnit(idx).blend, 50, 0, 0, 0);
                         }
                     } else {
                         GraphicsUtil.drawImageConditional(
@@ -561,89 +561,89 @@ public class MapRenderer {
                             unitSheet,
                             (game.enemyUnits.getUnit(idx).sprite % 7) * 30,
                             (game.enemyUnits.getUnit(idx).sprite / 7) * 35,
-                            100, game.enemyUnits.getUnit(idx).alpha, 33,
-                            game.enemyUnits.getUnit(idx).percent, 50, 0, 0, 0);
+                            100, game.enemyUnits.getUnit(idx).flip, 33,
+                            game.enemyUnits.getUnit(idx).blend, 50, 0, 0, 0);
                     }
                 } else if (game.enemyUnits.getUnit(idx).action == 1) {
                     // Marker level is level + 3, so only levels 0..2 show a marker.
-                    game.mapRenderer.drawMarker(game.enemyUnits.getUnit(idx).pos.x * 20 + 10 + game.map.getOffset().x,
-                        game.enemyUnits.getUnit(idx).pos.y * 20 + 20 + game.map.getOffset().y, side,
+                    game.mapRenderer.drawMarker(game.enemyUnits.getUnit(idx).position.x * 20 + 10 + game.map.getOffset().x,
+                        game.enemyUnits.getUnit(idx).position.y * 20 + 20 + game.map.getOffset().y, side,
                         game.enemyUnits.getUnit(idx).level + 3);
                     if ((game.enemyUnits.getUnit(idx).level & 1) == 0) {
                         GraphicsUtil.drawImageAt(
-                            game.enemyUnits.getUnit(idx).pos.x * 20 + 10 + game.map.getOffset().x,
-                            game.enemyUnits.getUnit(idx).pos.y * 20 + 20 - game.enemyUnits.getUnit(idx).level + game.map.getOffset().y,
+                            game.enemyUnits.getUnit(idx).position.x * 20 + 10 + game.map.getOffset().x,
+                            game.enemyUnits.getUnit(idx).position.y * 20 + 20 - game.enemyUnits.getUnit(idx).level + game.map.getOffset().y,
                             22, 16, effectSheet, 84, 27, 100, 1, 33);
                     }
                     GraphicsUtil.drawImageConditional(
-                        game.enemyUnits.getUnit(idx).pos.x * 20 + 10 + game.map.getOffset().x,
-                        game.enemyUnits.getUnit(idx).pos.y * 20 + 20 - 6 - game.enemyUnits.getUnit(idx).level + game.map.getOffset().y,
+                        game.enemyUnits.getUnit(idx).position.x * 20 + 10 + game.map.getOffset().x,
+                        game.enemyUnits.getUnit(idx).position.y * 20 + 20 - 6 - game.enemyUnits.getUnit(idx).level + game.map.getOffset().y,
                         30, 35, unitSheet,
                         (game.enemyUnits.getUnit(idx).sprite % 7) * 30,
                         (game.enemyUnits.getUnit(idx).sprite / 7) * 35,
-                        100, game.enemyUnits.getUnit(idx).alpha, 33,
-                        game.enemyUnits.getUnit(idx).percent, 50, 0, 0, 0);
+                        100, game.enemyUnits.getUnit(idx).flip, 33,
+                        game.enemyUnits.getUnit(idx).blend, 50, 0, 0, 0);
                 } else if (game.enemyUnits.getUnit(idx).action == 2) {
                     if ((game.enemyUnits.getUnit(idx).level & 1) == 0) {
                         GraphicsUtil.drawImageAt(
-                            game.enemyUnits.getUnit(idx).pos.x * 20 + 10 + game.map.getOffset().x,
-                            game.enemyUnits.getUnit(idx).pos.y * 20 + 20 - 6 + game.map.getOffset().y,
+                            game.enemyUnits.getUnit(idx).position.x * 20 + 10 + game.map.getOffset().x,
+                            game.enemyUnits.getUnit(idx).position.y * 20 + 20 - 6 + game.map.getOffset().y,
                             22, 16, effectSheet, 84, 27, 100, 1, 33);
                     }
                     GraphicsUtil.drawImageConditional(
-                        game.enemyUnits.getUnit(idx).pos.x * 20 + 10 + game.map.getOffset().x,
-                        game.enemyUnits.getUnit(idx).pos.y * 20 + 20 - 6 - 6 + game.map.getOffset().y,
+                        game.enemyUnits.getUnit(idx).position.x * 20 + 10 + game.map.getOffset().x,
+                        game.enemyUnits.getUnit(idx).position.y * 20 + 20 - 6 - 6 + game.map.getOffset().y,
                         30, 35, unitSheet,
                         (game.enemyUnits.getUnit(idx).sprite % 7) * 30,
                         (game.enemyUnits.getUnit(idx).sprite / 7) * 35,
-                        100, game.enemyUnits.getUnit(idx).alpha, 33,
-                        game.enemyUnits.getUnit(idx).percent, 50, 0, 0, 0);
+                        100, game.enemyUnits.getUnit(idx).flip, 33,
+                        game.enemyUnits.getUnit(idx).blend, 50, 0, 0, 0);
                 } else if (game.enemyUnits.getUnit(idx).action == 3) {
                     // Marker level 5 - level, so only levels 0..5 show a marker.
-                    game.mapRenderer.drawMarker(game.enemyUnits.getUnit(idx).pos.x * 20 + 10 + game.map.getOffset().x,
-                        game.enemyUnits.getUnit(idx).pos.y * 20 + 20 + game.map.getOffset().y, side,
+                    game.mapRenderer.drawMarker(game.enemyUnits.getUnit(idx).position.x * 20 + 10 + game.map.getOffset().x,
+                        game.enemyUnits.getUnit(idx).position.y * 20 + 20 + game.map.getOffset().y, side,
                         5 - game.enemyUnits.getUnit(idx).level);
                     if ((game.enemyUnits.getUnit(idx).level & 1) == 0) {
                         // 14 + level is the same as 20 - 6 + level, the offset kind 3 uses for
                         // units.
                         GraphicsUtil.drawImageAt(
-                            game.enemyUnits.getUnit(idx).pos.x * 20 + 10 + game.map.getOffset().x,
-                            game.enemyUnits.getUnit(idx).pos.y * 20 + 14 + game.enemyUnits.getUnit(idx).level + game.map.getOffset().y,
+                            game.enemyUnits.getUnit(idx).position.x * 20 + 10 + game.map.getOffset().x,
+                            game.enemyUnits.getUnit(idx).position.y * 20 + 14 + game.enemyUnits.getUnit(idx).level + game.map.getOffset().y,
                             22, 16, effectSheet, 84, 27, 100, 1, 33);
                     }
                     GraphicsUtil.drawImageConditional(
-                        game.enemyUnits.getUnit(idx).pos.x * 20 + 10 + game.map.getOffset().x,
-                        game.enemyUnits.getUnit(idx).pos.y * 20 + 20 - 6 - 6 + game.enemyUnits.getUnit(idx).level + game.map.getOffset().y,
+                        game.enemyUnits.getUnit(idx).position.x * 20 + 10 + game.map.getOffset().x,
+                        game.enemyUnits.getUnit(idx).position.y * 20 + 20 - 6 - 6 + game.enemyUnits.getUnit(idx).level + game.map.getOffset().y,
                         30, 35, unitSheet,
                         (game.enemyUnits.getUnit(idx).sprite % 7) * 30,
                         (game.enemyUnits.getUnit(idx).sprite / 7) * 35,
-                        100, game.enemyUnits.getUnit(idx).alpha, 33,
-                        game.enemyUnits.getUnit(idx).percent, 50, 0, 0, 0);
+                        100, game.enemyUnits.getUnit(idx).flip, 33,
+                        game.enemyUnits.getUnit(idx).blend, 50, 0, 0, 0);
                 } else if (game.enemyUnits.getUnit(idx).action == 4) {
                     int digitCount = 0;
                     int flashOn = 0, flashOff = 0, flashDelay = 0;
                     if (game.enemyUnits.getUnit(idx).level < 12) {
                         if (game.enemyUnits.getUnit(idx).level % 2 == 0) {
                             GraphicsUtil.drawImageConditional(
-                                game.enemyUnits.getUnit(idx).pos.x * 20 + 10 + game.map.getOffset().x,
-                                game.enemyUnits.getUnit(idx).pos.y * 20 + 20 - 6 - 6 + game.map.getOffset().y,
+                                game.enemyUnits.getUnit(idx).position.x * 20 + 10 + game.map.getOffset().x,
+                                game.enemyUnits.getUnit(idx).position.y * 20 + 20 - 6 - 6 + game.map.getOffset().y,
                                 30, 35, unitSheet,
                                 (game.enemyUnits.getUnit(idx).sprite % 7) * 30,
                                 (game.enemyUnits.getUnit(idx).sprite / 7) * 35,
-                                100, game.enemyUnits.getUnit(idx).alpha, 33, true, 50, 255, 255, 255);
+                                100, game.enemyUnits.getUnit(idx).flip, 33, true, 50, 255, 255, 255);
                         } else {
                             GraphicsUtil.drawImageConditional(
-                                game.enemyUnits.getUnit(idx).pos.x * 20 + 10 + game.map.getOffset().x,
-                                game.enemyUnits.getUnit(idx).pos.y * 20 + 20 - 6 - 6 + game.map.getOffset().y,
+                                game.enemyUnits.getUnit(idx).position.x * 20 + 10 + game.map.getOffset().x,
+                                game.enemyUnits.getUnit(idx).position.y * 20 + 20 - 6 - 6 + game.map.getOffset().y,
                                 30, 35, unitSheet,
                                 (game.enemyUnits.getUnit(idx).sprite % 7) * 30,
                                 (game.enemyUnits.getUnit(idx).sprite / 7) * 35,
-                                100, game.enemyUnits.getUnit(idx).alpha, 33, false, 0, 0, 0, 0);
+                                100, game.enemyUnits.getUnit(idx).flip, 33, false, 0, 0, 0, 0);
                         }
                     }
                     drawEffect(
-                        game.enemyUnits.getUnit(idx).pos.x * 20 + 10 + game.map.getOffset().x,
-                        game.enemyUnits.getUnit(idx).pos.y * 20 + 20 - 6 - 6 + game.map.getOffset().y,
+                        game.enemyUnits.getUnit(idx).position.x * 20 + 10 + game.map.getOffset().x,
+                        game.enemyUnits.getUnit(idx).position.y * 20 + 20 - 6 - 6 + game.map.getOffset().y,
                         game.enemyUnits.getUnit(idx).level);
 
                     // The value grows by 3% of the price per board level above 1, then by bonus
@@ -668,19 +668,19 @@ public class MapRenderer {
                     // left of centre. Its row, y*20-20, is one tile above the tile's top edge. The
                     // icon sits 8 px before the figure and arrowImage right after it.
                     game.numbers.drawNumber(6,
-                        game.enemyUnits.getUnit(idx).pos.x * 20 + 10 - digitCount * 6 / 2 + game.map.getOffset().x,
-                        game.enemyUnits.getUnit(idx).pos.y * 20 - 20 + game.map.getOffset().y,
+                        game.enemyUnits.getUnit(idx).position.x * 20 + 10 - digitCount * 6 / 2 + game.map.getOffset().x,
+                        game.enemyUnits.getUnit(idx).position.y * 20 - 20 + game.map.getOffset().y,
                         damage, false, digitCount);
 
                     // Icon left of the number
                     GraphicsUtil.drawImageAt(
-                        game.enemyUnits.getUnit(idx).pos.x * 20 + 10 - digitCount * 6 / 2 + game.map.getOffset().x - 8,
-                        game.enemyUnits.getUnit(idx).pos.y * 20 - 20 + game.map.getOffset().y,
+                        game.enemyUnits.getUnit(idx).position.x * 20 + 10 - digitCount * 6 / 2 + game.map.getOffset().x - 8,
+                        game.enemyUnits.getUnit(idx).position.y * 20 - 20 + game.map.getOffset().y,
                         8, 7, game.actionMenu.icons, 69, 105, 100, 1, 0);
 
                     GraphicsUtil.drawImageAnchored(
-                        game.enemyUnits.getUnit(idx).pos.x * 20 + 10 + digitCount * 6 / 2 + game.map.getOffset().x,
-                        game.enemyUnits.getUnit(idx).pos.y * 20 - 20 + game.map.getOffset().y,
+                        game.enemyUnits.getUnit(idx).position.x * 20 + 10 + digitCount * 6 / 2 + game.map.getOffset().x,
+                        game.enemyUnits.getUnit(idx).position.y * 20 - 20 + game.map.getOffset().y,
                         arrowImage, 100, 1, 0);
 
                     // This runs inside a draw call, so energy and max energy gain damage on every

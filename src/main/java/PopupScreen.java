@@ -287,12 +287,12 @@ public class PopupScreen {
 	        		for(byte j = 0; j < 3; j++) {
 	        			// The inner break only stops scanning cells for this unit; the outer loop
 	        			// still visits every unit.
-	        			if(game.playerUnits.getUnit(i).pos.x == goalCells[0][j * 2 + 0] && 
-	        			   game.playerUnits.getUnit(i).pos.y == goalCells[0][j * 2 + 1]) {
+	        			if(game.playerUnits.getUnit(i).position.x == goalCells[0][j * 2 + 0] && 
+	        			   game.playerUnits.getUnit(i).position.y == goalCells[0][j * 2 + 1]) {
 	        				
 	        				game.playerUnits.setFlag(0);
 	        				game.playerUnits.setKind(i, -1);
-	        				game.map.setTile(game.playerUnits.getUnit(i).pos, game.map.getTile(game.playerUnits.getUnit(i).pos));
+	        				game.map.setTile(game.playerUnits.getUnit(i).position, game.map.getTile(game.playerUnits.getUnit(i).position));
 	        				break;
 	        			}
 	        		}
@@ -340,12 +340,12 @@ public class PopupScreen {
 
 	        	for(byte i = 0; i < game.playerUnits.getCount(); i++) {
 	        		for(byte j = 0; j < 4; j++) {
-	        			if(game.playerUnits.getUnit(i).pos.x == goalCells[1][j * 2 + 0] && 
-	        			   game.playerUnits.getUnit(i).pos.y == goalCells[1][j * 2 + 1]) {
+	        			if(game.playerUnits.getUnit(i).position.x == goalCells[1][j * 2 + 0] && 
+	        			   game.playerUnits.getUnit(i).position.y == goalCells[1][j * 2 + 1]) {
 	        				
 	        				game.playerUnits.setFlag(0);
 	        				game.playerUnits.setKind(i, -1);
-	        				game.map.setTile(game.playerUnits.getUnit(i).pos, game.map.getTile(game.playerUnits.getUnit(i).pos));
+	        				game.map.setTile(game.playerUnits.getUnit(i).position, game.map.getTile(game.playerUnits.getUnit(i).position));
 
 	        				break;
 	        			}
@@ -373,12 +373,12 @@ public class PopupScreen {
 	        	for(byte i = 0; i < game.playerUnits.getCount(); i++) {
 
 	        		for(byte j = 0; j < 3; j++) {
-	        			if(game.playerUnits.getUnit(i).pos.x == goalCells[2][j * 2 + 0] && 
-	        			   game.playerUnits.getUnit(i).pos.y == goalCells[2][j * 2 + 1]) {
+	        			if(game.playerUnits.getUnit(i).position.x == goalCells[2][j * 2 + 0] && 
+	        			   game.playerUnits.getUnit(i).position.y == goalCells[2][j * 2 + 1]) {
 
 	        				game.playerUnits.setFlag(0);
 	        				game.playerUnits.setKind(i, -1);
-	        				game.map.setTile(game.playerUnits.getUnit(i).pos, game.map.getTile(game.playerUnits.getUnit(i).pos));
+	        				game.map.setTile(game.playerUnits.getUnit(i).position, game.map.getTile(game.playerUnits.getUnit(i).position));
 
 	        				break;
 	        			}
@@ -400,8 +400,8 @@ public class PopupScreen {
 	        	for(byte i = 0; i < game.playerUnits.getCount(); i++) {
 	        		for(byte j = 0; j < 4; j++) {
 	        			if(game.playerUnits.getUnit(i).kind == 3 || game.playerUnits.getUnit(i).kind == 10) {
-	        				if(game.playerUnits.getUnit(i).pos.x == goalCells[6][j * 2 + 0] && 
-	        				   game.playerUnits.getUnit(i).pos.y == goalCells[6][j * 2 + 1]) {
+	        				if(game.playerUnits.getUnit(i).position.x == goalCells[6][j * 2 + 0] && 
+	        				   game.playerUnits.getUnit(i).position.y == goalCells[6][j * 2 + 1]) {
 								
 	        					complete = true;
 	        					if(game.map.getNumber() == 27) {
@@ -422,12 +422,12 @@ public class PopupScreen {
 	        	for(byte i = 0; i < game.playerUnits.getCount(); i++) {
 
 	        		for(byte j = 0; j < 4; j++) {
-	        			if(game.playerUnits.getUnit(i).pos.x == goalCells[3][j * 2 + 0] && 
-	        			   game.playerUnits.getUnit(i).pos.y == goalCells[3][j * 2 + 1]) {
+	        			if(game.playerUnits.getUnit(i).position.x == goalCells[3][j * 2 + 0] && 
+	        			   game.playerUnits.getUnit(i).position.y == goalCells[3][j * 2 + 1]) {
 	        				
 	        				game.playerUnits.setFlag(0);
 	        				game.playerUnits.setKind(i, -1);
-	        				game.map.setTile(game.playerUnits.getUnit(i).pos, game.map.getTile(game.playerUnits.getUnit(i).pos));
+	        				game.map.setTile(game.playerUnits.getUnit(i).position, game.map.getTile(game.playerUnits.getUnit(i).position));
 	        				break;
 	        			}
 	        		}
@@ -446,12 +446,12 @@ public class PopupScreen {
 
 	        	for(byte i = 0; i < game.playerUnits.getCount(); i++) {
 	        		for(byte j = 0; j < 8; j++) {
-	        			if(game.playerUnits.getUnit(i).pos.x == goalCells[4][j * 2 + 0] && 
-	        			   game.playerUnits.getUnit(i).pos.y == goalCells[4][j * 2 + 1]) {
+	        			if(game.playerUnits.getUnit(i).position.x == goalCells[4][j * 2 + 0] && 
+	        			   game.playerUnits.getUnit(i).position.y == goalCells[4][j * 2 + 1]) {
 	        				
 	        				game.playerUnits.setFlag(0);
 	        				game.playerUnits.setKind(i, -1);
-	        				game.map.setTile(game.playerUnits.getUnit(i).pos, game.map.getTile(game.playerUnits.getUnit(i).pos));
+	        				game.map.setTile(game.playerUnits.getUnit(i).position, game.map.getTile(game.playerUnits.getUnit(i).position));
 	        				break;
 	        			}
 	        		}
@@ -471,12 +471,12 @@ public class PopupScreen {
 
 	        	for(byte i = 0; i < game.playerUnits.getCount(); i++) {
 	        		for(byte j = 0; j < 16; j++) {
-	        			if(game.playerUnits.getUnit(i).pos.x == goalCells[5][j * 2 + 0] && 
-	        			   game.playerUnits.getUnit(i).pos.y == goalCells[5][j * 2 + 1]) {
+	        			if(game.playerUnits.getUnit(i).position.x == goalCells[5][j * 2 + 0] && 
+	        			   game.playerUnits.getUnit(i).position.y == goalCells[5][j * 2 + 1]) {
 
 	        				game.playerUnits.setFlag(0);
 	        				game.playerUnits.setKind(i, -1);
-	        				game.map.setTile(game.playerUnits.getUnit(i).pos, game.map.getTile(game.playerUnits.getUnit(i).pos));
+	        				game.map.setTile(game.playerUnits.getUnit(i).position, game.map.getTile(game.playerUnits.getUnit(i).position));
 	        				break;
 	        			}
 	        		}
@@ -495,12 +495,12 @@ public class PopupScreen {
 	        	
 	        	for(byte i = 0; i < game.playerUnits.getCount(); i++) {
 	        		for(byte j = 0; j < 2; j++) {
-	        			if(game.playerUnits.getUnit(i).pos.x == goalCells[7][j * 2 + 0] && 
-	        			   game.playerUnits.getUnit(i).pos.y == goalCells[7][j * 2 + 1]) {
+	        			if(game.playerUnits.getUnit(i).position.x == goalCells[7][j * 2 + 0] && 
+	        			   game.playerUnits.getUnit(i).position.y == goalCells[7][j * 2 + 1]) {
 	        				
 	        				game.playerUnits.setFlag(0);
 	        				game.playerUnits.setKind(i, -1);
-	        				game.map.setTile(game.playerUnits.getUnit(i).pos, game.map.getTile(game.playerUnits.getUnit(i).pos));
+	        				game.map.setTile(game.playerUnits.getUnit(i).position, game.map.getTile(game.playerUnits.getUnit(i).position));
 	        				break;
 	        			}
 	        		}
@@ -779,7 +779,7 @@ public class PopupScreen {
 	            for (byte i = 0; i < game.enemyUnits.getCount(); i++) {
 	                if (game.enemyUnits.getUnit(i).kind != -1) {
 	                    // Triggers when any target not yet set to kind -1 stands on tile 629.
-	                    if (game.map.getTileAt(game.enemyUnits.getUnit(i).pos.x, game.enemyUnits.getUnit(i).pos.y) == 629) {
+	                    if (game.map.getTileAt(game.enemyUnits.getUnit(i).position.x, game.enemyUnits.getUnit(i).position.y) == 629) {
 	                        failed = true;
 	                        break;
 	                    }

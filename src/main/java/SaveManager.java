@@ -299,7 +299,7 @@ public class SaveManager {
                 writeInt(game.playerUnits.getMaxStat(i, j), data, i * 100 + 3255 + j * 4);
             }
 
-            data[i * 100 + 3295] = GraphicsUtil.booleanToByte(game.playerUnits.getUnit(i).flagA);
+            data[i * 100 + 3295] = GraphicsUtil.booleanToByte(game.playerUnits.getUnit(i).done);
             data[i * 100 + 3296] = GraphicsUtil.booleanToByte(game.playerUnits.getUnit(i).flagB);
         }
 
@@ -319,7 +319,7 @@ public class SaveManager {
                 writeInt(game.enemyUnits.getMaxStat(i, j), data, i * 100 + 4355 + j * 4);
             }
 
-            data[i * 100 + 4395] = GraphicsUtil.booleanToByte(game.enemyUnits.getUnit(i).flagA);
+            data[i * 100 + 4395] = GraphicsUtil.booleanToByte(game.enemyUnits.getUnit(i).done);
             data[i * 100 + 4396] = GraphicsUtil.booleanToByte(game.enemyUnits.getUnit(i).flagB);
         }
 

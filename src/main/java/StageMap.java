@@ -331,7 +331,7 @@ public class StageMap
 		if (key == -5 || key == 53)
 		{
 			int i = unitAt(p, cursor.x, cursor.y);
-			if (p.action == 0 && i >= 0 && !p.getUnit(i).flagA)
+			if (p.action == 0 && i >= 0 && !p.getUnit(i).done)
 			{
 				p.current = i;
 				game.setState(10);
@@ -411,7 +411,7 @@ public class StageMap
 		for (int i = 0; i < e.getCount(); i++)
 		{
 			Unit u = e.getUnit(i);
-			if (!e.inPlay(i) || u.flagA)
+			if (!e.inPlay(i) || u.done)
 			{
 				continue;
 			}

@@ -1,23 +1,23 @@
 /**
- * One unit on the map, player or enemy. type, typeId and sprite are one value under the names the
- * screens read; position and pos are one Point. kind is the unit's identity for the stage
- * conditions (-1 once it has reached its goal or is out of play); action and level drive its
- * animation on the map (4 = defeated).
+ * One unit on the map, player or enemy. sprite is the type, or -1 once the unit has left the map.
+ * kind is the unit's identity for the stage conditions (-1 once it has reached its goal or is out
+ * of play); action and level drive its animation on the map (4 = defeated).
  */
 public class Unit
 {
-	int type, typeId, sprite;
+	int type, sprite;
 	int id;
-	Point position, pos;
+	Point position;
 	int kind;
 	int level;
 	int hp;
 	int action;
 	boolean acted;
-	int alpha = 1;
-	boolean percent;
-	// flagA: the unit has finished its turn
-	boolean flagA, flagB;
+	// flip 1 draws the sprite unmirrored; blend tints it
+	int flip = 1;
+	boolean blend;
+	// done: the unit has finished its turn
+	boolean done, flagB;
 	int[] stats = new int[10];
 	int[] slots = new int[10];
 	Point start = new Point();
@@ -27,7 +27,7 @@ public class Unit
 		setType(type);
 		this.id = id;
 		kind = type;
-		position = pos = new Point();
+		position = new Point();
 		if (base != null)
 		{
 			System.arraycopy(base, 0, stats, 0, 10);
@@ -38,6 +38,6 @@ public class Unit
 
 	void setType(int t)
 	{
-		type = typeId = sprite = t;
+		type = sprite = t;
 	}
 }

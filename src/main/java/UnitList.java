@@ -137,7 +137,7 @@ public class UnitList
 
 	void setDone(int i, boolean d)
 	{
-		list[i].flagA = d;
+		list[i].done = d;
 	}
 
 	/** A new turn: every unit may move and act again. */
@@ -145,7 +145,7 @@ public class UnitList
 	{
 		for (int i = 0; i < count; i++)
 		{
-			list[i].acted = list[i].flagA = false;
+			list[i].acted = list[i].done = false;
 			list[i].start.x = list[i].position.x;
 			list[i].start.y = list[i].position.y;
 		}
@@ -169,7 +169,7 @@ public class UnitList
 
 	boolean inPlay(int i)
 	{
-		return list[i].typeId != -1 && list[i].kind != -1 && list[i].stats[0] > 0;
+		return list[i].type != -1 && list[i].kind != -1 && list[i].stats[0] > 0;
 	}
 
 	int getAwaiting()
@@ -177,7 +177,7 @@ public class UnitList
 		int n = 0;
 		for (int i = 0; i < count; i++)
 		{
-			if (inPlay(i) && !list[i].flagA)
+			if (inPlay(i) && !list[i].done)
 			{
 				n++;
 			}
@@ -263,7 +263,7 @@ public class UnitList
 				u.stats[j] = game.saves.readInt(0, data, b + 15 + 4 * j);
 				u.slots[j] = game.saves.readInt(0, data, b + 55 + 4 * j);
 			}
-			u.flagA = data[b + 95] != 0;
+			u.done = data[b + 95] != 0;
 			u.flagB = data[b + 96] != 0;
 		}
 	}

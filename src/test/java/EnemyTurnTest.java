@@ -52,7 +52,7 @@ public class EnemyTurnTest
 		assertTrue(Phone.until(7, 40));
 		// with seed 3 the enemy's strike hits the defending hero for 440
 		assertEquals(hp - 440, hero.stats[0]);
-		assertTrue(enemy.flagA);
+		assertTrue(enemy.done);
 		for (int i = 0; i < 400 && g.state != 6; i++)
 		{
 			Phone.frames(1);
@@ -63,7 +63,7 @@ public class EnemyTurnTest
 		}
 		assertEquals(6, g.state);
 		assertTrue(g.map.nearestPlayer(far.position.x, far.position.y) < before);
-		assertFalse(hero.flagA);
+		assertFalse(hero.done);
 		assertEquals(2, g.map.getTurn());
 	}
 
@@ -76,7 +76,7 @@ public class EnemyTurnTest
 		hero.position.y = 15;
 		for (int i = 1; i < g.enemyUnits.getCount(); i++)
 		{
-			g.enemyUnits.getUnit(i).flagA = true;
+			g.enemyUnits.getUnit(i).done = true;
 		}
 		for (int i = 0; i < 60 && g.state == 7; i++)
 		{

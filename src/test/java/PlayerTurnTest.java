@@ -113,7 +113,7 @@ public class PlayerTurnTest
 		command(2);
 		assertEquals(1000 + hero.slots[0] / 10, hero.stats[0]);
 		assertEquals(20 + hero.slots[1] / 10, hero.stats[1]);
-		assertTrue(hero.flagA);
+		assertTrue(hero.done);
 		assertEquals(6, g.state);
 		for (int i = 1; i < g.playerUnits.getCount(); i++)
 		{
@@ -161,7 +161,7 @@ public class PlayerTurnTest
 		{
 			assertFalse(java.util.Arrays.toString(row).contains("true"));
 		}
-		assertTrue(hero.flagA);
+		assertTrue(hero.done);
 	}
 
 	@Test
@@ -207,7 +207,7 @@ public class PlayerTurnTest
 		assertEquals(4, enemy.action);
 		assertEquals(left - 1, g.enemyUnits.getRemaining());
 		Phone.frames(16);
-		assertEquals(-1, enemy.typeId);
+		assertEquals(-1, enemy.type);
 		assertTrue(g.playerUnits.getValue() > energy);
 	}
 

@@ -41,7 +41,7 @@ public class SaveTest
 					sides[s].setStat(i, j, 100 * s + 10 * i + j);
 					u.slots[j] = 1000 + j + i;
 				}
-				u.flagA = i % 2 == 0;
+				u.done = i % 2 == 0;
 				u.flagB = true;
 			}
 		}
@@ -91,7 +91,7 @@ public class SaveTest
 			{
 				Unit u = sides[s].getUnit(i);
 				b.append(' ').append(u.type).append(u.position.x).append(',').append(u.position.y).append(u.action)
-					.append(u.level).append(u.hp).append(u.flagA).append(u.flagB);
+					.append(u.level).append(u.hp).append(u.done).append(u.flagB);
 				for (int j = 0; j < 10; j++)
 				{
 					b.append(',').append(u.stats[j]).append('/').append(u.slots[j]);
