@@ -9,7 +9,7 @@ public class CombatEffect
 	GameContext game;
 	Image[] effectImages = new Image[6];
 	int step;
-	int[] unitIds = new int[2];
+	int[] unitTypes = new int[2];
 	Point[] positions = new Point[2];
 	int damage;
 	// 0: the player side strikes first, 2: the enemy side
@@ -23,7 +23,7 @@ public class CombatEffect
 
 	void prepareBattle() {
 
-		int[] skillParams = new int[6];
+		int[] damageFactors = new int[6];
 
 		step = 0;
 
@@ -31,7 +31,7 @@ public class CombatEffect
 		// unit strikes a player unit.
 		if (game.getState() == 6)
 		{
-			unitIds[0] = game.playerUnits.getUnit(game.playerUnits.getSelectedIndex()).type;
+			unitTypes[0] = game.playerUnits.getUnit(game.playerUnits.getSelectedIndex()).type;
 			// This is the screen position inside a 20-pixel tile, 10 across and 5 down, shifted by
 			// the map offset. Tile x 3 with offset 0 gives 70.
 			positions[0].x = game.playerUnits.getUnit(game.playerUnits.getSelectedIndex()).position.x * 20 + 10 + game.map.getOffset().x;
@@ -42,49 +42,49 @@ public class CombatEffect
 			{
 				if (game.mapRenderer.moveStats[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getMoveIndex(0)][4] == 36) //나일강이면
 				{
-					unitIds[1] = game.playerUnits.getUnit(game.playerUnits.getTargetIndex()).type;
+					unitTypes[1] = game.playerUnits.getUnit(game.playerUnits.getTargetIndex()).type;
 					positions[1].x = game.playerUnits.getUnit(game.playerUnits.getTargetIndex()).position.x * 20 + 10 + game.map.getOffset().x;
 					positions[1].y = game.playerUnits.getUnit(game.playerUnits.getTargetIndex()).position.y * 20 + 5 + game.map.getOffset().y;
 				}
 				else
 				{
-					unitIds[1] = game.enemyUnits.getUnit(game.playerUnits.getTargetIndex()).type;
+					unitTypes[1] = game.enemyUnits.getUnit(game.playerUnits.getTargetIndex()).type;
 					positions[1].x = game.enemyUnits.getUnit(game.playerUnits.getTargetIndex()).position.x * 20 + 10 + game.map.getOffset().x;
 					positions[1].y = game.enemyUnits.getUnit(game.playerUnits.getTargetIndex()).position.y * 20 + 5 + game.map.getOffset().y;
 				}
 			}
 			else
 			{
-				unitIds[1] = game.enemyUnits.getUnit(game.playerUnits.getTargetIndex()).type;
+				unitTypes[1] = game.enemyUnits.getUnit(game.playerUnits.getTargetIndex()).type;
 				positions[1].x = game.enemyUnits.getUnit(game.playerUnits.getTargetIndex()).position.x * 20 + 10 + game.map.getOffset().x;
 				positions[1].y = game.enemyUnits.getUnit(game.playerUnits.getTargetIndex()).position.y * 20 + 5 + game.map.getOffset().y;
 			}
 		}
 		else if (game.getState() == 7)
 		{
-			unitIds[0] = game.enemyUnits.getUnit(game.enemyUnits.getSelectedIndex()).type;
+			unitTypes[0] = game.enemyUnits.getUnit(game.enemyUnits.getSelectedIndex()).type;
 			positions[0].x = game.enemyUnits.getUnit(game.enemyUnits.getSelectedIndex()).position.x * 20 + 10 + game.map.getOffset().x;
 			positions[0].y = game.enemyUnits.getUnit(game.enemyUnits.getSelectedIndex()).position.y * 20 + 5 + game.map.getOffset().y;
 
-			unitIds[1] = game.playerUnits.getUnit(game.enemyUnits.getTargetIndex()).type;
+			unitTypes[1] = game.playerUnits.getUnit(game.enemyUnits.getTargetIndex()).type;
 			positions[1].x = game.playerUnits.getUnit(game.enemyUnits.getTargetIndex()).position.x * 20 + 10 + game.map.getOffset().x;
 			positions[1].y = game.playerUnits.getUnit(game.enemyUnits.getTargetIndex()).position.y * 20 + 5 + game.map.getOffset().y;
 		}
 
 		for (int i = 0; i < 6; i++)
-			skillParams[i] = 0;
+			damageFactors[i] = 0;
 
 		// When entry [4] of the skill is 36, the target is a player unit and the amount is a
 		// percentage of that unit's maximum stat 0. A boosted value of 40 and a maximum of 500
 		// give 200. The miss flag is cleared so the amount is always shown.
 		if (game.getState() == 6 && game.mapRenderer.moveStats[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getMoveIndex(0)][4] == 36) //나일강이면
 		{
-			skillParams[0] = game.mapRenderer.moveStats[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getMoveIndex(0)][0];	 //기본대미지
-			skillParams[1] = game.playerUnits.getStat(game.battle.getUnitIndex(0), 2);		 //장군숙련도
+			damageFactors[0] = game.mapRenderer.moveStats[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getMoveIndex(0)][0];	 //기본대미지
+			damageFactors[1] = game.playerUnits.getStat(game.battle.getUnitIndex(0), 2);		 //장군숙련도
 			if (game.map.getTerrainAttr(game.playerUnits.getUnit(game.battle.getUnitIndex(0)).position, 3) == 1) //장군특성이면
-				skillParams[2] = game.map.getTerrainAttr(game.playerUnits.getUnit(game.battle.getUnitIndex(0)).position, 4);
-			skillParams[0] += skillParams[0] * (skillParams[1] + skillParams[2]) / 100;
-			damage = game.playerUnits.getMaxStat(game.battle.getUnitIndex(1), 0) * skillParams[0] / 100;
+				damageFactors[2] = game.map.getTerrainAttr(game.playerUnits.getUnit(game.battle.getUnitIndex(0)).position, 4);
+			damageFactors[0] += damageFactors[0] * (damageFactors[1] + damageFactors[2]) / 100;
+			damage = game.playerUnits.getMaxStat(game.battle.getUnitIndex(1), 0) * damageFactors[0] / 100;
 			game.battle.setMissed(false);
 		}
 		else if (game.battle.isMissed()) //공격을 하지 않았으면
@@ -95,14 +95,14 @@ public class CombatEffect
 		{
 			if (game.getState() == 6 || (game.getState() == 7 && game.battle.isCounterAttack())) //공격이면
 			{
-				skillParams[0] = game.mapRenderer.moveStats[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getMoveIndex(0)][0];	 //기본대미지
-				skillParams[1] = game.playerUnits.getStat(game.battle.getUnitIndex(0), 2);		 //장군숙련도
+				damageFactors[0] = game.mapRenderer.moveStats[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getMoveIndex(0)][0];	 //기본대미지
+				damageFactors[1] = game.playerUnits.getStat(game.battle.getUnitIndex(0), 2);		 //장군숙련도
 				if (game.map.getTerrainAttr(game.playerUnits.getUnit(game.battle.getUnitIndex(0)).position, 3) == 1) //장군특성이면
-					skillParams[2] = game.map.getTerrainAttr(game.playerUnits.getUnit(game.battle.getUnitIndex(0)).position, 4);
-				skillParams[3] = game.enemyUnits.getStat(game.battle.getUnitIndex(1), 3);	   //사병숙련도
+					damageFactors[2] = game.map.getTerrainAttr(game.playerUnits.getUnit(game.battle.getUnitIndex(0)).position, 4);
+				damageFactors[3] = game.enemyUnits.getStat(game.battle.getUnitIndex(1), 3);	   //사병숙련도
 				if (game.map.getTerrainAttr(game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).position, 3) == 2)   //사병특성이면
-					skillParams[4] = game.map.getTerrainAttr(game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).position, 4);
-				skillParams[5] = game.battle.getDefending() ? 30 : 0;   //길들이기인가
+					damageFactors[4] = game.map.getTerrainAttr(game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).position, 4);
+				damageFactors[5] = game.battle.getDefending() ? 30 : 0;   //길들이기인가
 			}
 			else //방어이면
 			{
@@ -110,26 +110,26 @@ public class CombatEffect
 				// value from its skill.
 				if (game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).type == 13) //적이 공성무기일 때
 				{
-					skillParams[0] = game.playerUnits.getMaxStat(game.battle.getUnitIndex(0), 0) / 2;
+					damageFactors[0] = game.playerUnits.getMaxStat(game.battle.getUnitIndex(0), 0) / 2;
 				}
 				else
 				{
-					skillParams[0] = game.mapRenderer.moveStats[game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).type][game.battle.getMoveIndex(1)][0];  //기본대미지
+					damageFactors[0] = game.mapRenderer.moveStats[game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).type][game.battle.getMoveIndex(1)][0];  //기본대미지
 				}
-				skillParams[1] = game.enemyUnits.getStat(game.battle.getUnitIndex(1), 2);	 //장군숙련도
+				damageFactors[1] = game.enemyUnits.getStat(game.battle.getUnitIndex(1), 2);	 //장군숙련도
 				if (game.map.getTerrainAttr(game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).position, 3) == 1)  //장군특성이면
-					skillParams[2] = game.map.getTerrainAttr(game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).position, 4);
-				skillParams[3] = game.playerUnits.getStat(game.battle.getUnitIndex(0), 3);	   //사병숙련도
+					damageFactors[2] = game.map.getTerrainAttr(game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).position, 4);
+				damageFactors[3] = game.playerUnits.getStat(game.battle.getUnitIndex(0), 3);	   //사병숙련도
 				if (game.map.getTerrainAttr(game.playerUnits.getUnit(game.battle.getUnitIndex(0)).position, 3) == 2)    //사병특성이면
-					skillParams[4] = game.map.getTerrainAttr(game.playerUnits.getUnit(game.battle.getUnitIndex(0)).position, 4);
-				skillParams[5] = game.battle.getDefending() ? 30 : 0;   //길들이기인가
+					damageFactors[4] = game.map.getTerrainAttr(game.playerUnits.getUnit(game.battle.getUnitIndex(0)).position, 4);
+				damageFactors[5] = game.battle.getDefending() ? 30 : 0;   //길들이기인가
 			}
 	
 			// Example: base 100, general skill 20 and terrain 10 give 100 + 100 * 30 / 100 = 130.
 			// Soldier skill 10 plus taming 30 removes 130 * 40 / 100 = 52, leaving 78. A critical
 			// then adds 78 * 30 / 100 = 23, for 101. Every step uses integer division.
-			damage = skillParams[0] + skillParams[0] * (skillParams[1] + skillParams[2]) / 100;
-			damage -= damage * (skillParams[3] + skillParams[4] + skillParams[5]) / 100;
+			damage = damageFactors[0] + damageFactors[0] * (damageFactors[1] + damageFactors[2]) / 100;
+			damage -= damage * (damageFactors[3] + damageFactors[4] + damageFactors[5]) / 100;
 			
 			if (game.battle.getCritical())
 				damage += damage * 30 / 100;
@@ -225,20 +225,20 @@ public class CombatEffect
 				if (game.battle.getDefending())   //길들이기
 					game.mapRenderer.drawTaming(pos.x, pos.y, step % 10 - 4);
 
-				int i = 0;  //숫자의 자리수
+				int digitCount = 0;  //숫자의 자리수
 				// This counts decimal digits, never fewer than one: 0 gives 1 and 345 gives 3. The
 				// number is then centred by shifting it left by half of 6 pixels per digit.
-				for (int exp = damage; ; )
+				for (int rest = damage; ; )
 				{
-					exp /= 10;
-					i++;
+					rest /= 10;
+					digitCount++;
 
-					if (exp <= 0)
+					if (rest <= 0)
 						break;
 				}
 
 				int j = 0;
-				game.numbers.drawNumber(7, pos.x - i * 6 / 2, pos.y - 10, damage, false, i);
+				game.numbers.drawNumber(7, pos.x - digitCount * 6 / 2, pos.y - 10, damage, false, digitCount);
 
 				if (game.battle.getMoveIndex(0) >= 0 && game.mapRenderer.moveEffects[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getMoveIndex(0)] == 36)  //화공
 				{
@@ -258,9 +258,9 @@ public class CombatEffect
 		// here, the rolls and damage are redone for the return strike shown in steps 10-19.
 		if (step == 10)
 		{
-			int[] skillParams = new int[6];
+			int[] damageFactors = new int[6];
 			for (int i = 0; i < 6; i++)
-				skillParams[i] = 0;
+				damageFactors[i] = 0;
 
 			if (game.getState() == 6 || (game.getState() == 7 && game.battle.isCounterAttack())) //공격이면
 			{
@@ -272,12 +272,12 @@ public class CombatEffect
 
 				if (game.mapRenderer.moveStats[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getMoveIndex(0)][4] == 36)
 				{
-					skillParams[0] = game.mapRenderer.moveStats[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getMoveIndex(0)][0];		//기본대미지
-					skillParams[1] = game.playerUnits.getStat(game.battle.getUnitIndex(0), 2);			//장군숙련도
+					damageFactors[0] = game.mapRenderer.moveStats[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getMoveIndex(0)][0];		//기본대미지
+					damageFactors[1] = game.playerUnits.getStat(game.battle.getUnitIndex(0), 2);			//장군숙련도
 					if (game.map.getTerrainAttr(game.playerUnits.getUnit(game.battle.getUnitIndex(0)).position, 3) == 1)		//장군특성이면
-						skillParams[2] = game.map.getTerrainAttr(game.playerUnits.getUnit(game.battle.getUnitIndex(0)).position, 4);
-					skillParams[0] += skillParams[0] * (skillParams[1] + skillParams[2]) / 100;
-					game.playerUnits.setStat(game.battle.getUnitIndex(1), 1, game.playerUnits.getStat(game.battle.getUnitIndex(1), 1) + game.playerUnits.getMaxStat(game.battle.getUnitIndex(1), 1) * skillParams[0] / 100);  //화공계산
+						damageFactors[2] = game.map.getTerrainAttr(game.playerUnits.getUnit(game.battle.getUnitIndex(0)).position, 4);
+					damageFactors[0] += damageFactors[0] * (damageFactors[1] + damageFactors[2]) / 100;
+					game.playerUnits.setStat(game.battle.getUnitIndex(1), 1, game.playerUnits.getStat(game.battle.getUnitIndex(1), 1) + game.playerUnits.getMaxStat(game.battle.getUnitIndex(1), 1) * damageFactors[0] / 100);  //화공계산
 				}
 				else
 				{
@@ -359,36 +359,36 @@ public class CombatEffect
 				// soldiers, and the other way round.
 				if (game.getState() != 6 && (game.getState() != 7 || !game.battle.isCounterAttack())) //방어이면
 				{
-					skillParams[0] = game.mapRenderer.moveStats[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getMoveIndex(0)][0];	 //기본대미지
-					skillParams[1] = game.playerUnits.getStat(game.battle.getUnitIndex(0), 2);		 //장군숙련도
+					damageFactors[0] = game.mapRenderer.moveStats[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getMoveIndex(0)][0];	 //기본대미지
+					damageFactors[1] = game.playerUnits.getStat(game.battle.getUnitIndex(0), 2);		 //장군숙련도
 					if (game.map.getTerrainAttr(game.playerUnits.getUnit(game.battle.getUnitIndex(0)).position, 3) == 1) //장군특성이면
-						skillParams[2] = game.map.getTerrainAttr(game.playerUnits.getUnit(game.battle.getUnitIndex(0)).position, 4);
-					skillParams[3] = game.enemyUnits.getStat(game.battle.getUnitIndex(1), 3);	   //사병숙련도
+						damageFactors[2] = game.map.getTerrainAttr(game.playerUnits.getUnit(game.battle.getUnitIndex(0)).position, 4);
+					damageFactors[3] = game.enemyUnits.getStat(game.battle.getUnitIndex(1), 3);	   //사병숙련도
 					if (game.map.getTerrainAttr(game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).position, 3) == 2)  //사병특성이면
-						skillParams[4] = game.map.getTerrainAttr(game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).position, 4);
-					skillParams[5] = game.battle.getDefending() ? 30 : 0;	   //길들이기인가
+						damageFactors[4] = game.map.getTerrainAttr(game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).position, 4);
+					damageFactors[5] = game.battle.getDefending() ? 30 : 0;	   //길들이기인가
 				}
 				else //공격이면
 				{
 					if (game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).type == 13) //적이 공성무기일 때
 					{
-						skillParams[0] = game.playerUnits.getMaxStat(game.battle.getUnitIndex(0), 0) / 2;
+						damageFactors[0] = game.playerUnits.getMaxStat(game.battle.getUnitIndex(0), 0) / 2;
 					}
 					else
 					{
-						skillParams[0] = game.mapRenderer.moveStats[game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).type][game.battle.getMoveIndex(1)][0];  //기본대미지
+						damageFactors[0] = game.mapRenderer.moveStats[game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).type][game.battle.getMoveIndex(1)][0];  //기본대미지
 					}
-					skillParams[1] = game.enemyUnits.getStat(game.battle.getUnitIndex(1), 2);	 //장군숙련도
+					damageFactors[1] = game.enemyUnits.getStat(game.battle.getUnitIndex(1), 2);	 //장군숙련도
 					if (game.map.getTerrainAttr(game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).position, 3) == 1)  //장군특성이면
-						skillParams[2] = game.map.getTerrainAttr(game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).position, 4);
-					skillParams[3] = game.playerUnits.getStat(game.battle.getUnitIndex(0), 3);	   //사병숙련도
+						damageFactors[2] = game.map.getTerrainAttr(game.enemyUnits.getUnit(game.battle.getUnitIndex(1)).position, 4);
+					damageFactors[3] = game.playerUnits.getStat(game.battle.getUnitIndex(0), 3);	   //사병숙련도
 					if (game.map.getTerrainAttr(game.playerUnits.getUnit(game.battle.getUnitIndex(0)).position, 3) == 2)	 //사병특성이면
-						skillParams[4] = game.map.getTerrainAttr(game.playerUnits.getUnit(game.battle.getUnitIndex(0)).position, 4);
-					skillParams[5] = game.battle.getDefending() ? 30 : 0;   //길들이기인가
+						damageFactors[4] = game.map.getTerrainAttr(game.playerUnits.getUnit(game.battle.getUnitIndex(0)).position, 4);
+					damageFactors[5] = game.battle.getDefending() ? 30 : 0;   //길들이기인가
 				}
 		
-				damage = skillParams[0] + skillParams[0] * (skillParams[1] + skillParams[2]) / 100;
-				damage -= damage * (skillParams[3] + skillParams[4] + skillParams[5]) / 100;
+				damage = damageFactors[0] + damageFactors[0] * (damageFactors[1] + damageFactors[2]) / 100;
+				damage -= damage * (damageFactors[3] + damageFactors[4] + damageFactors[5]) / 100;
 				
 				if (game.battle.getCritical())
 					damage += damage * 30 / 100;

@@ -585,7 +585,7 @@ public class DialogScreen
 	{
 		if (type < 35)
 		{
-			game.mapRenderer.drawTile(type, new Point(anchor == 40 ? x - 20 : x + 20, y - 70), 1, false, 0, 0, 0, 0);
+			game.mapRenderer.drawUnitSprite(type, new Point(anchor == 40 ? x - 20 : x + 20, y - 70), 1, false, 0, 0, 0, 0);
 		}
 	}
 }

@@ -200,14 +200,14 @@ public class MapRenderer {
 
     // ---- Accessor methods ----
 
-    int[] getStats(int cardId) {
+    int[] getStats(int type) {
         // Returns the table row itself, not a copy. Writing through it changes the stats every
         // later caller sees.
-        return unitStats[cardId];
+        return unitStats[type];
     }
 
-    String getName(int cardId) {
-        return unitNames[cardId];
+    String getName(int type) {
+        return unitNames[type];
     }
 
     // ---- Image management ----
@@ -233,31 +233,31 @@ public class MapRenderer {
 
     // ---- Drawing methods ----
 
-    void drawMarker(int x, int y, int side, int level) {
+    void drawMarker(int x, int y, int row, int level) {
         // Frame width/height per marker level
-        int[] xArr = {22, 7, 26, 9, 24, 6, 42, 20, 38, 16, 42, 13};
+        int[] frameSizes = {22, 7, 26, 9, 24, 6, 42, 20, 38, 16, 42, 13};
         // Frame source position in the effect sheet
-        int[] yArr = {0, 0, 84, 0, 22, 0, 0, 21, 46, 0, 46, 48};
+        int[] framePositions = {0, 0, 84, 0, 22, 0, 0, 21, 46, 0, 46, 48};
 
         // Build point arrays
-        Point[] srcPts = new Point[6];
-        // The two tables are read in pairs. xArr gives the width and height of a level's frame,
-        // and yArr gives its top-left corner in effectSheet. Level 2 reads a 26x9 frame at (84,0).
-        Point[] dstPts = new Point[6];
+        Point[] sizes = new Point[6];
+        // The two tables are read in pairs. frameSizes gives the width and height of a level's frame,
+        // and framePositions gives its top-left corner in effectSheet. Level 2 reads a 26x9 frame at (84,0).
+        Point[] positions = new Point[6];
         for (int i = 0; i < 6; i++) {
-            srcPts[i] = new Point(xArr[i * 2], xArr[i * 2 + 1]);
-            dstPts[i] = new Point(yArr[i * 2], yArr[i * 2 + 1]);
+            sizes[i] = new Point(frameSizes[i * 2], frameSizes[i * 2 + 1]);
+            positions[i] = new Point(framePositions[i * 2], framePositions[i * 2 + 1]);
         }
 
-        // side picks a frame row stacked below the first: the source y moves down one frame height
-        // per side. Level 0, side 1 reads from y 7. Levels outside 0..5 and sides outside 0..2
+        // row picks a frame row stacked below the first: the source y moves down one frame height
+        // per row. Level 0, row 1 reads from y 7. Levels outside 0..5 and rows outside 0..2
         // draw nothing instead of throwing.
-        if (side < 0 || side > 2 || level < 0 || level > 5) return;
+        if (row < 0 || row > 2 || level < 0 || level > 5) return;
 
         GraphicsUtil.drawImageAt(x, y,
-            srcPts[level].x, srcPts[level].y,
+            sizes[level].x, sizes[level].y,
             effectSheet,
-            dstPts[level].x, dstPts[level].y + srcPts[level].y * side,
+            positions[level].x, positions[level].y + sizes[level].y * row,
             100, 1, 33);
     }
 
@@ -356,10 +356,10 @@ public class MapRenderer {
             if (isEnemy == 0 && game.playerUnits.getUnit(idx).sprite != -1) {
                 // Terrain types 1, 2 and 8 pick marker row 1 and type 7 picks row 2. Every other
                 // type uses row 0.
-                int ttype = game.map.getTile(game.playerUnits.getUnit(idx).position);
-                int side = 0;
-                if (ttype == 1 || ttype == 2 || ttype == 8) side = 1;
-                else if (ttype == 7) side = 2;
+                int terrainType = game.map.getTile(game.playerUnits.getUnit(idx).position);
+                int row = 0;
+                if (terrainType == 1 || terrainType == 2 || terrainType == 8) row = 1;
+                else if (terrainType == 7) row = 2;
 
                 GraphicsUtil.setColor(0, 0, 0);
                 // The shadow sits 3 px above the tile bottom. Level 5 and up widens it from 16 to
@@ -380,7 +380,7 @@ public class MapRenderer {
                     if (game.playerUnits.getUnit(idx).level >= 5) screenPos.y++;
                     // Only levels 3..5 get a marker, mapped to marker levels 0..2.
                     if (game.playerUnits.getUnit(idx).level >= 3 && game.playerUnits.getUnit(idx).level <= 5) {
-                        game.mapRenderer.drawMarker(screenPos.x, screenPos.y, side, game.playerUnits.getUnit(idx).level - 3);
+                        game.mapRenderer.drawMarker(screenPos.x, screenPos.y, row, game.playerUnits.getUnit(idx).level - 3);
                     }
                     // In stage 15 the unit in selection slot 0 is highlighted in mode 6 with
                     // cursor 11..13, or in mode 7 with cursor 1..3. The unit in slot 1 is
@@ -424,7 +424,7 @@ public class MapRenderer {
                     // fall outside drawMarker's range and show no marker. The sprite rises one
                     // pixel per level.
                     game.mapRenderer.drawMarker(game.playerUnits.getUnit(idx).position.x * 20 + 10 + game.map.getOffset().x,
-                        game.playerUnits.getUnit(idx).position.y * 20 + 20 + game.map.getOffset().y, side,
+                        game.playerUnits.getUnit(idx).position.y * 20 + 20 + game.map.getOffset().y, row,
                         (game.playerUnits.getUnit(idx).level >> 1) + 3);
                     // The 22x16 effectSheet frame at (84,27) appears on even levels only, so it
                     // blinks as level steps.
@@ -463,7 +463,7 @@ public class MapRenderer {
                     // sprite sinks one pixel per level. Level 4 gives marker 3 and a sprite 4 px
                     // lower than at level 0.
                     game.mapRenderer.drawMarker(game.playerUnits.getUnit(idx).position.x * 20 + 10 + game.map.getOffset().x,
-                        game.playerUnits.getUnit(idx).position.y * 20 + 20 + game.map.getOffset().y, side,
+                        game.playerUnits.getUnit(idx).position.y * 20 + 20 + game.map.getOffset().y, row,
                         5 - (game.playerUnits.getUnit(idx).level >> 1));
                     if ((game.playerUnits.getUnit(idx).level & 1) == 0) {
                         GraphicsUtil.drawImageAt(
@@ -511,10 +511,10 @@ public class MapRenderer {
                     }
                 }
             } else if (isEnemy == 1 && game.enemyUnits.getUnit(idx).sprite != -1) {
-                int ttype = game.map.getTile(game.enemyUnits.getUnit(idx).position);
-                int side = 0;
-                if (ttype == 1 || ttype == 2 || ttype == 8) side = 1;
-                else if (ttype == 7) side = 2;
+                int terrainType = game.map.getTile(game.enemyUnits.getUnit(idx).position);
+                int row = 0;
+                if (terrainType == 1 || terrainType == 2 || terrainType == 8) row = 1;
+                else if (terrainType == 7) row = 2;
 
                 GraphicsUtil.setColor(0, 0, 0);
                 int shadowW = 16;
@@ -529,7 +529,7 @@ public class MapRenderer {
                     screenPos.y = game.enemyUnits.getUnit(idx).position.y * 20 + 20 + game.map.getOffset().y;
                     if (game.enemyUnits.getUnit(idx).level >= 5) screenPos.y++;
                     if (game.enemyUnits.getUnit(idx).level >= 3 && game.enemyUnits.getUnit(idx).level <= 5) {
-                        game.mapRenderer.drawMarker(screenPos.x, screenPos.y, side, game.enemyUnits.getUnit(idx).level - 3);
+                        game.mapRenderer.drawMarker(screenPos.x, screenPos.y, row, game.enemyUnits.getUnit(idx).level - 3);
                     }
                     if (game.battle.getMoveIndex(0) > 0) {
                         // The enemy counterpart in stage 15 highlights the enemy in selection slot
@@ -567,7 +567,7 @@ public class MapRenderer {
                 } else if (game.enemyUnits.getUnit(idx).action == 1) {
                     // Marker level is level + 3, so only levels 0..2 show a marker.
                     game.mapRenderer.drawMarker(game.enemyUnits.getUnit(idx).position.x * 20 + 10 + game.map.getOffset().x,
-                        game.enemyUnits.getUnit(idx).position.y * 20 + 20 + game.map.getOffset().y, side,
+                        game.enemyUnits.getUnit(idx).position.y * 20 + 20 + game.map.getOffset().y, row,
                         game.enemyUnits.getUnit(idx).level + 3);
                     if ((game.enemyUnits.getUnit(idx).level & 1) == 0) {
                         GraphicsUtil.drawImageAt(
@@ -601,7 +601,7 @@ public class MapRenderer {
                 } else if (game.enemyUnits.getUnit(idx).action == 3) {
                     // Marker level 5 - level, so only levels 0..5 show a marker.
                     game.mapRenderer.drawMarker(game.enemyUnits.getUnit(idx).position.x * 20 + 10 + game.map.getOffset().x,
-                        game.enemyUnits.getUnit(idx).position.y * 20 + 20 + game.map.getOffset().y, side,
+                        game.enemyUnits.getUnit(idx).position.y * 20 + 20 + game.map.getOffset().y, row,
                         5 - game.enemyUnits.getUnit(idx).level);
                     if ((game.enemyUnits.getUnit(idx).level & 1) == 0) {
                         // 14 + level is the same as 20 - 6 + level, the offset kind 3 uses for
@@ -650,19 +650,19 @@ public class MapRenderer {
                     // percent, truncating at each division. Price 2500 on level 5 gives 2500 +
                     // 2500*4*3/100 = 2800; a bonus of 10 makes it 3080. The sprite must be 12..34
                     // to stay inside unitPrices.
-                    int damage = unitPrices[game.enemyUnits.getUnit(idx).sprite - 12] +
+                    int reward = unitPrices[game.enemyUnits.getUnit(idx).sprite - 12] +
                                  unitPrices[game.enemyUnits.getUnit(idx).sprite - 12] * (game.map.level() - 1) * 3 / 100;
                     // The bonus is read for the unit in selection slot 0, with key 7.
                     int bonus = game.playerUnits.getStat(game.battle.getUnitIndex(0), 7);
-                    damage = damage + damage * bonus / 100;
+                    reward = reward + reward * bonus / 100;
 
                     // Count digits
-                    int tmp = damage;
+                    int rest = reward;
                     // The do-while counts at least one digit, so 0 gives 1. 3080 gives 4.
                     do {
                         digitCount++;
-                        tmp /= 10;
-                    } while (tmp > 0);
+                        rest /= 10;
+                    } while (rest > 0);
 
                     // The figure is centred on the tile at 6 px per digit: 4 digits start 12 px
                     // left of centre. Its row, y*20-20, is one tile above the tile's top edge. The
@@ -670,7 +670,7 @@ public class MapRenderer {
                     game.numbers.drawNumber(6,
                         game.enemyUnits.getUnit(idx).position.x * 20 + 10 - digitCount * 6 / 2 + game.map.getOffset().x,
                         game.enemyUnits.getUnit(idx).position.y * 20 - 20 + game.map.getOffset().y,
-                        damage, false, digitCount);
+                        reward, false, digitCount);
 
                     // Icon left of the number
                     GraphicsUtil.drawImageAt(
@@ -683,11 +683,11 @@ public class MapRenderer {
                         game.enemyUnits.getUnit(idx).position.y * 20 - 20 + game.map.getOffset().y,
                         arrowImage, 100, 1, 0);
 
-                    // This runs inside a draw call, so energy and max energy gain damage on every
+                    // This runs inside a draw call, so value and total value gain reward on every
                     // call while level is exactly 12.
                     if (game.enemyUnits.getUnit(idx).level == 12) {
-                        game.playerUnits.setValue(game.playerUnits.getValue() + damage);
-                        game.playerUnits.setTotalValue(game.playerUnits.getTotalValue() + damage);
+                        game.playerUnits.setValue(game.playerUnits.getValue() + reward);
+                        game.playerUnits.setTotalValue(game.playerUnits.getTotalValue() + reward);
                     }
                 }
             }
@@ -698,12 +698,12 @@ public class MapRenderer {
      * Same 7-column, 30x35 cell lookup as drawUnits. pos goes to the draw call as given, with no
      * grid-to-screen conversion.
      */
-    void drawTile(int spriteIdx, Point pos, int alpha, boolean cond, int param1, int param2, int param3, int param4) {
+    void drawUnitSprite(int sprite, Point pos, int flip, boolean blend, int blendPercent, int red, int green, int blue) {
         GraphicsUtil.drawImageConditional(pos.x, pos.y, 30, 35,
             unitSheet,
-            (spriteIdx % 7) * 30,
-            (spriteIdx / 7) * 35,
-            100, alpha, 3, cond, param1, param2, param3, param4);
+            (sprite % 7) * 30,
+            (sprite / 7) * 35,
+            100, flip, 3, blend, blendPercent, red, green, blue);
     }
 
     // ---- Effect image loading/unloading ----
