@@ -1109,7 +1109,6 @@ public class BattleScreen {
             int typeId = game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).type;
             game.text.drawText(game.getCenter().x, game.getCenter().y - 55 + 25 + 19 + 2, "\u673a\u7532\u683c\u6597", 17, 255, 255, 255, false, 0, 0, 0);
             for (int j = 0; j < 4; j++) {
-                int unusedSlot = 0;
                 if (game.playerUnits.getStat(game.playerUnits.getCurrentIndex(), 1) < game.mapRenderer.moveStats[game.playerUnits.getUnit(game.playerUnits.getCurrentIndex()).type][j][2]) {
                     game.text.drawLines(game.getCenter().x - 88 - 9, game.getCenter().y - 55 + 25 + 19 + (j + 1) * 20 + 4, moveNames, 0, game.getScreenSize().x, j, 0, 0, 255, 0, 0, false, 0, 0, 0, 0);
                 } else {
@@ -2235,7 +2234,6 @@ public class BattleScreen {
                     // The first right-soft press only moves to sub-stage 1; a second press ends
                     // the application.
                     subStage = 1;
-                    int unused = 0;
                     break;
                 case 1:            // 终止应用
                     game.midlet.destroyApp(true);

@@ -237,7 +237,6 @@ public class CombatEffect
 						break;
 				}
 
-				int j = 0;
 				game.numbers.drawNumber(7, pos.x - digitCount * 6 / 2, pos.y - 10, damage, false, digitCount);
 
 				if (game.battle.getMoveIndex(0) >= 0 && game.mapRenderer.moveEffects[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).type][game.battle.getMoveIndex(0)] == 36)  //화공

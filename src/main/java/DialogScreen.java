@@ -240,7 +240,6 @@ public class DialogScreen
 	 */
 	void parseSpeaker()
 	{
-		String text = null;
 		char[] textChars = game.dialogText.toCharArray();
 		int[] index = new int[2];
 		int lineStart = -1;
@@ -308,7 +307,6 @@ public class DialogScreen
 	 */
 	void parseLine()
 	{
-		String text = null;
 		char[] textChars = (new char[game.dialogText.length()+1]);
 		int[] index = new int[2];
 		int strStartIndex = -1;
@@ -376,7 +374,6 @@ public class DialogScreen
 		
 		maxTextOffset = game.text.measureText(lineText, lineWidth);
 		textOffset = 0;
-		text = null;
 	}
 	
 	/**

@@ -318,7 +318,7 @@ public class MenuScreen {
     void loadBoxImages() {
         // 边框图 (menu/main/m_box_0 ~ menu/main/m_box_2)
         // 加上 menu/main/opt_14
-        for (int i = 0, unused = 0; i < 3; i++) {
+        for (int i = 0; i < 3; i++) {
             final String path = "menu/main/m_box_" + i;
             this.boxImages[i] = GraphicsUtil.loadImage(path);
         }
@@ -1657,7 +1657,6 @@ public class MenuScreen {
                 case 0: {
                     // 进入第 2 步
                     this.exitStep = 1;
-                    final int unused = 0;
                     break;
                 }
                 // destroyApp runs before notifyDestroyed because notifyDestroyed does not invoke

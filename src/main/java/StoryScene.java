@@ -146,8 +146,6 @@ public class StoryScene {
      * moves to state 1.
      */
     void drawOpening() {
-        Point point = new Point();
-        int i = 5;
         if (frame == 0) {
             // Delay is (2 - difficulty)*30 + 30: difficulty 0 gives 90 and difficulty 2 gives 30.
             game.setFrameDelay((2 - game.settings.profile.difficulty) * 30 + 30);
