@@ -793,7 +793,7 @@ public class MenuScreen {
                     // ── 重置存档并进入游戏 ──
                     this.game.saves.resetSave();
                     this.selection = 0;
-                    this.game.splash.startPhase(39);
+                    this.game.splash.startNewGame(39);
                     this.game.sound.setVolume(0);
                     // Volume is set to 0, then to 100000 only when config is dirty. The dirty flag
                     // is cleared, so this happens once per change.
@@ -1448,7 +1448,7 @@ public class MenuScreen {
                     this.selection = 0;
                     // Same steps as the yes branch of handleOverwriteKey. Keep both in step.
                     this.game.animator.reset();
-                    this.game.splash.startPhase(39);
+                    this.game.splash.startNewGame(39);
                     this.game.sound.setVolume(0);
                     if (this.game.settings.dirty) {
                         this.game.sound.setVolume(100000);
@@ -1475,7 +1475,7 @@ public class MenuScreen {
                     // zone for mode 12 is loaded after end.
                     if (this.game.getMode() == 6) {
                         this.game.splash.prepare();
-                        this.game.splash.loadAll();
+                        this.game.splash.loadMapImages();
                         this.game.splash.stopSound();
                         this.game.numbers.reset();
                     } else if (this.game.getMode() == 12) {

@@ -73,33 +73,33 @@ public class SaveManager {
     }
 
     /**
-     * Only the first i bytes are stored. Any exception is printed and the result is false; the
+     * Only the first length bytes are stored. Any exception is printed and the result is false; the
      * store is closed either way.
      */
-    boolean saveRecord(byte[] data, String s, int i) {
-        RecordStore recordstore = null;
+    boolean saveRecord(byte[] data, String storeName, int length) {
+        RecordStore store = null;
         try {
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-            dataoutputstream.write(data, 0, i);
-            byte bytes[] = bytearrayoutputstream.toByteArray();
-            recordstore = RecordStore.openRecordStore(s, true);
+            ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+            DataOutputStream dataOut = new DataOutputStream(byteOut);
+            dataOut.write(data, 0, length);
+            byte bytes[] = byteOut.toByteArray();
+            store = RecordStore.openRecordStore(storeName, true);
             // Overwriting record 1 when one exists keeps each store at a single record.
-            if (recordstore.getNumRecords() > 0) {
-                recordstore.setRecord(1, bytes, 0, bytes.length);
+            if (store.getNumRecords() > 0) {
+                store.setRecord(1, bytes, 0, bytes.length);
             } else {
-                recordstore.addRecord(bytes, 0, bytes.length);
+                store.addRecord(bytes, 0, bytes.length);
             }
-            dataoutputstream.close();
-            bytearrayoutputstream.close();
+            dataOut.close();
+            byteOut.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
         } finally {
             try {
-                if (recordstore != null) {
-                    recordstore.closeRecordStore();
+                if (store != null) {
+                    store.closeRecordStore();
                 }
             } catch (Exception e) {
             }
@@ -110,30 +110,30 @@ public class SaveManager {
      * Returns null only when the store has no records. In every other case, including an exception
      * part way through, the shared buffer is returned.
      */
-    byte[] loadRecord(String s) {
+    byte[] loadRecord(String storeName) {
         byte record[] = null;
-        ByteArrayInputStream bytearrayinputstream = null;
+        ByteArrayInputStream byteIn = null;
         try {
             // Passing true creates the store when it is missing, so a first run takes the empty
             // branch rather than throwing.
-            RecordStore recordstore = RecordStore.openRecordStore(s, true);
+            RecordStore store = RecordStore.openRecordStore(storeName, true);
             GraphicsUtil.fillBytes(buffer, 0, 10240);
-            if (recordstore.getNumRecords() > 0) {
-                record = recordstore.getRecord(1);
+            if (store.getNumRecords() > 0) {
+                record = store.getRecord(1);
             } else {
-                recordstore.closeRecordStore();
-                bytearrayinputstream = null;
+                store.closeRecordStore();
+                byteIn = null;
                 return null;
             }
-            bytearrayinputstream = new ByteArrayInputStream(record);
-            DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+            byteIn = new ByteArrayInputStream(record);
+            DataInputStream dataIn = new DataInputStream(byteIn);
             // available() on a byte-array stream is the whole record; a record longer than buffer
             // makes the read throw, and the catch swallows it.
-            datainputstream.read(buffer, 0, datainputstream.available());
-            datainputstream.close();
-            bytearrayinputstream.close();
-            recordstore.closeRecordStore();
-            bytearrayinputstream = null;
+            dataIn.read(buffer, 0, dataIn.available());
+            dataIn.close();
+            byteIn.close();
+            store.closeRecordStore();
+            byteIn = null;
         } catch (Exception e) {
         }
         record = null;
@@ -141,17 +141,17 @@ public class SaveManager {
     }
 
     /**
-     * Opening the store creates it if it is missing. When s holds no records, "game.ns" is deleted
-     * whatever s names.
+     * Opening the store creates it if it is missing. When storeName holds no records, "game.ns" is
+     * deleted whatever storeName names.
      */
-    boolean hasRecord(String s) {
+    boolean hasRecord(String storeName) {
         try {
-            RecordStore recordstore = RecordStore.openRecordStore(s, true);
-            if (recordstore.getNumRecords() > 0) {
-                recordstore.closeRecordStore();
+            RecordStore store = RecordStore.openRecordStore(storeName, true);
+            if (store.getNumRecords() > 0) {
+                store.closeRecordStore();
                 return true;
             }
-            recordstore.closeRecordStore();
+            store.closeRecordStore();
             RecordStore.deleteRecordStore("game.ns");
             return false;
         } catch (Exception e) {
@@ -187,45 +187,45 @@ public class SaveManager {
      * cut to a byte, so it must fit -128..127.
      */
     void saveConfig() {
-        byte[] buffer = new byte[12];
-        buffer[0] = (byte)game.settings.profile.rank;
-        buffer[1] = (byte)game.settings.profile.level;
-        buffer[2] = (byte)game.settings.profile.difficulty;
-        buffer[3] = (byte)game.settings.profile.mode;
-        buffer[4] = (byte)game.settings.profile.lives;
-        buffer[5] = 1;
+        byte[] config = new byte[12];
+        config[0] = (byte)game.settings.profile.rank;
+        config[1] = (byte)game.settings.profile.level;
+        config[2] = (byte)game.settings.profile.difficulty;
+        config[3] = (byte)game.settings.profile.mode;
+        config[4] = (byte)game.settings.profile.lives;
+        config[5] = 1;
         if (game.settings.isSoundEnabled()) {
-            buffer[6] = 1;
+            config[6] = 1;
         } else {
-            buffer[6] = 0;
+            config[6] = 0;
         }
-        buffer[7] = (byte)game.settings.profile.chapter;
-        buffer[8] = 1;
-        buffer[9] = (byte)game.menu.menuState.speed;
-        buffer[10] = (byte)game.menu.menuState.volume;
-        buffer[11] = (byte)game.menu.menuState.vibrateOn;
-        saveRecord(buffer, "config.ns", 12);
+        config[7] = (byte)game.settings.profile.chapter;
+        config[8] = 1;
+        config[9] = (byte)game.menu.menuState.speed;
+        config[10] = (byte)game.menu.menuState.volume;
+        config[11] = (byte)game.menu.menuState.vibrateOn;
+        saveRecord(config, "config.ns", 12);
     }
 
     boolean loadConfig() {
-        byte[] buffer = loadRecord("config.ns");
-        if (buffer == null) {
+        byte[] config = loadRecord("config.ns");
+        if (config == null) {
             return false;
         } else {
-            game.settings.profile.rank = buffer[0];
-            game.settings.profile.level = buffer[1];
-            game.settings.profile.difficulty = buffer[2];
-            game.settings.profile.mode = buffer[3];
-            game.settings.profile.lives = buffer[4];
-            if (buffer[6] == 0) {
+            game.settings.profile.rank = config[0];
+            game.settings.profile.level = config[1];
+            game.settings.profile.difficulty = config[2];
+            game.settings.profile.mode = config[3];
+            game.settings.profile.lives = config[4];
+            if (config[6] == 0) {
                 game.settings.setSoundEnabled(false);
             } else {
                 game.settings.setSoundEnabled(true);
             }
-            game.settings.profile.chapter = buffer[7];
-            game.menu.menuState.speed = buffer[9];
-            game.menu.menuState.volume = buffer[10];
-            game.menu.menuState.vibrateOn = buffer[11];
+            game.settings.profile.chapter = config[7];
+            game.menu.menuState.speed = config[9];
+            game.menu.menuState.volume = config[10];
+            game.menu.menuState.vibrateOn = config[11];
             // Derived values are set only after the fields they read are restored: difficulty 1
             // gives a delay of (3-1)*30 = 60, and rank 3 gives volume 60.
             game.setFrameDelay((3 - game.settings.profile.difficulty) * 30);

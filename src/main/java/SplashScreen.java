@@ -398,7 +398,7 @@ public class SplashScreen
 	}
 
 	/** A new game: the campaign starts at this stage, with the tutorial from its first page. */
-	public void startPhase(int stage)
+	public void startNewGame(int stage)
 	{
 		game.map.load(stage);
 		game.campaign.setStep(0);
@@ -411,7 +411,7 @@ public class SplashScreen
 		releaseImages();
 	}
 
-	public void loadAll()
+	public void loadMapImages()
 	{
 		game.mapRenderer.loadImages();
 		game.actionMenu.loadImages();
