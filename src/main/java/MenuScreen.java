@@ -770,7 +770,7 @@ public class MenuScreen {
             case 53: {
                 // changeState(0) may pick its own selection. Setting selection after it makes the
                 // menu land on item 1, the load entry.
-                changeState(0);
+                changeState(STATE_START);
                 this.selection = 1;
                 break;
             }
@@ -806,7 +806,7 @@ public class MenuScreen {
                     this.game.setState(3);
                 } else {
                     // 返回主菜单
-                    changeState(0);
+                    changeState(STATE_START);
                     this.selection = 0;
                 }
                 break;
@@ -852,7 +852,7 @@ public class MenuScreen {
                 // selection is set before changeState(0). It only survives when initialized stays
                 // true (game mode 2). Otherwise changeState recomputes it from the save record.
                 this.selection = 4;
-                changeState(0);
+                changeState(STATE_START);
                 this.game.saves.saveConfig();
                 break;
             }
@@ -1019,7 +1019,7 @@ public class MenuScreen {
             // -7 → 回到主菜单
             case -7: {
                 this.selection = 2;
-                changeState(0);
+                changeState(STATE_START);
                 break;
             }
             // 确认键 → 下一页
@@ -1101,7 +1101,7 @@ public class MenuScreen {
     void handleInformKey(int keyCode) {
         switch (keyCode) {
             case -7: {
-                changeState(0);
+                changeState(STATE_START);
                 this.selection = 5;
                 break;
             }
@@ -1144,7 +1144,7 @@ public class MenuScreen {
             // -7 → 回到主菜单
             case -7: {
                 this.selection = 2;
-                changeState(0);
+                changeState(STATE_START);
                 break;
             }
             // 确认键 → 进入
@@ -1189,7 +1189,7 @@ public class MenuScreen {
                     this.game.midlet.notifyDestroyed();
                 } else {
                     // 取消退出
-                    changeState(0);
+                    changeState(STATE_START);
                     // Set after changeState(0) so this value wins over the menu's
                     // initial-selection logic.
                     this.selection = 5;
@@ -1237,7 +1237,7 @@ public class MenuScreen {
         switch (keyCode) {
             case -7: {
                 this.selection = 5;
-                changeState(0);
+                changeState(STATE_START);
                 break;
             }
             // 确认键 → 进入
@@ -1643,7 +1643,7 @@ public class MenuScreen {
                     this.clearExitImages();
                     // Exit images are released before the menu reloads. selection 6 is set
                     // afterwards so the cursor stays on the last item.
-                    changeState(0);
+                    changeState(STATE_START);
                     this.selection = 6;
                     break;
                 }
