@@ -119,16 +119,16 @@ public class BattleScreen {
         return missed;
     }
 
-    int getHitChance(int index) {
-        return hitChance[index];
+    int getHitChance(int side) {
+        return hitChance[side];
     }
 
-    int getMoveIndex(int index) {
-        return moveIndex[index];
+    int getMoveIndex(int side) {
+        return moveIndex[side];
     }
 
-    int getUnitIndex(int index) {
-        return unitIndex[index];
+    int getUnitIndex(int side) {
+        return unitIndex[side];
     }
 
     boolean isBusy() {

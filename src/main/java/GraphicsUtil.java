@@ -146,9 +146,9 @@ public class GraphicsUtil
 	 * A null image draws nothing, align 0 means top-left, flip 1 draws unchanged and any other
 	 * flip mirrors.
 	 */
-	public static void drawImageAnchored(int x, int y, Image i, int percent, int flip, int align)
+	public static void drawImageAnchored(int x, int y, Image image, int percent, int flip, int align)
 	{
-		if (i == null)
+		if (image == null)
 		{
 			return;
 		}
@@ -158,18 +158,15 @@ public class GraphicsUtil
 			align = Graphics.TOP | Graphics.LEFT;
 		}
 
-		int f = flip == 1 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR;
+		int transform = flip == 1 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR;
 
 		if (percent == 100)
 		{
-			graphics.drawRegion(i, 0, 0, i.getWidth(), i.getHeight(), f, x, y, align);
+			graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, align);
 		}
 		else // percent != 100
 		{
-			Image img = i;
-
-			drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), f, x, y, align);
-			img = null;
+			drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, align);
 		}
 	}
 
@@ -283,9 +280,9 @@ public class GraphicsUtil
 	}
 
 	/**
-	 * i must not be null, because getWidth runs before the null check in drawRegion.
+	 * image must not be null, because getWidth runs before the null check in drawRegion.
 	 */
-	public static void drawImageMirrored(int x, int y, Image i, int percent, int flip, int align)
+	public static void drawImageMirrored(int x, int y, Image image, int percent, int flip, int align)
 	{
 		if (align == 0)
 		{
@@ -294,83 +291,83 @@ public class GraphicsUtil
 
 		if (flip == 1)
 		{
-			drawRegion(i, 0, 0, i.getWidth(), i.getHeight(), Sprite.TRANS_MIRROR_ROT180, x, y, align);
+			drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR_ROT180, x, y, align);
 		}
 		else
 		{
-			drawRegion(i, 0, 0, i.getWidth(), i.getHeight(), Sprite.TRANS_ROT180, x, y, align);
+			drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_ROT180, x, y, align);
 		}
 	}
 
 	/**
 	 * Draws the image shifted by w/3 with its centre at y, then a rotated copy directly below it,
-	 * overlapping by one row. For example, a 30x40 image gives h=20 and d=10.
+	 * overlapping by one row. For example, a 30x40 image gives h=20 and third=10.
 	 */
-	public static void drawImageSplit(int x, int y, Image i, int percent, int flip, int align)
+	public static void drawImageSplit(int x, int y, Image image, int percent, int flip, int align)
 	{
 		if (align == 0)
 		{
 			align = Graphics.TOP | Graphics.LEFT;
 		}
 
-		int w = i.getWidth();
-		int h = i.getHeight() / 2;
-		int d = w / 3;
+		int w = image.getWidth();
+		int h = image.getHeight() / 2;
+		int third = w / 3;
 
 		if (flip == 1)
 		{
-			drawImageAnchored(x + d, y - h, i, percent, flip, align);
-			drawRegion(i, 0, 0, w, h * 2, Sprite.TRANS_MIRROR_ROT180, x + d, y + h - 1, align);
+			drawImageAnchored(x + third, y - h, image, percent, flip, align);
+			drawRegion(image, 0, 0, w, h * 2, Sprite.TRANS_MIRROR_ROT180, x + third, y + h - 1, align);
 		}
 		else
 		{
-			drawImageAnchored(x - d, y - h, i, percent, flip, align);
-			drawRegion(i, 0, 0, w, h * 2, Sprite.TRANS_ROT180, x - d, y + h - 1, align);
+			drawImageAnchored(x - third, y - h, image, percent, flip, align);
+			drawRegion(image, 0, 0, w, h * 2, Sprite.TRANS_ROT180, x - third, y + h - 1, align);
 		}
 	}
 
-	public static void drawImageOffset(int x, int y, Image i, int percent, int flip, int align, int offset)
+	public static void drawImageOffset(int x, int y, Image image, int percent, int flip, int align, int offset)
 	{
 		if (align == 0)
 		{
 			align = Graphics.TOP | Graphics.LEFT;
 		}
 
-		int w = i.getWidth();
-		int h = i.getHeight() / 2;
-		int d = 0;
+		int w = image.getWidth();
+		int h = image.getHeight() / 2;
+		int shift = 0;
 
 		// For example, w=28 gives -9, -4, 9 and 7 for offsets 0, 1, -1 and any other value.
 		if (offset == 0)
 		{
-			d = -w / 3;
+			shift = -w / 3;
 		}
 		else if (offset == 1)
 		{
-			d = -w / 7;
+			shift = -w / 7;
 		}
 		else if (offset == -1)
 		{
-			d = w / 2 - 5;
+			shift = w / 2 - 5;
 		}
 		else // any other offset
 		{
-			d = w / 4;
+			shift = w / 4;
 		}
 
 		if (flip == 1)
 		{
-			drawImageAnchored(x + d, y - h, i, percent, flip, align);
-			drawRegion(i, 0, 0, w, h * 2, Sprite.TRANS_MIRROR_ROT180, x + d - 1, y + h - 1, align);
+			drawImageAnchored(x + shift, y - h, image, percent, flip, align);
+			drawRegion(image, 0, 0, w, h * 2, Sprite.TRANS_MIRROR_ROT180, x + shift - 1, y + h - 1, align);
 		}
 		else
 		{
-			drawImageAnchored(x - d, y - h, i, percent, flip, align);
-			drawRegion(i, 0, 0, w, h * 2, Sprite.TRANS_ROT180, x - d, y + h - 1, align);
+			drawImageAnchored(x - shift, y - h, image, percent, flip, align);
+			drawRegion(image, 0, 0, w, h * 2, Sprite.TRANS_ROT180, x - shift, y + h - 1, align);
 		}
 	}
 
-	public static void drawImageSimple(int x, int y, Image i, int percent, int flip, int align)
+	public static void drawImageSimple(int x, int y, Image image, int percent, int flip, int align)
 	{
 		if (align == 0)
 		{
@@ -379,19 +376,19 @@ public class GraphicsUtil
 
 		if (flip == 1)
 		{
-			drawRegion(i, 0, 0, i.getWidth(), i.getHeight(), Sprite.TRANS_MIRROR_ROT180, x, y, align);
+			drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR_ROT180, x, y, align);
 		}
 		else
 		{
-			drawRegion(i, 0, 0, i.getWidth(), i.getHeight(), Sprite.TRANS_ROT180, x, y, align);
+			drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_ROT180, x, y, align);
 		}
 	}
 	
-	// random value in [0, p)
-	public static int randomInt(int p)
+	// random value in [0, bound)
+	public static int randomInt(int bound)
 	{
-		// The result is in [0, |p|), and p = 0 throws ArithmeticException.
-		return Math.abs(random.nextInt() % p);
+		// The result is in [0, |bound|), and bound = 0 throws ArithmeticException.
+		return Math.abs(random.nextInt() % bound);
 	}
 
 	// Swaps a[i] and a[j]: Java passes ints by value, so they are swapped in an array.
@@ -414,19 +411,19 @@ public class GraphicsUtil
 	}
 
 	/**
-	 * Fills the first offset elements. An offset larger than dst.length throws.
+	 * Fills the first count elements. A count larger than dst.length throws.
 	 */
-	public static void fillChars(char[] dst, int c, int offset)
+	public static void fillChars(char[] dst, int c, int count)
 	{
-		for (int i = 0; i < offset; i++)
+		for (int i = 0; i < count; i++)
 		{
 			dst[i] = (char)c;
 		}
 	}
 
-	public static void fillBytes(byte[] dst, int b, int offset)
+	public static void fillBytes(byte[] dst, int b, int count)
 	{
-		for (int i = 0; i < offset; i++)
+		for (int i = 0; i < count; i++)
 		{
 			dst[i] = (byte)b;
 		}

@@ -36,8 +36,8 @@ public class StoryScene {
         return state;
     }
 
-    void setState(int i) {
-        state = i;
+    void setState(int newState) {
+        state = newState;
     }
 
     /**
@@ -282,10 +282,10 @@ public class StoryScene {
      * 35 and 53 match the Canvas codes KEY_POUND and KEY_NUM5. In the opening, 35 skips to the
      * title and any other key doubles the scroll speed to 12.
      */
-    void onKey(int i) {
+    void onKey(int keyCode) {
         switch (state) {
             case 0: // Opening Screen
-                if (i == 35) {
+                if (keyCode == 35) {
                     releaseImages();
                     state = 1;
                     loadState();
@@ -296,18 +296,18 @@ public class StoryScene {
                 break;
             case 1: // Chapter Title
                 // Accepted only after the fade-in has finished and while no fade-out is running.
-                if ((i == -5 || i == 53) && !fadeOut && frame == 5) {
+                if ((keyCode == -5 || keyCode == 53) && !fadeOut && frame == 5) {
                     frame = 0;
                     fadeOut = true;
                 }
                 break;
             case 2: // Story
-                if ((i == -5 || i == 53)) {
+                if ((keyCode == -5 || keyCode == 53)) {
                     if (!fadeOut && frame == maxFrames) {
                         frame = 0;
                         fadeOut = true;
                     }
-                } else if (i == 35) {
+                } else if (keyCode == 35) {
                     if (!fadeOut && frame == maxFrames) {
                         frame = 0;
                         fadeOut = true;
@@ -321,7 +321,7 @@ public class StoryScene {
     /**
      * In the opening this drops the scroll step to 1.
      */
-    void onFire(int i) {
+    void onFire(int keyCode) {
         switch (state) {
             case 0: // Opening Screen
                 if (scrollStep != 1) {
