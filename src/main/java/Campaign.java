@@ -13,7 +13,7 @@ public class Campaign
 	boolean[] unlocked = new boolean[2];
 	int lastStage;
 	int step;
-	int value;
+	int phase;
 	int state;
 
 	public Campaign(GameContext game)
@@ -76,17 +76,17 @@ public class Campaign
 
 	void reset()
 	{
-		value = 0;
+		phase = 0;
 	}
 
-	int getValue()
+	int getPhase()
 	{
-		return value;
+		return phase;
 	}
 
-	void setValue(int v)
+	void setPhase(int p)
 	{
-		value = v;
+		phase = p;
 	}
 
 	/** Loading a saved game: nothing is drawn until end. */

@@ -150,6 +150,7 @@ public class GameContext extends Canvas implements Runnable
 		return state == 8 || state == 10 || state == 15 ? battleType : state;
 	}
 
+	/** The state as it was set, the overlay and the exchange included. */
 	int getMode()
 	{
 		return state;
@@ -364,9 +365,9 @@ public class GameContext extends Canvas implements Runnable
 				// A stage starts with phase 0 (set after the change to state 4): its data loads
 				// behind a hint, then its talk runs. Back in state 4 after the tutorial's first
 				// page, the tutorial goes on.
-				if (frame == 1 && campaign.getValue() == 0)
+				if (frame == 1 && campaign.getPhase() == 0)
 				{
-					campaign.setValue(1);
+					campaign.setPhase(1);
 					map.load(map.getNumber());
 					mapRenderer.loadImages();
 					popup.loadLoadingImages();

@@ -355,15 +355,15 @@ public class SaveManager {
             game.map.setFlags(GraphicsUtil.toBoolean(data[3122]));
             game.battle.setScore(readInt(0, data, 3123));
             game.campaign.reset();
-            game.campaign.setValue(game.campaign.getValue());
+            game.campaign.setPhase(game.campaign.getPhase());
             game.enemyUnits.clearUnits();
             // In these stages the phase moves past the unit count and the enemy count drops. With
             // 5 units in stage 8, the phase becomes 7 and two enemies are taken off.
             if (game.map.getNumber() == 4 || game.map.getNumber() == 5 || game.map.getNumber() == 10 || game.map.getNumber() == 13) {
-                game.campaign.setValue(game.playerUnits.getCount() + 1);
+                game.campaign.setPhase(game.playerUnits.getCount() + 1);
                 game.enemyUnits.setCount(game.enemyUnits.getCount() - 1);
             } else if (game.map.getNumber() == 8 || game.map.getNumber() == 16 || game.map.getNumber() == 17) {
-                game.campaign.setValue(game.playerUnits.getCount() + 2);
+                game.campaign.setPhase(game.playerUnits.getCount() + 2);
                 game.enemyUnits.setCount(game.enemyUnits.getCount() - 2);
             }
             game.playerUnits.loadUnits(data);

@@ -258,7 +258,7 @@ public class StoryScene {
                     scrollPos += 5;
                 if (scrollPos >= scrollEnd) {
                     game.setState(4);
-                    game.campaign.setValue(0);
+                    game.campaign.setPhase(0);
                     game.setFrameDelay((2 - game.settings.profile.difficulty) * 30 + 10);
                     return;
                 }

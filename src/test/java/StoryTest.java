@@ -33,7 +33,7 @@ public class StoryTest
 		Phone.frames(3);
 		Phone.key(35);
 		assertTrue(Phone.until(4, 10));
-		assertEquals(0, g.campaign.getValue());
+		assertEquals(0, g.campaign.getPhase());
 	}
 
 	@Test
