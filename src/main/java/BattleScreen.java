@@ -1380,7 +1380,7 @@ public class BattleScreen {
         // lossPenalty, with both totals read before the update. With the figures above that is
         // 8000 + 8000 - 4400 = 11600.
         totalReward = game.playerUnits.getTotalValue() - lossPenalty + bonusScore + supportBonus;
-        game.playerUnits.setValue(game.playerUnits.getValue() + totalReward - game.playerUnits.getTotalValue());
+        game.playerUnits.setScore(game.playerUnits.getScore() + totalReward - game.playerUnits.getTotalValue());
     }
 
     /**
@@ -2263,15 +2263,6 @@ public class BattleScreen {
     }
 
     int lastPressTime = 0;
-
-    // The score is the player side's value, which the results raise.
-    int getScore() {
-        return game.playerUnits.getValue();
-    }
-
-    void setScore(int value) {
-        game.playerUnits.setValue(value);
-    }
 
     // The effect id of the player's chosen move.
     int getMoveEffect() {

@@ -686,7 +686,7 @@ public class MapRenderer {
                     // This runs inside a draw call, so value and total value gain reward on every
                     // call while level is exactly 12.
                     if (game.enemyUnits.getUnit(idx).level == 12) {
-                        game.playerUnits.setValue(game.playerUnits.getValue() + reward);
+                        game.playerUnits.setScore(game.playerUnits.getScore() + reward);
                         game.playerUnits.setTotalValue(game.playerUnits.getTotalValue() + reward);
                     }
                 }

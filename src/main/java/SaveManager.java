@@ -274,14 +274,14 @@ public class SaveManager {
             }
         }
 
-        writeInt(game.battle.getScore(), data, 3100);
+        writeInt(game.playerUnits.getScore(), data, 3100);
         writeShort((short) game.map.getTurn(), data, 3104);
         writeInt(game.map.getCursor().x, data, 3106);
         writeInt(game.map.getCursor().y, data, 3110);
         writeInt(game.map.getSelection().x, data, 3114);
         writeInt(game.map.getSelection().y, data, 3118);
         data[3122] = GraphicsUtil.booleanToByte(game.map.getFlags());
-        writeInt(game.battle.getScore(), data, 3123);
+        writeInt(game.playerUnits.getScore(), data, 3123);
         // Each unit has a 100-byte slot and uses offsets 0-96 of it. More than 11 player units
         // would run into the enemy block at 4300.
         for (i = 0; i < game.playerUnits.getCount(); ++i) {
@@ -346,14 +346,14 @@ public class SaveManager {
             game.campaign.setAmmo(2, GraphicsUtil.toBoolean(data[57]));
             game.campaign.fuel = GraphicsUtil.toBoolean(data[58]);
             game.settings.loadOptions(data);
-            game.battle.setScore(readInt(0, data, 3100));
+            game.playerUnits.setScore(readInt(0, data, 3100));
             game.map.setTurn(readShort((short) 0, data, 3104));
             game.map.setCursor(readInt(0, data, 3106), readInt(0, data, 3110));
             point.x = readInt(0, data, 3114);
             point.y = readInt(0, data, 3118);
             game.map.setSelection(point);
             game.map.setFlags(GraphicsUtil.toBoolean(data[3122]));
-            game.battle.setScore(readInt(0, data, 3123));
+            game.playerUnits.setScore(readInt(0, data, 3123));
             game.campaign.reset();
             game.campaign.setPhase(game.campaign.getPhase());
             game.enemyUnits.clearUnits();

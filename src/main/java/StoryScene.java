@@ -337,13 +337,13 @@ public class StoryScene {
      * lower, negatives included, end4. A score of 450000 gets end3.
      */
     void chooseEnding() {
-        if (game.battle.getScore() > 700000)
+        if (game.playerUnits.getScore() > 700000)
             game.script = game.text.loadText("end1");
         else
-        if (450000 < game.battle.getScore() && game.battle.getScore() <= 700000)
+        if (450000 < game.playerUnits.getScore() && game.playerUnits.getScore() <= 700000)
             game.script = game.text.loadText("end2");
         else
-        if (200000 < game.battle.getScore() && game.battle.getScore() <= 450000)
+        if (200000 < game.playerUnits.getScore() && game.playerUnits.getScore() <= 450000)
             game.script = game.text.loadText("end3");
         else
             game.script = game.text.loadText("end4");

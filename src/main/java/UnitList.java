@@ -10,9 +10,9 @@ public class UnitList
 	/** The acting unit, and the unit it targets (for the enemies: a player unit). */
 	int current, target;
 	int action, pending, flag, leader;
-	// value is the money (the score); totalValue is the stage's kill rewards, which are already in
-	// the money
-	int value, totalValue;
+	// score is the money; totalValue is the stage's kill rewards, which are already in the
+	// score
+	int score, totalValue;
 	boolean siegeAttack;
 
 	public UnitList(GameContext game)
@@ -203,14 +203,14 @@ public class UnitList
 		return totalValue;
 	}
 
-	int getValue()
+	int getScore()
 	{
-		return value;
+		return score;
 	}
 
-	void setValue(int v)
+	void setScore(int v)
 	{
-		value = v;
+		score = v;
 	}
 
 	void setTotalValue(int v)

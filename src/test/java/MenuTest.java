@@ -61,7 +61,7 @@ public class MenuTest
 		g.setMode(6);
 		g.map.setTurn(3);
 		g.playerUnits.getUnit(1).position.x = 9;
-		g.battle.setScore(1234);
+		g.playerUnits.setScore(1234);
 		assertTrue(g.saves.saveProgress());
 		g.map.load(41);
 		g.setState(2);
@@ -70,7 +70,7 @@ public class MenuTest
 		assertEquals(40, g.map.getNumber());
 		assertEquals(3, g.map.getTurn());
 		assertEquals(9, g.playerUnits.getUnit(1).position.x);
-		assertEquals(1234, g.battle.getScore());
+		assertEquals(1234, g.playerUnits.getScore());
 		Phone.frames(2);
 
 		g.saves.resetSave();

@@ -49,14 +49,14 @@ public class OutcomeTest
 	{
 		lastEnemy(40);
 		g.map.setTurn(12);
-		int value = g.playerUnits.getValue();
+		int value = g.playerUnits.getScore();
 		winToResults();
 		assertTrue(g.battle.sideQuestDone);
 		assertEquals(2, g.battle.resultLevel);
 		// the kill: price 2000 of type 16, 3 % more on level 2, then the first unit's 10 % bonus
 		assertEquals(2266, g.playerUnits.getTotalValue());
 		assertEquals(2266 + 4000 + 8 * 3000 - 2000 + 5000 + 8 * 3000, g.battle.totalReward);
-		assertEquals(g.battle.totalReward, g.playerUnits.getValue() - value);
+		assertEquals(g.battle.totalReward, g.playerUnits.getScore() - value);
 		Phone.key(-5);
 		assertEquals(20, g.battle.getStage());
 		Phone.key(-4);
@@ -123,7 +123,7 @@ public class OutcomeTest
 	public void theLastStageEndsWithTheEnding() throws Exception
 	{
 		lastEnemy(53);
-		g.battle.setScore(500000);
+		g.playerUnits.setScore(500000);
 		winToResults();
 		Phone.key(-5);
 		assertEquals(14, g.state);

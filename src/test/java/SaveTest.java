@@ -19,12 +19,12 @@ public class SaveTest
 		g.settings.keyValues[1000] = 30000;
 		g.settings.displayMode = 2;
 		g.settings.getSlotRow(11)[8] = -300;
-		g.battle.setScore(654321);
+		g.playerUnits.setScore(654321);
 		g.map.setTurn(9);
 		g.map.setCursor(20, 21);
 		g.map.setSelection(new Point(3, 4));
 		g.map.setFlags(true);
-		g.battle.setScore(777);
+		g.playerUnits.setScore(777);
 		g.enemyUnits.setLeader(2);
 		UnitList[] sides = {g.playerUnits, g.enemyUnits};
 		for (int s = 0; s < 2; s++)
@@ -55,7 +55,7 @@ public class SaveTest
 		g.settings.keyValues = new int[1024];
 		g.settings.slotRows = new int[12][9];
 		g.settings.displayMode = 0;
-		g.battle.setScore(0);
+		g.playerUnits.setScore(0);
 		g.map.setTurn(1);
 		assertTrue(g.saves.loadGame());
 		assertEquals(before, dump(g));
@@ -66,11 +66,11 @@ public class SaveTest
 		StringBuffer b = new StringBuffer();
 		b.append(g.getMode()).append(' ').append(g.map.getNumber()).append(' ').append(g.campaign.mission)
 			.append(g.campaign.getSupply(0)).append(g.campaign.getSupply(1)).append(g.campaign.ammo[0]).append(g.campaign.ammo[1])
-			.append(g.campaign.ammo[2]).append(g.campaign.fuel).append(' ').append(g.battle.getScore()).append(' ')
+			.append(g.campaign.ammo[2]).append(g.campaign.fuel).append(' ').append(g.playerUnits.getScore()).append(' ')
 			.append(g.map.getTurn()).append(' ').append(g.map.getCursor().x).append(',')
 			.append(g.map.getCursor().y).append(' ').append(g.map.getSelection().x).append(',')
 			.append(g.map.getSelection().y).append(g.map.getFlags()).append(' ')
-			.append(g.battle.getScore()).append(' ').append(g.enemyUnits.getLeader()).append(' ')
+			.append(g.playerUnits.getScore()).append(' ').append(g.enemyUnits.getLeader()).append(' ')
 			.append(g.settings.displayMode).append(' ');
 		for (int i = 0; i < 12; i++)
 		{

@@ -56,7 +56,7 @@ public class StoryTest
 		int[] scores = {700001, 700000, 450000, 200000};
 		for (int i = 0; i < 4; i++)
 		{
-			g.battle.setScore(scores[i]);
+			g.playerUnits.setScore(scores[i]);
 			g.story.chooseEnding();
 			assertEquals(g.text.loadText("end" + (i + 1)), g.script);
 		}
