@@ -1529,13 +1529,10 @@ public class BattleScreen {
      * Each negative key code is paired with the Canvas digit code that does the same thing: 50
      * ('2') with -1, 56 ('8') with -2, 52 ('4') with -3, 54 ('6') with -4, and 53 ('5') with -5.
      * -7 is handled on its own, as are 49 ('1'), 55 ('7') and 57 ('9'). While stage is 21, every
-     * key goes to handleKey instead.
+     * key goes to handleExitKey instead.
      */
     void handleKeyAction(int key) {
         game.refresh = false;
-        if (false != false) {
-            return;
-        }
         if (stage == 21) {
             handleExitKey(key);
         } else {
