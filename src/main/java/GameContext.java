@@ -197,7 +197,7 @@ public class GameContext extends Canvas implements Runnable
 			case 12:
 				story.loadState();
 				// Between stages the game first offers a save; a game continued here (its state
-				// already set by setCurrentMap) first asks whether to start the level.
+				// already set by setMode) first asks whether to start the level.
 				if (prevState == 10 && battle.getStage() == 16)
 				{
 					setState(10);

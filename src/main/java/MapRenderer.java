@@ -382,7 +382,7 @@ public class MapRenderer {
                     if (game.playerUnits.getUnit(idx).level >= 3 && game.playerUnits.getUnit(idx).level <= 5) {
                         game.mapRenderer.drawMarker(screenPos.x, screenPos.y, row, game.playerUnits.getUnit(idx).level - 3);
                     }
-                    // In stage 15 the unit in selection slot 0 is highlighted in mode 6 with
+                    // In stage 15 the unit in battle slot 0 is highlighted in mode 6 with
                     // cursor 11..13, or in mode 7 with cursor 1..3. The unit in slot 1 is
                     // highlighted in mode 6 with cursor 1..3 when the layout entry is 36. The
                     // lookup uses getMoveIndex(0) as the column, so it must stay within 0..5.
@@ -532,7 +532,7 @@ public class MapRenderer {
                         game.mapRenderer.drawMarker(screenPos.x, screenPos.y, row, game.enemyUnits.getUnit(idx).level - 3);
                     }
                     if (game.battle.getMoveIndex(0) > 0) {
-                        // The enemy counterpart in stage 15 highlights the enemy in selection slot
+                        // The enemy counterpart in stage 15 highlights the enemy in battle slot
                         // 1 when the layout entry is not 36. Its mode and cursor ranges are
                         // swapped relative to the unit rule. Selection slot 0 is still looked up
                         // in game.playerUnits.
@@ -652,7 +652,7 @@ public class MapRenderer {
                     // to stay inside unitPrices.
                     int reward = unitPrices[game.enemyUnits.getUnit(idx).sprite - 12] +
                                  unitPrices[game.enemyUnits.getUnit(idx).sprite - 12] * (game.map.level() - 1) * 3 / 100;
-                    // The bonus is read for the unit in selection slot 0, with key 7.
+                    // The bonus is read for the unit in battle slot 0, with key 7.
                     int bonus = game.playerUnits.getStat(game.battle.getUnitIndex(0), 7);
                     reward = reward + reward * bonus / 100;
 

@@ -246,7 +246,7 @@ public class MenuScreen {
 
         // 四角
         GraphicsUtil.drawImageAt(x,       y,       20, 26, this.game.menu.logo, 176,  0, 100, 1,  3);
-        // Corners are 20x26 regions of optionScreen.logo at x 176. The top corners use y 0 and the
+        // Corners are 20x26 regions of menu.logo at x 176. The top corners use y 0 and the
         // bottom corners use y 26; -1 mirrors the right side.
         GraphicsUtil.drawImageAt(x + w,    y,       20, 26, this.game.menu.logo, 176,  0, 100, -1, 3);
         GraphicsUtil.drawImageAt(x,       y + h + 13, 20, 26, this.game.menu.logo, 176, 26, 100, 1,  3);
