@@ -382,9 +382,9 @@ public class MapRenderer {
                     if (game.playerUnits.getUnit(idx).level >= 3 && game.playerUnits.getUnit(idx).level <= 5) {
                         game.mapRenderer.drawMarker(screenPos.x, screenPos.y, row, game.playerUnits.getUnit(idx).level - 3);
                     }
-                    // In stage 15 the unit in battle slot 0 is highlighted in mode 6 with
-                    // cursor 11..13, or in mode 7 with cursor 1..3. The unit in slot 1 is
-                    // highlighted in mode 6 with cursor 1..3 when the layout entry is 36. The
+                    // In mode 15 the unit in battle slot 0 is highlighted in state 6 with
+                    // step 11..13, or in state 7 with step 1..3. The unit in slot 1 is
+                    // highlighted in state 6 with step 1..3 when the layout entry is 36. The
                     // lookup uses getMoveIndex(0) as the column, so it must stay within 0..5.
                     if (game.battle.getMoveIndex(0) > 0) {
                         if (game.getMode() == 15 && ((idx == game.battle.getUnitIndex(0) &&
@@ -532,9 +532,9 @@ public class MapRenderer {
                         game.mapRenderer.drawMarker(screenPos.x, screenPos.y, row, game.enemyUnits.getUnit(idx).level - 3);
                     }
                     if (game.battle.getMoveIndex(0) > 0) {
-                        // The enemy counterpart in stage 15 highlights the enemy in battle slot
-                        // 1 when the layout entry is not 36. Its mode and cursor ranges are
-                        // swapped relative to the unit rule. Selection slot 0 is still looked up
+                        // The enemy counterpart in mode 15 highlights the enemy in battle slot
+                        // 1 when the layout entry is not 36. Its state and step ranges are
+                        // swapped relative to the unit rule. Battle slot 0 is still looked up
                         // in game.playerUnits.
                         if (game.getMode() == 15 && idx == game.battle.getUnitIndex(1) &&
                             game.mapRenderer.moveEffects[game.playerUnits.getUnit(game.battle.getUnitIndex(0)).sprite][game.battle.getMoveIndex(0)] != 36 &&
