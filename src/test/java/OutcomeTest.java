@@ -49,14 +49,14 @@ public class OutcomeTest
 	{
 		lastEnemy(40);
 		g.map.setTurn(12);
-		int value = g.playerUnits.getScore();
+		int score = g.playerUnits.getScore();
 		winToResults();
 		assertTrue(g.battle.sideQuestDone);
 		assertEquals(2, g.battle.resultLevel);
 		// the kill: price 2000 of type 16, 3 % more on level 2, then the first unit's 10 % bonus
 		assertEquals(2266, g.playerUnits.getTotalValue());
 		assertEquals(2266 + 4000 + 8 * 3000 - 2000 + 5000 + 8 * 3000, g.battle.totalReward);
-		assertEquals(g.battle.totalReward, g.playerUnits.getScore() - value);
+		assertEquals(g.battle.totalReward, g.playerUnits.getScore() - score);
 		Phone.key(-5);
 		assertEquals(20, g.battle.getStage());
 		Phone.key(-4);

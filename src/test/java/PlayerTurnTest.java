@@ -197,7 +197,7 @@ public class PlayerTurnTest
 		g.menu.options.x = 0;
 		enemy.stats[0] = 1;
 		g.battle.setMissed(false);
-		int left = g.enemyUnits.getRemaining(), energy = g.playerUnits.getScore();
+		int left = g.enemyUnits.getRemaining(), score = g.playerUnits.getScore();
 		GraphicsUtil.random = new Random(1);
 		attackNextEnemy();
 		assertEquals(15, g.state);
@@ -208,7 +208,7 @@ public class PlayerTurnTest
 		assertEquals(left - 1, g.enemyUnits.getRemaining());
 		Phone.frames(16);
 		assertEquals(-1, enemy.type);
-		assertTrue(g.playerUnits.getScore() > energy);
+		assertTrue(g.playerUnits.getScore() > score);
 	}
 
 	@Test
