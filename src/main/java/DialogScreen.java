@@ -294,7 +294,7 @@ public class DialogScreen
 		// Some entries repeat, so the lowest matching index wins; with no match unitType stays 17.
 		if(speaker!=null)
 			for(int i=0; i<35; i++)
-				if(speaker.toString().compareTo(unitNames[i])==0)
+				if(speaker.compareTo(unitNames[i])==0)
 				{
 					unitType = i;
 					break;
