@@ -1376,7 +1376,7 @@ public class BattleScreen {
         } else {
             supportBonus = 0;
         }
-        // value grows by totalReward minus getTotalValue(), that is by bonusScore + supportBonus -
+        // score grows by totalReward minus getTotalValue(), that is by bonusScore + supportBonus -
         // lossPenalty, with both totals read before the update. With the figures above that is
         // 8000 + 8000 - 4400 = 11600.
         totalReward = game.playerUnits.getTotalValue() - lossPenalty + bonusScore + supportBonus;

@@ -262,8 +262,8 @@ public class MapRenderer {
     }
 
     /**
-     * Builds the painter's order used by drawUnits. Turn 0 lists countA() enemies, any other turn
-     * lists countB(). The units count plus the enemy count must stay at or below 100, or the fill
+     * Builds the painter's order used by drawUnits. Turn 0 lists getCount() enemies, any other turn
+     * lists as many. The units count plus the enemy count must stay at or below 100, or the fill
      * loops run past the arrays.
      */
     void sortDrawOrder(int turn) {
@@ -683,7 +683,7 @@ public class MapRenderer {
                         game.enemyUnits.getUnit(idx).position.y * 20 - 20 + game.map.getOffset().y,
                         arrowImage, 100, 1, 0);
 
-                    // This runs inside a draw call, so value and total value gain reward on every
+                    // This runs inside a draw call, so the score and totalValue gain reward on every
                     // call while level is exactly 12.
                     if (game.enemyUnits.getUnit(idx).level == 12) {
                         game.playerUnits.setScore(game.playerUnits.getScore() + reward);

@@ -1471,7 +1471,7 @@ public class MenuScreen {
                     clearMenuImages();
                     this.game.campaign.prepare();
 
-                    // Modes 6 and 12 need extra setup between loader.begin and loader.end. The
+                    // Modes 6 and 12 need extra setup between campaign.begin and campaign.end. The
                     // zone for mode 12 is loaded after end.
                     if (this.game.getMode() == 6) {
                         this.game.splash.prepare();
